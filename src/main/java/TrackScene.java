@@ -1,0 +1,3041 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TrackScene {
+
+    private static String trackPrefix = "trk"; // prefix for track resources
+
+    static int trackIndex; // current track index
+
+    private static int tileWidth; // near background tile width
+
+    private static int farTileWidth; // far background tile width
+
+    private static int scrollOffset; // accumulated background scroll
+
+    private static int[][] skyColorsLight = {{181, 201, 208}, {181, 201, 208}, {249, 140, 26}}; // RGB per background
+
+    private static int[][] skyColorsDark = {{115, 118, 124}, {65, 90, 152}, {136, 166, 187}}; // RGB per background
+
+    private static byte[] bgIndexA = {2, 0, 1, 0, 2, 1}; // background A index per track
+
+    private static byte[] bgIndexB = {0, 1, 2, 1, 0, 2}; // background B index per track
+
+    private static boolean[] sceneFlags = {false, false, true, true, false, true}; // particle weather per track
+
+    private static int[] segmentStart; // segment start offset
+
+    private static int[] segmentLength; // segment length
+
+    private static int[] segmentMax; // segment max slope
+
+    private static int[] segmentMin; // segment min slope
+
+    private static int[] segmentStep; // segment slope step
+
+    static int[] segmentCurve; // segment curve amount
+
+    private static short[][] segmentTypes; // segment side decoration types
+
+    private static int segmentCount; // total segment count
+
+    private static int trackLength; // total track length
+
+    static final int[] stateOffsets = {0, 3, 6, 8, 10, 12};
+
+    static int[] heightSamples = new int[10]; // ring height values
+
+    static int[] sampleDistance = new int[10]; // ring distance values
+
+    private static int[] sampleSegment = new int[10]; // ring segment index
+
+    private static int[] sampleOffsetB = new int[10]; // ring lateral offset
+
+    private static int[] sampleSlope = new int[10]; // ring lateral slope
+
+    private static int[] sampleScreenX = new int[10]; // ring lateral offset relative to camera
+
+    private static int[][] sampleKindA = new int[10][2]; // side decoration A per ring
+
+    private static int[][] sampleKindB = new int[10][2]; // side decoration B per ring
+
+    static int[][] laneStart = new int[10][4]; // ring lane x
+
+    static int[][] laneY = new int[10][4]; // ring lane y
+
+    static int[][] laneObstacle = new int[10][4]; // ring lane bonus zone index
+
+    static byte[] sampleFlags = new byte[10]; // ring event flags
+
+    static byte[] sampleObstacle = new byte[10]; // ring event script index
+
+    private static int ringIndex; // current ring write index
+
+    static int currentSegment; // segment being generated
+
+    private static int segmentProgress; // progress inside segment
+
+    private static int speedAccum; // clamped slope
+
+    private static int distanceAcc; // accumulated height
+
+    private static int offsetAcc; // accumulated lateral position
+
+    private static int velocityAcc; // accumulated lateral velocity
+
+    private static int lateralDelta; // slope-based position delta
+
+    static int[] unlockFlags = new int[4]; // character unlock flags
+
+    static int playerY; // player screen y base
+
+    private static int tiltTarget; // target camera tilt
+
+    private static int tiltCurrent; // current camera tilt
+
+    static int screenX; // projected screen x
+
+    static int screenY; // projected screen y
+
+    static int gameClock; // track position of the camera
+
+    static int segmentIndex; // player segment index
+
+    static int nearIndex; // near ring index
+
+    private static int farIndex; // far ring index
+
+    static int scrollX; // scroll x offset
+
+    private static int cameraX; // camera x position
+
+    private static int slopeDelta; // slope delta
+
+    private static int heightDelta; // height delta
+
+    private static int[] paletteColors = {14869218, 0, 12619776, 16750865, 13487565, 11184810, 8947848, 2105472, 255,
+            5263504, 10493984, 16711680, 6307856, 3481616, 10246403, 9482432, 2441253, 65280, 15263976, 15658734,
+            15987699}; // base palette colors
+
+    static final int[][] gradientPalette = new int[paletteColors.length][14]; // shaded palette
+
+    private static int[] paletteSeeds = {10526880}; // fog palette seed colors
+
+    private static int[][] fogPalette = new int[paletteSeeds.length][24]; // fog palettes
+
+    // obstacle geometry: x, y, depth
+    private static short[][][] obstacleShapes = {null,
+            {{-560, -40, 4096}, {-600, 0, 0}, {-720, 0, 4096}, {560, -40, 4096}, {600, 0, 0}, {720, 0, 4096},
+            {-520, -80, 4096}, {-640, -40, 0}, {-560, -40, 4096}, {520, -80, 4096}, {640, -40, 0}, {560, -40, 4096},
+            {-500, -100, 4096}, {-640, -80, 0}, {-520, -80, 4096}, {500, -100, 4096}, {640, -80, 0}, {520, -80, 4096},
+            {-555, -40, 4096}, {-637, 0, 0}, {555, -40, 4096}, {637, 0, 0}},
+            {{-240, -40, 4096}, {-280, 0, 0}, {-400, 0, 4096}, {240, -40, 4096}, {280, 0, 0}, {400, 0, 4096},
+            {-200, -80, 4096}, {-320, -40, 0}, {-240, -40, 4096}, {200, -80, 4096}, {320, -40, 0}, {240, -40, 4096},
+            {-180, -100, 4096}, {-320, -80, 0}, {-200, -80, 4096}, {180, -100, 4096}, {320, -80, 0}, {200, -80, 4096},
+            {-235, -40, 4096}, {-317, 0, 0}, {235, -40, 4096}, {317, 0, 0}},
+            {{-240, -40, 4096}, {-280, 0, 0}, {-400, 0, 4096}, {240, -40, 4096}, {280, 0, 0}, {400, 0, 4096},
+            {-200, -80, 4096}, {-320, -40, 0}, {-240, -40, 4096}, {200, -80, 4096}, {320, -40, 0}, {240, -40, 4096},
+            {-235, -40, 4096}, {-317, 0, 0}, {235, -40, 4096}, {317, 0, 0}},
+            {{-80, -40, 4096}, {-120, 0, 0}, {-240, 0, 4096}, {80, -40, 4096}, {120, 0, 0}, {240, 0, 4096},
+            {-40, -80, 4096}, {-160, -40, 0}, {-80, -40, 4096}, {40, -80, 4096}, {160, -40, 0}, {80, -40, 4096},
+            {-75, -40, 4096}, {-157, 0, 0}, {75, -40, 4096}, {157, 0, 0}},
+            {{-240, -40, 4096}, {-280, 0, 0}, {-400, 0, 4096}, {240, -40, 4096}, {280, 0, 0}, {400, 0, 4096},
+            {-235, -40, 4096}, {-317, 0, 0}, {235, -40, 4096}, {317, 0, 0}},
+            {{-80, -40, 4096}, {-120, 0, 0}, {-240, 0, 4096}, {80, -40, 4096}, {120, 0, 0}, {240, 0, 4096},
+            {-75, -40, 4096}, {-157, 0, 0}, {75, -40, 4096}, {157, 0, 0}},
+            {{-75, -150, 0}, {-65, 0, 0}, {-75, 0, 0}, {-65, -150, 0}, {-90, -140, 0}, {-75, -140, 0}, {-90, -110, 0},
+            {-75, -110, 0}, {-90, -135, 0}, {-90, -105, 0}, {-115, -120, 0}, {75, -150, 0}, {85, 0, 0}, {75, 0, 0},
+            {85, -150, 0}, {60, -140, 0}, {75, -140, 0}, {60, -110, 0}, {75, -110, 0}, {60, -135, 0}, {60, -105, 0},
+            {35, -120, 0}},
+            {{-75, -150, 0}, {-65, 0, 0}, {-75, 0, 0}, {-65, -150, 0}, {-90, -140, 0}, {-75, -140, 0}, {-90, -110, 0},
+            {-75, -110, 0}, {-90, -135, 0}, {-90, -105, 0}, {-115, -120, 0}, {75, -150, 0}, {85, 0, 0}, {75, 0, 0},
+            {85, -150, 0}, {60, -140, 0}, {75, -140, 0}, {60, -110, 0}, {75, -110, 0}, {60, -135, 0}, {60, -105, 0},
+            {35, -120, 0}},
+            {{-640, 0, 512}, {-640, 0, -512}, {640, 0, 512}, {640, 0, -512}, {-640, -65, 0}, {-640, -60, 0},
+            {-640, -55, 0}, {640, -65, 0}, {640, -60, 0}, {640, -55, 0}, {-620, -55, 0}, {-610, -55, 0}, {-620, 0, 0},
+            {-610, 0, 0}, {620, -55, 0}, {610, -55, 0}, {620, 0, 0}, {610, 0, 0}, {-20, -75, 0}, {-20, -45, 0},
+            {20, -75, 0}, {20, -45, 0}, {0, -50, 0}, {-15, -70, 0}, {15, -70, 0}},
+            {{-640, 0, 512}, {-640, 0, -512}, {640, 0, 512}, {640, 0, -512}, {-640, -20, 0}, {-640, -15, 0},
+            {-640, -10, 0}, {640, -20, 0}, {640, -15, 0}, {640, -10, 0}, {-620, -10, 0}, {-610, -10, 0}, {-620, 0, 0},
+            {-610, 0, 0}, {620, -10, 0}, {610, -10, 0}, {620, 0, 0}, {610, 0, 0}, {-20, -30, 0}, {-20, 0, 0},
+            {20, -30, 0}, {20, 0, 0}, {0, -25, 0}, {-15, -5, 0}, {15, -5, 0}}, null, null, null, null, null, null, null};
+
+    // obstacle triangles per view side: three point indices and a palette index
+    private static byte[][][][] shapeFaces = {null,
+            {{{12, 1, 0, 19}, {15, 4, 3, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {6, 9, 11, 19}, {6, 8, 11, 19}, {12, 15, 17, 20}, {12, 14, 17, 20},
+            {0, 1, 19, 11}, {0, 19, 18, 11}, {20, 21, 4, 11}, {20, 4, 3, 11}}},
+            {{{12, 1, 0, 19}, {15, 4, 3, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {6, 9, 11, 19}, {6, 8, 11, 19}, {12, 15, 17, 20}, {12, 14, 17, 20},
+            {0, 1, 19, 2}, {0, 19, 18, 2}, {20, 21, 4, 2}, {20, 4, 3, 2}}},
+            {{{0, 1, 3, 19}, {3, 4, 0, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {6, 9, 11, 19}, {6, 8, 11, 19}, {0, 1, 13, 8}, {0, 13, 12, 8},
+            {14, 15, 4, 8}, {14, 4, 3, 8}}},
+            {{{0, 1, 3, 19}, {3, 4, 0, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {6, 9, 11, 19}, {6, 8, 11, 19}, {0, 1, 13, 14}, {0, 13, 12, 14},
+            {14, 15, 4, 14}, {14, 4, 3, 14}}},
+            {{{0, 1, 3, 19}, {3, 4, 0, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {0, 1, 7, 17}, {0, 7, 6, 17}, {8, 9, 4, 17}, {9, 4, 3, 17}}},
+            {{{0, 1, 3, 19}, {3, 4, 0, 19}},
+            {{0, 3, 4, 18}, {0, 1, 4, 18}, {0, 1, 7, 15}, {0, 7, 6, 15}, {7, 9, 4, 15}, {9, 4, 3, 15}}},
+            {new byte[0][],
+            {{0, 1, 2, 1}, {0, 2, 3, 1}, {4, 5, 6, 11}, {5, 6, 7, 11}, {8, 9, 10, 11}, {11, 12, 13, 1}, {11, 13, 14, 1},
+            {15, 16, 17, 11}, {16, 17, 18, 11}, {19, 20, 21, 11}}},
+            {new byte[0][],
+            {{0, 1, 2, 1}, {0, 2, 3, 1}, {4, 5, 6, 15}, {5, 6, 7, 15}, {8, 9, 10, 15}, {11, 12, 13, 1}, {11, 13, 14, 1},
+            {15, 16, 17, 15}, {16, 17, 18, 15}, {19, 20, 21, 15}}},
+            {new byte[0][],
+            {{0, 1, 2, 6}, {1, 2, 3, 6}, {4, 5, 7, 14}, {5, 7, 8, 14}, {5, 6, 8, 12}, {6, 8, 9, 12}, {10, 11, 12, 12},
+            {11, 12, 13, 12}, {14, 15, 16, 12}, {15, 16, 17, 12}, {18, 19, 20, 3}, {19, 20, 21, 3}, {22, 23, 24, 1}}},
+            {new byte[0][],
+            {{0, 1, 2, 6}, {1, 2, 3, 6}, {4, 5, 7, 14}, {5, 7, 8, 14}, {5, 6, 8, 12}, {6, 8, 9, 12}, {10, 11, 12, 12},
+            {11, 12, 13, 12}, {14, 15, 16, 12}, {15, 16, 17, 12}, {18, 19, 20, 3}, {19, 20, 21, 3}, {22, 23, 24, 1}}},
+            null, null, null, null, null, null, null};
+
+    // side decoration vertices: x, y, depth (depth is scaled up in the static initializer)
+    private static short[][][] shapeVerts = {null, null,
+            {{0, -50, 0}, {0, -50, 1024}, {0, -60, 0}, {0, -60, 1024}, {30, 0, 512}, {0, -10, 512}},
+            {{0, -50, 0}, {0, -50, 1024}, {0, -60, 0}, {0, -60, 1024}, {30, 0, 0}, {0, -10, 0}, {30, 0, 1024},
+            {0, -10, 1024}}, {{0, -50, 0}, {0, -50, 1024}, {0, -60, 0}, {0, -60, 1024}}, null,
+            {{-20, -48, 1024}, {-10, -42, 0}, {-10, -42, 1024}, {-10, -33, 0}, {-10, -33, 1024}, {-10, -18, 0},
+            {-10, -18, 1024}, {-10, -9, 0}, {-10, -9, 1024}},
+            {{-20, -48, 1024}, {-10, -42, 0}, {-10, -42, 1024}, {-10, -33, 0}, {-10, -33, 1024}, {-10, -18, 0},
+            {-10, -18, 1024}, {-10, -9, 0}, {-10, -9, 1024}, {-20, -48, 0}},
+            {{-250, -200, 320}, {-250, -200, 2368}, {-800, -200, 320}, {-250, 0, 320}, {-250, 0, 2368},
+            {-250, -500, 704}, {-200, -200, 320}, {-850, -200, 320}, {-200, -500, 704}, {-850, -500, 704},
+            {-220, -200, 2368}, {-850, -200, 2368}, {-200, 0, 128}, {-600, -150, 128}, {-100, -50, 128},
+            {-600, -150, 128}, {-250, -150, 960}, {-250, -150, 1216}, {-250, -50, 960}, {-250, -50, 1216},
+            {-350, -550, 320}, {-300, -450, 320}, {-360, -550, 320}},
+            {{-200, 0, 0}, {-275, 0, 256}, {-150, 0, 512}, {-125, 0, 768}, {-200, 0, 1024}, {-3000, 0, 0},
+            {-3000, 0, 1024}}, {{-5000, -5000, 0}, {-5000, -8000, 0}},
+            {{30, 0, 128}, {30, 0, 0}, {-50, 0, 0}, {30, -200, 128}, {30, -200, 0}, {-50, -240, 0}, {90, -250, 128},
+            {90, -250, 0}, {40, -310, 0}, {0, -300, 128}, {0, -300, 0}, {0, -380, 0}, {650, -300, 128}, {650, -300, 0},
+            {640, -380, 0}}, {{-3000, -1152, 1024}, {-3000, 0, 1024}, {-35, 0, 1024}},
+            {{-50, 0, 1024}, {-50, 0, 0}, {-3000, -1152, 0}, {-3000, -1152, 1024}, {-75, 0, 768}, {-1200, -476, 0},
+            {-1100, -476, 0}, {-1150, -676, 0}, {-1000, -402, 512}, {-900, -402, 512}, {-950, -602, 512}},
+            {{-50, 0, 1024}, {-50, 0, 0}, {-3000, -1152, 0}, {-3000, -1152, 1024}},
+            {{-50, 0, 1024}, {-50, 0, 0}, {-3000, -1152, 0}, {-3000, -1152, 1024}, {-75, 0, 256}, {-1180, -476, 512},
+            {-1100, -476, 512}, {-1140, -626, 512}, {-950, -402, 0}, {-900, -402, 0}, {-925, -502, 0}},
+            {{-50, 0, 1024}, {-50, 0, 0}, {-3000, -1152, 0}, {-3000, -1152, 1024}, {-35, 0, 512}, {-960, -402, 0},
+            {-900, -402, 0}, {-930, -602, 0}, {-800, -322, 256}, {-700, -322, 256}, {-750, -522, 256}},
+            {{-30, -80, 512}, {0, 0, 512}, {-25, -410, 512}, {-5, -80, 512}, {-5, -80, 512}, {-10, -410, 512},
+            {-85, -330, 512}, {-85, -410, 512}, {55, -330, 512}, {-85, -390, 512}, {55, -390, 512}, {-85, -410, 0},
+            {55, -360, 0}, {55, -405, 512}, {55, -385, 512}, {-85, -410, 1024}, {55, -360, 1024}, {-110, -330, 512},
+            {-60, -300, 512}, {30, -330, 512}, {80, -300, 512}},
+            {{-30, -80, 0}, {0, 0, 0}, {-25, -310, 0}, {-5, -80, 0}, {-5, -80, 0}, {-10, -310, 0}, {0, 0, 0},
+            {-85, -310, 0}, {55, -310, 0}, {-85, -290, 0}, {55, -290, 0}, {55, -305, 0}, {55, -285, 0}}};
+
+    // side decoration render ops: op kind (0 line, 1 rect, 2 triangle, 3 vertical bar), point indices, palette index
+    private static byte[][][] shapeOps = {null, null,
+            {{2, 2, 3, 1, 17}, {2, 3, 1, 0, 17}, {3, 4, 1, 16}, {3, 5, 0, 16}, {2, 6, 7, 0, 0}, {2, 6, 7, 1, 0}},
+            {{2, 2, 3, 1, 17}, {2, 3, 1, 0, 17}, {3, 4, 1, 16}, {3, 5, 0, 16}, {2, 6, 7, 0, 0}, {2, 8, 9, 1, 0}},
+            {{2, 2, 3, 1, 17}, {2, 3, 1, 0, 17}, {3, 4, 1, 16}, {3, 5, 0, 16}}, null,
+            {{1, 2, 0, 7}, {2, 3, 4, 5, 9}, {2, 4, 5, 6, 9}, {2, 7, 8, 9, 9}, {2, 8, 9, 10, 9}},
+            {{1, 2, 0, 7}, {1, 11, 1, 7}, {2, 3, 4, 5, 9}, {2, 4, 5, 6, 9}, {2, 7, 8, 9, 9}, {2, 8, 9, 10, 9}},
+            {{2, 10, 11, 12, 6}, {2, 11, 12, 13, 6}, {2, 2, 3, 5, 12}, {2, 3, 5, 6, 12}, {2, 7, 2, 3, 12},
+            {1, 4, 5, 13}, {2, 8, 9, 11, 0}, {2, 8, 10, 11, 0}, {2, 18, 19, 20, 7}, {2, 19, 20, 21, 7},
+            {1, 22, 23, 13}, {1, 23, 24, 13}},
+            {{2, 2, 3, 4, 15}, {2, 2, 4, 5, 15}, {2, 5, 6, 8, 15}, {2, 8, 5, 7, 15}, {2, 7, 5, 2, 15}},
+            new byte[0][],
+            {{2, 3, 6, 7, 14}, {2, 3, 4, 7, 14}, {2, 2, 3, 6, 12}, {2, 2, 5, 6, 12}, {2, 6, 7, 8, 14},
+            {2, 6, 14, 15, 12}, {2, 6, 7, 14, 12}, {2, 6, 7, 16, 14}, {2, 6, 15, 16, 14}, {2, 5, 6, 15, 12}},
+            {{2, 4, 2, 3, 6}},
+            {{2, 2, 5, 6, 5}, {2, 4, 5, 6, 0}, {2, 4, 3, 6, 4}, {2, 7, 8, 9, 16}, {2, 10, 11, 12, 16}},
+            {{2, 2, 3, 4, 0}, {2, 2, 4, 5, 0}},
+            {{2, 2, 5, 6, 5}, {2, 4, 5, 6, 0}, {2, 4, 3, 6, 4}, {2, 7, 8, 9, 16}, {2, 10, 11, 12, 16}},
+            {{2, 2, 5, 6, 4}, {2, 4, 5, 6, 0}, {2, 4, 3, 6, 5}, {2, 7, 8, 9, 16}, {2, 10, 11, 12, 16}},
+            {{1, 4, 5, 12}, {1, 7, 5, 14}, {1, 2, 3, 6}, {1, 6, 3, 5}, {0, 18, 14, 1}}, null};
+
+    private static int[][] projectedPoints = new int[40][2]; // projected polygon points
+
+    private static int opponentCount = 1; // active rider count
+
+    static Rider[] riders = new Rider[3]; // player + opponents
+
+    private static int[] fogLevels; // sprite scale level per depth step
+
+    private static short[] speedTable = {1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56}; // scale thresholds per level
+
+    static int[][] bonusZones; // bonus zone definitions
+
+    static int[] lapTimes = new int[4];
+
+    static int[] pointBonus = new int[4];
+
+    static boolean raceFinished;
+
+    private static short[] itemBaseFrame = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 213, 225, 275, 287}; // sprite base frame per item kind
+
+    private static short[] itemWidth = {20, 650, 330, 330, 170, 330, 170, 75, 75, 1280, 1280, 40, 40, 16, 32}; // collision half width per item
+
+    private static short[] itemHalfSize = {1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50}; // collision height per item
+
+    private static short[] wobbleOffsets = {14, 8, 4, 2, 1, -1, -2, -4, -8, -14}; // hop vertical offsets
+
+    private static int[] shakeX = {0, 2, 0, 2}; // sprite transform per hop state
+
+    private static int[] shakeZ = {10, -10, 10, -10}; // lateral step per hop state
+
+    private static short[] spriteFrameBase = {189, 177, 177, 201}; // ground obstacle sprite frame base
+
+    private static short[] obstacleHalfWidth = {32, 20, 20, 64}; // ground obstacle half width
+
+    private static short[] obstacleHalfDepth = {20, 10, 10, 1}; // ground obstacle height
+
+    private static int[][] obstacleData; // obstacle spawn data
+
+    private static int nextObstacle; // next obstacle spawn index
+
+    private static int[] obstacleIndex = new int[20]; // nearby obstacle indices
+
+    private static int[] obstacleDistance = new int[20]; // nearby obstacle distances
+
+    private static int[] obstacleOffsetX = new int[20]; // nearby obstacle lateral offset
+
+    private static int[] obstacleOffsetY = new int[20]; // nearby obstacle height
+
+    private static byte[] obstacleOwner = new byte[20]; // event slot the obstacle belongs to
+
+    private static boolean[] obstacleHit = new boolean[20]; // nearby obstacle hit flags
+
+    private static int obstacleCursor; // wrapping obstacle cursor
+
+    private static int obstacleScan; // wrapping obstacle scan index
+
+    static final int[] scoreTable = {25, 34, 36, 38, 40, 500, 1000, 1500, 2000, 2500, 501, 1001, 1501, 2001, 2501,
+            1000, 2000, 3000, 1001, 2001, 3001, 15, 25, 3001, 1200}; // points per trick
+
+    private static int[] unlockKeys = {56, 77, 78, 79, 73, 75}; // text index per distance goal kind
+
+    private static int digitHeight; // score digit sprite height
+
+    private static String[] messages = new String[2]; // trick message lines
+
+    private static int scoreAccum; // points of the current combo
+
+    private static int scoreDisplay; // points shown on screen
+
+    private static int comboFactor; // combo multiplier in tenths
+
+    static int comboCount; // tricks in the current combo
+
+    static boolean showMessage; // combo display active
+
+    static boolean bonusActive; // combo finished
+
+    private static long messageTimeMs; // time the combo finished
+
+    private static int scoreTotal; // score in the current event
+
+    static int[][][] trackScripts; // event scripts per track
+
+    static int[][] bestScores; // best score per track event
+
+    static int[] bestScore = new int[6]; // best score per track
+
+    static int[] goalScore = new int[6]; // required score per track
+
+    static byte[] starsEarned = new byte[6];
+
+    static int[][] starThresholds = new int[6][3]; // star thresholds per track
+
+    static int[][] starAwarded = new int[6][1]; // star rating per track
+
+    static boolean[][] levelCleared; // whether each track event is cleared
+
+    static int selectedLevel; // event chosen on the prompt
+
+    static int selectedSlot; // active event, -1 when none
+
+    private static int[] currentScript; // active event script
+
+    static int scriptType; // active event kind
+
+    private static int timeLeft; // event ticks left
+
+    private static int distanceDone;
+
+    private static int scoreType2;
+
+    private static int scoreType8;
+
+    private static int scoreType3;
+
+    private static int sprintCount;
+
+    private static int scoreType5;
+
+    private static int goalType0;
+
+    private static int goalType3;
+
+    private static int goalType8;
+
+    private static int goalType4Limit;
+
+    private static int goalType2;
+
+    private static int goalType5;
+
+    private static int lapBitmask; // trick kinds that count for the event
+
+    private static int labelIndex; // event caption text index
+
+    private static int liveDistance; // event points including the running combo
+
+    private static int messageCode; // failure message index
+
+    static int[] bestLevelScores = new int[6]; // best score per track in free mode
+
+    static int[] goalMasks = {16, 32736, 2064384, 12582912, 2097152, 8388608}; // trick kind masks
+
+    static int gameMode; // 0 career, 1 free ride
+
+    static int scoreMultiplier;
+
+    private static short[] itemSpritesA = {321};
+
+    private static short[] itemSpritesB = {47, 46};
+
+    private static short[] itemSpritesC = {44, 45};
+
+    private static short[] itemSpritesD = {322};
+
+    private static short[] itemSpritesE = {372};
+
+    private static short[] itemSpritesF = {128};
+
+    private static int menuIdxA;
+
+    private static int menuIdxB;
+
+    private static int menuIdxC;
+
+    private static int menuIdxD;
+
+    private static int menuIdxE;
+
+    private static int menuIdxF;
+
+    private static int menuHeight;
+
+    private static int menuY;
+
+    private static short[][] menuItemSprites = {{323}, {322}};
+
+    private static int markerSize;
+
+    private static int markerWidth;
+
+    private static int flagSize;
+
+    private static int flagHeight;
+
+    private static int barWidth;
+
+    private static int barHeight;
+
+    private static int barX;
+
+    private static int distanceScore; // score on the whole track
+
+    private static int savedScore; // track score before the event
+
+    private static final int hudY;
+
+    private static final int hudXOffset;
+
+    private static int flashTimerA; // slide-in offsets of the event HUD
+
+    private static int flashTimerB;
+
+    private static int flashTimerC;
+
+    private static int halfLine;
+
+    private static int stepIndex;
+
+    private static int lineHeight;
+
+    static int stageCount;
+
+    static int winStreak;
+
+    private static short[] messageBuffer = new short[1]; // text indices for wrapped messages
+
+    private static boolean selectedRight = false; // yes option selected
+
+    private static int panelHeight;
+
+    private static int panelY;
+
+    private static int bestOfLevel;
+
+    private static int tempScore;
+
+    private static int rowHeightA;
+
+    private static int rowHeightB;
+
+    private static int rowHeightTotal;
+
+    private static int rowOffset;
+
+    private static int panelWidth;
+
+    private static int panelX;
+
+    private static boolean introDone = false; // text animation already played
+
+    static boolean decisionMade = false;
+
+    private static boolean pressPending = false; // touch press waiting for release
+
+    static int idleTicks = 0; // frames on the loading screen
+
+    private static int horizonY; // horizon y position
+
+    static final int[] colorTable = {13421772, 14540253, 15658734};
+
+    private static char[] codeChars = {'Q', 'C', 'H', 'S', 'L', 'F', 'V', 'I', 'P', 'Y', 'B'}; // script event codes
+
+    private static int[] codeWidths = {4, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3, 4, 3}; // numeric fields per event code
+
+    private static char[] endChars = {'P', 'T', 'S', 'N'}; // script reward codes
+
+    private static int[] paletteTint = {6711005, 0, 16750848}; // tint per background
+
+    static {
+        for (int i = 0; i < shapeVerts.length; i++) {
+            if (shapeVerts[i] != null) {
+                for (int j = 0; j < shapeVerts[i].length; j++) {
+                    shapeVerts[i][j][2] <<= 3;
+                }
+            }
+        }
+        digitHeight = Sprites.spriteInfo[334][4];
+        markerSize = Sprites.spriteInfo[348][4];
+        markerWidth = Sprites.spriteInfo[348][3] + Sprites.spriteInfo[348][3] / 2;
+        flagSize = Sprites.spriteInfo[349][3];
+        flagHeight = Sprites.spriteInfo[349][4] + Sprites.spriteInfo[349][4] / 2;
+        barWidth = Sprites.spriteInfo[352][3] - Sprites.spriteInfo[352][3] / 3;
+        barHeight = Sprites.spriteInfo[352][4] >> 2;
+        barX = 128 - barWidth >> 1;
+        hudY = 0 + TextRenderer.maxWidths[0] + 5;
+        hudXOffset = TextRenderer.measureWidth(1, ".00000", 0);
+        halfLine = TextRenderer.maxWidths[1] >> 1;
+        panelHeight = 40 + (TextRenderer.maxWidths[0] << 1) + (TextRenderer.maxWidths[1] << 1);
+        panelY = (160 - panelHeight) / 2;
+        rowHeightA = Math.max(TextRenderer.maxWidths[1], Sprites.spriteInfo[49][4] + 6);
+        rowHeightB = Math.max(TextRenderer.maxWidths[1] << 2, Sprites.spriteInfo[49][4] + 6);
+        rowHeightTotal = rowHeightA + rowHeightB;
+        rowOffset = rowHeightA + (rowHeightB - (TextRenderer.maxWidths[1] << 2) >> 1);
+        panelWidth = rowHeightTotal + TextRenderer.maxWidths[0] + 20;
+        panelX = 160 - panelWidth >> 1;
+    }
+
+    static void enterState() {
+        switch (GameState.state) {
+            case 100: { // load track
+                RecordStorage.loadGroup((byte) 2);
+                int fileNo = trackIndex;
+                DataInputStream in = null;
+                InputStream is = null;
+                try {
+                    is = RadikalSnowboard.gameLoop.getClass().getResourceAsStream(trackPrefix + "_" + fileNo);
+                    in = new DataInputStream(is);
+                    in.readInt();
+                    segmentCount = in.readShort();
+                    segmentStart = new int[segmentCount];
+                    segmentLength = new int[segmentCount];
+                    segmentCurve = new int[segmentCount];
+                    segmentStep = new int[segmentCount];
+                    segmentMin = new int[segmentCount];
+                    segmentMax = new int[segmentCount];
+                    segmentTypes = new short[segmentCount][2];
+                    for (int i = 0; i < segmentCount; i++) {
+                        segmentStart[i] = in.readInt();
+                        segmentLength[i] = in.readInt();
+                        segmentCurve[i] = in.readInt();
+                        segmentStep[i] = in.readInt();
+                        segmentMin[i] = in.readInt();
+                        segmentMax[i] = in.readInt();
+                        segmentTypes[i][0] = in.readShort();
+                        segmentTypes[i][1] = in.readShort();
+                    }
+                    short obCount = in.readShort();
+                    obstacleData = new int[obCount][8];
+                    for (int i = 0; i < obCount; i++) {
+                        for (int j = 0; j < 8; j++) {
+                            if (j < 6) {
+                                obstacleData[i][j] = in.readInt();
+                            } else {
+                                obstacleData[i][j] = 0;
+                            }
+                        }
+                    }
+                    short bnCount = in.readShort();
+                    bonusZones = new int[bnCount][9];
+                    for (int i = 0; i < bnCount; i++) {
+                        for (int j = 0; j < 9; j++) {
+                            bonusZones[i][j] = in.readInt();
+                        }
+                    }
+                } catch (Exception ex) {}
+                try {
+                    in.close();
+                    is.close();
+                } catch (Exception ex) {}
+                tileWidth = 128;
+                if (Sprites.spriteImages[14 + bgIndexA[trackIndex]] != null) {
+                    tileWidth = Sprites.spriteImages[14 + bgIndexA[trackIndex]].getWidth();
+                    Sprites.spriteImages[14 + bgIndexA[trackIndex]].getHeight();
+                }
+                if (Sprites.spriteImages[40 + bgIndexB[trackIndex]] != null) {
+                    farTileWidth = Sprites.spriteImages[40 + bgIndexB[trackIndex]].getWidth();
+                    Sprites.spriteImages[40 + bgIndexB[trackIndex]].getHeight();
+                } else if (Sprites.spriteImages[40] != null) {
+                    farTileWidth = Sprites.spriteImages[40].getWidth();
+                    Sprites.spriteImages[40].getHeight();
+                } else {
+                    farTileWidth = 50;
+                }
+                scrollOffset = 1073741823;
+                showMessage = false;
+                selectedSlot = -1;
+                distanceScore = 0;
+                playerY = 140;
+                tiltTarget = 0;
+                tiltCurrent = 0;
+                raceFinished = false;
+                for (int i = 0; i < 4; i++) {
+                    lapTimes[i] = 0;
+                    pointBonus[i] = 0;
+                }
+                segmentIndex = 0;
+                trackLength = 0;
+                for (int i = 0; i < segmentCount; i++) {
+                    trackLength += segmentLength[i];
+                }
+                gameClock = trackLength + 2000;
+                scrollX = 0;
+                for (int i = 0; i < obstacleIndex.length; i++) {
+                    obstacleIndex[i] = 0;
+                }
+                for (int i = 0; i < obstacleDistance.length; i++) {
+                    obstacleDistance[i] = 0;
+                }
+                obstacleCursor = 19;
+                obstacleDistance[obstacleCursor] = 0;
+                nextObstacle = 0;
+                scoreTotal = 0;
+                opponentCount = 1;
+                for (int i = 0; i < opponentCount; i++) {
+                    riders[i].init(0);
+                }
+                buildPalettes();
+                if (fogLevels == null) {
+                    buildFog();
+                }
+                buildTrack(true);
+                GameState.requestState(102);
+                resetRaceState(true);
+                Music.play((byte) (1 + GameMenu.selectedSlot), true, 0);
+                GameState.setTimer(30);
+                GameCanvas.showHint = 0;
+                GameCanvas.stage = 5;
+                return;
+            }
+            case 102: // race running
+                GameCanvas.showHint = 0;
+                GameCanvas.stage = 5;
+                return;
+            case 103: // event prompt
+                commitScore(true);
+                messageBuffer[0] = (short) (352 + trackScripts[trackIndex][selectedLevel][0]);
+                selectedRight = true;
+                TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                savedScore = distanceScore;
+                break;
+            case 104: // event failed
+                messageBuffer[0] = (short) (339 + messageCode);
+                selectedRight = true;
+                TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                break;
+            case 105: // event cleared, record best score
+                switch (scriptType) {
+                    case 0:
+                    case 6:
+                    case 7:
+                        if (scoreTotal > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = scoreTotal;
+                        }
+                        break;
+                    case 1:
+                        if (distanceDone > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = distanceDone;
+                        }
+                        break;
+                    case 2:
+                        if (scoreType2 > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = scoreType2;
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        if (scoreType3 > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = scoreType3;
+                        }
+                        break;
+                    case 5:
+                        if (scoreType5 > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = scoreType5;
+                        }
+                        break;
+                    case 8:
+                        if (scoreType8 > bestScores[trackIndex][selectedSlot]) {
+                            bestScores[trackIndex][selectedSlot] = scoreType8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                GameCanvas.showHint = 1;
+                GameCanvas.stage = 0;
+                return;
+            case 106: { // pause menu
+                menuIdxA = -1;
+                menuIdxF = -1;
+                menuIdxE = -1;
+                menuIdxB = -1;
+                menuIdxC = -1;
+                menuIdxD = -1;
+                int count = 3;
+                if (gameMode == 0 && selectedSlot != -1) {
+                    count++;
+                }
+                if (GameCanvas.vibrationAllowed) {
+                    count++;
+                }
+                count++;
+                int row = 0;
+                short[][] strings = new short[count][];
+                menuIdxA = 0;
+                strings[0] = itemSpritesA;
+                row++;
+                if (gameMode == 0 && selectedSlot != -1) {
+                    menuIdxE = 1;
+                    strings[1] = itemSpritesE;
+                    row++;
+                }
+                menuIdxF = row;
+                strings[row] = itemSpritesF;
+                row++;
+                menuIdxB = row;
+                strings[row] = itemSpritesB;
+                row++;
+                if (GameCanvas.vibrationAllowed) {
+                    menuIdxC = row;
+                    strings[row] = itemSpritesC;
+                    row++;
+                }
+                menuIdxD = row;
+                strings[row] = itemSpritesD;
+                OptionList.initMenu(GameState.texts, strings, (short) -1, (short) 48, (short) 40, 0, count, 3, 0, 0, 0,
+                        0, TextRenderer.maxWidths[0]);
+                OptionList.setSelection(menuIdxB, Music.musicOn ? 1 : 0);
+                if (GameCanvas.vibrationAllowed) {
+                    OptionList.setSelection(menuIdxC, GameCanvas.vibrationEnabled ? 0 : 1);
+                }
+                GameCanvas.showHint = 1;
+                GameCanvas.stage = 2;
+                return;
+            }
+            case 107:
+                GameMenu.layoutPanel(80, 371, 0, 1, true, false);
+                GameCanvas.showHint = 1;
+                GameCanvas.stage = 2;
+                return;
+            case 111:
+                GameMenu.layoutPanel(80, 370, 0, 1, true, false);
+                GameCanvas.showHint = 1;
+                GameCanvas.stage = 2;
+                return;
+            case 112: // event reward
+                messageBuffer[0] = (short) (366 + currentScript[1]);
+                stepIndex = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                lineHeight = TextRenderer.maxWidths[0] + halfLine + stepIndex * TextRenderer.maxWidths[1];
+                if (currentScript[1] == 1) {
+                    lineHeight += TextRenderer.maxWidths[1];
+                }
+                switch (currentScript[1]) {
+                    case 1:
+                        if (stageCount < 5) {
+                            stageCount++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                GameCanvas.showHint = 1;
+                GameCanvas.stage = 0;
+                return;
+            case 113:
+                GameMenu.setupMenu(16, 27, 96, 106, 0, 1);
+                GameMenu.fillMenuRows();
+                GameCanvas.showHint = 0;
+                GameCanvas.stage = 2;
+                return;
+            case 115: // career track finished
+                if (distanceScore > bestScore[trackIndex]) {
+                    bestScore[trackIndex] = distanceScore;
+                }
+                RecordStorage.saveState(0);
+                RecordStorage.saveState(1);
+                Music.stop();
+                Music.play((byte) 7, false, 0);
+                break;
+            case 116: // free ride finished
+                bestOfLevel = bestLevelScores[trackIndex];
+                if (scoreTotal > bestLevelScores[trackIndex]) {
+                    bestLevelScores[trackIndex] = scoreTotal;
+                }
+                RecordStorage.saveState(0);
+                RecordStorage.saveState(1);
+                break;
+            case 117: // load game data
+                GameCanvas.showHint = 0;
+                GameCanvas.stage = 0;
+                unlockFlags[0] = 1;
+                unlockFlags[1] = 1;
+                unlockFlags[2] = 1;
+                unlockFlags[3] = 1;
+                Sprites.clearSprites();
+                Sprites.loadSprite(6);
+                Sprites.loadSprite(7);
+                Sprites.loadSprites();
+                Sprites.clearSprites();
+                Sprites.loadSprite(6);
+                Sprites.loadSprite(7);
+                Sprites.loadSprite(14 + bgIndexA[trackIndex]);
+                Sprites.loadSprite(40 + bgIndexB[trackIndex]);
+                Sprites.loadSprite(40);
+                riders[0] = null;
+                riders[0] = new Rider();
+                riders[0].character = GameMenu.savedLevel;
+                Sprites.spriteUsed[Rider.characterSprites[riders[0].character]] = 1;
+                Sprites.spriteUsed[Rider.characterSprites[riders[0].character] + 1] = 1;
+                Sprites.loadSprite(Rider.characterSprites[riders[0].character]);
+                Sprites.loadSprite(Rider.characterSprites[riders[0].character] + 1);
+                Sprites.loadSprite(Rider.characterSprites[riders[0].character] + 2);
+                Sprites.loadSprite(33);
+                Sprites.loadSprite(34);
+                Sprites.loadSprite(43);
+                Sprites.loadSprite(53);
+                Sprites.loadSprite(31);
+                Sprites.loadSprite(19);
+                Sprites.loadSprite(32);
+                for (int i = 0; i < trackScripts[trackIndex].length; i++) {
+                    if (trackScripts[trackIndex][i][0] == 8) {
+                        Sprites.loadSprite(38);
+                    } else if (trackScripts[trackIndex][i][0] == 5) {
+                        Sprites.loadSprite(30);
+                    } else if (trackScripts[trackIndex][i][0] == 7) {
+                        Sprites.loadSprite(36);
+                        Sprites.loadSprite(37);
+                    } else if (trackScripts[trackIndex][i][0] == 2) {
+                        Sprites.loadSprite(35);
+                    }
+                }
+                Sprites.loadSprite(8);
+                Sprites.loadSprite(60);
+                if (!introDone) {
+                    int tip = GameCanvas.randomIndex(5);
+                    messageBuffer[0] = (short) (tip + 108);
+                    tempScore = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                    introDone = true;
+                }
+                GameState.loading = false;
+                Sprites.loadSprites();
+                return;
+            case 118: // retry prompt
+                OptionList.initMenu(GameState.texts, menuItemSprites, (short) -1, (short) 64, (short) 90, 0,
+                        menuItemSprites.length, 17, 1, 0, 0, 1, TextRenderer.maxWidths[0]);
+                menuHeight = OptionList.itemCount * TextRenderer.maxWidths[1] + 20 + (10 + TextRenderer.maxWidths[0]);
+                menuY = 160 - menuHeight >> 1;
+                OptionList.originY = (short) (menuY + 10 + TextRenderer.maxWidths[0] + 10);
+                break;
+            case 120:
+                break;
+            default:
+                return;
+        }
+        GameCanvas.showHint = 1;
+        GameCanvas.stage = 0;
+    }
+
+    static void updateState() {
+        if (GameState.nextState == 102) {
+            GameState.nextState = GameState.nextState;
+        }
+        switch (GameState.state) {
+            case 103:
+                updateTrack();
+                if (!decisionMade) {
+                    int confirm = 0;
+                    if (levelCleared[trackIndex][selectedLevel]) {
+                        if (GameCanvas.consumeTapInArea(0, 80, 64, 140, false, true)) {
+                            selectedRight = true;
+                            pressPending = true;
+                        } else if (GameCanvas.consumeTapInArea(64, 80, 128, 140, false, true)) {
+                            selectedRight = false;
+                            pressPending = true;
+                        } else if (GameCanvas.consumeTapInArea(0, 140, 21, 160, false, true)) {
+                            pressPending = true;
+                        }
+                        if (pressPending && GameCanvas.touchState == 0) {
+                            if (GameCanvas.pointerY > 80 && GameCanvas.pointerY < 140) {
+                                confirm = 1;
+                            } else if (GameCanvas.pointerY > 140 && GameCanvas.pointerX < 21) {
+                                confirm = 1;
+                            }
+                            pressPending = false;
+                        }
+                    } else {
+                        if (GameCanvas.consumeTapInArea(0, 20, 128, 160, false, true)) {
+                            pressPending = true;
+                        }
+                        if (pressPending && GameCanvas.touchState == 0) {
+                            confirm = 1;
+                            pressPending = false;
+                            selectedRight = true;
+                        }
+                    }
+                    if (!GameCanvas.consumeKey((byte) 2, true) && !GameCanvas.consumeKey((byte) 14, true)
+                            && !GameCanvas.consumeKey((byte) 16, true) && !GameCanvas.consumeKey((byte) 3, true)) {
+                        if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                                && !GameCanvas.consumeKey((byte) 5, true) && confirm == 0) {
+                            break;
+                        }
+                        if (selectedRight) {
+                            loadTrackLevel(selectedLevel, false);
+                            riders[0].farSegment = farIndex;
+                            riders[0].nearSegment = nearIndex;
+                            riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
+                            riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                        } else {
+                            selectedSlot = -1;
+                        }
+                        GameState.requestState(102);
+                        decisionMade = true;
+                        break;
+                    }
+                    selectedRight = !selectedRight;
+                }
+                break;
+            case 104: {
+                try {
+                    updateTrack();
+                } catch (Exception ex) {}
+                int confirm = 0;
+                if (GameCanvas.consumeTapInArea(0, 60, 64, 100, false, true)) {
+                    selectedRight = true;
+                    pressPending = true;
+                } else if (GameCanvas.consumeTapInArea(64, 60, 128, 100, false, true)) {
+                    selectedRight = false;
+                    decisionMade = true;
+                }
+                if (pressPending && GameCanvas.touchState == 0) {
+                    if (GameCanvas.pointerY > 60 && GameCanvas.pointerY < 100) {
+                        confirm = 1;
+                    }
+                    pressPending = false;
+                }
+                if (!GameCanvas.consumeKey((byte) 2, true) && !GameCanvas.consumeKey((byte) 14, true)
+                        && !GameCanvas.consumeKey((byte) 16, true) && !GameCanvas.consumeKey((byte) 3, true)) {
+                    if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                            && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.hitButton(0, true)
+                            && confirm == 0) {
+                        break;
+                    }
+                    if (selectedRight) {
+                        loadTrackLevel(selectedSlot, false);
+                        riders[0].farSegment = farIndex;
+                        riders[0].nearSegment = nearIndex;
+                        riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
+                        riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                        GameState.requestState(102);
+                        break;
+                    }
+                    selectedSlot = -1;
+                    GameState.requestState(102);
+                    break;
+                }
+                selectedRight = !selectedRight;
+                break;
+            }
+            case 105:
+                try {
+                    updateTrack();
+                } catch (Exception ex) {}
+                if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
+                    break;
+                }
+                if (!levelCleared[trackIndex][selectedSlot] && currentScript[1] != 3) {
+                    GameState.requestState(112);
+                } else {
+                    GameState.requestState(102);
+                }
+                levelCleared[trackIndex][selectedSlot] = true;
+                selectedSlot = -1;
+                break;
+            case 106:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
+                    OptionList.update();
+                    if (OptionList.chosen) {
+                        if (OptionList.cursor == menuIdxA) {
+                            GameState.requestState(102);
+                            RecordStorage.saveState(2);
+                            Music.stop();
+                            Music.play((byte) (1 + GameMenu.selectedSlot), true, 250);
+                            break;
+                        }
+                        if (OptionList.cursor == menuIdxE) {
+                            GameState.requestState(111);
+                            break;
+                        }
+                        if (OptionList.cursor == menuIdxD) {
+                            GameState.requestState(107);
+                            break;
+                        }
+                        if (OptionList.cursor == menuIdxF) {
+                            GameState.requestState(113);
+                        }
+                        break;
+                    }
+                    if (OptionList.changed) {
+                        if (OptionList.cursor == menuIdxB) {
+                            Music.musicOn = OptionList.selectedIndices[menuIdxB] != 0;
+                            if (Music.musicOn) {
+                                Music.play((byte) 10, false, 0);
+                            }
+                            break;
+                        }
+                        if (GameCanvas.vibrationAllowed && OptionList.cursor == menuIdxC) {
+                            GameCanvas.vibrationEnabled = OptionList.selectedIndices[menuIdxC] != 1;
+                            RecordStorage.saveState(2);
+                            if (GameCanvas.vibrationEnabled) {
+                                GameCanvas.vibrate();
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (OptionList.cursor == menuIdxF) {
+                    GameState.requestState(7);
+                    break;
+                }
+                GameState.requestState(102);
+                Music.stop();
+                Music.play((byte) (1 + GameMenu.selectedSlot), true, 250);
+                break;
+            case 107:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
+                    GameMenu.updateSelection();
+                    if (GameMenu.pressingDown) {
+                        if (GameMenu.selectionRight) {
+                            GameMenu.nextScreen = 3;
+                            GameState.requestState(99);
+                            break;
+                        }
+                        GameState.requestState(106);
+                        Music.stop();
+                    }
+                    break;
+                }
+                GameState.requestState(106);
+                Music.stop();
+                break;
+            case 110:
+                if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
+                    if (levelCleared[trackIndex][selectedLevel]) {
+                        if (GameCanvas.consumeTapInArea(0, 100, 64, 140, false, true)) {
+                            GameMenu.selectionRight = true;
+                            pressPending = true;
+                        } else if (GameCanvas.consumeTapInArea(64, 100, 128, 140, false, true)) {
+                            GameMenu.selectionRight = false;
+                            decisionMade = true;
+                        }
+                    }
+                    if (pressPending && GameCanvas.touchState == 0) {
+                        if (GameCanvas.pointerY > 100 && GameCanvas.pointerY < 140) {
+                            GameMenu.pressingDown = true;
+                        }
+                        pressPending = false;
+                    }
+                    GameMenu.updateSelection();
+                    if (GameMenu.pressingDown) {
+                        if (GameMenu.selectionRight) {
+                            loadTrackLevel(selectedSlot, false);
+                            riders[0].farSegment = farIndex;
+                            riders[0].nearSegment = nearIndex;
+                            riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
+                            riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                            GameState.requestState(102);
+                            break;
+                        }
+                        GameState.requestState(106);
+                        Music.stop();
+                    }
+                    break;
+                }
+                GameState.requestState(106);
+                Music.stop();
+                break;
+            case 111:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
+                    GameMenu.updateSelection();
+                    if (GameMenu.pressingDown) {
+                        if (GameMenu.selectionRight) {
+                            selectedSlot = -1;
+                            selectedLevel = -1;
+                            GameState.requestState(102);
+                            break;
+                        }
+                        GameState.requestState(106);
+                        Music.stop();
+                    }
+                    break;
+                }
+                GameState.requestState(102);
+                break;
+            case 112:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
+                    break;
+                }
+                selectedSlot = -1;
+                GameState.requestState(102);
+                break;
+            case 113:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
+                    GameMenu.updateMenu();
+                    break;
+                }
+                GameState.requestState(106);
+                Music.stop();
+                break;
+            case 114: // slowing down after the finish
+                updateTrack();
+                if (riders[0].state == 6) {
+                    riders[0].reset();
+                    for (int tick = 0; tick < GameState.elapsedTicks; tick++) {
+                        riders[0].lateralVel = riders[0].lateralVel * 3 >> 2;
+                        riders[0].speed = riders[0].speed * 3 >> 2;
+                    }
+                    if (riders[0].finished) {
+                        riders[0].state = 0;
+                    }
+                }
+                if (riders[0].state == 10) {
+                    riders[0].state = 0;
+                }
+                break;
+            case 115: {
+                if (!GameCanvas.consumeKey((byte) 4, false) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, false) && !GameCanvas.consumeTap(true, false)) {
+                    break;
+                }
+                GameMenu.nextScreen = 5;
+                int passed = 1;
+                if (bestScore[trackIndex] < goalScore[trackIndex]) {
+                    passed = 0;
+                }
+                if (passed != 0 && winStreak == GameMenu.selectedSlot) {
+                    if (++winStreak > 5) {
+                        winStreak = 5;
+                        GameMenu.nextScreen = 22;
+                    } else {
+                        GameMenu.nextScreen = 21;
+                    }
+                    Music.stop();
+                    GameState.requestState(99);
+                    break;
+                }
+                int passedAgain = 1;
+                if (bestScore[trackIndex] < goalScore[trackIndex]) {
+                    passedAgain = 0;
+                }
+                if (passedAgain != 0) {
+                    GameMenu.nextScreen = 5;
+                    Music.stop();
+                    GameState.requestState(99);
+                    break;
+                }
+                GameState.requestState(118);
+                break;
+            }
+            case 116:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
+                    break;
+                }
+                GameMenu.nextScreen = 6;
+                GameState.requestState(99);
+                break;
+            case 117:
+                if (!GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeKey((byte) 4, true)
+                        && !GameCanvas.consumeKey((byte) 15, true) && !GameCanvas.consumeTap(true, false)
+                        || idleTicks < 10) {
+                    break;
+                }
+                GameState.requestState(100);
+                Music.stop();
+                break;
+            case 118:
+                OptionList.update();
+                if (OptionList.chosen) {
+                    if (OptionList.cursor == 0) {
+                        resetRaceState(true);
+                        selectedSlot = -1;
+                        selectedLevel = -1;
+                        distanceScore = 0;
+                        startRace(0, false);
+                        Music.stop();
+                        GameState.requestState(102);
+                        break;
+                    }
+                    if (OptionList.cursor == 1) {
+                        if (gameMode == 0) {
+                            GameMenu.nextScreen = 5;
+                        } else if (gameMode == 1) {
+                            GameMenu.nextScreen = 6;
+                        }
+                        Music.stop();
+                        GameState.requestState(99);
+                    }
+                }
+                break;
+            case 120:
+                updateTrack();
+                if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.hitButton(0, true)) {
+                    break;
+                }
+                GameState.requestState(102);
+                break;
+            default:
+                updateTrack();
+                break;
+        }
+        projectScreen(scrollX + riders[0].posX, playerY + riders[0].posY - riders[0].liftOffset, 5096);
+        riders[0].prevScreenX = riders[0].screenX;
+        riders[0].screenX = screenX;
+        riders[0].screenY = screenY;
+        if (riders[0].airborne || riders[0].state == 7 || riders[0].state == 8) {
+            projectY(playerY + riders[0].trackHeight - riders[0].liftOffset, 5096);
+        }
+        riders[0].prevScreenY = screenY;
+    }
+
+    private static void updateTrack() {
+        boolean paused = GameState.state != 102 && GameState.state != 114;
+        if (!raceFinished && decisionMade) {
+            decisionMade = false;
+        }
+        if (!paused) {
+            projectScreen(0, 0, 1048576);
+            horizonY = screenY - 20 + 2;
+            if (GameCanvas.consumeKey((byte) 6, false) || GameCanvas.hitButton(2, true)) {
+                GameState.requestState(106);
+                Music.stop();
+            }
+            if (selectedSlot != -1 && (timeLeft -= GameState.elapsedTicks) <= 0) {
+                timeLeft = 0;
+                switch (scriptType) {
+                    case 0:
+                    case 6:
+                    case 7:
+                        if (scoreTotal < goalType0) {
+                            GameState.requestState(104);
+                            messageCode = 1;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    case 1:
+                        if (distanceDone < goalType0) {
+                            GameState.requestState(104);
+                            messageCode = 4;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    case 2:
+                        if (scoreType2 < goalType2) {
+                            GameState.requestState(104);
+                            messageCode = 2;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    case 3:
+                        messageCode = 0;
+                        GameState.requestState(104);
+                        break;
+                    case 4:
+                        if (scoreType3 < goalType3) {
+                            GameState.requestState(104);
+                            messageCode = 0;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    case 5:
+                        if (scoreType5 < goalType5) {
+                            GameState.requestState(104);
+                            messageCode = 2;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    case 8:
+                        if (scoreType8 < goalType8) {
+                            GameState.requestState(104);
+                            messageCode = 2;
+                            break;
+                        }
+                        GameState.requestState(105);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (GameState.state == 102) {
+                if (segmentIndex >= segmentCount - 1) {
+                    GameState.requestState(114);
+                }
+            } else if (GameState.state == 114 && riders[0].speed == 0) {
+                if (gameMode == 0) {
+                    GameState.requestState(115);
+                } else if (gameMode == 1) {
+                    introDone = false;
+                    GameState.requestState(116);
+                }
+            }
+            for (int i = 0; i < opponentCount; i++) {
+                riders[i].tick();
+            }
+        }
+        buildTrack(false);
+        if (!paused) {
+            playerY = 140 - riders[0].trackHeight;
+            tiltTarget = -(heightDelta / 2 >> 2) << 8;
+            if (tiltCurrent < tiltTarget) {
+                if ((tiltCurrent += 256 * GameState.elapsedTicks) > tiltTarget) {
+                    tiltCurrent = tiltTarget;
+                }
+            } else if (tiltCurrent > tiltTarget && (tiltCurrent -= 256 * GameState.elapsedTicks) < tiltTarget) {
+                tiltCurrent = tiltTarget;
+            }
+            if (bonusActive && System.currentTimeMillis() - messageTimeMs > 1750L) {
+                showMessage = false;
+            }
+            for (int i = 0; i < opponentCount; i++) {
+                riders[i].move();
+            }
+            if (riders[0].state < 12) {
+                scrollOffset -= (segmentCurve[segmentIndex] << 4) * GameState.elapsedTicks * riders[0].speed
+                        / riders[0].speedScale;
+            }
+        }
+        cameraX = scrollX + riders[0].posX - (riders[0].posX >> 4);
+        if (sceneFlags[trackIndex] && GameState.frame % 2 == 0) {
+            // falling snow
+            Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
+                    (byte) 2, (byte) 3, (byte) 0, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 72,
+                    16777215, (byte) 2);
+            Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
+                    (byte) 1, (byte) 4, (byte) 0, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 2, (byte) 72,
+                    16777215, (byte) 2);
+        }
+    }
+
+    static void collideObstacles(Rider rider) {
+        obstacleScan = obstacleCursor;
+        while (obstacleDistance[obstacleScan] >= rider.rangeStart) {
+            if (obstacleDistance[obstacleScan] <= rider.distance) {
+                int type;
+                if (((type = obstacleData[obstacleIndex[obstacleScan]][0]) == 9 || type == 10) && selectedSlot != -1) {
+                    // jump gate
+                    if ((type == 9 && rider.state == 11 || type == 10 && rider.airborne
+                            || rider.posY < obstacleOffsetY[obstacleScan]) && !obstacleHit[obstacleScan]) {
+                        obstacleHit[obstacleScan] = true;
+                        scoreType3++;
+                    } else {
+                        GameCanvas.vibrate();
+                    }
+                    if (++sprintCount >= goalType4Limit) {
+                        if (scoreType3 < goalType3) {
+                            GameState.requestState(104);
+                            messageCode = 5;
+                        } else {
+                            GameState.requestState(105);
+                        }
+                    }
+                }
+                short width;
+                if (type == 0) {
+                    width = obstacleHalfWidth[obstacleData[obstacleIndex[obstacleScan]][1]];
+                } else {
+                    width = itemWidth[obstacleData[obstacleIndex[obstacleScan]][0]];
+                }
+                int x = obstacleOffsetX[obstacleScan];
+                int minX;
+                int maxX;
+                if (rider.posX < rider.prevPosX) {
+                    minX = rider.posX;
+                    maxX = rider.prevPosX;
+                } else {
+                    minX = rider.prevPosX;
+                    maxX = rider.posX;
+                }
+                if (x + width > minX && x - width < maxX) {
+                    short depth;
+                    if (type == 0) {
+                        depth = obstacleHalfDepth[obstacleData[obstacleIndex[obstacleScan]][1]];
+                    } else {
+                        depth = itemHalfSize[obstacleData[obstacleIndex[obstacleScan]][0]];
+                    }
+                    int y = obstacleOffsetY[obstacleScan];
+                    int minY;
+                    int maxY;
+                    if (rider.posY < rider.prevPosY) {
+                        minY = rider.posY;
+                        maxY = rider.prevPosY;
+                    } else {
+                        minY = rider.prevPosY;
+                        maxY = rider.posY;
+                    }
+                    if (y + rider.posY >= minY && y - depth <= maxY) {
+                        if (type == 0) { // ground obstacle
+                            if (obstacleData[obstacleIndex[obstacleScan]][1] == 0 && rider.airborne && rider.state != 5) {
+                                rider.bounce = -5973 * rider.speed / rider.speedScale;
+                                rider.state = 1;
+                                rider.knockedDown = true;
+                                rider.goingBackwards = true;
+                                rider.airborne = true;
+                                rider.setPose(0, 0);
+                            } else {
+                                finishRace(rider.isPlayer, false);
+                                rider.crash();
+                            }
+                        } else if (type <= 6) { // ramp
+                            if (!bonusActive && rider.state != 10) {
+                                finishRace(rider.isPlayer, true);
+                                resetRaceState(rider.isPlayer);
+                            }
+                            rider.bounce = -4693;
+                            if (type <= 6) {
+                                rider.bounce = -3413;
+                            }
+                            if (type <= 4) {
+                                rider.bounce = -4693;
+                            }
+                            if (type <= 2) {
+                                rider.bounce = -5973;
+                            }
+                            if (rider.state == 11) {
+                                rider.bounce -= rider.enginePitch;
+                                rider.enginePitch = 0;
+                            }
+                            rider.bounce = rider.bounce * rider.speed / rider.speedScale;
+                            rider.drawOrder = -1;
+                            rider.state = 1;
+                            rider.airborne = true;
+                            rider.goingBackwards = true;
+                            rider.knockedDown = true;
+                            rider.setPose(0, 0);
+                        } else if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
+                                && selectedSlot != -1) { // event item
+                            if (type != 7 && type != 8) {
+                                if (type == 11 && scriptType == 2) {
+                                    obstacleHit[obstacleScan] = true;
+                                    scoreType2++;
+                                    GameCanvas.vibrate();
+                                } else if (type == 14 && scriptType == 8) {
+                                    obstacleHit[obstacleScan] = true;
+                                    scoreType8++;
+                                    GameCanvas.vibrate();
+                                } else if (type == 12 && scriptType == 5) {
+                                    obstacleHit[obstacleScan] = true;
+                                    scoreType5++;
+                                    GameCanvas.vibrate();
+                                } else if (type == 13) {
+                                    obstacleHit[obstacleScan] = true;
+                                    rider.savedState = rider.state;
+                                    rider.stateTimer = 0;
+                                    rider.state = 12;
+                                    GameCanvas.vibrate();
+                                }
+                            } else if (x + (width + (width >> 2)) > minX && x - (width + (width >> 2)) < maxX) {
+                                obstacleHit[obstacleScan] = true;
+                                timeLeft += 60;
+                                scoreType3++;
+                                GameCanvas.vibrate();
+                                if (type == 8) {
+                                    obstacleHit[obstacleScan] = true;
+                                    GameState.requestState(105);
+                                    if (scoreType3 < goalType3) {
+                                        GameState.requestState(104);
+                                        messageCode = 5;
+                                    } else {
+                                        GameState.requestState(105);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // slalom gates are also passed beside them
+                    int kind = obstacleData[obstacleIndex[obstacleScan]][0];
+                    if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
+                            && (kind == 7 || kind == 8) && x + (width + (width >> 2)) > minX
+                            && x - (width + (width >> 2)) < maxX) {
+                        obstacleHit[obstacleScan] = true;
+                        timeLeft += 60;
+                        scoreType3++;
+                        GameCanvas.vibrate();
+                        if (kind == 8) {
+                            obstacleHit[obstacleScan] = true;
+                            if (rider.state == 0) {
+                                scoreTotal += scoreAccum;
+                            }
+                            if (scoreType3 < goalType3) {
+                                GameState.requestState(104);
+                                messageCode = 5;
+                            } else {
+                                GameState.requestState(105);
+                            }
+                        }
+                    }
+                }
+            }
+            if (++obstacleScan >= 20) {
+                obstacleScan = 0;
+            }
+        }
+    }
+
+    static boolean hasGroundObstacle(Rider rider) {
+        boolean result = false;
+        for (int i = 0; i < obstacleIndex.length; i++) {
+            if (obstacleData[obstacleIndex[i]][0] == 0) {
+                short width = obstacleHalfWidth[obstacleData[obstacleIndex[i]][1]];
+                int obstacleX = obstacleOffsetX[i];
+                int minX;
+                int maxX;
+                if (rider.posX < rider.prevPosX) {
+                    minX = rider.posX;
+                    maxX = rider.prevPosX;
+                } else {
+                    minX = rider.prevPosX;
+                    maxX = rider.posX;
+                }
+                if (obstacleX + width > minX && obstacleX - width < maxX) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    static void projectScreen(int x, int y, int z) {
+        int pitchOffset = (tiltCurrent >> 8) * (z - 5096) >> 10;
+        screenX = 64 + ((x - cameraX << 12) / z >> 1);
+        screenY = 80 + ((y + pitchOffset << 12) / z >> 1);
+    }
+
+    private static void projectX(int x, int z) {
+        screenX = 64 + ((x - cameraX << 12) / z >> 1);
+    }
+
+    private static void projectY(int y, int z) {
+        screenY = 80 + ((y + ((tiltCurrent >> 8) * (z - 5096) >> 10) << 12) / z >> 1);
+    }
+
+    private static void projectScreenFar(int x, int y, int z) {
+        int pitchOffset = (tiltCurrent >> 8) * (z - 5096) >> 10;
+        screenX = 64 + ((x - cameraX << 14) / (z + 4096 + 4096) >> 1);
+        screenY = 80 + ((y + pitchOffset << 14) / (z + 4096 + 4096) >> 1);
+    }
+
+    private static void projectXFar(int x, int z) {
+        screenX = 64 + ((x - cameraX << 14) / (z + 4096 + 4096) >> 1);
+    }
+
+    private static void buildTrack(boolean reset) {
+        try {
+            if (reset) {
+                ringIndex = 0;
+                speedAccum = 0;
+                distanceAcc = 0;
+                offsetAcc = 0;
+                velocityAcc = 0;
+                currentSegment = segmentCount - 1;
+                segmentProgress = segmentLength[currentSegment] - 8192;
+                sampleDistance[0] = trackLength - 8192;
+                sampleOffsetB[0] = 0;
+                heightSamples[0] = 0;
+                sampleFlags[0] = 0;
+                sampleObstacle[0] = -1;
+                sampleSegment[0] = segmentCount - 1;
+                for (int i = 0; i < laneStart.length; i++) {
+                    for (int lane = 0; lane < 4; lane++) {
+                        laneStart[i][lane] = 641;
+                    }
+                }
+            }
+            int limit = gameClock - 1000 + 55904;
+            while (sampleDistance[ringIndex] < limit) {
+                int next = ringIndex;
+                if (++next >= 10) {
+                    next = 0;
+                }
+                for (int step = 8; step > 0; step--) {
+                    if ((speedAccum += segmentStep[currentSegment]) > segmentMax[currentSegment]) {
+                        speedAccum = segmentMax[currentSegment];
+                    }
+                    if (speedAccum < segmentMin[currentSegment]) {
+                        speedAccum = segmentMin[currentSegment];
+                    }
+                    distanceAcc += speedAccum;
+                    velocityAcc += segmentCurve[currentSegment];
+                    offsetAcc += velocityAcc;
+                    sampleOffsetB[next] = offsetAcc;
+                }
+                int distance;
+                for (distance = sampleDistance[ringIndex]; distance >= trackLength; distance -= trackLength) {}
+                // spawn obstacles
+                while (distance + 8192 == obstacleData[nextObstacle][2]) {
+                    if (--obstacleCursor < 0) {
+                        obstacleCursor = 19;
+                    }
+                    obstacleIndex[obstacleCursor] = nextObstacle;
+                    obstacleHit[obstacleCursor] = false;
+                    obstacleDistance[obstacleCursor] = sampleDistance[ringIndex] + 8192;
+                    obstacleOffsetX[obstacleCursor] = obstacleData[nextObstacle][3] * 1280 / 100 - 640;
+                    obstacleOffsetY[obstacleCursor] = heightSamples[ringIndex] - obstacleData[nextObstacle][5];
+                    obstacleOwner[obstacleCursor] = (byte) obstacleData[nextObstacle][4];
+                    if (++nextObstacle >= obstacleData.length) {
+                        nextObstacle = 0;
+                    }
+                }
+                for (int lane = 0; lane < 4; lane++) {
+                    laneStart[next][lane] = 641;
+                    laneObstacle[next][lane] = 0;
+                }
+                int lane = 0;
+                for (int zone = 0; zone < bonusZones.length; zone++) {
+                    if (distance >= bonusZones[zone][0] && distance < bonusZones[zone][0] + bonusZones[zone][1]) {
+                        int spanX = bonusZones[zone][3] - bonusZones[zone][2];
+                        int spanY = bonusZones[zone][5] - bonusZones[zone][4];
+                        laneStart[next][lane] = bonusZones[zone][2]
+                                + spanX * (distance - bonusZones[zone][0]) / bonusZones[zone][1];
+                        laneY[next][lane] = distanceAcc + bonusZones[zone][4]
+                                + spanY * (distance - bonusZones[zone][0]) / bonusZones[zone][1];
+                        laneObstacle[next][lane] = zone;
+                        lane++;
+                    }
+                }
+                heightSamples[next] = distanceAcc;
+                sampleSlope[ringIndex] = sampleOffsetB[next] - sampleOffsetB[ringIndex];
+                sampleDistance[next] = sampleDistance[ringIndex] + 8192;
+                if ((segmentProgress += 8192) >= segmentLength[currentSegment]) {
+                    if (++currentSegment >= segmentCount) {
+                        currentSegment = 0;
+                    }
+                    segmentProgress = 0;
+                }
+                sampleSegment[next] = currentSegment;
+                for (int side = 0; side < 2; side++) {
+                    switch (segmentTypes[currentSegment][side] >> 8) {
+                        case 0:
+                            if (segmentProgress == 0 && segmentTypes[sampleSegment[ringIndex]][side] >> 8 != 0) {
+                                sampleKindA[next][side] = 12;
+                                break;
+                            }
+                            sampleKindA[next][side] = 13 + (segmentProgress % 32768 >> 13);
+                            break;
+                        case 3:
+                            if (segmentProgress % 16384 == 0) {
+                                sampleKindA[next][side] = 8;
+                                break;
+                            }
+                            sampleKindA[next][side] = 255;
+                            break;
+                        case 4:
+                            sampleKindA[next][side] = 9;
+                            break;
+                        default:
+                            sampleKindA[next][side] = 255;
+                            break;
+                    }
+                    switch (segmentTypes[currentSegment][side] & 0xff) {
+                        case 1: {
+                            int phase;
+                            if ((phase = segmentProgress % 32768 >> 13) == 3) {
+                                sampleKindB[next][side] = 255;
+                            } else {
+                                sampleKindB[next][side] = phase + 2;
+                            }
+                            break;
+                        }
+                        case 2:
+                            if (segmentProgress == 0 && segmentTypes[sampleSegment[ringIndex]][side] >> 8 != 2) {
+                                sampleKindB[next][side] = 7;
+                                break;
+                            }
+                            sampleKindB[next][side] = 6;
+                            break;
+                        case 5:
+                            sampleKindB[next][side] = 10;
+                            break;
+                        case 6:
+                            sampleKindB[next][side] = 11;
+                            break;
+                        case 7:
+                            sampleKindB[next][side] = 17;
+                            break;
+                        default:
+                            sampleKindB[next][side] = 255;
+                            break;
+                    }
+                }
+                sampleFlags[next] = 0;
+                sampleObstacle[next] = -1;
+                int script = 0;
+                while (script < trackScripts[trackIndex].length) {
+                    if (trackScripts[trackIndex][script][3] > distance + 8192
+                            || trackScripts[trackIndex][script][3] + 32768 < distance + 8192) {
+                        script++;
+                        continue;
+                    }
+                    if (trackScripts[trackIndex][script][3] == distance + 8192) {
+                        sampleFlags[next] |= 1;
+                        sampleFlags[next] |= 4;
+                        sampleObstacle[next] = (byte) script;
+                    } else if (trackScripts[trackIndex][script][3] + 32768 == distance + 8192) {
+                        sampleFlags[next] |= 2;
+                    } else {
+                        sampleFlags[next] |= 4;
+                        sampleObstacle[next] = (byte) script;
+                    }
+                    break;
+                }
+                ringIndex = next;
+            }
+            farIndex = ringIndex;
+            nearIndex = ringIndex;
+            while (sampleDistance[nearIndex] > gameClock) {
+                farIndex = nearIndex;
+                if (--nearIndex < 0) {
+                    nearIndex = 9;
+                }
+            }
+            if (GameState.state == 102 || GameState.state == 114) {
+                riders[0].liftOffset = 0;
+            }
+            scrollX = sampleOffsetB[nearIndex] + (sampleSlope[nearIndex] * (gameClock - sampleDistance[nearIndex]) >> 13);
+            slopeDelta = sampleSlope[nearIndex] + ((sampleSlope[farIndex] - sampleSlope[nearIndex])
+                    * (gameClock - sampleDistance[nearIndex]) >> 13);
+            heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
+            heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
+            riders[0].farSegment = farIndex;
+            riders[0].nearSegment = nearIndex;
+            riders[0].trackHeight = heightSamples[nearIndex] + (heightDelta * (gameClock - sampleDistance[nearIndex]) >> 13);
+            lateralDelta = slopeDelta * (sampleDistance[ringIndex] - gameClock) >> 13;
+            sampleScreenX[ringIndex] = sampleOffsetB[ringIndex] - lateralDelta;
+            segmentIndex = sampleSegment[nearIndex];
+        } catch (Exception ex) {}
+    }
+
+    static void paintScene(Graphics g) {
+        switch (GameState.state) {
+            case 102:
+            case 114: {
+                drawTrack(g);
+                int score = scoreDisplay;
+                boolean show = showMessage;
+                paintHud(g, score, show, true);
+                paintOverlay(g);
+                break;
+            }
+            case 103: {
+                drawTrack(g);
+                g.setColor(169, 19, 27);
+                g.fillRoundRect(8, 20, 112, 80, 16, 16);
+                g.setColor(0);
+                g.fillRect(8, 40, 112, 40);
+                TextRenderer.drawText(g, 0, GameState.texts[351], 16, 30, -1, 6, -1);
+                TextRenderer.drawText(g, 0, GameState.texts[113 + trackScripts[trackIndex][selectedLevel][0]], 112, 30,
+                        -1, 10, -1);
+                if (levelCleared[trackIndex][selectedLevel]) {
+                    Sprites.drawSprite(49, 120, 10, 0);
+                }
+                byte lines = TextRenderer.wrapText(messageBuffer, GameState.texts, 104, 1, -1);
+                int y = 60 - (TextRenderer.maxWidths[1] * lines >> 1);
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, y, 104, 1, -1,
+                        TextRenderer.maxWidths[1], 17, 0, false);
+                TextRenderer.drawText(g, 1,
+                        GameState.texts[335] + GameState.texts[124 + trackScripts[trackIndex][selectedLevel][1]], 16,
+                        90, -1, 6, -1);
+                if (levelCleared[trackIndex][selectedLevel]) {
+                    TextRenderer.drawText(g, 0, GameState.texts[337], 64, 110, -1, 17, -1);
+                    TextRenderer.drawText(g, 1, GameState.texts[42], 42, 120, -1, 17, -1);
+                    TextRenderer.drawText(g, 1, GameState.texts[43], 85, 120, -1, 17, -1);
+                    int cursorX = selectedRight ? 42 : 85;
+                    if (GameState.frame % 6 >= 2) {
+                        Sprites.drawSprite(14, cursorX - 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
+                        Sprites.drawSprite(15, cursorX + 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
+                    }
+                } else {
+                    TextRenderer.drawText(g, 0, GameState.texts[330], 64, 140, -1, 17, -1);
+                }
+                Sprites.drawSprite(10, 4, 155, 0);
+                break;
+            }
+            case 104: {
+                drawTrack(g);
+                g.setColor(169, 19, 27);
+                g.fillRoundRect(8, 20, 112, 80, 16, 16);
+                g.setColor(0);
+                g.fillRect(8, 60, 112, 30);
+                TextRenderer.drawText(g, 0, GameState.texts[338], 64, 40, -1, 3, -1);
+                TextRenderer.drawText(g, 0, GameState.texts[345], 64, 70, -1, 3, -1);
+                TextRenderer.drawText(g, 1, GameState.texts[42], 42, 80, -1, 3, -1);
+                TextRenderer.drawText(g, 1, GameState.texts[43], 85, 80, -1, 3, -1);
+                int cursorX = selectedRight ? 42 : 85;
+                if (GameState.frame % 6 >= 2) {
+                    Sprites.drawSprite(14, cursorX - 16, 80, 0);
+                    Sprites.drawSprite(15, cursorX + 16, 80, 0);
+                }
+                break;
+            }
+            case 105:
+                drawTrack(g);
+                g.setColor(169, 19, 27);
+                g.fillRoundRect(8, 20, 112, 80, 16, 16);
+                TextRenderer.drawText(g, 1, GameState.texts[346], 64, 40, -1, 3, -1);
+                TextRenderer.drawText(g, 1, GameState.texts[347] + scoreTotal, 64, 80, -1, 3, -1);
+                break;
+            case 106: {
+                drawTrack(g);
+                int score = scoreDisplay;
+                boolean show = showMessage;
+                paintHud(g, score, show, true);
+                paintOverlay(g);
+                OptionList.draw(g);
+                break;
+            }
+            case 107:
+            case 110:
+            case 111: {
+                drawTrack(g);
+                int score = scoreDisplay;
+                boolean show = showMessage;
+                paintHud(g, score, show, true);
+                paintOverlay(g);
+                g.setClip(0, 0, 128, 80);
+                g.setColor(169, 19, 27);
+                g.fillRoundRect(8, 50, 112, 60, 16, 16);
+                g.setClip(0, 80, 128, 80);
+                g.setColor(0);
+                g.fillRoundRect(8, 50, 112, 60, 16, 16);
+                g.setClip(0, 0, 128, 160);
+                GameMenu.paintPanel(g);
+                break;
+            }
+            case 112:
+                drawTrack(g);
+                paintOverlay(g);
+                g.setColor(169, 19, 27);
+                g.fillRoundRect(8, 20, 112, 80, 16, 16);
+                if (GameState.frame % 6 >= 2) {
+                    messageBuffer[0] = (short) (363 + currentScript[1]);
+                    TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 40 + (TextRenderer.maxWidths[1] >> 1),
+                            104, 1, -1, TextRenderer.maxWidths[1], 3, 2, true);
+                }
+                introDone = true;
+                if (currentScript[1] == 1) {
+                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.labelKeys[5 + stageCount - 1][0]], 64, 80, -1,
+                            3, -1);
+                }
+                break;
+            case 113:
+                drawTrack(g);
+                paintOverlay(g);
+                GameMenu.paintMenu(g);
+                g.fillRect(0, 160 - TextRenderer.maxWidths[1], 128, TextRenderer.maxWidths[1]);
+                TextRenderer.drawText(g, 1, stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
+                break;
+            case 115: { // career results
+                drawTrack(g);
+                if (distanceScore < goalScore[trackIndex]) {
+                    messageBuffer[0] = 327;
+                } else if (distanceScore >= goalScore[trackIndex]) {
+                    if (distanceScore > starThresholds[trackIndex][0]) {
+                        messageBuffer[0] = 390;
+                    } else if (distanceScore > starThresholds[trackIndex][1]
+                            && distanceScore < starThresholds[trackIndex][0]) {
+                        messageBuffer[0] = 391;
+                    } else if (distanceScore > starThresholds[trackIndex][2]
+                            && distanceScore < starThresholds[trackIndex][1]) {
+                        messageBuffer[0] = 392;
+                    }
+                }
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, panelX + 10, 150, 1, -1,
+                        TextRenderer.maxWidths[1], 17, 32, !introDone);
+                introDone = true;
+                int top = panelX + 10 + TextRenderer.maxWidths[0];
+                int scriptCount = trackScripts[GameMenu.selectedSlot].length;
+                g.setColor(169, 19, 27);
+                g.fillRect(8, top, 112, rowHeightTotal);
+                TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (rowHeightA >> 1), -1, 6, -1);
+                TextRenderer.drawText(g, 1, GameMenu.countUnlockedIn(GameMenu.selectedSlot) + "/" + scriptCount, 103,
+                        top + (rowHeightA >> 1), -1, 10, -1);
+                int rowY = rowOffset + (TextRenderer.lineSpacing[1] >> 2);
+                TextRenderer.drawText(g, 1, GameState.texts[81], 11, top + rowY, -1, 20, -1);
+                rowY += TextRenderer.maxWidths[1];
+                TextRenderer.drawText(g, 1, GameState.texts[83], 11, top + rowY, -1, 20, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(goalScore[GameMenu.selectedSlot]), 103, top + rowY, -1, 24, -1);
+                rowY += TextRenderer.maxWidths[1];
+                TextRenderer.drawText(g, 1, GameState.texts[82], 11, top + rowY, -1, 20, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 103, top + rowY, -1, 24, -1);
+                rowY += TextRenderer.maxWidths[1];
+                TextRenderer.drawText(g, 1, GameState.texts[84], 11, top + rowY, -1, 20, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedSlot]), 103, top + rowY, -1, 24, -1);
+                if (GameMenu.countUnlockedIn(GameMenu.selectedSlot) == scriptCount) {
+                    Sprites.drawSprite(49, 113, top + (rowHeightA >> 1), 0);
+                }
+                int slot = GameMenu.selectedSlot;
+                if (bestScore[slot] >= starThresholds[slot][2]) {
+                    starAwarded[slot][0] = 2;
+                    Sprites.drawSprite(374, 106, top + rowHeightA + (rowHeightB >> 1), 0);
+                } else if (bestScore[slot] < starThresholds[slot][2] && bestScore[slot] >= starThresholds[slot][1]) {
+                    starAwarded[slot][0] = 1;
+                    Sprites.drawSprite(373, 106, top + rowHeightA + (rowHeightB >> 1), 0);
+                } else if (bestScore[slot] < starThresholds[slot][1] && bestScore[slot] >= starThresholds[slot][0]) {
+                    starAwarded[slot][0] = 0;
+                    Sprites.drawSprite(372, 106, top + rowHeightA + (rowHeightB >> 1), 0);
+                }
+                g.setColor(8421504);
+                g.drawRect(8, top, 111, rowHeightTotal - 1);
+                g.fillRect(8, top + rowHeightA, 112, 1);
+                g.fillRect(106, top, 1, rowHeightTotal);
+                break;
+            }
+            case 116: { // free ride results
+                drawTrack(g);
+                int y = panelY + 10 + TextRenderer.maxWidths[1] + 10;
+                TextRenderer.drawText(g, 1, GameState.texts[336] + bestOfLevel, 64, y, -1, 17, -1);
+                y += TextRenderer.maxWidths[1];
+                TextRenderer.drawText(g, 1, GameState.texts[347] + scoreTotal, 64, y, -1, 17, -1);
+                int label = scoreTotal > bestOfLevel ? 348 : 349;
+                messageBuffer[0] = (short) label;
+                if (scoreTotal > bestOfLevel && GameState.frame % 6 < 2) {
+                    break;
+                }
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 100, 150, 1, -1,
+                        TextRenderer.maxWidths[1], 17, 0, !introDone);
+                introDone = true;
+                break;
+            }
+            case 117: { // loading screen
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                idleTicks++;
+                g.setColor(32768);
+                g.fillRect(10, 145, 112, 5);
+                g.setColor(65280);
+                g.fillRect(10, 145, 112 * Sprites.loadedCount / Sprites.totalCount, 5);
+                try {
+                    if (Sprites.loadedCount == Sprites.totalCount) {
+                        if (idleTicks >= 10) {
+                            TextRenderer.drawText(g, 0, GameState.texts[107], 64, 145 - TextRenderer.maxWidths[0], -1,
+                                    17, -1);
+                        }
+                    } else {
+                        TextRenderer.drawText(g, 0, GameState.texts[40], 64, 145 - TextRenderer.maxWidths[0], -1, 17, -1);
+                    }
+                } catch (Exception ex) {}
+                int logoHeight = 0;
+                if (Sprites.spriteImages[7] != null) {
+                    int logoWidth = Sprites.spriteImages[7].getWidth();
+                    logoHeight = Sprites.spriteImages[7].getHeight();
+                    Sprites.drawSprite(6, 64 - (logoWidth >> 1), 10, 0);
+                }
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64,
+                        logoHeight + 10 + (145 - (logoHeight + 10) >> 1), 120, 1, -1, TextRenderer.maxWidths[1], 65, 2,
+                        GameState.loadStep == 0);
+                break;
+            }
+            case 118:
+                drawTrack(g);
+                messageBuffer[0] = 333;
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, menuY + 10 - (TextRenderer.maxWidths[0] >> 1),
+                        150, 1, -1, TextRenderer.maxWidths[1], 17, 0, !introDone);
+                introDone = true;
+                OptionList.draw(g);
+                break;
+            default:
+                break;
+        }
+        GameMenu.updateGradient();
+    }
+
+    private static void drawTrack(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        int scroll;
+        for (int tileX = ((scroll = scrollOffset - (riders[0].posX << 2)) >> 5) % tileWidth - tileWidth; tileX < 128;
+                tileX += tileWidth) {
+            Sprites.drawSprite(36 + bgIndexA[trackIndex], tileX, horizonY, 0);
+        }
+        int farX = scroll / 24 % farTileWidth - farTileWidth;
+        g.setColor(skyColorsDark[bgIndexA[trackIndex]][0]
+                        + (skyColorsLight[bgIndexA[trackIndex]][0] - skyColorsDark[bgIndexA[trackIndex]][0]) / 6 * 5,
+                skyColorsDark[bgIndexA[trackIndex]][1]
+                        + (skyColorsLight[bgIndexA[trackIndex]][1] - skyColorsDark[bgIndexA[trackIndex]][1]) / 6 * 5,
+                skyColorsDark[bgIndexA[trackIndex]][2]
+                        + (skyColorsLight[bgIndexA[trackIndex]][2] - skyColorsDark[bgIndexA[trackIndex]][2]) / 6 * 5);
+        g.fillRect(0, horizonY, 128, 160 - horizonY);
+        for (; farX < 128; farX += farTileWidth) {
+            Sprites.drawSprite(39 + bgIndexB[trackIndex], farX, horizonY - 20 - 2, 0);
+        }
+        int minDistance = gameClock - 1000 - 1000;
+        int ring = ringIndex;
+        obstacleScan = obstacleCursor;
+        // draw the rings from far to near
+        while (sampleDistance[ring] > minDistance) {
+            int far = ring;
+            if (--ring < 0) {
+                ring = 9;
+            }
+            int near = ring;
+            lateralDelta -= slopeDelta;
+            sampleScreenX[near] = sampleOffsetB[near] - lateralDelta;
+            int nearZ = sampleDistance[near] - (gameClock - 5096);
+            int farZ = sampleDistance[far] - (gameClock - 5096);
+            int nearLeftX;
+            int nearY;
+            int nearRightX;
+            if (nearZ > 0) {
+                projectScreen(sampleScreenX[near] - 640, playerY + heightSamples[near] - riders[0].liftOffset, nearZ);
+                nearLeftX = screenX;
+                nearY = screenY;
+                projectX(sampleScreenX[near] + 640, nearZ);
+                nearRightX = screenX;
+            } else {
+                // clip the ring behind the camera
+                int clip = 0 - nearZ;
+                int clipX = sampleScreenX[near] + (clip * (sampleScreenX[far] - sampleScreenX[near]) >> 13);
+                int clipY = heightSamples[near] + (clip * (heightSamples[far] - heightSamples[near]) >> 13);
+                projectScreen(clipX - 640, playerY + clipY - riders[0].liftOffset, 1);
+                nearLeftX = screenX;
+                nearY = screenY;
+                projectX(clipX + 640, 1);
+                nearRightX = screenX;
+            }
+            projectScreen(sampleScreenX[far] - 640, playerY + heightSamples[far] - riders[0].liftOffset, farZ);
+            int farLeftX = screenX;
+            int farY = screenY;
+            projectX(sampleScreenX[far] + 640, farZ);
+            int farRightX = screenX;
+            if (farY < nearY) {
+                int shade;
+                if ((shade = 10 - Math.abs(heightSamples[far] - heightSamples[near]) / 50) < 0) {
+                    shade = 0;
+                }
+                if (nearZ > 0) {
+                    int fog;
+                    if ((fog = shade + (sampleDistance[near] - (gameClock - 1000 - 1000) >> 12)) < 0) {
+                        fog = 0;
+                    }
+                    g.setColor(fogPalette[0][fog]);
+                } else {
+                    g.setColor(fogPalette[0][shade]);
+                }
+                int height;
+                if ((height = nearY - farY) > 160) {
+                    height = 100;
+                }
+                g.fillRect(0, farY, 128, height);
+            }
+            if (nearZ > 0) {
+                if (sampleSlope[near] > 0) {
+                    if (sampleKindA[near][0] != 255) {
+                        drawShape(g, sampleKindA[near][0], true, near, far, farLeftX, farY, nearLeftX, nearY);
+                    }
+                    if (sampleKindB[near][0] != 255) {
+                        drawShape(g, sampleKindB[near][0], true, near, far, farLeftX, farY, nearLeftX, nearY);
+                    }
+                } else {
+                    if (sampleKindA[near][1] != 255) {
+                        drawShape(g, sampleKindA[near][1], false, near, far, farRightX, farY, nearRightX, nearY);
+                    }
+                    if (sampleKindB[near][1] != 255) {
+                        drawShape(g, sampleKindB[near][1], false, near, far, farRightX, farY, nearRightX, nearY);
+                    }
+                }
+                if (sampleSlope[near] > 0) {
+                    if (sampleKindA[near][1] != 255) {
+                        drawShape(g, sampleKindA[near][1], false, near, far, farRightX, farY, nearRightX, nearY);
+                    }
+                    if (sampleKindB[near][1] != 255) {
+                        drawShape(g, sampleKindB[near][1], false, near, far, farRightX, farY, nearRightX, nearY);
+                    }
+                } else {
+                    if (sampleKindA[near][0] != 255) {
+                        drawShape(g, sampleKindA[near][0], true, near, far, farLeftX, farY, nearLeftX, nearY);
+                    }
+                    if (sampleKindB[near][0] != 255) {
+                        drawShape(g, sampleKindB[near][0], true, near, far, farLeftX, farY, nearLeftX, nearY);
+                    }
+                }
+            } else {
+                projectedPoints[0][1] = farY;
+            }
+            if (nearY >= 160 && riders[0].drawOrder != 1) {
+                riders[0].paintShadow(g);
+            }
+            if (gameMode == 0) {
+                if ((sampleFlags[far] & 1) != 0) {
+                    int level;
+                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                        level = 0;
+                    } else if (level > fogLevels.length - 1) {
+                        level = fogLevels.length - 1;
+                    }
+                    drawTicks(farLeftX, farRightX, farY, fogLevels[level], true);
+                } else if ((sampleFlags[far] & 2) != 0) {
+                    int level;
+                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                        level = 0;
+                    } else if (level > fogLevels.length - 1) {
+                        level = fogLevels.length - 1;
+                    }
+                    drawTicks(farLeftX, farRightX, farY, fogLevels[level], false);
+                }
+            }
+            while (sampleDistance[near] + 8192 == obstacleDistance[obstacleScan]) {
+                int[] data = obstacleData[obstacleIndex[obstacleScan]];
+                int type = data[0];
+                int variant = data[1];
+                projectScreen(sampleScreenX[far] + obstacleOffsetX[obstacleScan],
+                        playerY - riders[0].liftOffset + heightSamples[far] - data[5], farZ);
+                int objX = screenX;
+                int objY = screenY;
+                if (type == 0) {
+                    int level;
+                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                        level = 0;
+                    } else if (level > fogLevels.length - 1) {
+                        level = fogLevels.length - 1;
+                    }
+                    Sprites.drawSprite(spriteFrameBase[variant] + fogLevels[level], objX, objY, 0);
+                    if (variant == 1 || variant == 2) {
+                        Sprites.drawSprite(spriteFrameBase[variant] + fogLevels[level], objX + 1, objY, 2);
+                    }
+                } else if (itemBaseFrame[type] != -1) {
+                    if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]) {
+                        int level;
+                        if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                            level = 0;
+                        } else if (level > fogLevels.length - 1) {
+                            level = fogLevels.length - 1;
+                        }
+                        if (type == 12 && scriptType == 5) {
+                            int hopFrame = 0;
+                            if (data[6] > 1) {
+                                hopFrame++;
+                                if (data[7] > wobbleOffsets.length >> 1) {
+                                    hopFrame++;
+                                }
+                            }
+                            Sprites.drawSprite(hopFrame + 225 + fogLevels[level] * 3, objX, objY, shakeX[data[6]]);
+                        } else if (type == 14 && scriptType == 8) {
+                            if (data[6] == 0) {
+                                // falling item
+                                for (int tick = GameState.elapsedTicks; tick > 0; tick--) {
+                                    data[7] += 2;
+                                    data[5] -= data[7];
+                                }
+                                if (data[5] < 0) {
+                                    data[5] = 0;
+                                    data[6] = 1;
+                                }
+                            }
+                            Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
+                            short half = Sprites.spriteInfo[itemBaseFrame[type] + fogLevels[level]][4];
+                            g.setColor(GameState.frame % 10 < 5 ? 16777215 : 16711680);
+                            g.drawRect(objX - half, objY - half, half << 1, half << 1);
+                        } else if (type != 11 || scriptType == 2) {
+                            Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
+                        }
+                        if (type == 12) {
+                            // hopping target
+                            if (data[6] > 1) {
+                                data[5] += wobbleOffsets[data[7]];
+                                obstacleOffsetX[obstacleScan] += shakeZ[data[6]];
+                                data[7]++;
+                                if (data[7] >= wobbleOffsets.length) {
+                                    data[6] -= 2;
+                                }
+                            }
+                            if (GameCanvas.randomBelow(50) == 1 && data[6] < 2) {
+                                data[6] = GameCanvas.randomBelow(2) == 1 ? 2 : 3;
+                                data[7] = 0;
+                            }
+                        }
+                    }
+                } else if (type <= 10 && far != ringIndex
+                        && (type != 7 && type != 8 && type != 9 && type != 10 || obstacleOwner[obstacleScan] == selectedSlot)) {
+                    int next;
+                    if ((next = far + 1) >= 10) {
+                        next = 0;
+                    }
+                    int offsetX = obstacleOffsetX[obstacleScan];
+                    for (int v = 0; v < obstacleShapes[type].length; v++) {
+                        int pointX = ((sampleScreenX[next] - sampleScreenX[far]) * obstacleShapes[type][v][2] >> 13)
+                                + sampleScreenX[far] + obstacleShapes[type][v][0];
+                        int pointY = ((heightSamples[next] - heightSamples[far]) * obstacleShapes[type][v][2] >> 13)
+                                + heightSamples[far] + obstacleShapes[type][v][1];
+                        projectScreen(offsetX + pointX, playerY + pointY - riders[0].liftOffset - data[5],
+                                sampleDistance[far] - (gameClock - 5096) + obstacleShapes[type][v][2]);
+                        projectedPoints[v][0] = screenX;
+                        projectedPoints[v][1] = screenY;
+                    }
+                    int fog;
+                    if ((fog = sampleDistance[far] - (gameClock - 1000 - 1000) >> 12) < 0) {
+                        fog = 0;
+                    }
+                    // pick the face list for the side that faces the camera first
+                    int side;
+                    if (shapeFaces[type].length == 2) {
+                        if (projectedPoints[0][0] < projectedPoints[1][0]) {
+                            side = 1;
+                        } else {
+                            side = 0;
+                        }
+                    } else {
+                        side = 0;
+                    }
+                    for (int pass = shapeFaces[type].length; pass > 0; pass--) {
+                        for (int face = 0; face < shapeFaces[type][side].length; face++) {
+                            byte[] tri = shapeFaces[type][side][face];
+                            g.setColor(gradientPalette[tri[3]][fog]);
+                            Sprites.fillTriangle(g, projectedPoints[tri[0]][0], projectedPoints[tri[0]][1],
+                                    projectedPoints[tri[1]][0], projectedPoints[tri[1]][1],
+                                    projectedPoints[tri[2]][0], projectedPoints[tri[2]][1]);
+                        }
+                        side = 1 - side;
+                    }
+                }
+                if (++obstacleScan >= 20) {
+                    obstacleScan = 0;
+                }
+            }
+            for (int nearLane = 0; nearLane < 4; nearLane++) {
+                for (int farLane = 0; farLane < 4; farLane++) {
+                    if (laneStart[near][nearLane] <= 640 && laneStart[far][farLane] <= 640
+                            && (laneObstacle[near][nearLane] == laneObstacle[far][farLane]
+                            || bonusZones[laneObstacle[near][nearLane]][5] == bonusZones[laneObstacle[far][farLane]][4]
+                            && bonusZones[laneObstacle[near][nearLane]][0] + bonusZones[laneObstacle[near][nearLane]][1]
+                            == bonusZones[laneObstacle[far][farLane]][0])) {
+                        int kind = bonusZones[laneObstacle[near][nearLane]][8];
+                        int halfNear;
+                        int halfFar;
+                        if (kind == 1) {
+                            halfNear = halfFar = bonusZones[laneObstacle[near][nearLane]][6] >> 1;
+                        } else if (kind == 0) {
+                            halfNear = 10;
+                            halfFar = 10;
+                        } else {
+                            halfNear = 5;
+                            halfFar = 5;
+                        }
+                        int baseY = playerY - riders[0].liftOffset;
+                        projectScreen(sampleScreenX[far] + laneStart[far][farLane] - halfFar, baseY + laneY[far][farLane], farZ);
+                        int farLX = screenX;
+                        int farTopY = screenY;
+                        projectScreen(sampleScreenX[far] + laneStart[far][farLane] + halfFar, baseY + laneY[far][farLane], farZ);
+                        int farRX = screenX;
+                        projectY(baseY + heightSamples[far], farZ);
+                        int farGroundY = screenY;
+                        int nearOuterRX = 0;
+                        int nearOuterLX = 0;
+                        int farOuterRX = 0;
+                        int farOuterLX = 0;
+                        int nearOuterY = 0;
+                        int farOuterY = 0;
+                        if (kind == 1) {
+                            projectScreen(sampleScreenX[far] + laneStart[far][farLane] - (halfNear + 40),
+                                    baseY + heightSamples[far], farZ);
+                            farOuterLX = screenX;
+                            farOuterY = screenY;
+                            projectX(sampleScreenX[far] + laneStart[far][farLane] + (halfNear + 40), farZ);
+                            farOuterRX = screenX;
+                        }
+                        if (farTopY < 160) {
+                            int nearLX;
+                            int nearTopY;
+                            int nearRX;
+                            int nearGroundY;
+                            if (nearZ > 0) {
+                                if (kind == 1) {
+                                    projectScreen(sampleScreenX[near] + laneStart[near][nearLane] - (halfNear + 40),
+                                            baseY + heightSamples[near], nearZ);
+                                    nearOuterLX = screenX;
+                                    nearOuterY = screenY;
+                                    projectX(sampleScreenX[near] + laneStart[near][nearLane] + (halfNear + 40), nearZ);
+                                    nearOuterRX = screenX;
+                                }
+                                projectScreen(sampleScreenX[near] + laneStart[near][nearLane] - halfNear,
+                                        baseY + laneY[near][nearLane], nearZ);
+                                nearLX = screenX;
+                                nearTopY = screenY;
+                                projectX(sampleScreenX[near] + laneStart[near][nearLane] + halfNear, nearZ);
+                                nearRX = screenX;
+                                projectY(baseY + heightSamples[near], nearZ);
+                                nearGroundY = screenY;
+                            } else {
+                                if (kind == 1) {
+                                    projectScreenFar(sampleScreenX[near] + laneStart[near][nearLane] - (halfNear + 40),
+                                            baseY + heightSamples[near], nearZ);
+                                    nearOuterLX = screenX;
+                                    nearOuterY = screenY;
+                                    projectXFar(sampleScreenX[near] + laneStart[near][nearLane] + (halfNear + 40), nearZ);
+                                    nearOuterRX = screenX;
+                                }
+                                projectScreenFar(sampleScreenX[near] + laneStart[near][nearLane] - halfNear,
+                                        baseY + laneY[near][nearLane], nearZ);
+                                nearLX = screenX;
+                                nearTopY = screenY;
+                                projectXFar(sampleScreenX[near] + laneStart[near][nearLane] + halfNear, nearZ);
+                                nearRX = screenX;
+                                int groundY = baseY + heightSamples[near];
+                                nearGroundY = screenY = 80 + ((groundY + ((tiltCurrent >> 8) * (nearZ + 4096 - 5096) >> 10) << 14)
+                                        / (nearZ + 4096 + 4096) >> 1);
+                            }
+                            int fog;
+                            if ((fog = sampleDistance[near] - (gameClock - 1000 - 1000) >> 12) < 0) {
+                                fog = 0;
+                            }
+                            if (kind == 1) { // jump ramp
+                                int sideFog;
+                                if ((sideFog = 10 - Math.abs(heightSamples[far] - heightSamples[near]) / 50
+                                        + (sampleDistance[near] - (gameClock - 1000 - 1000) >> 12)) < 0) {
+                                    sideFog = 0;
+                                }
+                                if (nearZ <= 0) {
+                                    g.setColor(fogPalette[0][sideFog]);
+                                    Sprites.fillTriangle(g, farLX, farTopY, farRX, farTopY, farOuterLX, farOuterY);
+                                    Sprites.fillTriangle(g, farRX, farTopY, farLX, farOuterY, farOuterRX, farOuterY);
+                                }
+                                g.setColor(gradientPalette[0][fog]);
+                                Sprites.fillTriangle(g, farLX, farTopY, farOuterLX, farOuterY, nearLX, nearTopY);
+                                Sprites.fillTriangle(g, farOuterLX, farOuterY, nearLX, nearTopY, nearOuterLX, nearOuterY);
+                                Sprites.fillTriangle(g, farRX, farTopY, farOuterRX, farOuterY, nearRX, nearTopY);
+                                Sprites.fillTriangle(g, farOuterRX, farOuterY, nearRX, nearTopY, nearOuterRX, nearOuterY);
+                                g.setColor(fogPalette[0][sideFog]);
+                                if (farTopY < nearTopY) {
+                                    Sprites.fillTriangle(g, farLX, farTopY, farRX, farTopY, nearLX, nearTopY);
+                                    Sprites.fillTriangle(g, farRX, farTopY, nearLX, nearTopY, nearRX, nearTopY);
+                                }
+                                g.setColor(gradientPalette[0][fog]);
+                                Sprites.fillTriangle(g, nearLX, nearTopY, nearRX, nearTopY, nearOuterLX, nearOuterY);
+                                Sprites.fillTriangle(g, nearRX, nearTopY, nearOuterLX, nearOuterY, nearOuterRX, nearOuterY);
+                            } else if (kind == 0) { // rail
+                                g.setColor(gradientPalette[5][fog]);
+                                if (nearGroundY == 0) {
+                                    nearGroundY = 160;
+                                }
+                                if (nearZ <= 0) {
+                                    Sprites.fillTriangle(g, farLX, farTopY, farRX, farTopY, farLX, farGroundY);
+                                    Sprites.fillTriangle(g, farRX, farTopY, farLX, farGroundY, farRX, farGroundY);
+                                }
+                                Sprites.fillTriangle(g, farLX, farTopY, farLX, farGroundY, nearLX, nearTopY);
+                                Sprites.fillTriangle(g, farLX, farGroundY, nearLX, nearTopY, nearLX, nearGroundY);
+                                Sprites.fillTriangle(g, farRX, farTopY, farRX, farGroundY, nearRX, nearTopY);
+                                Sprites.fillTriangle(g, farRX, farGroundY, nearRX, nearTopY, nearRX, nearGroundY);
+                                if (farTopY < nearTopY) {
+                                    g.setColor(gradientPalette[11][fog]);
+                                    Sprites.fillTriangle(g, farLX, farTopY, farRX, farTopY, nearLX, nearTopY);
+                                    Sprites.fillTriangle(g, farRX, farTopY, nearLX, nearTopY, nearRX, nearTopY);
+                                }
+                                g.setColor(gradientPalette[5][fog]);
+                                Sprites.fillTriangle(g, nearLX, nearTopY, nearRX, nearTopY, nearLX, nearGroundY);
+                                Sprites.fillTriangle(g, nearRX, nearTopY, nearLX, nearGroundY, nearRX, nearGroundY);
+                            } else if (kind == 2) { // box
+                                g.setColor(gradientPalette[13][fog]);
+                                g.fillRect(farLX, farTopY, farRX - farLX, farGroundY - farTopY);
+                                if (nearZ > 0) {
+                                    g.fillRect(nearLX, nearTopY, nearRX - nearLX, nearGroundY - nearTopY);
+                                }
+                                g.setColor(gradientPalette[12][fog]);
+                                Sprites.fillTriangle(g, farLX, farTopY, farRX, farTopY, nearLX, nearTopY);
+                                Sprites.fillTriangle(g, farRX, farTopY, nearLX, nearTopY, nearRX, nearTopY);
+                            }
+                        }
+                    }
+                }
+            }
+            if (nearY >= 160 && riders[0].drawOrder == 1) {
+                riders[0].paintShadow(g);
+            }
+            for (int r = 1; r < opponentCount; r++) {
+                Rider rival = riders[r];
+                if (rival.distance < sampleDistance[far]) {
+                    rival.farSegment = far;
+                    rival.nearSegment = near;
+                    rival.trackHeight = heightSamples[near]
+                            + ((heightSamples[far] - heightSamples[near]) * (rival.distance - sampleDistance[near]) >> 13);
+                    int rivalX = rival.posX + sampleScreenX[near]
+                            + ((sampleScreenX[far] - sampleScreenX[near]) * (rival.distance - sampleDistance[near]) >> 13);
+                    int rivalY = playerY - riders[0].liftOffset + rival.posY;
+                    projectScreen(rivalX, rivalY, 5096 - (riders[0].distance - rival.distance));
+                    rival.prevScreenX = rival.screenX;
+                    rival.screenX = screenX;
+                    rival.screenY = screenY;
+                    rival.prevScreenY = screenY;
+                    short spriteHeight = Sprites.spriteInfo[58][4];
+                    projectY(rivalY - spriteHeight, 5096 - (riders[0].distance - rival.distance));
+                    rival.gaugeWidth = 48 + 240 * (rival.screenY - screenY) / spriteHeight;
+                    projectY(playerY - riders[0].liftOffset + rival.trackHeight, 5096 - (riders[0].distance - rival.distance));
+                    // shadow
+                    g.setColor(132, 160, 180);
+                    g.fillRoundRect(screenX - (rival.gaugeWidth >> 4), screenY, rival.gaugeWidth >> 3,
+                            rival.gaugeWidth >> 5, rival.gaugeWidth >> 3, rival.gaugeWidth >> 5);
+                    rival.paint(g);
+                } else if (rival.distance < riders[0].distance - 4096 && nearY >= 160) {
+                    // marker for a rival behind the camera
+                    projectX(rival.posX + sampleScreenX[near], 5096);
+                    rival.prevScreenX = rival.screenX;
+                    rival.screenX = screenX;
+                    g.setColor(0);
+                    Sprites.fillTriangle(g, screenX - 2, 157, screenX, 159, screenX + 2, 157);
+                    g.setColor(16711680);
+                    Sprites.fillTriangle(g, screenX - 2, 158, screenX, 160, screenX + 2, 158);
+                }
+            }
+        }
+        riders[0].paint(g);
+    }
+
+    private static void drawShape(Graphics g, int shapeIndex, boolean leftSide, int nearRing, int farRing, int farRightX,
+            int farRightY, int nearRightX, int nearRightY) {
+        projectedPoints[0][0] = farRightX;
+        projectedPoints[0][1] = farRightY;
+        projectedPoints[1][0] = nearRightX;
+        projectedPoints[1][1] = nearRightY;
+        for (int i = shapeVerts[shapeIndex].length - 1; i >= 0; i--) {
+            int pointX = ((sampleScreenX[farRing] - sampleScreenX[nearRing]) * shapeVerts[shapeIndex][i][2] >> 13)
+                    + sampleScreenX[nearRing] + (leftSide ? (int) shapeVerts[shapeIndex][i][0] : -shapeVerts[shapeIndex][i][0]);
+            int pointY = ((heightSamples[farRing] - heightSamples[nearRing]) * shapeVerts[shapeIndex][i][2] >> 13)
+                    + heightSamples[nearRing] + shapeVerts[shapeIndex][i][1];
+            projectScreen(pointX + (leftSide ? -640 : 640), playerY + pointY - riders[0].liftOffset,
+                    sampleDistance[nearRing] - (gameClock - 5096) + shapeVerts[shapeIndex][i][2]);
+            projectedPoints[i + 2][0] = screenX;
+            projectedPoints[i + 2][1] = screenY;
+        }
+        int fog;
+        if ((fog = sampleDistance[nearRing] - (gameClock - 1000 - 1000) >> 12) < 0) {
+            fog = 0;
+        }
+        for (int op = 0; op < shapeOps[shapeIndex].length; op++) {
+            byte[] ops = shapeOps[shapeIndex][op];
+            switch (ops[0]) {
+                case 0:
+                    g.setColor(gradientPalette[ops[3]][fog]);
+                    g.drawLine(projectedPoints[ops[1]][0], projectedPoints[ops[1]][1], projectedPoints[ops[2]][0],
+                            projectedPoints[ops[2]][1]);
+                    break;
+                case 1:
+                    if (shapeIndex == 17) {
+                        shapeIndex = 17;
+                    }
+                    g.setColor(gradientPalette[ops[3]][fog]);
+                    if (leftSide) {
+                        g.fillRect(projectedPoints[ops[1]][0], projectedPoints[ops[1]][1],
+                                projectedPoints[ops[2]][0] - projectedPoints[ops[1]][0] + 1,
+                                projectedPoints[ops[2]][1] - projectedPoints[ops[1]][1] + 1);
+                        break;
+                    }
+                    g.fillRect(projectedPoints[ops[2]][0], projectedPoints[ops[1]][1],
+                            projectedPoints[ops[1]][0] - projectedPoints[ops[2]][0] + 1,
+                            projectedPoints[ops[2]][1] - projectedPoints[ops[1]][1] + 1);
+                    break;
+                case 2:
+                    g.setColor(gradientPalette[ops[4]][fog]);
+                    Sprites.fillTriangle(g, projectedPoints[ops[1]][0], projectedPoints[ops[1]][1],
+                            projectedPoints[ops[2]][0], projectedPoints[ops[2]][1], projectedPoints[ops[3]][0],
+                            projectedPoints[ops[3]][1]);
+                    break;
+                case 3:
+                    g.setColor(gradientPalette[ops[3]][fog]);
+                    g.fillRect(projectedPoints[ops[1]][0], projectedPoints[ops[1]][1], 1,
+                            projectedPoints[ops[2]][1] - projectedPoints[ops[1]][1]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void buildFog() {
+        int depth = 4096;
+        int step = 0;
+        fogLevels = new int[56];
+        int[] fogScreenX = new int[56];
+        projectScreen(1000, 0, 4096);
+        int baseWidth = screenX - 64;
+        int level = 0;
+        while (depth <= 60000) {
+            if (level < 10) {
+                projectScreen(1000, 0, depth);
+                int scale = (screenX - 64) * 1000 / baseWidth;
+                while (level < 11 && scale <= speedTable[level + 1]) {
+                    level++;
+                }
+                fogScreenX[step] = screenX - 64;
+            }
+            depth += 1024;
+            fogLevels[step] = level;
+            step++;
+        }
+        while (step < fogLevels.length) {
+            fogLevels[step] = fogLevels[step - 1];
+            step++;
+        }
+    }
+
+    private static void loadTrackLevel(int slotIndex, boolean advance) {
+        selectedSlot = slotIndex;
+        currentScript = trackScripts[trackIndex][slotIndex];
+        scriptType = currentScript[0];
+        timeLeft = currentScript[2] * 30;
+        scoreTotal = 0;
+        switch (scriptType) {
+            case 0:
+            case 6:
+            case 7:
+                goalType0 = currentScript[4];
+                break;
+            case 1:
+                lapBitmask = 0;
+                distanceDone = 0;
+                liveDistance = 0;
+                lapBitmask = goalMasks[currentScript[5]];
+                labelIndex = unlockKeys[currentScript[5]];
+                goalType0 = currentScript[4];
+                break;
+            case 2:
+                scoreType2 = 0;
+                goalType2 = currentScript[4];
+                break;
+            case 3:
+                scoreType3 = 0;
+                goalType3 = currentScript[4];
+                break;
+            case 4:
+                scoreType3 = 0;
+                sprintCount = 0;
+                goalType3 = currentScript[4];
+                goalType4Limit = currentScript[5];
+                break;
+            case 5:
+                scoreType5 = 0;
+                goalType5 = currentScript[4];
+                break;
+            case 8:
+                for (int i = 0; i < obstacleData.length; i++) {
+                    if (obstacleData[i][0] == 14) {
+                        obstacleData[i][6] = 0;
+                        obstacleData[i][7] = 0;
+                        obstacleData[i][5] = 1000;
+                    }
+                }
+                scoreType8 = 0;
+                goalType8 = currentScript[4];
+                break;
+            default:
+                break;
+        }
+        resetRaceState(true);
+        flashTimerA = 32;
+        flashTimerB = 256;
+        flashTimerC = 52;
+        distanceScore = savedScore;
+        if (GameState.state != 103) {
+            startRace(currentScript[3] + 16384, false);
+        }
+    }
+
+    private static void startRace(int startAt, boolean start) {
+        segmentIndex = 0;
+        int segment = 0;
+        while (segmentStart[segment] + segmentLength[segment] <= startAt) {
+            segment++;
+            segmentIndex++;
+        }
+        riders[0].idleTimer = 0;
+        raceFinished = false;
+        gameClock = startAt + trackLength;
+        for (int i = 0; i < opponentCount; i++) {
+            riders[i].init(i);
+        }
+        for (int i = 0; i < 4; i++) {
+            lapTimes[i] = 0;
+            pointBonus[i] = 0;
+        }
+        riders[0].animPhase = 3;
+        scrollX = 0;
+        riders[0].posX = 0;
+        riders[0].prevPosX = riders[0].posX;
+        for (int i = 0; i < obstacleIndex.length; i++) {
+            obstacleIndex[i] = 0;
+        }
+        for (int i = 0; i < obstacleDistance.length; i++) {
+            obstacleDistance[i] = 0;
+        }
+        obstacleCursor = 19;
+        obstacleDistance[obstacleCursor] = Integer.MAX_VALUE;
+        nextObstacle = 0;
+        scoreTotal = 0;
+        buildTrack(true);
+        if (start) {
+            tiltCurrent = 0;
+            playerY = 140 - riders[0].trackHeight;
+            riders[0].posY = riders[0].trackHeight;
+            riders[0].prevPosY = riders[0].posY;
+        }
+    }
+
+    static void resetRaceState(boolean start) {
+        if (!start) {
+            return;
+        }
+        riders[0].trickA = -1;
+        scoreAccum = 0;
+        comboCount = 0;
+        riders[0].trickB = -1;
+        scoreDisplay = 0;
+        if (scriptType == 1) {
+            distanceDone = liveDistance;
+        }
+    }
+
+    static void addScore(int objectType, int points) {
+        scoreDisplay = scoreAccum += points;
+        if (scriptType == 1 && (lapBitmask & 1 << objectType) != 0) {
+            liveDistance += points;
+        }
+    }
+
+    static void showMessage(boolean show, int trick, boolean scoreShown) {
+        if (trick == 9 || trick == 14) {
+            trick = 9;
+        }
+        if (!show) {
+            return;
+        }
+        riders[0].trickB = -1;
+        if (comboCount == 0) {
+            comboFactor = 10;
+        } else {
+            comboFactor += (40 - comboFactor) / 10;
+        }
+        if (comboFactor > 30) {
+            comboFactor = 30;
+        }
+        if (bonusActive) {
+            scoreAccum = 0;
+            for (int i = 0; i < 2; i++) {
+                messages[i] = null;
+            }
+        }
+        int i;
+        for (i = 0; i <= 0; i++) {
+            messages[i] = messages[i + 1];
+        }
+        if (comboCount == 0) {
+            messages[i] = GameState.texts[trick + 52];
+        } else {
+            messages[i] = "+ " + GameState.texts[trick + 52];
+        }
+        comboCount++;
+        showMessage = true;
+        bonusActive = false;
+        if (scoreShown) {
+            addScore(trick, scoreTable[trick]);
+        }
+    }
+
+    static void startTimer(boolean start) {
+        if (!start) {
+            return;
+        }
+        if (!bonusActive) {
+            messageTimeMs = System.currentTimeMillis();
+        }
+    }
+
+    private static void commitScore(boolean commit) {
+        if (!commit) {
+            return;
+        }
+        int points = scoreAccum * comboFactor / 10;
+        scoreTotal += points;
+        distanceScore += points;
+        if (scriptType == 1) {
+            distanceDone = liveDistance;
+        }
+        if (comboCount > GameMenu.totalScore) {
+            GameMenu.totalScore = comboCount;
+        }
+        if (points > GameMenu.fallbackValue) {
+            GameMenu.fallbackValue = scoreTotal;
+        }
+        if (comboCount >= 12) {
+            GameMenu.unlockedCharacters[1] = true;
+        }
+        if (scoreTotal >= 25000) {
+            GameMenu.unlockedCharacters[2] = true;
+        }
+    }
+
+    static void finishRace(boolean finish, boolean bonus) {
+        if (!finish) {
+            return;
+        }
+        if (bonus) {
+            commitScore(finish);
+        }
+        if (!bonusActive) {
+            messageTimeMs = System.currentTimeMillis();
+        }
+        bonusActive = true;
+        comboCount = 0;
+        riders[0].trickB = -1;
+        if (scriptType == 1) {
+            liveDistance = distanceDone;
+        }
+    }
+
+    private static void paintHud(Graphics g, int score, boolean cooldownActive, boolean singleRider) {
+        int[] digits = new int[8];
+        if (cooldownActive && score > 0) {
+            int digitCount = 0;
+            int totalWidth = 0;
+            int value = score;
+            while (value > 0) {
+                digits[7 - digitCount] = value % 10;
+                totalWidth += Sprites.spriteInfo[digits[7 - digitCount] + 334][3];
+                value /= 10;
+                digitCount++;
+            }
+            int startX = 128 - totalWidth >> 1;
+            int smokeRate = 0;
+            if (score > 2000) {
+                smokeRate = 8;
+            } else if (score > 5000) {
+                smokeRate = 6;
+            } else if (score > 10000) {
+                smokeRate = 2;
+            }
+            if (smokeRate > 0) {
+                if (GameState.frame % smokeRate == 0) {
+                    Sprites.spawnParticles(startX, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
+                            (byte) -(6 + Math.abs(GameCanvas.random.nextInt() % 6)),
+                            (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
+                            (byte) 1, (byte) 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                } else if (GameState.frame % smokeRate == smokeRate >> 1) {
+                    Sprites.spawnParticles(startX + totalWidth, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
+                            (byte) (6 + Math.abs(GameCanvas.random.nextInt() % 6)),
+                            (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
+                            (byte) 1, (byte) 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                }
+            }
+            for (int i = 0; i < digitCount; i++) {
+                Sprites.drawSprite(334 + digits[8 - digitCount + i], startX, 65, 0);
+                startX += Sprites.spriteInfo[334 + digits[8 - digitCount + i]][3];
+            }
+            int slotY = 65 - (TextRenderer.lineSpacing[1] << 1) - 1;
+            for (int i = 0; i < 2; i++) {
+                if (messages[i] != null && (selectedSlot == -1 || i == 1)) {
+                    TextRenderer.drawText(g, 1, messages[i], 64, slotY, 0, 17, -1);
+                }
+                slotY += TextRenderer.lineSpacing[1];
+            }
+            if (comboFactor > 10) {
+                TextRenderer.drawText(g, 1, " x" + comboFactor / 10 + "." + comboFactor % 10, startX,
+                        65 + digitHeight - 2, 0, 68, -1);
+            }
+        }
+    }
+
+    private static void paintOverlay(Graphics g) {
+        if (GameState.state == 102 || GameState.state == 114) {
+            if (gameMode == 1) {
+                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5, 0 + TextRenderer.maxWidths[1], 0, 68, -1);
+            } else {
+                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5 + hudXOffset, 0 + TextRenderer.maxWidths[1],
+                        0, 72, -1);
+                TextRenderer.drawText(g, 1, "/" + goalScore[GameMenu.selectedSlot], 5 + hudXOffset,
+                        0 + TextRenderer.maxWidths[1], 0, 68, -1);
+                // progress bar towards the goal score
+                int barLength = 32;
+                if (distanceScore < goalScore[trackIndex]) {
+                    barLength = (distanceScore / (goalScore[trackIndex] / 1000) << 5) / 1000;
+                }
+                g.setColor(GameState.frame % 5 == 0 ? -2130771968 : -2130706688);
+                g.fillRect(6, hudY + 1, barLength, 2);
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
+                g.fillRect(5, hudY + 1, 2, 3);
+                g.fillRect(6, hudY, 32, 2);
+                g.fillRect(37, hudY + 1, 2, 3);
+                g.fillRect(6, hudY + 3, 32, 2);
+                if (selectedSlot != -1) {
+                    if (scriptType == 4 || scriptType == 3) {
+                        paintCost(g, 80, 20, 1, scoreType3 + " of " + goalType3, 354, 0, false);
+                    }
+                    if (scriptType == 0 || scriptType == 6 || scriptType == 7) {
+                        paintCost(g, 80, 20, 1, String.valueOf(goalType0), 353, 0, true);
+                    }
+                    if (scriptType == 2) {
+                        paintCost(g, 80, 20, 1, scoreType2 + " / " + goalType2, 356, 0, true);
+                    }
+                    if (scriptType == 8) {
+                        paintCost(g, 80, 20, 1, scoreType8 + " / " + goalType8, 357, 0, true);
+                    }
+                    if (scriptType == 5) {
+                        paintCost(g, -flashTimerB, 20, 1, scoreType5 + " / " + goalType5, 359, 0, true);
+                    }
+                    String str = (timeLeft + 30 >= 300 ? "0:" : "0:0") + (timeLeft + 30) / 30;
+                    Sprites.drawSprite(355, 112 + Sprites.spriteInfo[355][3] + flashTimerA,
+                            10 + (TextRenderer.maxWidths[1] >> 1) + (Sprites.spriteInfo[355][6] >> 1), 0);
+                    TextRenderer.drawText(g, 1, str, 112 + flashTimerA, 10, 0, 8, -1);
+                    if (scriptType == 1) {
+                        Sprites.drawSprite(352, 64, 40, 0);
+                        g.setColor(0);
+                        g.fillRect(barX, 40 - (barHeight >> 1), barWidth, barHeight);
+                        g.setClip(barX, 40 - (barHeight >> 1), barWidth, barHeight);
+                        g.setColor(6316128);
+                        g.fillRect(barX, 40 - (barHeight >> 1), liveDistance * barWidth / goalType0, barHeight);
+                        g.setColor(16776960);
+                        g.fillRect(barX, 40 - (barHeight >> 1), distanceDone * barWidth / goalType0, barHeight);
+                        g.setClip(0, 0, 128, 160);
+                        TextRenderer.drawText(g, 1, GameState.texts[labelIndex], 64, 40 - TextRenderer.maxWidths[1], 0,
+                                17, -1);
+                    }
+                }
+            }
+        }
+        if (flashTimerA > 0) {
+            flashTimerA -= (flashTimerA >> 1) + 1;
+        }
+        if (flashTimerB > 0) {
+            flashTimerB -= (flashTimerA >> 1) + 1;
+        }
+        if (flashTimerC > 0) {
+            flashTimerC -= (flashTimerA >> 1) + 1;
+        }
+        if (riders[0].state == 10) {
+            // balance gauge
+            int offset = markerSize * riders[0].balance / 4096;
+            int markerX;
+            if (riders[0].screenX < 64) {
+                markerX = riders[0].screenX + 8;
+            } else {
+                markerX = riders[0].screenX - 16;
+            }
+            Sprites.drawSprite(348, markerX, riders[0].screenY - (markerSize >> 1), 0);
+            g.setColor(0);
+            g.fillRect(markerX - (markerWidth >> 1), riders[0].screenY - markerSize + offset, markerWidth, 3);
+            g.setColor(16776960);
+            g.fillRect(markerX - (markerWidth >> 1) + 1, riders[0].screenY - markerSize + offset + 1, markerWidth - 2, 1);
+            return;
+        }
+        if (riders[0].state == 7 || riders[0].state == 8) {
+            int offset = flagSize * riders[0].balance / 4096;
+            Sprites.drawSprite(349, riders[0].screenX, riders[0].screenY + 10, 0);
+            g.setColor(0);
+            g.fillRect(riders[0].screenX - (flagSize >> 1) + offset, riders[0].screenY + 10 - (flagHeight >> 1), 3,
+                    flagHeight);
+            g.setColor(16776960);
+            g.fillRect(riders[0].screenX - (flagSize >> 1) + offset + 1, riders[0].screenY + 10 - (flagHeight >> 1) + 1,
+                    1, flagHeight - 2);
+        }
+    }
+
+    private static void paintCost(Graphics g, int x, int y, int layer, String text, int spriteFrame, int speedIndex,
+            boolean reverse) {
+        TextRenderer.drawText(g, 1, text, reverse ? x + 40 - 5 : x - 5, 20 + (TextRenderer.maxWidths[1] >> 1), 0, 10, -1);
+        if (spriteFrame == 353) {
+            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            return;
+        }
+        if (spriteFrame == 354) {
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            return;
+        }
+        if (spriteFrame == 356) {
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            return;
+        }
+        if (spriteFrame == 357) {
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            return;
+        }
+        if (spriteFrame == 358) {
+            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            return;
+        }
+        if (spriteFrame == 359) {
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+        }
+    }
+
+    private static void drawTicks(int fromX, int toX, int y, int frameBase, boolean reverse) {
+        int tickDelta;
+        int tickPos = tickDelta = (toX - fromX << 8) / 11;
+        int tickFrame = GameState.animTick / 5 % 3;
+        for (int i = 0; i < 10; i++) {
+            Sprites.drawSprite(frameBase + 261 + tickFrame, fromX + (tickPos >> 8), y, 0);
+            tickPos += tickDelta;
+            if (reverse) {
+                if (++tickFrame >= 3) {
+                    tickFrame = 0;
+                }
+            } else if (--tickFrame < 0) {
+                tickFrame = 2;
+            }
+        }
+    }
+
+    static void loadTrackScripts() {
+        int[] digits = new int[10];
+        trackScripts = new int[6][][];
+        InputStream is = RadikalSnowboard.gameLoop.getClass().getResourceAsStream("chll.txt");
+        DataInputStream in = new DataInputStream(is);
+        try {
+            for (int track = 0; track < 6; track++) {
+                char c;
+                for (c = (char) in.readByte(); c < '0' || c > '9'; c = (char) in.readByte()) {}
+                int eventCount = c - 48;
+                trackScripts[track] = new int[eventCount][];
+                int digitCount = 0;
+                int scale = 1;
+                c = (char) in.readByte();
+                goalScore[track] = 0;
+                for (; c != '*'; c = (char) in.readByte()) {}
+                for (c = (char) in.readByte(); c < '0' || c > '9'; c = (char) in.readByte()) {}
+                for (; c >= '0' && c <= '9'; c = (char) in.readByte()) {
+                    scale *= 10;
+                    digits[digitCount] = c - 48;
+                    digitCount++;
+                }
+                int place = scale / 10;
+                for (int digit = 0; digit < digitCount; digit++) {
+                    goalScore[track] += digits[digit] * place;
+                    starThresholds[track][0] = goalScore[track];
+                    starThresholds[track][1] = goalScore[track] + 10000;
+                    starThresholds[track][2] = goalScore[track] + 20000;
+                    starAwarded[track][0] = -1;
+                    place /= 10;
+                }
+                for (int event = 0; event < eventCount; event++) {
+                    for (c = (char) in.readByte(); c != '#'; c = (char) in.readByte()) {}
+                    c = (char) in.readByte();
+                    int code;
+                    for (code = 0; c != codeChars[code]; code++) {}
+                    trackScripts[track][event] = new int[2 + codeWidths[code]];
+                    trackScripts[track][event][0] = code;
+                    for (c = (char) in.readByte(); c != '$'; c = (char) in.readByte()) {}
+                    c = (char) in.readByte();
+                    int reward;
+                    for (reward = 0; c != endChars[reward]; reward++) {}
+                    trackScripts[track][event][1] = reward;
+                    for (int field = 0; field < codeWidths[code]; field++) {
+                        trackScripts[track][event][field + 2] = 0;
+                        int count = 0;
+                        int multiplier = 1;
+                        for (c = (char) in.readByte(); c < '0' || c > '9'; c = (char) in.readByte()) {}
+                        for (; c >= '0' && c <= '9'; c = (char) in.readByte()) {
+                            multiplier *= 10;
+                            digits[count] = c - 48;
+                            count++;
+                        }
+                        int fieldPlace = multiplier / 10;
+                        for (int digit = 0; digit < count; digit++) {
+                            trackScripts[track][event][field + 2] += digits[digit] * fieldPlace;
+                            fieldPlace /= 10;
+                        }
+                        // the start position is stored in segment units
+                        if (field + 2 == 3) {
+                            trackScripts[track][event][field + 2] <<= 13;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {}
+        bestScores = new int[trackScripts.length][];
+        levelCleared = new boolean[trackScripts.length][];
+        for (int i = 0; i < trackScripts.length; i++) {
+            bestScores[i] = new int[trackScripts[i].length];
+            levelCleared[i] = new boolean[trackScripts[i].length];
+        }
+        try {
+            is.close();
+            in.close();
+        } catch (Exception ex) {}
+    }
+
+    private static void buildPalettes() {
+        for (int i = 0; i < gradientPalette.length; i++) {
+            for (int shade = 0; shade < 14; shade++) {
+                gradientPalette[i][shade] = Sprites.lerpColor(paletteColors[i], 16777215, shade * 128 / 14);
+            }
+        }
+        if (paletteTint[bgIndexA[trackIndex]] != 0) {
+            for (int i = 0; i < gradientPalette.length; i++) {
+                for (int shade = 0; shade < 14; shade++) {
+                    gradientPalette[i][shade] = Sprites.lerpColor(gradientPalette[i][shade],
+                            paletteTint[bgIndexA[trackIndex]], 16);
+                }
+            }
+        }
+        for (int i = 0; i < fogPalette.length; i++) {
+            for (int shade = 0; shade < 24; shade++) {
+                fogPalette[i][shade] = Sprites.lerpColor(paletteColors[i], 16777215, shade * 219 / 24);
+            }
+        }
+        if (paletteTint[bgIndexA[trackIndex]] != 0) {
+            for (int i = 0; i < fogPalette.length; i++) {
+                for (int shade = 0; shade < 24; shade++) {
+                    fogPalette[i][shade] = Sprites.lerpColor(fogPalette[i][shade], paletteTint[bgIndexA[trackIndex]], 16);
+                }
+            }
+        }
+    }
+}
