@@ -88,7 +88,7 @@ public final class GameCanvas
             }
             if (stage == 5 && pointerEventsSupported)
             {
-                Sprites.drawSprite(frameIndices[stage], 124, 5 + Sprites.sizes[frameIndices[stage]][4], 0);
+                Sprites.drawSprite(frameIndices[stage], 124, 5 + Sprites.spriteInfo[frameIndices[stage]][4], 0);
             }
             else
             {

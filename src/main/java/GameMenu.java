@@ -84,6 +84,7 @@ public final class GameMenu {
    static int statTotal;
    static int statExtra;
    static int playTime;
+   static int lastLevel;
    private static int minPageHeight;
    private static int shownTrack;
    private static int pageLines;
@@ -102,6 +103,7 @@ public final class GameMenu {
    static boolean secretFlag;
    private static short[] messageId;
    static boolean profileLoaded;
+   static boolean gameStarted;
    private static boolean promptShown;
    private static byte[] softkeySprites;
    private static int fadeStep;
@@ -201,8 +203,8 @@ public final class GameMenu {
       bounceX = 0;
       bounceY = 0;
       achievements = new boolean[4];
-      short[][] spriteData = Sprites.spriteData;
-      minPageHeight = Sprites.spriteData[32][6] / 2;
+      short[][] spriteData = Sprites.spriteInfo;
+      minPageHeight = Sprites.spriteInfo[32][6] / 2;
       trackPages = new short[][][]{{{248}, {249}}, {{250}, {251}}, {{252}, {253}}, {{254}, {255}}, {{256}, {257}},
             {{258}, {259}}, {{260}, {261}}};
       trackHints = new short[][]{{263}, {264}, {265}, {266}, {267}, {268}};
@@ -219,7 +221,7 @@ public final class GameMenu {
       colorIndex = 0;
       titleColors = new short[][]{{0, 80, 150}, {40, 40, 150}, {80, 0, 150}, {150, 0, 80}, {150, 40, 40}, {150, 80, 0},
             {80, 150, 0}, {40, 150, 40}, {0, 150, 80}};
-      short[][] spriteDataValue = Sprites.spriteData;
+      short[][] spriteDataValue = Sprites.spriteInfo;
       stateGroups = new byte[]{0, 1, 2, 3, 4, 2, 3, 4, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0,
             0, 0};
       short[][][] waveOffsets = {null,
@@ -252,8 +254,8 @@ public final class GameMenu {
       skyBlue = 100;
       creditIds = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96}, {97, 98},
             {101, 102}};
-      statsHeaderHeight = Math.max(TextRenderer.maxWidths[1], Sprites.spriteData[49][4] + 6);
-      statsBodyHeight = Math.max(TextRenderer.maxWidths[1] * 3, Sprites.spriteData[49][4] + 6);
+      statsHeaderHeight = Math.max(TextRenderer.maxWidths[1], Sprites.spriteInfo[49][4] + 6);
+      statsBodyHeight = Math.max(TextRenderer.maxWidths[1] * 3, Sprites.spriteInfo[49][4] + 6);
       statsHeight = statsHeaderHeight + statsBodyHeight;
       statsBodyTop = statsHeaderHeight + (statsBodyHeight - TextRenderer.maxWidths[1] * 3) / 2;
       statsTop = 90 - (65 - (statsHeight - (statsHeight >> 2)));
@@ -280,11 +282,11 @@ public final class GameMenu {
          GameCanvas.showHint = 0;
          GameCanvas.stage = 0;
          Sprites.queue(new short[]{6});
-         Sprites.clear();
-         Sprites.flush();
+         Sprites.clearSprites();
+         Sprites.loadSprites();
          Sprites.queue(new short[]{splashImages[0], splashImages[1], 8, 34});
-         Sprites.clear();
-         Sprites.flush();
+         Sprites.clearSprites();
+         Sprites.loadSprites();
          GameCanvas.vibrationAllowed = RadikalSnowboard.display.vibrate(0);
          TrackScene.loadTrackScripts();
          profileLoaded = RecordStorage.loadState(0);
@@ -338,9 +340,9 @@ public final class GameMenu {
 
          if(GameState.state == 5) {
             if(!achievements[0]) {
-               GameState.strings[217] = GameState.strings[215] + countLocked() + GameState.strings[216];
+               GameState.texts[217] = GameState.texts[215] + countLocked() + GameState.texts[216];
                messageId[0] = 217;
-               lockedHeight = (lockedLines = TextRenderer.wrapText(messageId, GameState.strings, 120, 1, -1)) * TextRenderer.maxWidths[1];
+               lockedHeight = (lockedLines = TextRenderer.wrapText(messageId, GameState.texts, 120, 1, -1)) * TextRenderer.maxWidths[1];
                short[] targetList = panelTargets;
                short step = lineStep;
                short[] targetList2 = panelTargets;
@@ -354,7 +356,7 @@ public final class GameMenu {
             TrackScene.gameMode = 1;
          }
 
-         Sprites.refresh();
+         Sprites.loadSprites();
          return;
       }
       case 8:
@@ -364,7 +366,7 @@ public final class GameMenu {
       case 10:
          sequenceIndex = 0;
          helpPage = 0;
-         helpLines = TextRenderer.wrapText(helpPages[helpPage], GameState.strings, 120, 1, -1);
+         helpLines = TextRenderer.wrapText(helpPages[helpPage], GameState.texts, 120, 1, -1);
          helpSpacing = TextRenderer.maxWidths[1] + 1;
          helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
@@ -378,7 +380,7 @@ public final class GameMenu {
          return;
       case 11: {
          infoPage = 0;
-         infoLines = TextRenderer.wrapText(infoText[0], GameState.strings, 120, 1, -1);
+         infoLines = TextRenderer.wrapText(infoText[0], GameState.texts, 120, 1, -1);
          int top = helpTop;
          int height = helpHeight;
          int lines = infoLines;
@@ -392,9 +394,9 @@ public final class GameMenu {
          return;
       case 14:
          queueMenuSprites();
-         Sprites.select(11 + characterPreview);
-         Sprites.clear();
-         Sprites.flush();
+         Sprites.loadSprite(11 + characterPreview);
+         Sprites.clearSprites();
+         Sprites.loadSprites();
          buildMenu(newState);
          GameCanvas.showHint = 0;
          GameCanvas.stage = 2;
@@ -420,10 +422,10 @@ public final class GameMenu {
             secondPad = "0";
          }
 
-         addMenuRow(GameState.strings[183], hourPad + hours + ":" + minutePad + minutes + ":" + secondPad + secs);
-         addMenuRow(GameState.strings[184], String.valueOf(sumScores()));
-         addMenuRow(GameState.strings[185], String.valueOf(countUnlocked()));
-         addMenuRow(GameState.strings[186], String.valueOf(statTotal));
+         addMenuRow(GameState.texts[183], hourPad + hours + ":" + minutePad + minutes + ":" + secondPad + secs);
+         addMenuRow(GameState.texts[184], String.valueOf(sumScores()));
+         addMenuRow(GameState.texts[185], String.valueOf(countUnlocked()));
+         addMenuRow(GameState.texts[186], String.valueOf(statTotal));
          GameCanvas.showHint = 0;
          return;
       }
@@ -440,7 +442,7 @@ public final class GameMenu {
                medal = 3;
             }
 
-            addMenuRow(GameState.strings[track + 230], GameState.strings[medal + 210]);
+            addMenuRow(GameState.texts[track + 230], GameState.texts[medal + 210]);
             medal = 0;
          }
 
@@ -452,9 +454,9 @@ public final class GameMenu {
 
          for(int slot = 0; slot < 4; ++slot) {
             if(achievements[slot]) {
-               addMenuRow(GameState.strings[59 + (slot << 1) + 131], GameState.strings[60 + (slot << 1) + 131]);
+               addMenuRow(GameState.texts[59 + (slot << 1) + 131], GameState.texts[60 + (slot << 1) + 131]);
             } else {
-               addMenuRow(GameState.strings[164], "");
+               addMenuRow(GameState.texts[164], "");
             }
          }
 
@@ -485,7 +487,7 @@ public final class GameMenu {
          return;
       case 99:
          queueMenuSprites();
-         GameState.pushState(30);
+         GameState.setTimer(30);
          GameCanvas.showHint = 0;
          GameCanvas.stage = 0;
          return;
@@ -531,7 +533,7 @@ public final class GameMenu {
                targets[item] = menuTargets[menu][item];
             }
 
-            OptionList.initMenu(GameState.strings, items, (short)-1, menuColumns[0], (short)80, 0, items.length, 3, 1, 0, 0, -1, 16);
+            OptionList.initMenu(GameState.texts, items, (short)-1, menuColumns[0], (short)80, 0, items.length, 3, 1, 0, 0, -1, 16);
             return;
          }
 
@@ -564,7 +566,7 @@ public final class GameMenu {
          }
       }
 
-      int titleHeight = Sprites.images[7].getHeight();
+      int titleHeight = Sprites.spriteImages[7].getHeight();
       int totalHeight = titleHeight + 8 + itemCount * TextRenderer.maxWidths[0] + (TextRenderer.maxWidths[0] >> 1);
       int spacing = TextRenderer.maxWidths[0];
       if(totalHeight > 160) {
@@ -573,7 +575,7 @@ public final class GameMenu {
 
       int center;
       int top = (center = titleHeight + 8 + (160 - (titleHeight + 8) >> 1)) - (itemCount * spacing >> 1);
-      OptionList.initMenu(GameState.strings, items, (short)-1, menuColumns[0], (short)top, 0, items.length, 3, 1, 0, 0, -1, spacing);
+      OptionList.initMenu(GameState.texts, items, (short)-1, menuColumns[0], (short)top, 0, items.length, 3, 1, 0, 0, -1, spacing);
       if(GameState.state == 9) {
          OptionList.setSelection(0, Music.enabled?1:0);
          if(GameCanvas.vibrationAllowed) {
@@ -585,7 +587,7 @@ public final class GameMenu {
 
    static void update() {
       if(GameState.state != 99 && backTargets[GameState.state] != -1 && (GameCanvas.consumeKey((byte)6, true) || GameCanvas.hitButton(1, true))) {
-         GameState.setState(backTargets[GameState.state]);
+         GameState.requestState(backTargets[GameState.state]);
          return;
       }
 
@@ -609,7 +611,7 @@ public final class GameMenu {
          if(OptionList.chosen) {
             language = OptionList.cursor;
             RecordStorage.loadGroup((byte)1);
-            GameState.setState(2);
+            GameState.requestState(2);
             RecordStorage.saveState(2);
          }
          break;
@@ -618,14 +620,14 @@ public final class GameMenu {
          if(OptionList.chosen) {
             Music.enabled = OptionList.cursor != 0;
             if(targets[OptionList.cursor] != -1) {
-               GameState.setState(targets[OptionList.cursor]);
+               GameState.requestState(targets[OptionList.cursor]);
             }
          }
          break;
       case 3:
          OptionList.update();
          if(OptionList.chosen && targets[OptionList.cursor] != -1) {
-            GameState.setState(targets[OptionList.cursor]);
+            GameState.requestState(targets[OptionList.cursor]);
          }
          break;
       case 4:
@@ -633,12 +635,12 @@ public final class GameMenu {
          if(OptionList.chosen && targets[OptionList.cursor] != -1) {
             if(targets[OptionList.cursor] == 5) {
                if(!profileLoaded && !bonusUnlocked) {
-                  GameState.setState(14);
+                  GameState.requestState(14);
                } else {
-                  GameState.setState(5);
+                  GameState.requestState(5);
                }
             } else {
-               GameState.setState(targets[OptionList.cursor]);
+               GameState.requestState(targets[OptionList.cursor]);
             }
          }
          break;
@@ -649,7 +651,7 @@ public final class GameMenu {
             switch(panelStep) {
             case 0:
                slideOffset = 128;
-               GameState.setState(3);
+               GameState.requestState(3);
                break;
             case 2: {
                fadeTick = 0;
@@ -781,9 +783,9 @@ public final class GameMenu {
 
             if(pageHeight <= 0) {
                if(GameState.state == 22) {
-                  GameState.setState(3);
+                  GameState.requestState(3);
                } else {
-                  GameState.setState(5);
+                  GameState.requestState(5);
                }
             }
             break;
@@ -803,7 +805,7 @@ public final class GameMenu {
                   } else {
                      TrackScene.trackIndex = selectedTrack;
                      TrackScene.scoreMultiplier = -1;
-                     GameState.setState(117);
+                     GameState.requestState(117);
                   }
                }
 
@@ -817,7 +819,7 @@ public final class GameMenu {
             } else if(playSelected) {
                TrackScene.trackIndex = selectedTrack;
                TrackScene.scoreMultiplier = -1;
-               GameState.setState(117);
+               GameState.requestState(117);
             } else {
                panelStep = 0;
                fadeTick = 0;
@@ -830,7 +832,7 @@ public final class GameMenu {
             if(menuTargets[GameState.state][OptionList.cursor] == -1) {
                OptionList.chosen = false;
             } else {
-               GameState.setState(menuTargets[GameState.state][OptionList.cursor]);
+               GameState.requestState(menuTargets[GameState.state][OptionList.cursor]);
             }
          }
          break;
@@ -838,7 +840,7 @@ public final class GameMenu {
          OptionList.update();
          if(OptionList.chosen) {
             if(OptionList.cursor == itemCount - 1) {
-               GameState.setState(15);
+               GameState.requestState(15);
             }
             break;
          }
@@ -858,7 +860,7 @@ public final class GameMenu {
       case 10:
          if(!GameCanvas.consumeKey((byte)3, true) && !GameCanvas.consumeKey((byte)16, true) && (GameCanvas.isIdle() || !GameCanvas.consumeTapInArea(64, 120, 96, 160, true, false))) {
             if((GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)14, true) || !GameCanvas.isIdle() && GameCanvas.consumeTapInArea(32, 120, 64, 160, true, false)) && helpPage > 0) {
-               helpLines = TextRenderer.wrapText(helpPages[--helpPage], GameState.strings, 120, 1, -1);
+               helpLines = TextRenderer.wrapText(helpPages[--helpPage], GameState.texts, 120, 1, -1);
                helpSpacing = TextRenderer.maxWidths[1] + 1;
                helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
@@ -868,7 +870,7 @@ public final class GameMenu {
                }
             }
          } else if(helpPage + 1 < helpPages.length) {
-            helpLines = TextRenderer.wrapText(helpPages[++helpPage], GameState.strings, 120, 1, -1);
+            helpLines = TextRenderer.wrapText(helpPages[++helpPage], GameState.texts, 120, 1, -1);
             helpSpacing = TextRenderer.maxWidths[1] + 1;
             helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
@@ -896,7 +898,7 @@ public final class GameMenu {
          updateConfirm();
          if(confirmDone) {
             if(!confirmAccepted) {
-               GameState.setState(3);
+               GameState.requestState(3);
                break;
             }
 
@@ -907,7 +909,7 @@ public final class GameMenu {
          if(GameCanvas.consumeKey((byte)6, true) || GameCanvas.hitButton(1, true)) {
             characterPreview = character;
             characterName = characterNames[characterPreview];
-            GameState.setState(3);
+            GameState.requestState(3);
             RecordStorage.saveState(1);
          }
 
@@ -918,7 +920,7 @@ public final class GameMenu {
                character = characterPreview;
                characterName = characterNames[character];
                RecordStorage.saveState(1);
-               GameState.setState(3);
+               GameState.requestState(3);
             }
          } else if(OptionList.changed && OptionList.cursor == 0) {
             characterPreview = OptionList.selectedIndices[0];
@@ -929,9 +931,9 @@ public final class GameMenu {
          if(previewChanged) {
             GameState.loading = true;
             queueMenuSprites();
-            Sprites.select(11 + characterPreview);
-            Sprites.clear();
-            Sprites.flush();
+            Sprites.loadSprite(11 + characterPreview);
+            Sprites.clearSprites();
+            Sprites.loadSprites();
             GameState.loading = false;
          }
          break;
@@ -941,7 +943,7 @@ public final class GameMenu {
          if(OptionList.chosen) {
             language = OptionList.cursor;
             RecordStorage.loadGroup((byte)1);
-            GameState.setState(9);
+            GameState.requestState(9);
          }
          break;
       case 16:
@@ -957,11 +959,11 @@ public final class GameMenu {
          }
 
          if(GameState.state != 22) {
-            GameState.setState(5);
+            GameState.requestState(5);
             break;
          }
 
-         GameState.setState(3);
+         GameState.requestState(3);
          break;
       case 22:
          if((GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)15, true) || GameCanvas.hitButton(0, true)) && hintPage + 1 < trackHints[shownTrack].length) {
@@ -973,17 +975,17 @@ public final class GameMenu {
 
          if(pageHeight <= 0) {
             if(GameState.state == 22) {
-               GameState.setState(3);
+               GameState.requestState(3);
                break;
             }
 
-            GameState.setState(5);
+            GameState.requestState(5);
          }
          break;
       case 99:
-         Sprites.clear();
-         Sprites.flush();
-         GameState.setState(nextState);
+         Sprites.clearSprites();
+         Sprites.loadSprites();
+         GameState.requestState(nextState);
          break;
       default:
          break;
@@ -1012,8 +1014,8 @@ public final class GameMenu {
                splashIndex = 1;
             }
 
-            int halfWidth = Sprites.images[splashImages[splashIndex]].getWidth() >> 1;
-            int halfHeight = Sprites.images[splashImages[splashIndex]].getHeight() >> 1;
+            int halfWidth = Sprites.spriteImages[splashImages[splashIndex]].getWidth() >> 1;
+            int halfHeight = Sprites.spriteImages[splashImages[splashIndex]].getHeight() >> 1;
             Sprites.drawSprite(splashImages[splashIndex], 64 - halfWidth, 80 - halfHeight, 0);
             return;
          }
@@ -1027,7 +1029,7 @@ public final class GameMenu {
             nextState = 2;
          }
 
-         GameState.setState(99);
+         GameState.requestState(99);
          return;
       case 1:
       case 2:
@@ -1060,7 +1062,7 @@ public final class GameMenu {
 
          boolean completed = false;
          if(GameState.state == 7) {
-            if(TrackScene.trackPlaceholder[selectedTrack] == 1) {
+            if(TrackScene.starsEarned[selectedTrack] == 1) {
                completed = true;
             }
          } else if(TrackScene.bestScore[selectedTrack] >= TrackScene.goalScore[selectedTrack]) {
@@ -1086,18 +1088,18 @@ public final class GameMenu {
             }
          }
 
-         if(GameState.easy > 3) {
+         if(stateTicks > 3) {
             if(slideOffset > 0) {
                slideOffset -= (slideOffset >> 1) + 1;
             }
 
             Sprites.drawSprite(22 + selectedTrack, slideOffset + 32, panelY, 0);
-            TextRenderer.drawText(graphics, 0, GameState.strings[6 + selectedTrack], -52 + (128 - slideOffset), panelY, -1, 17, GameState.easy);
-            TextRenderer.drawText(graphics, 1, GameState.strings[214] + " " + (selectedTrack + 1), -56 + (128 - slideOffset), panelY - lineStep, -1, 17, GameState.easy);
+            TextRenderer.drawText(graphics, 0, GameState.texts[6 + selectedTrack], -52 + (128 - slideOffset), panelY, -1, 17, stateTicks);
+            TextRenderer.drawText(graphics, 1, GameState.texts[214] + " " + (selectedTrack + 1), -56 + (128 - slideOffset), panelY - lineStep, -1, 17, stateTicks);
          }
 
          if(panelStep == 0) {
-            if(TrackScene.winStreak > 0 && GameState.frameCount % 6 >= 2) {
+            if(TrackScene.winStreak > 0 && GameState.frameCounter % 6 >= 2) {
                Sprites.drawSprite(14, 16, panelY + 2, 0);
                Sprites.drawSprite(15, 112, panelY + 2, 0);
             }
@@ -1117,7 +1119,7 @@ public final class GameMenu {
          }
 
          if(stateTicks >= 3 && panelStep != 3) {
-            TextRenderer.drawText(graphics, 0, GameState.strings[172 + panelStep], 60, 76, -1, 17, fadeTick);
+            TextRenderer.drawText(graphics, 0, GameState.texts[172 + panelStep], 60, 76, -1, 17, fadeTick);
          }
 
          if(panelStep == 2) {
@@ -1125,18 +1127,18 @@ public final class GameMenu {
             int top = statsTop;
             int left = cardLeft;
             Graphics panelGraphics = graphics;
-            int total = TrackScene.collectibles[selectedTrack].length;
+            int total = TrackScene.trackScripts[selectedTrack].length;
             panelGraphics.setColor(169, 19, 27);
             panelGraphics.fillRect(left + 8, top, 112, statsHeight);
-            TextRenderer.drawText(panelGraphics, 1, GameState.strings[80], left + 11, top + statsHeaderHeight / 3, -1, 20, -1);
+            TextRenderer.drawText(panelGraphics, 1, GameState.texts[80], left + 11, top + statsHeaderHeight / 3, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, countUnlockedIn(selectedTrack) + "/" + total, left + 8 + 112 - 14 - 3, top + statsHeaderHeight / 3, -1, 24, -1);
             int firstRow = statsBodyTop + (TextRenderer.lineSpacing[1] >> 2);
-            TextRenderer.drawText(panelGraphics, 1, GameState.strings[81], left + 11, top + firstRow, -1, 20, -1);
+            TextRenderer.drawText(panelGraphics, 1, GameState.texts[81], left + 11, top + firstRow, -1, 20, -1);
             int secondRow = firstRow + TextRenderer.maxWidths[1];
-            TextRenderer.drawText(panelGraphics, 1, GameState.strings[83], left + 11, top + secondRow, -1, 20, -1);
+            TextRenderer.drawText(panelGraphics, 1, GameState.texts[83], left + 11, top + secondRow, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.goalScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + secondRow, -1, 24, -1);
             int thirdRow = secondRow + TextRenderer.maxWidths[1];
-            TextRenderer.drawText(panelGraphics, 1, GameState.strings[84], left + 11, top + thirdRow, -1, 20, -1);
+            TextRenderer.drawText(panelGraphics, 1, GameState.texts[84], left + 11, top + thirdRow, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.bestScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + thirdRow, -1, 24, -1);
             if(countUnlockedIn(selectedTrack) == total) {
                Sprites.drawSprite(49, left + 113, top + statsHeaderHeight / 2, 0);
@@ -1157,33 +1159,33 @@ public final class GameMenu {
             int offset = cardX;
             Graphics panelGraphics = graphics;
             graphics.setColor(169, 19, 27);
-            int imageHeight = Sprites.images[55].getHeight();
-            int imageWidth = Sprites.images[55].getWidth();
+            int imageHeight = Sprites.spriteImages[55].getHeight();
+            int imageWidth = Sprites.spriteImages[55].getWidth();
             int boxTop = 110 - (imageHeight >> 1);
             int boxHeight = imageHeight - (imageHeight >> 4);
             int textWidth = 128 - imageWidth - 4;
             int textX = 4 + (textWidth >> 1);
             panelGraphics.fillRect(0, boxTop, 128, boxHeight);
-            if(Sprites.images[55] != null) {
+            if(Sprites.spriteImages[55] != null) {
                if(selectedTrack != 0 && selectedTrack != 1) {
                   if(selectedTrack != 2 && selectedTrack != 3) {
                      if(selectedTrack == 4) {
-                        panelGraphics.drawImage(Sprites.images[56], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                        panelGraphics.drawImage(Sprites.spriteImages[56], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                      } else if(selectedTrack == 5) {
-                        panelGraphics.drawImage(Sprites.images[57], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                        panelGraphics.drawImage(Sprites.spriteImages[57], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                      }
                   } else {
-                     panelGraphics.drawImage(Sprites.images[58], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                     panelGraphics.drawImage(Sprites.spriteImages[58], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                   }
                } else {
-                  panelGraphics.drawImage(Sprites.images[55], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                  panelGraphics.drawImage(Sprites.spriteImages[55], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                }
             } else {
                textWidth = 120;
                textX = 64;
             }
 
-            TextRenderer.drawWrapped(panelGraphics, trackPages[selectedTrack][trackPage], GameState.strings, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
+            TextRenderer.drawWrapped(panelGraphics, trackPages[selectedTrack][trackPage], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
          }
 
          if(panelStep == 4) {
@@ -1191,11 +1193,11 @@ public final class GameMenu {
             graphics.fillRect(0, 98 - TextRenderer.lineSpacing[1] - (TextRenderer.maxWidths[0] >> 1), 128, TextRenderer.maxWidths[0]);
             graphics.setColor(0);
             graphics.fillRect(0, 98 + TextRenderer.lineSpacing[1] - (TextRenderer.maxWidths[0] >> 1), 128, TextRenderer.maxWidths[0]);
-            TextRenderer.drawText(graphics, 0, GameState.strings[227], 64, 98 - TextRenderer.lineSpacing[1], -1, 3, -1);
-            TextRenderer.drawText(graphics, 0, GameState.strings[43], 42, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
-            TextRenderer.drawText(graphics, 0, GameState.strings[42], 85, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[227], 64, 98 - TextRenderer.lineSpacing[1], -1, 3, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[43], 42, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[42], 85, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
             int cursorX = playSelected?85:42;
-            if(GameState.frameCount % 6 >= 2) {
+            if(GameState.frameCounter % 6 >= 2) {
                Sprites.drawSprite(14, cursorX - 16, 98 + TextRenderer.lineSpacing[1], 0);
                Sprites.drawSprite(15, cursorX + 16, 98 + TextRenderer.lineSpacing[1], 0);
             }
@@ -1208,7 +1210,7 @@ public final class GameMenu {
          paintSky(graphics);
          paintTitle(graphics);
          if(stateTicks >= 6) {
-            TextRenderer.drawWrapped(graphics, helpPages[helpPage], GameState.strings, 64, helpY, 120, 1, -1, helpSpacing, 17, 0, false);
+            TextRenderer.drawWrapped(graphics, helpPages[helpPage], GameState.texts, 64, helpY, 120, 1, -1, helpSpacing, 17, 0, false);
             TextRenderer.drawText(graphics, 0, helpPage + 1 + "/" + helpPages.length, 64, 160 - TextRenderer.maxWidths[0], -1, 17, -1);
             Sprites.drawSprite(14, 48, 150, 0);
             Sprites.drawSprite(15, 80, 150, 0);
@@ -1219,7 +1221,7 @@ public final class GameMenu {
          paintSky(graphics);
          paintTitle(graphics);
          if(stateTicks >= 6) {
-            TextRenderer.drawWrapped(graphics, infoText[0], GameState.strings, 64, 70, 120, 1, -1, TextRenderer.maxWidths[1] + 1, 17, 0, false);
+            TextRenderer.drawWrapped(graphics, infoText[0], GameState.texts, 64, 70, 120, 1, -1, TextRenderer.maxWidths[1] + 1, 17, 0, false);
             return;
          }
          break;
@@ -1254,9 +1256,9 @@ public final class GameMenu {
          if(stateTicks > 0) {
             if(OptionList.cursor == 0) {
                String name = characterName;
-               short arrowOffset = Sprites.spriteData[369][6];
+               short arrowOffset = Sprites.spriteInfo[369][6];
                Sprites.drawSprite(369, 48 - bounceX, 80 - bounceY, 0);
-               if((GameState.frameCount & 7) <= 2) {
+               if((GameState.frameCounter & 7) <= 2) {
                   Sprites.drawSprite(14, 48 - (name.length() >> 1) * TextRenderer.lineSpacing[1], arrowOffset + 80, 0);
                   Sprites.drawSprite(15, 48 + (name.length() >> 1) * TextRenderer.lineSpacing[1], arrowOffset + 80, 0);
                }
@@ -1265,13 +1267,13 @@ public final class GameMenu {
             }
 
             TextRenderer.drawText(graphics, 1, characterNames[characterPreview], 48, 80, 0, 17, -1);
-            TextRenderer.drawText(graphics, 1, !bonusUnlocked?GameState.strings[149]:GameState.strings[148], 64, 96, 0, 17, -1);
+            TextRenderer.drawText(graphics, 1, !bonusUnlocked?GameState.texts[149]:GameState.texts[148], 64, 96, 0, 17, -1);
             Sprites.drawSprite(28 + characterPreview, 96 - bounceX, 80 + bounceY, 17);
             graphics.setColor(169, 19, 27);
             graphics.fillRect(0, 110, 128, 70);
 
             for(int line = 0; line < characterBios[characterPreview].length; ++line) {
-               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.strings, 64, 110, 128, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 0, true);
+               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, 110, 128, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 0, true);
             }
          }
 
@@ -1294,7 +1296,7 @@ public final class GameMenu {
 
          if(GameState.state == 19) {
             graphics.setColor(0);
-            TextRenderer.drawText(graphics, 1, TrackScene.levelsDone * 100 / 5 + GameState.strings[106], 64, 160, -1, 17, -1);
+            TextRenderer.drawText(graphics, 1, TrackScene.stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 17, -1);
             return;
          }
          break;
@@ -1314,9 +1316,9 @@ public final class GameMenu {
 
          int imageHeight = 50;
          int imageWidth = 0;
-         if(Sprites.images[29] != null) {
-            imageHeight = Sprites.images[29].getHeight();
-            imageWidth = Sprites.images[29].getWidth() / 3;
+         if(Sprites.spriteImages[29] != null) {
+            imageHeight = Sprites.spriteImages[29].getHeight();
+            imageWidth = Sprites.spriteImages[29].getWidth() / 3;
          }
 
          int boxHeight = imageHeight - (imageHeight >> 4);
@@ -1326,7 +1328,7 @@ public final class GameMenu {
          hintGraphics.setColor(169, 19, 27);
          hintGraphics.fillRect(0, boxTop, 128, boxHeight);
          Sprites.drawSprite(frame + 32, 128, boxTop + boxHeight, 0);
-         TextRenderer.drawWrapped(hintGraphics, trackHints[selectedTrack], GameState.strings, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
+         TextRenderer.drawWrapped(hintGraphics, trackHints[selectedTrack], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
          paintTitle(graphics);
          break;
       }
@@ -1482,9 +1484,9 @@ public final class GameMenu {
          titleY = 8 + panelY - panelTargets[0];
       }
 
-      Sprites.drawSprite(6, 64 - (Sprites.images[7].getWidth() >> 1), titleY, 0);
-      if(Sprites.images[52] != null) {
-         graphics.drawImage(Sprites.images[52], 0, 160 - Sprites.images[52].getHeight(), 0);
+      Sprites.drawSprite(6, 64 - (Sprites.spriteImages[7].getWidth() >> 1), titleY, 0);
+      if(Sprites.spriteImages[52] != null) {
+         graphics.drawImage(Sprites.spriteImages[52], 0, 160 - Sprites.spriteImages[52].getHeight(), 0);
       }
 
    }
@@ -1493,28 +1495,28 @@ public final class GameMenu {
       graphics.setColor(205 - titleRed, 205 - titleGreen, 205 - titleBlue);
       if(titleIds[GameState.state] != -1 && stateTicks >= 2) {
          if(GameState.state == 5 || GameState.state == 7 || GameState.state == 6) {
-            TextRenderer.drawText(graphics, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 64, 80, -1, 17, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[titleIds[GameState.state]].toUpperCase(), 64, 80, -1, 17, -1);
             return;
          }
 
          if(GameState.state == 1) {
-            TextRenderer.drawText(graphics, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 64, 40, -1, 17, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[titleIds[GameState.state]].toUpperCase(), 64, 40, -1, 17, -1);
             return;
          }
 
          if(GameState.state != 2 && GameState.state != 3) {
             if(GameState.state == 8 || GameState.state == 16 || GameState.state == 17 || GameState.state == 18 || GameState.state == 19 || GameState.state == 14 || GameState.state == 9 || GameState.state == 15 || GameState.state == 10 || GameState.state == 11) {
-               TextRenderer.drawText(graphics, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 48, 50, -1, 17, -1);
+               TextRenderer.drawText(graphics, 0, GameState.texts[titleIds[GameState.state]].toUpperCase(), 48, 50, -1, 17, -1);
                return;
             }
 
             if(GameState.state == 12) {
-               TextRenderer.drawText(graphics, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 64, 40, -1, 17, -1);
+               TextRenderer.drawText(graphics, 0, GameState.texts[titleIds[GameState.state]].toUpperCase(), 64, 40, -1, 17, -1);
                return;
             }
          }
 
-         TextRenderer.drawText(graphics, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 64, 80, -1, 17, -1);
+         TextRenderer.drawText(graphics, 0, GameState.texts[titleIds[GameState.state]].toUpperCase(), 64, 80, -1, 17, -1);
       }
    }
 
@@ -1580,7 +1582,7 @@ public final class GameMenu {
          ++row;
       }
 
-      if(GameState.frameCount % 6 >= 2) {
+      if(GameState.frameCounter % 6 >= 2) {
          if(scroll > 0) {
             Sprites.drawSprite(16, listX + listWidth / 2, listY - 10, 0);
          }
@@ -1599,7 +1601,7 @@ public final class GameMenu {
       confirmAccepted = false;
       yesFirst = true;
       messageId[0] = (short)textId;
-      byte lines = TextRenderer.wrapText(messageId, GameState.strings, 120, 0, -1);
+      byte lines = TextRenderer.wrapText(messageId, GameState.texts, 120, 0, -1);
       confirmHeight = 20 + TextRenderer.maxWidths[0] * lines + TextRenderer.maxWidths[1] + 20;
       confirmButtonsY = (confirmTop = centerY - confirmHeight / 2) + confirmHeight - 10 - TextRenderer.maxWidths[buttonFont];
    }
@@ -1628,12 +1630,12 @@ public final class GameMenu {
    }
 
    static void paintConfirm(Graphics graphics) {
-      TextRenderer.drawWrapped(graphics, messageId, GameState.strings, 64, confirmTop + 10 + (TextRenderer.lineSpacing[1] >> 2), 120, confirmFont, -1, TextRenderer.maxWidths[confirmFont], 17, 0, false);
+      TextRenderer.drawWrapped(graphics, messageId, GameState.texts, 64, confirmTop + 10 + (TextRenderer.lineSpacing[1] >> 2), 120, confirmFont, -1, TextRenderer.maxWidths[confirmFont], 17, 0, false);
       boolean firstSelected = yesFirst && confirmAccepted || !yesFirst && !confirmAccepted;
-      TextRenderer.drawText(graphics, buttonFont, GameState.strings[yesFirst?42:43].toUpperCase(), 32, confirmButtonsY, -1, 17, -1);
+      TextRenderer.drawText(graphics, buttonFont, GameState.texts[yesFirst?42:43].toUpperCase(), 32, confirmButtonsY, -1, 17, -1);
       boolean secondSelected = !firstSelected;
-      TextRenderer.drawText(graphics, buttonFont, GameState.strings[!yesFirst?42:43].toUpperCase(), 96, confirmButtonsY, -1, 17, -1);
-      if(GameState.frameCount % 6 >= 2) {
+      TextRenderer.drawText(graphics, buttonFont, GameState.texts[!yesFirst?42:43].toUpperCase(), 96, confirmButtonsY, -1, 17, -1);
+      if(GameState.frameCounter % 6 >= 2) {
          Sprites.drawSprite(14, 32 + (secondSelected?64:0) - 16, confirmButtonsY + (TextRenderer.lineSpacing[1] >> 1), 0);
          Sprites.drawSprite(15, 32 + (secondSelected?64:0) + 16, confirmButtonsY + (TextRenderer.lineSpacing[1] >> 1), 0);
       }
@@ -1642,23 +1644,23 @@ public final class GameMenu {
 
    static void fillMenuRows() {
       for(int i = 0; i < 5; ++i) {
-         addMenuRow(GameState.strings[creditIds[i][0]], GameState.strings[creditIds[i][1]]);
+         addMenuRow(GameState.texts[creditIds[i][0]], GameState.texts[creditIds[i][1]]);
       }
 
       for(int i = 0; i < 4; ++i) {
-         if(TrackScene.levelsDone > i) {
-            addMenuRow(GameState.strings[creditIds[i + 5][0]], GameState.strings[creditIds[i + 5][1]]);
+         if(TrackScene.stageCount > i) {
+            addMenuRow(GameState.texts[creditIds[i + 5][0]], GameState.texts[creditIds[i + 5][1]]);
          } else {
-            addMenuRow(GameState.strings[creditIds[i + 5][0]], GameState.strings[105]);
+            addMenuRow(GameState.texts[creditIds[i + 5][0]], GameState.texts[105]);
          }
       }
 
-      if(TrackScene.levelsDone > 4) {
-         addMenuRow(GameState.strings[101], GameState.strings[102]);
+      if(TrackScene.stageCount > 4) {
+         addMenuRow(GameState.texts[101], GameState.texts[102]);
          return;
       }
 
-      addMenuRow(GameState.strings[101], GameState.strings[105]);
+      addMenuRow(GameState.texts[101], GameState.texts[105]);
    }
 
    private static void queueMenuSprites() {
@@ -1677,7 +1679,7 @@ public final class GameMenu {
       if(measureAll) {
          // the box is sized for the longest page of the track
          for(int page = trackPages[track].length - 1; page >= 0; --page) {
-            if((pageLines = TextRenderer.wrapText(trackPages[track][page], GameState.strings, 128, 1, -1)) > maxLines) {
+            if((pageLines = TextRenderer.wrapText(trackPages[track][page], GameState.texts, 128, 1, -1)) > maxLines) {
                maxLines = pageLines;
             }
          }
@@ -1694,7 +1696,7 @@ public final class GameMenu {
          pageY = 80 + textPairHeight + (160 - (80 + textPairHeight) - pageHeight) / 2;
          int height = pageHeight;
       } else {
-         pageLines = TextRenderer.wrapText(trackPages[track][trackPage], GameState.strings, 128, 1, -1);
+         pageLines = TextRenderer.wrapText(trackPages[track][trackPage], GameState.texts, 128, 1, -1);
       }
 
       int lines = pageLines;

@@ -35,7 +35,7 @@ public final class MoverSprite {
      */
     public int frame;
     /**
-     * Transform passed to Sprites.draw: 0 plain, 2 mirrored. render computes it, and the phase-0
+     * Transform passed to Sprites.drawSprite: 0 plain, 2 mirrored. render computes it, and the phase-0
      * frame choice in handleInput reads the value left by the previous render.
      */
     private int flip;
@@ -362,7 +362,7 @@ public final class MoverSprite {
                 this.progress = TrackScene.riders[0].progress + 32048;
             }
             this.posX += GameCanvas.random.nextInt() % 300;
-            this.progress += 8012 + GameCanvas.randomInt(8012);
+            this.progress += 8012 + GameCanvas.randomBelow(8012);
             this.height = TrackScene.heightSamples[TrackScene.nearIndex] + 1000;
             this.prevHeight = this.height;
         }
@@ -419,17 +419,17 @@ public final class MoverSprite {
                 // the middle sprite 5 pixels higher still.
                 if ((this.frame & 0xFF) == 0x1B) {
                     if (MoverSprite.flashStep == 0) {
-                        Sprites.draw(320, this.screenX - 4, this.screenY - 20, 0);
-                        Sprites.draw(321, this.screenX, this.screenY - 20 - 5, this.flip);
-                        Sprites.draw(322, this.screenX + 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(320, this.screenX - 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(321, this.screenX, this.screenY - 20 - 5, this.flip);
+                        Sprites.drawSprite(322, this.screenX + 4, this.screenY - 20, 0);
                     } else if (MoverSprite.flashStep == 1) {
-                        Sprites.draw(323, this.screenX - 4, this.screenY - 20, 0);
-                        Sprites.draw(324, this.screenX, this.screenY - 20 - 5, this.flip);
-                        Sprites.draw(325, this.screenX + 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(323, this.screenX - 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(324, this.screenX, this.screenY - 20 - 5, this.flip);
+                        Sprites.drawSprite(325, this.screenX + 4, this.screenY - 20, 0);
                     } else if (MoverSprite.flashStep == 2) {
-                        Sprites.draw(326, this.screenX - 4, this.screenY - 20, 0);
-                        Sprites.draw(327, this.screenX, this.screenY - 20 - 5, this.flip);
-                        Sprites.draw(328, this.screenX + 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(326, this.screenX - 4, this.screenY - 20, 0);
+                        Sprites.drawSprite(327, this.screenX, this.screenY - 20 - 5, this.flip);
+                        Sprites.drawSprite(328, this.screenX + 4, this.screenY - 20, 0);
                     }
                     // flashStep moves on only on frames where frameCounter is a multiple of 5, and
                     // returns to 0 after step 2.
@@ -444,11 +444,11 @@ public final class MoverSprite {
                     MoverSprite.flashStep = 0;
                 }
             }
-            Sprites.draw(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.flip);
+            Sprites.drawSprite(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.flip);
         } else if (this.onScreen) {
             // When the frame's image is not loaded, the scaled draw falls back to frame 17 of the
             // same base.
-            if (Sprites.images[MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF)] == null) {
+            if (Sprites.spriteImages[MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF)] == null) {
                 Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + 17, this.screenX, this.screenY, this.targetX, this.targetX, this.flip);
             } else {
                 Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.targetX, this.targetX, this.flip);
@@ -457,7 +457,7 @@ public final class MoverSprite {
         if (this.isPlayer) {
             // Trail particles are spawned only on screens 102 and 114 and outside phases 12 and
             // 13. Other cases just draw the existing particles.
-            if (GameState.currentScreen == 102 || GameState.currentScreen == 114) {
+            if (GameState.state == 102 || GameState.state == 114) {
                 if (this.phase == 13 || this.phase == 12) {
                     Sprites.drawParticles(artGraphics, false);
                 } else {
@@ -480,7 +480,7 @@ public final class MoverSprite {
                                 // Horizontal drift is the random weightX minus half of velocity >>
                                 // 8, so particles trail away from the sideways motion. For
                                 // example, velocity 2048 gives weightX - 4.
-                                Sprites.spawnParticle(this.screenX, 0, (byte) (weightX - (this.velocity >> 8) / 2), (byte) (weightX - 3), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
+                                Sprites.spawnParticles(this.screenX, 0, (byte) (weightX - (this.velocity >> 8) / 2), (byte) (weightX - 3), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
                             }
                         }
                     }
@@ -497,7 +497,7 @@ public final class MoverSprite {
                 artGraphics.setColor(16777215);
                 artGraphics.fillRect(0, 0, 128, 160);
             }
-            Sprites.draw(360, this.screenX, this.screenY, 0);
+            Sprites.drawSprite(360, this.screenX, this.screenY, 0);
         }
     }
 
@@ -521,7 +521,7 @@ public final class MoverSprite {
             for (int i = 0; i < MoverSprite.shapePoints.length; ++i) {
                 // TrackScene.projectScreen leaves its result in TrackScene.screenX and screenY,
                 // which must be copied out before the next point is projected.
-                TrackScene.projectScreen(TrackScene.cameraX + this.posX + MoverSprite.shapeOffsets[i][0], TrackScene.playerY + this.groundLevel - this.heightOffset + MoverSprite.shapeOffsets[i][1], 5096 + MoverSprite.shapeOffsets[i][2]);
+                TrackScene.projectScreen(TrackScene.scrollX + this.posX + MoverSprite.shapeOffsets[i][0], TrackScene.playerY + this.groundLevel - this.heightOffset + MoverSprite.shapeOffsets[i][1], 5096 + MoverSprite.shapeOffsets[i][2]);
                 MoverSprite.shapePoints[i][0] = TrackScene.screenX;
                 MoverSprite.shapePoints[i][1] = TrackScene.screenY;
             }
@@ -562,7 +562,7 @@ public final class MoverSprite {
         for (int i = GameState.frameTicks; i > 0; --i) {
             // Braking applies on screen 114 or in phase 0 while down is held. It removes 33 per
             // tick and stops at 0, where velocity is cleared and hurt ends.
-            if (GameState.currentScreen == 114 || (this.phase == 0 && (checkAction((byte) 1, false) || checkAction((byte) 18, false) || MoverSprite.pushedDown))) {
+            if (GameState.state == 114 || (this.phase == 0 && (checkAction((byte) 1, false) || checkAction((byte) 18, false) || MoverSprite.pushedDown))) {
                 this.speed -= 33;
                 this.hurt = true;
                 if (this.speed < 0) {
@@ -588,7 +588,7 @@ public final class MoverSprite {
                         int l = this.playerIndex << 2;
                         if (this.progress - TrackScene.riders[0].progress >= 60000) {
                             l = this.playerIndex << 5;
-                            if (GameCanvas.randomInt(64 << TrackScene.trackIndex) == 0) {
+                            if (GameCanvas.randomBelow(64 << TrackScene.trackIndex) == 0) {
                                 knockDown();
                             }
                         } else if (this.progress < TrackScene.riders[0].progress - 2048) {
@@ -721,7 +721,7 @@ public final class MoverSprite {
                 TrackScene.raceFinished = true;
                 if (!TrackScene.decisionMade) {
                     GameCanvas.resetTouch();
-                    GameState.setScreen(103);
+                    GameState.requestState(103);
                     TrackScene.selectedLevel = TrackScene.sampleObstacle[this.startIndex % 10];
                 }
             }
@@ -755,7 +755,7 @@ public final class MoverSprite {
                         this.frame = 1;
                         final int i = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
                         final byte drift = (byte) (GameCanvas.random.nextInt() % 128 / 20);
-                        Sprites.spawnParticle(this.screenX, 0, (byte) (drift), (byte) (-Math.abs((int) (drift))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
+                        Sprites.spawnParticles(this.screenX, 0, (byte) (drift), (byte) (-Math.abs((int) (drift))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
                     }
                 }
                 if (this.callTimer >= 0) {
@@ -1460,7 +1460,7 @@ public final class MoverSprite {
                     if (lander.isPlayer) {
                         for (int k = 0; k < 30; ++k) {
                             final int l = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
-                            Sprites.spawnParticle(lander.screenX, -10, (byte) (GameCanvas.random.nextInt() % 128 / 40), (byte) (-(3 + Math.abs(GameCanvas.random.nextInt() % 128 / 40))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 20, l, (byte) 0);
+                            Sprites.spawnParticles(lander.screenX, -10, (byte) (GameCanvas.random.nextInt() % 128 / 40), (byte) (-(3 + Math.abs(GameCanvas.random.nextInt() % 128 / 40))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 20, l, (byte) 0);
                         }
                     }
                     lander.setLane(13, 0);
@@ -1555,7 +1555,7 @@ public final class MoverSprite {
      */
     private boolean checkAction(final byte key, final boolean consume) {
         boolean result = false;
-        if (GameState.currentScreen == 114) {
+        if (GameState.state == 114) {
             return false;
         }
         if (this.isPlayer) {
@@ -1586,14 +1586,14 @@ public final class MoverSprite {
                 case 14:
                     if (this.spriteIndex != 4) {
                         // Computer riders steer only while rising in the air, toward the side they
-                        // are already on. On the ground they steer when GameCanvas.randomInt(20)
+                        // are already on. On the ground they steer when GameCanvas.randomBelow(20)
                         // returns 0, or away from their side while blocked.
                         if (this.airborne) {
                             if (this.fallSpeed < 0 && this.posX < 0) {
                                 result = true;
                             }
                         } else {
-                            if (GameCanvas.randomInt(20) == 0) {
+                            if (GameCanvas.randomBelow(20) == 0) {
                                 result = true;
                             }
                             if (this.blocked && this.posX > 0) {
@@ -1610,7 +1610,7 @@ public final class MoverSprite {
                                 result = true;
                             }
                         } else {
-                            if (GameCanvas.randomInt(20) == 0) {
+                            if (GameCanvas.randomBelow(20) == 0) {
                                 result = true;
                             }
                             if (this.blocked && this.posX < 0) {
@@ -1654,7 +1654,7 @@ public final class MoverSprite {
         Music.play((byte) 9, false, 0);
         if (this.isPlayer) {
             GameCanvas.vibrate();
-            TrackScene.streakActive = false;
+            TrackScene.showMessage = false;
         }
         this.velocity = 0;
         this.fallSpeed = 0;

@@ -83,7 +83,7 @@ public final class OptionList
         {
             holdCounter++;
         }
-        short checkW = Sprites.sizes[369][3];
+        short checkW = Sprites.spriteInfo[369][3];
         byte i = 0;
         while (i < itemCount)
         {

@@ -53,7 +53,7 @@ public final class RecordStorage
     
     static void loadGroup(byte group)
     {
-        if (group == loadedGroup && GameMenu.chosenIndex == currentGroup)
+        if (group == loadedGroup && GameMenu.language == currentGroup)
         {
             return;
         }
@@ -71,16 +71,16 @@ public final class RecordStorage
             case 1:
             {
                 clearGroupText();
-                loadStrings(GameMenu.chosenIndex, 1, new short[][] { { 0, (short)groupSizes[1] } });
-                loadStrings(GameMenu.chosenIndex, 2, new short[][] { { 0, (short)groupSizes[2] } });
+                loadStrings(GameMenu.language, 1, new short[][] { { 0, (short)groupSizes[1] } });
+                loadStrings(GameMenu.language, 2, new short[][] { { 0, (short)groupSizes[2] } });
                 GameState.texts[34] = new StringBuffer("v").append(RadikalSnowboard.instance.getAppProperty("MIDlet-Version")).toString();
                 break;
             }
             case 2:
             {
                 clearGroupText();
-                loadStrings(GameMenu.chosenIndex, 1, new short[][] { { 0, (short)groupSizes[1] } });
-                loadStrings(GameMenu.chosenIndex, 3, new short[][] { { 0, (short)groupSizes[3] } });
+                loadStrings(GameMenu.language, 1, new short[][] { { 0, (short)groupSizes[1] } });
+                loadStrings(GameMenu.language, 3, new short[][] { { 0, (short)groupSizes[3] } });
                 break;
             }
         }
@@ -259,20 +259,20 @@ public final class RecordStorage
             byte[] rec;
             if ((rec = readRecord("AMP_P")) != null)
             {
-                GameMenu.elapsedSeconds = readInt(rec, 0);
+                GameMenu.playTime = readInt(rec, 0);
                 offset += 4;
                 GameMenu.lastLevel = 0;
                 offset += 4;
-                GameMenu.levelIndex = readInt(rec, 8);
-                GameMenu.savedLevel = GameMenu.levelIndex;
+                GameMenu.characterPreview = readInt(rec, 8);
+                GameMenu.character = GameMenu.characterPreview;
                 offset += 4;
-                GameMenu.totalScore = readInt(rec, 12);
+                GameMenu.statTotal = readInt(rec, 12);
                 offset += 4;
-                GameMenu.fallbackValue = readInt(rec, 16);
+                GameMenu.statExtra = readInt(rec, 16);
                 offset += 4;
                 for (int t = 0; t < 4; t++)
                 {
-                    GameMenu.unlockedCharacters[t] = (rec[offset++] != 0);
+                    GameMenu.achievements[t] = (rec[offset++] != 0);
                 }
                 for (int t = 0; t < 4; t++)
                 {
@@ -280,8 +280,8 @@ public final class RecordStorage
                     offset += 4;
                 }
                 byte nameLen = rec[offset++];
-                GameMenu.playerName = new String(rec, offset, (int)nameLen);
-                GameMenu.unlocked = true;
+                GameMenu.characterName = new String(rec, offset, (int)nameLen);
+                GameMenu.profileLoaded = true;
                 return true;
             }
         }
@@ -291,7 +291,7 @@ public final class RecordStorage
             if ((rec = readRecord("AMP_S")) != null)
             {
                 GameCanvas.vibrationEnabled = (rec[0] == 1);
-                GameMenu.chosenIndex = readInt(rec, 1);
+                GameMenu.language = readInt(rec, 1);
                 return true;
             }
         }
@@ -329,30 +329,30 @@ public final class RecordStorage
         else if (type == 1)
         {
             buffer = new byte[64];
-            offset = 0 + writeInt(GameMenu.elapsedSeconds, buffer, 0) + writeInt(0, buffer, 4) + writeInt(GameMenu.savedLevel, buffer, 8) + writeInt(GameMenu.totalScore, buffer, 12) + writeInt(GameMenu.fallbackValue, buffer, 16);
+            offset = 0 + writeInt(GameMenu.playTime, buffer, 0) + writeInt(0, buffer, 4) + writeInt(GameMenu.character, buffer, 8) + writeInt(GameMenu.statTotal, buffer, 12) + writeInt(GameMenu.statExtra, buffer, 16);
             for (int t = 0; t < 4; t++)
             {
-                buffer[offset++] = (byte)(GameMenu.unlockedCharacters[t] ? 1 : 0);
+                buffer[offset++] = (byte)(GameMenu.achievements[t] ? 1 : 0);
             }
             for (int t = 0; t < 4; t++)
             {
                 offset += writeInt(TrackScene.unlockFlags[t], buffer, offset);
             }
-            buffer[offset++] = (byte)GameMenu.playerName.length();
-            for (int t = 0; t < GameMenu.playerName.length(); t++)
+            buffer[offset++] = (byte)GameMenu.characterName.length();
+            for (int t = 0; t < GameMenu.characterName.length(); t++)
             {
-                buffer[offset++] = (byte)GameMenu.playerName.charAt(t);
+                buffer[offset++] = (byte)GameMenu.characterName.charAt(t);
             }
-            offset += 9 - GameMenu.playerName.length();
+            offset += 9 - GameMenu.characterName.length();
             writeRecord("AMP_P", offset);
-            GameMenu.unlocked = true;
+            GameMenu.profileLoaded = true;
             GameMenu.gameStarted = true;
         }
         else if (type == 2)
         {
             buffer = new byte[8];
             buffer[0] = (byte)(GameCanvas.vibrationEnabled ? 1 : 0);
-            offset = offset + 1 + writeInt(GameMenu.chosenIndex, buffer, 1);
+            offset = offset + 1 + writeInt(GameMenu.language, buffer, 1);
             writeRecord("AMP_S", offset);
             GameMenu.gameStarted = true;
         }

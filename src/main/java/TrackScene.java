@@ -252,7 +252,7 @@ public final class TrackScene {
 
     private static int opponentCount = 1; // active rider count
 
-    static Rider[] riders = new Rider[3]; // player + opponents
+    static MoverSprite[] riders = new MoverSprite[3]; // player + opponents
 
     private static int[] fogLevels; // sprite scale level per depth step
 
@@ -642,7 +642,7 @@ public final class TrackScene {
                 buildTrack(true);
                 GameState.requestState(102);
                 resetRaceState(true);
-                Music.play((byte) (1 + GameMenu.selectedSlot), true, 0);
+                Music.play((byte) (1 + GameMenu.selectedTrack), true, 0);
                 GameState.setTimer(30);
                 GameCanvas.showHint = 0;
                 GameCanvas.stage = 5;
@@ -745,7 +745,7 @@ public final class TrackScene {
                 strings[row] = itemSpritesD;
                 OptionList.initMenu(GameState.texts, strings, (short) -1, (short) 48, (short) 40, 0, count, 3, 0, 0, 0,
                         0, TextRenderer.maxWidths[0]);
-                OptionList.setSelection(menuIdxB, Music.musicOn ? 1 : 0);
+                OptionList.setSelection(menuIdxB, Music.enabled ? 1 : 0);
                 if (GameCanvas.vibrationAllowed) {
                     OptionList.setSelection(menuIdxC, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
@@ -754,12 +754,12 @@ public final class TrackScene {
                 return;
             }
             case 107:
-                GameMenu.layoutPanel(80, 371, 0, 1, true, false);
+                GameMenu.setupConfirm(80, 371, 0, 1, true, false);
                 GameCanvas.showHint = 1;
                 GameCanvas.stage = 2;
                 return;
             case 111:
-                GameMenu.layoutPanel(80, 370, 0, 1, true, false);
+                GameMenu.setupConfirm(80, 370, 0, 1, true, false);
                 GameCanvas.showHint = 1;
                 GameCanvas.stage = 2;
                 return;
@@ -823,13 +823,13 @@ public final class TrackScene {
                 Sprites.loadSprite(40 + bgIndexB[trackIndex]);
                 Sprites.loadSprite(40);
                 riders[0] = null;
-                riders[0] = new Rider();
-                riders[0].character = GameMenu.savedLevel;
-                Sprites.spriteUsed[Rider.characterSprites[riders[0].character]] = 1;
-                Sprites.spriteUsed[Rider.characterSprites[riders[0].character] + 1] = 1;
-                Sprites.loadSprite(Rider.characterSprites[riders[0].character]);
-                Sprites.loadSprite(Rider.characterSprites[riders[0].character] + 1);
-                Sprites.loadSprite(Rider.characterSprites[riders[0].character] + 2);
+                riders[0] = new MoverSprite();
+                riders[0].spriteIndex = GameMenu.character;
+                Sprites.spriteUsed[MoverSprite.frameOffsets[riders[0].spriteIndex]] = 1;
+                Sprites.spriteUsed[MoverSprite.frameOffsets[riders[0].spriteIndex] + 1] = 1;
+                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex]);
+                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex] + 1);
+                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex] + 2);
                 Sprites.loadSprite(33);
                 Sprites.loadSprite(34);
                 Sprites.loadSprite(43);
@@ -852,7 +852,7 @@ public final class TrackScene {
                 Sprites.loadSprite(8);
                 Sprites.loadSprite(60);
                 if (!introDone) {
-                    int tip = GameCanvas.randomIndex(5);
+                    int tip = GameCanvas.randomFive(5);
                     messageBuffer[0] = (short) (tip + 108);
                     tempScore = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
                     introDone = true;
@@ -921,10 +921,10 @@ public final class TrackScene {
                         }
                         if (selectedRight) {
                             loadTrackLevel(selectedLevel, false);
-                            riders[0].farSegment = farIndex;
-                            riders[0].nearSegment = nearIndex;
-                            riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
-                            riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                            riders[0].endIndex = farIndex;
+                            riders[0].startIndex = nearIndex;
+                            riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
+                            riders[0].height = riders[0].prevHeight = riders[0].groundLevel;
                         } else {
                             selectedSlot = -1;
                         }
@@ -962,10 +962,10 @@ public final class TrackScene {
                     }
                     if (selectedRight) {
                         loadTrackLevel(selectedSlot, false);
-                        riders[0].farSegment = farIndex;
-                        riders[0].nearSegment = nearIndex;
-                        riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
-                        riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                        riders[0].endIndex = farIndex;
+                        riders[0].startIndex = nearIndex;
+                        riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
+                        riders[0].height = riders[0].prevHeight = riders[0].groundLevel;
                         GameState.requestState(102);
                         break;
                     }
@@ -1001,7 +1001,7 @@ public final class TrackScene {
                             GameState.requestState(102);
                             RecordStorage.saveState(2);
                             Music.stop();
-                            Music.play((byte) (1 + GameMenu.selectedSlot), true, 250);
+                            Music.play((byte) (1 + GameMenu.selectedTrack), true, 250);
                             break;
                         }
                         if (OptionList.cursor == menuIdxE) {
@@ -1019,8 +1019,8 @@ public final class TrackScene {
                     }
                     if (OptionList.changed) {
                         if (OptionList.cursor == menuIdxB) {
-                            Music.musicOn = OptionList.selectedIndices[menuIdxB] != 0;
-                            if (Music.musicOn) {
+                            Music.enabled = OptionList.selectedIndices[menuIdxB] != 0;
+                            if (Music.enabled) {
                                 Music.play((byte) 10, false, 0);
                             }
                             break;
@@ -1041,15 +1041,15 @@ public final class TrackScene {
                 }
                 GameState.requestState(102);
                 Music.stop();
-                Music.play((byte) (1 + GameMenu.selectedSlot), true, 250);
+                Music.play((byte) (1 + GameMenu.selectedTrack), true, 250);
                 break;
             case 107:
                 updateTrack();
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
-                    GameMenu.updateSelection();
-                    if (GameMenu.pressingDown) {
-                        if (GameMenu.selectionRight) {
-                            GameMenu.nextScreen = 3;
+                    GameMenu.updateConfirm();
+                    if (GameMenu.confirmDone) {
+                        if (GameMenu.confirmAccepted) {
+                            GameMenu.nextState = 3;
                             GameState.requestState(99);
                             break;
                         }
@@ -1065,27 +1065,27 @@ public final class TrackScene {
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
                     if (levelCleared[trackIndex][selectedLevel]) {
                         if (GameCanvas.consumeTapInArea(0, 100, 64, 140, false, true)) {
-                            GameMenu.selectionRight = true;
+                            GameMenu.confirmAccepted = true;
                             pressPending = true;
                         } else if (GameCanvas.consumeTapInArea(64, 100, 128, 140, false, true)) {
-                            GameMenu.selectionRight = false;
+                            GameMenu.confirmAccepted = false;
                             decisionMade = true;
                         }
                     }
                     if (pressPending && GameCanvas.touchState == 0) {
                         if (GameCanvas.pointerY > 100 && GameCanvas.pointerY < 140) {
-                            GameMenu.pressingDown = true;
+                            GameMenu.confirmDone = true;
                         }
                         pressPending = false;
                     }
-                    GameMenu.updateSelection();
-                    if (GameMenu.pressingDown) {
-                        if (GameMenu.selectionRight) {
+                    GameMenu.updateConfirm();
+                    if (GameMenu.confirmDone) {
+                        if (GameMenu.confirmAccepted) {
                             loadTrackLevel(selectedSlot, false);
-                            riders[0].farSegment = farIndex;
-                            riders[0].nearSegment = nearIndex;
-                            riders[0].trackHeight = riders[0].prevPosY = heightSamples[riders[0].nearSegment];
-                            riders[0].posY = riders[0].prevPosY = riders[0].trackHeight;
+                            riders[0].endIndex = farIndex;
+                            riders[0].startIndex = nearIndex;
+                            riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
+                            riders[0].height = riders[0].prevHeight = riders[0].groundLevel;
                             GameState.requestState(102);
                             break;
                         }
@@ -1100,9 +1100,9 @@ public final class TrackScene {
             case 111:
                 updateTrack();
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
-                    GameMenu.updateSelection();
-                    if (GameMenu.pressingDown) {
-                        if (GameMenu.selectionRight) {
+                    GameMenu.updateConfirm();
+                    if (GameMenu.confirmDone) {
+                        if (GameMenu.confirmAccepted) {
                             selectedSlot = -1;
                             selectedLevel = -1;
                             GameState.requestState(102);
@@ -1127,7 +1127,7 @@ public final class TrackScene {
             case 113:
                 updateTrack();
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
-                    GameMenu.updateMenu();
+                    GameMenu.scrollMenu();
                     break;
                 }
                 GameState.requestState(106);
@@ -1135,18 +1135,18 @@ public final class TrackScene {
                 break;
             case 114: // slowing down after the finish
                 updateTrack();
-                if (riders[0].state == 6) {
-                    riders[0].reset();
-                    for (int tick = 0; tick < GameState.elapsedTicks; tick++) {
-                        riders[0].lateralVel = riders[0].lateralVel * 3 >> 2;
+                if (riders[0].phase == 6) {
+                    riders[0].advanceFrame();
+                    for (int tick = 0; tick < GameState.frameTicks; tick++) {
+                        riders[0].velocity = riders[0].velocity * 3 >> 2;
                         riders[0].speed = riders[0].speed * 3 >> 2;
                     }
-                    if (riders[0].finished) {
-                        riders[0].state = 0;
+                    if (riders[0].frameDone) {
+                        riders[0].phase = 0;
                     }
                 }
-                if (riders[0].state == 10) {
-                    riders[0].state = 0;
+                if (riders[0].phase == 10) {
+                    riders[0].phase = 0;
                 }
                 break;
             case 115: {
@@ -1154,17 +1154,17 @@ public final class TrackScene {
                         && !GameCanvas.consumeKey((byte) 5, false) && !GameCanvas.consumeTap(true, false)) {
                     break;
                 }
-                GameMenu.nextScreen = 5;
+                GameMenu.nextState = 5;
                 int passed = 1;
                 if (bestScore[trackIndex] < goalScore[trackIndex]) {
                     passed = 0;
                 }
-                if (passed != 0 && winStreak == GameMenu.selectedSlot) {
+                if (passed != 0 && winStreak == GameMenu.selectedTrack) {
                     if (++winStreak > 5) {
                         winStreak = 5;
-                        GameMenu.nextScreen = 22;
+                        GameMenu.nextState = 22;
                     } else {
-                        GameMenu.nextScreen = 21;
+                        GameMenu.nextState = 21;
                     }
                     Music.stop();
                     GameState.requestState(99);
@@ -1175,7 +1175,7 @@ public final class TrackScene {
                     passedAgain = 0;
                 }
                 if (passedAgain != 0) {
-                    GameMenu.nextScreen = 5;
+                    GameMenu.nextState = 5;
                     Music.stop();
                     GameState.requestState(99);
                     break;
@@ -1189,7 +1189,7 @@ public final class TrackScene {
                         && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
                     break;
                 }
-                GameMenu.nextScreen = 6;
+                GameMenu.nextState = 6;
                 GameState.requestState(99);
                 break;
             case 117:
@@ -1216,9 +1216,9 @@ public final class TrackScene {
                     }
                     if (OptionList.cursor == 1) {
                         if (gameMode == 0) {
-                            GameMenu.nextScreen = 5;
+                            GameMenu.nextState = 5;
                         } else if (gameMode == 1) {
-                            GameMenu.nextScreen = 6;
+                            GameMenu.nextState = 6;
                         }
                         Music.stop();
                         GameState.requestState(99);
@@ -1237,14 +1237,14 @@ public final class TrackScene {
                 updateTrack();
                 break;
         }
-        projectScreen(scrollX + riders[0].posX, playerY + riders[0].posY - riders[0].liftOffset, 5096);
-        riders[0].prevScreenX = riders[0].screenX;
+        projectScreen(scrollX + riders[0].posX, playerY + riders[0].height - riders[0].heightOffset, 5096);
+        riders[0].offsetX = riders[0].screenX;
         riders[0].screenX = screenX;
         riders[0].screenY = screenY;
-        if (riders[0].airborne || riders[0].state == 7 || riders[0].state == 8) {
-            projectY(playerY + riders[0].trackHeight - riders[0].liftOffset, 5096);
+        if (riders[0].airborne || riders[0].phase == 7 || riders[0].phase == 8) {
+            projectY(playerY + riders[0].groundLevel - riders[0].heightOffset, 5096);
         }
-        riders[0].prevScreenY = screenY;
+        riders[0].shadowY = screenY;
     }
 
     private static void updateTrack() {
@@ -1259,7 +1259,7 @@ public final class TrackScene {
                 GameState.requestState(106);
                 Music.stop();
             }
-            if (selectedSlot != -1 && (timeLeft -= GameState.elapsedTicks) <= 0) {
+            if (selectedSlot != -1 && (timeLeft -= GameState.frameTicks) <= 0) {
                 timeLeft = 0;
                 switch (scriptType) {
                     case 0:
@@ -1333,33 +1333,33 @@ public final class TrackScene {
                 }
             }
             for (int i = 0; i < opponentCount; i++) {
-                riders[i].tick();
+                riders[i].update();
             }
         }
         buildTrack(false);
         if (!paused) {
-            playerY = 140 - riders[0].trackHeight;
+            playerY = 140 - riders[0].groundLevel;
             tiltTarget = -(heightDelta / 2 >> 2) << 8;
             if (tiltCurrent < tiltTarget) {
-                if ((tiltCurrent += 256 * GameState.elapsedTicks) > tiltTarget) {
+                if ((tiltCurrent += 256 * GameState.frameTicks) > tiltTarget) {
                     tiltCurrent = tiltTarget;
                 }
-            } else if (tiltCurrent > tiltTarget && (tiltCurrent -= 256 * GameState.elapsedTicks) < tiltTarget) {
+            } else if (tiltCurrent > tiltTarget && (tiltCurrent -= 256 * GameState.frameTicks) < tiltTarget) {
                 tiltCurrent = tiltTarget;
             }
             if (bonusActive && System.currentTimeMillis() - messageTimeMs > 1750L) {
                 showMessage = false;
             }
             for (int i = 0; i < opponentCount; i++) {
-                riders[i].move();
+                riders[i].handleInput();
             }
-            if (riders[0].state < 12) {
-                scrollOffset -= (segmentCurve[segmentIndex] << 4) * GameState.elapsedTicks * riders[0].speed
-                        / riders[0].speedScale;
+            if (riders[0].phase < 12) {
+                scrollOffset -= (segmentCurve[segmentIndex] << 4) * GameState.frameTicks * riders[0].speed
+                        / riders[0].speedDivisor;
             }
         }
         cameraX = scrollX + riders[0].posX - (riders[0].posX >> 4);
-        if (sceneFlags[trackIndex] && GameState.frame % 2 == 0) {
+        if (sceneFlags[trackIndex] && GameState.frameCounter % 2 == 0) {
             // falling snow
             Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
                     (byte) 2, (byte) 3, (byte) 0, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 72,
@@ -1370,15 +1370,15 @@ public final class TrackScene {
         }
     }
 
-    static void collideObstacles(Rider rider) {
+    static void collideObstacles(MoverSprite rider) {
         obstacleScan = obstacleCursor;
-        while (obstacleDistance[obstacleScan] >= rider.rangeStart) {
-            if (obstacleDistance[obstacleScan] <= rider.distance) {
+        while (obstacleDistance[obstacleScan] >= rider.prevProgress) {
+            if (obstacleDistance[obstacleScan] <= rider.progress) {
                 int type;
                 if (((type = obstacleData[obstacleIndex[obstacleScan]][0]) == 9 || type == 10) && selectedSlot != -1) {
                     // jump gate
-                    if ((type == 9 && rider.state == 11 || type == 10 && rider.airborne
-                            || rider.posY < obstacleOffsetY[obstacleScan]) && !obstacleHit[obstacleScan]) {
+                    if ((type == 9 && rider.phase == 11 || type == 10 && rider.airborne
+                            || rider.height < obstacleOffsetY[obstacleScan]) && !obstacleHit[obstacleScan]) {
                         obstacleHit[obstacleScan] = true;
                         scoreType3++;
                     } else {
@@ -1419,52 +1419,52 @@ public final class TrackScene {
                     int y = obstacleOffsetY[obstacleScan];
                     int minY;
                     int maxY;
-                    if (rider.posY < rider.prevPosY) {
-                        minY = rider.posY;
-                        maxY = rider.prevPosY;
+                    if (rider.height < rider.prevHeight) {
+                        minY = rider.height;
+                        maxY = rider.prevHeight;
                     } else {
-                        minY = rider.prevPosY;
-                        maxY = rider.posY;
+                        minY = rider.prevHeight;
+                        maxY = rider.height;
                     }
-                    if (y + rider.posY >= minY && y - depth <= maxY) {
+                    if (y + rider.height >= minY && y - depth <= maxY) {
                         if (type == 0) { // ground obstacle
-                            if (obstacleData[obstacleIndex[obstacleScan]][1] == 0 && rider.airborne && rider.state != 5) {
-                                rider.bounce = -5973 * rider.speed / rider.speedScale;
-                                rider.state = 1;
-                                rider.knockedDown = true;
-                                rider.goingBackwards = true;
+                            if (obstacleData[obstacleIndex[obstacleScan]][1] == 0 && rider.airborne && rider.phase != 5) {
+                                rider.fallSpeed = -5973 * rider.speed / rider.speedDivisor;
+                                rider.phase = 1;
+                                rider.canAct = true;
+                                rider.dirty = true;
                                 rider.airborne = true;
-                                rider.setPose(0, 0);
+                                rider.setLane(0, 0);
                             } else {
                                 finishRace(rider.isPlayer, false);
-                                rider.crash();
+                                rider.knockDown();
                             }
                         } else if (type <= 6) { // ramp
-                            if (!bonusActive && rider.state != 10) {
+                            if (!bonusActive && rider.phase != 10) {
                                 finishRace(rider.isPlayer, true);
                                 resetRaceState(rider.isPlayer);
                             }
-                            rider.bounce = -4693;
+                            rider.fallSpeed = -4693;
                             if (type <= 6) {
-                                rider.bounce = -3413;
+                                rider.fallSpeed = -3413;
                             }
                             if (type <= 4) {
-                                rider.bounce = -4693;
+                                rider.fallSpeed = -4693;
                             }
                             if (type <= 2) {
-                                rider.bounce = -5973;
+                                rider.fallSpeed = -5973;
                             }
-                            if (rider.state == 11) {
-                                rider.bounce -= rider.enginePitch;
-                                rider.enginePitch = 0;
+                            if (rider.phase == 11) {
+                                rider.fallSpeed -= rider.idleTimer;
+                                rider.idleTimer = 0;
                             }
-                            rider.bounce = rider.bounce * rider.speed / rider.speedScale;
-                            rider.drawOrder = -1;
-                            rider.state = 1;
+                            rider.fallSpeed = rider.fallSpeed * rider.speed / rider.speedDivisor;
+                            rider.lockIndex = -1;
+                            rider.phase = 1;
                             rider.airborne = true;
-                            rider.goingBackwards = true;
-                            rider.knockedDown = true;
-                            rider.setPose(0, 0);
+                            rider.dirty = true;
+                            rider.canAct = true;
+                            rider.setLane(0, 0);
                         } else if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
                                 && selectedSlot != -1) { // event item
                             if (type != 7 && type != 8) {
@@ -1482,9 +1482,9 @@ public final class TrackScene {
                                     GameCanvas.vibrate();
                                 } else if (type == 13) {
                                     obstacleHit[obstacleScan] = true;
-                                    rider.savedState = rider.state;
-                                    rider.stateTimer = 0;
-                                    rider.state = 12;
+                                    rider.defaultFrame = rider.phase;
+                                    rider.waitTicks = 0;
+                                    rider.phase = 12;
                                     GameCanvas.vibrate();
                                 }
                             } else if (x + (width + (width >> 2)) > minX && x - (width + (width >> 2)) < maxX) {
@@ -1517,7 +1517,7 @@ public final class TrackScene {
                         GameCanvas.vibrate();
                         if (kind == 8) {
                             obstacleHit[obstacleScan] = true;
-                            if (rider.state == 0) {
+                            if (rider.phase == 0) {
                                 scoreTotal += scoreAccum;
                             }
                             if (scoreType3 < goalType3) {
@@ -1536,7 +1536,7 @@ public final class TrackScene {
         }
     }
 
-    static boolean hasGroundObstacle(Rider rider) {
+    static boolean hasGroundObstacle(MoverSprite rider) {
         boolean result = false;
         for (int i = 0; i < obstacleIndex.length; i++) {
             if (obstacleData[obstacleIndex[i]][0] == 0) {
@@ -1753,16 +1753,16 @@ public final class TrackScene {
                 }
             }
             if (GameState.state == 102 || GameState.state == 114) {
-                riders[0].liftOffset = 0;
+                riders[0].heightOffset = 0;
             }
             scrollX = sampleOffsetB[nearIndex] + (sampleSlope[nearIndex] * (gameClock - sampleDistance[nearIndex]) >> 13);
             slopeDelta = sampleSlope[nearIndex] + ((sampleSlope[farIndex] - sampleSlope[nearIndex])
                     * (gameClock - sampleDistance[nearIndex]) >> 13);
             heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
             heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
-            riders[0].farSegment = farIndex;
-            riders[0].nearSegment = nearIndex;
-            riders[0].trackHeight = heightSamples[nearIndex] + (heightDelta * (gameClock - sampleDistance[nearIndex]) >> 13);
+            riders[0].endIndex = farIndex;
+            riders[0].startIndex = nearIndex;
+            riders[0].groundLevel = heightSamples[nearIndex] + (heightDelta * (gameClock - sampleDistance[nearIndex]) >> 13);
             lateralDelta = slopeDelta * (sampleDistance[ringIndex] - gameClock) >> 13;
             sampleScreenX[ringIndex] = sampleOffsetB[ringIndex] - lateralDelta;
             segmentIndex = sampleSegment[nearIndex];
@@ -1804,7 +1804,7 @@ public final class TrackScene {
                     TextRenderer.drawText(g, 1, GameState.texts[42], 42, 120, -1, 17, -1);
                     TextRenderer.drawText(g, 1, GameState.texts[43], 85, 120, -1, 17, -1);
                     int cursorX = selectedRight ? 42 : 85;
-                    if (GameState.frame % 6 >= 2) {
+                    if (GameState.frameCounter % 6 >= 2) {
                         Sprites.drawSprite(14, cursorX - 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
                         Sprites.drawSprite(15, cursorX + 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
                     }
@@ -1825,7 +1825,7 @@ public final class TrackScene {
                 TextRenderer.drawText(g, 1, GameState.texts[42], 42, 80, -1, 3, -1);
                 TextRenderer.drawText(g, 1, GameState.texts[43], 85, 80, -1, 3, -1);
                 int cursorX = selectedRight ? 42 : 85;
-                if (GameState.frame % 6 >= 2) {
+                if (GameState.frameCounter % 6 >= 2) {
                     Sprites.drawSprite(14, cursorX - 16, 80, 0);
                     Sprites.drawSprite(15, cursorX + 16, 80, 0);
                 }
@@ -1862,7 +1862,7 @@ public final class TrackScene {
                 g.setColor(0);
                 g.fillRoundRect(8, 50, 112, 60, 16, 16);
                 g.setClip(0, 0, 128, 160);
-                GameMenu.paintPanel(g);
+                GameMenu.paintConfirm(g);
                 break;
             }
             case 112:
@@ -1870,14 +1870,14 @@ public final class TrackScene {
                 paintOverlay(g);
                 g.setColor(169, 19, 27);
                 g.fillRoundRect(8, 20, 112, 80, 16, 16);
-                if (GameState.frame % 6 >= 2) {
+                if (GameState.frameCounter % 6 >= 2) {
                     messageBuffer[0] = (short) (363 + currentScript[1]);
                     TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 40 + (TextRenderer.maxWidths[1] >> 1),
                             104, 1, -1, TextRenderer.maxWidths[1], 3, 2, true);
                 }
                 introDone = true;
                 if (currentScript[1] == 1) {
-                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.labelKeys[5 + stageCount - 1][0]], 64, 80, -1,
+                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.creditIds[5 + stageCount - 1][0]], 64, 80, -1,
                             3, -1);
                 }
                 break;
@@ -1907,27 +1907,27 @@ public final class TrackScene {
                         TextRenderer.maxWidths[1], 17, 32, !introDone);
                 introDone = true;
                 int top = panelX + 10 + TextRenderer.maxWidths[0];
-                int scriptCount = trackScripts[GameMenu.selectedSlot].length;
+                int scriptCount = trackScripts[GameMenu.selectedTrack].length;
                 g.setColor(169, 19, 27);
                 g.fillRect(8, top, 112, rowHeightTotal);
                 TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (rowHeightA >> 1), -1, 6, -1);
-                TextRenderer.drawText(g, 1, GameMenu.countUnlockedIn(GameMenu.selectedSlot) + "/" + scriptCount, 103,
+                TextRenderer.drawText(g, 1, GameMenu.countUnlockedIn(GameMenu.selectedTrack) + "/" + scriptCount, 103,
                         top + (rowHeightA >> 1), -1, 10, -1);
                 int rowY = rowOffset + (TextRenderer.lineSpacing[1] >> 2);
                 TextRenderer.drawText(g, 1, GameState.texts[81], 11, top + rowY, -1, 20, -1);
                 rowY += TextRenderer.maxWidths[1];
                 TextRenderer.drawText(g, 1, GameState.texts[83], 11, top + rowY, -1, 20, -1);
-                TextRenderer.drawText(g, 1, String.valueOf(goalScore[GameMenu.selectedSlot]), 103, top + rowY, -1, 24, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(goalScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
                 rowY += TextRenderer.maxWidths[1];
                 TextRenderer.drawText(g, 1, GameState.texts[82], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 103, top + rowY, -1, 24, -1);
                 rowY += TextRenderer.maxWidths[1];
                 TextRenderer.drawText(g, 1, GameState.texts[84], 11, top + rowY, -1, 20, -1);
-                TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedSlot]), 103, top + rowY, -1, 24, -1);
-                if (GameMenu.countUnlockedIn(GameMenu.selectedSlot) == scriptCount) {
+                TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
+                if (GameMenu.countUnlockedIn(GameMenu.selectedTrack) == scriptCount) {
                     Sprites.drawSprite(49, 113, top + (rowHeightA >> 1), 0);
                 }
-                int slot = GameMenu.selectedSlot;
+                int slot = GameMenu.selectedTrack;
                 if (bestScore[slot] >= starThresholds[slot][2]) {
                     starAwarded[slot][0] = 2;
                     Sprites.drawSprite(374, 106, top + rowHeightA + (rowHeightB >> 1), 0);
@@ -1952,7 +1952,7 @@ public final class TrackScene {
                 TextRenderer.drawText(g, 1, GameState.texts[347] + scoreTotal, 64, y, -1, 17, -1);
                 int label = scoreTotal > bestOfLevel ? 348 : 349;
                 messageBuffer[0] = (short) label;
-                if (scoreTotal > bestOfLevel && GameState.frame % 6 < 2) {
+                if (scoreTotal > bestOfLevel && GameState.frameCounter % 6 < 2) {
                     break;
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 100, 150, 1, -1,
@@ -2000,7 +2000,7 @@ public final class TrackScene {
             default:
                 break;
         }
-        GameMenu.updateGradient();
+        GameMenu.updateTitleColor();
     }
 
     private static void drawTrack(Graphics g) {
@@ -2039,7 +2039,7 @@ public final class TrackScene {
             int nearY;
             int nearRightX;
             if (nearZ > 0) {
-                projectScreen(sampleScreenX[near] - 640, playerY + heightSamples[near] - riders[0].liftOffset, nearZ);
+                projectScreen(sampleScreenX[near] - 640, playerY + heightSamples[near] - riders[0].heightOffset, nearZ);
                 nearLeftX = screenX;
                 nearY = screenY;
                 projectX(sampleScreenX[near] + 640, nearZ);
@@ -2049,13 +2049,13 @@ public final class TrackScene {
                 int clip = 0 - nearZ;
                 int clipX = sampleScreenX[near] + (clip * (sampleScreenX[far] - sampleScreenX[near]) >> 13);
                 int clipY = heightSamples[near] + (clip * (heightSamples[far] - heightSamples[near]) >> 13);
-                projectScreen(clipX - 640, playerY + clipY - riders[0].liftOffset, 1);
+                projectScreen(clipX - 640, playerY + clipY - riders[0].heightOffset, 1);
                 nearLeftX = screenX;
                 nearY = screenY;
                 projectX(clipX + 640, 1);
                 nearRightX = screenX;
             }
-            projectScreen(sampleScreenX[far] - 640, playerY + heightSamples[far] - riders[0].liftOffset, farZ);
+            projectScreen(sampleScreenX[far] - 640, playerY + heightSamples[far] - riders[0].heightOffset, farZ);
             int farLeftX = screenX;
             int farY = screenY;
             projectX(sampleScreenX[far] + 640, farZ);
@@ -2114,8 +2114,8 @@ public final class TrackScene {
             } else {
                 projectedPoints[0][1] = farY;
             }
-            if (nearY >= 160 && riders[0].drawOrder != 1) {
-                riders[0].paintShadow(g);
+            if (nearY >= 160 && riders[0].lockIndex != 1) {
+                riders[0].renderShadow(g);
             }
             if (gameMode == 0) {
                 if ((sampleFlags[far] & 1) != 0) {
@@ -2141,7 +2141,7 @@ public final class TrackScene {
                 int type = data[0];
                 int variant = data[1];
                 projectScreen(sampleScreenX[far] + obstacleOffsetX[obstacleScan],
-                        playerY - riders[0].liftOffset + heightSamples[far] - data[5], farZ);
+                        playerY - riders[0].heightOffset + heightSamples[far] - data[5], farZ);
                 int objX = screenX;
                 int objY = screenY;
                 if (type == 0) {
@@ -2175,7 +2175,7 @@ public final class TrackScene {
                         } else if (type == 14 && scriptType == 8) {
                             if (data[6] == 0) {
                                 // falling item
-                                for (int tick = GameState.elapsedTicks; tick > 0; tick--) {
+                                for (int tick = GameState.frameTicks; tick > 0; tick--) {
                                     data[7] += 2;
                                     data[5] -= data[7];
                                 }
@@ -2186,7 +2186,7 @@ public final class TrackScene {
                             }
                             Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
                             short half = Sprites.spriteInfo[itemBaseFrame[type] + fogLevels[level]][4];
-                            g.setColor(GameState.frame % 10 < 5 ? 16777215 : 16711680);
+                            g.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                             g.drawRect(objX - half, objY - half, half << 1, half << 1);
                         } else if (type != 11 || scriptType == 2) {
                             Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
@@ -2219,7 +2219,7 @@ public final class TrackScene {
                                 + sampleScreenX[far] + obstacleShapes[type][v][0];
                         int pointY = ((heightSamples[next] - heightSamples[far]) * obstacleShapes[type][v][2] >> 13)
                                 + heightSamples[far] + obstacleShapes[type][v][1];
-                        projectScreen(offsetX + pointX, playerY + pointY - riders[0].liftOffset - data[5],
+                        projectScreen(offsetX + pointX, playerY + pointY - riders[0].heightOffset - data[5],
                                 sampleDistance[far] - (gameClock - 5096) + obstacleShapes[type][v][2]);
                         projectedPoints[v][0] = screenX;
                         projectedPoints[v][1] = screenY;
@@ -2273,7 +2273,7 @@ public final class TrackScene {
                             halfNear = 5;
                             halfFar = 5;
                         }
-                        int baseY = playerY - riders[0].liftOffset;
+                        int baseY = playerY - riders[0].heightOffset;
                         projectScreen(sampleScreenX[far] + laneStart[far][farLane] - halfFar, baseY + laneY[far][farLane], farZ);
                         int farLX = screenX;
                         int farTopY = screenY;
@@ -2399,37 +2399,37 @@ public final class TrackScene {
                     }
                 }
             }
-            if (nearY >= 160 && riders[0].drawOrder == 1) {
-                riders[0].paintShadow(g);
+            if (nearY >= 160 && riders[0].lockIndex == 1) {
+                riders[0].renderShadow(g);
             }
             for (int r = 1; r < opponentCount; r++) {
-                Rider rival = riders[r];
-                if (rival.distance < sampleDistance[far]) {
-                    rival.farSegment = far;
-                    rival.nearSegment = near;
-                    rival.trackHeight = heightSamples[near]
-                            + ((heightSamples[far] - heightSamples[near]) * (rival.distance - sampleDistance[near]) >> 13);
+                MoverSprite rival = riders[r];
+                if (rival.progress < sampleDistance[far]) {
+                    rival.endIndex = far;
+                    rival.startIndex = near;
+                    rival.groundLevel = heightSamples[near]
+                            + ((heightSamples[far] - heightSamples[near]) * (rival.progress - sampleDistance[near]) >> 13);
                     int rivalX = rival.posX + sampleScreenX[near]
-                            + ((sampleScreenX[far] - sampleScreenX[near]) * (rival.distance - sampleDistance[near]) >> 13);
-                    int rivalY = playerY - riders[0].liftOffset + rival.posY;
-                    projectScreen(rivalX, rivalY, 5096 - (riders[0].distance - rival.distance));
-                    rival.prevScreenX = rival.screenX;
+                            + ((sampleScreenX[far] - sampleScreenX[near]) * (rival.progress - sampleDistance[near]) >> 13);
+                    int rivalY = playerY - riders[0].heightOffset + rival.height;
+                    projectScreen(rivalX, rivalY, 5096 - (riders[0].progress - rival.progress));
+                    rival.offsetX = rival.screenX;
                     rival.screenX = screenX;
                     rival.screenY = screenY;
-                    rival.prevScreenY = screenY;
+                    rival.shadowY = screenY;
                     short spriteHeight = Sprites.spriteInfo[58][4];
-                    projectY(rivalY - spriteHeight, 5096 - (riders[0].distance - rival.distance));
-                    rival.gaugeWidth = 48 + 240 * (rival.screenY - screenY) / spriteHeight;
-                    projectY(playerY - riders[0].liftOffset + rival.trackHeight, 5096 - (riders[0].distance - rival.distance));
+                    projectY(rivalY - spriteHeight, 5096 - (riders[0].progress - rival.progress));
+                    rival.targetX = 48 + 240 * (rival.screenY - screenY) / spriteHeight;
+                    projectY(playerY - riders[0].heightOffset + rival.groundLevel, 5096 - (riders[0].progress - rival.progress));
                     // shadow
                     g.setColor(132, 160, 180);
-                    g.fillRoundRect(screenX - (rival.gaugeWidth >> 4), screenY, rival.gaugeWidth >> 3,
-                            rival.gaugeWidth >> 5, rival.gaugeWidth >> 3, rival.gaugeWidth >> 5);
-                    rival.paint(g);
-                } else if (rival.distance < riders[0].distance - 4096 && nearY >= 160) {
+                    g.fillRoundRect(screenX - (rival.targetX >> 4), screenY, rival.targetX >> 3,
+                            rival.targetX >> 5, rival.targetX >> 3, rival.targetX >> 5);
+                    rival.render(g);
+                } else if (rival.progress < riders[0].progress - 4096 && nearY >= 160) {
                     // marker for a rival behind the camera
                     projectX(rival.posX + sampleScreenX[near], 5096);
-                    rival.prevScreenX = rival.screenX;
+                    rival.offsetX = rival.screenX;
                     rival.screenX = screenX;
                     g.setColor(0);
                     Sprites.fillTriangle(g, screenX - 2, 157, screenX, 159, screenX + 2, 157);
@@ -2438,7 +2438,7 @@ public final class TrackScene {
                 }
             }
         }
-        riders[0].paint(g);
+        riders[0].render(g);
     }
 
     private static void drawShape(Graphics g, int shapeIndex, boolean leftSide, int nearRing, int farRing, int farRightX,
@@ -2452,7 +2452,7 @@ public final class TrackScene {
                     + sampleScreenX[nearRing] + (leftSide ? (int) shapeVerts[shapeIndex][i][0] : -shapeVerts[shapeIndex][i][0]);
             int pointY = ((heightSamples[farRing] - heightSamples[nearRing]) * shapeVerts[shapeIndex][i][2] >> 13)
                     + heightSamples[nearRing] + shapeVerts[shapeIndex][i][1];
-            projectScreen(pointX + (leftSide ? -640 : 640), playerY + pointY - riders[0].liftOffset,
+            projectScreen(pointX + (leftSide ? -640 : 640), playerY + pointY - riders[0].heightOffset,
                     sampleDistance[nearRing] - (gameClock - 5096) + shapeVerts[shapeIndex][i][2]);
             projectedPoints[i + 2][0] = screenX;
             projectedPoints[i + 2][1] = screenY;
@@ -2607,7 +2607,7 @@ public final class TrackScene {
             lapTimes[i] = 0;
             pointBonus[i] = 0;
         }
-        riders[0].animPhase = 3;
+        riders[0].frame = 3;
         scrollX = 0;
         riders[0].posX = 0;
         riders[0].prevPosX = riders[0].posX;
@@ -2624,9 +2624,9 @@ public final class TrackScene {
         buildTrack(true);
         if (start) {
             tiltCurrent = 0;
-            playerY = 140 - riders[0].trackHeight;
-            riders[0].posY = riders[0].trackHeight;
-            riders[0].prevPosY = riders[0].posY;
+            playerY = 140 - riders[0].groundLevel;
+            riders[0].height = riders[0].groundLevel;
+            riders[0].prevHeight = riders[0].height;
         }
     }
 
@@ -2634,10 +2634,10 @@ public final class TrackScene {
         if (!start) {
             return;
         }
-        riders[0].trickA = -1;
+        riders[0].actionType = -1;
         scoreAccum = 0;
         comboCount = 0;
-        riders[0].trickB = -1;
+        riders[0].callTimer = -1;
         scoreDisplay = 0;
         if (scriptType == 1) {
             distanceDone = liveDistance;
@@ -2658,7 +2658,7 @@ public final class TrackScene {
         if (!show) {
             return;
         }
-        riders[0].trickB = -1;
+        riders[0].callTimer = -1;
         if (comboCount == 0) {
             comboFactor = 10;
         } else {
@@ -2709,17 +2709,17 @@ public final class TrackScene {
         if (scriptType == 1) {
             distanceDone = liveDistance;
         }
-        if (comboCount > GameMenu.totalScore) {
-            GameMenu.totalScore = comboCount;
+        if (comboCount > GameMenu.statTotal) {
+            GameMenu.statTotal = comboCount;
         }
-        if (points > GameMenu.fallbackValue) {
-            GameMenu.fallbackValue = scoreTotal;
+        if (points > GameMenu.statExtra) {
+            GameMenu.statExtra = scoreTotal;
         }
         if (comboCount >= 12) {
-            GameMenu.unlockedCharacters[1] = true;
+            GameMenu.achievements[1] = true;
         }
         if (scoreTotal >= 25000) {
-            GameMenu.unlockedCharacters[2] = true;
+            GameMenu.achievements[2] = true;
         }
     }
 
@@ -2735,7 +2735,7 @@ public final class TrackScene {
         }
         bonusActive = true;
         comboCount = 0;
-        riders[0].trickB = -1;
+        riders[0].callTimer = -1;
         if (scriptType == 1) {
             liveDistance = distanceDone;
         }
@@ -2763,12 +2763,12 @@ public final class TrackScene {
                 smokeRate = 2;
             }
             if (smokeRate > 0) {
-                if (GameState.frame % smokeRate == 0) {
+                if (GameState.frameCounter % smokeRate == 0) {
                     Sprites.spawnParticles(startX, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
                             (byte) -(6 + Math.abs(GameCanvas.random.nextInt() % 6)),
                             (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
                             (byte) 1, (byte) 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
-                } else if (GameState.frame % smokeRate == smokeRate >> 1) {
+                } else if (GameState.frameCounter % smokeRate == smokeRate >> 1) {
                     Sprites.spawnParticles(startX + totalWidth, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
                             (byte) (6 + Math.abs(GameCanvas.random.nextInt() % 6)),
                             (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
@@ -2800,14 +2800,14 @@ public final class TrackScene {
             } else {
                 TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5 + hudXOffset, 0 + TextRenderer.maxWidths[1],
                         0, 72, -1);
-                TextRenderer.drawText(g, 1, "/" + goalScore[GameMenu.selectedSlot], 5 + hudXOffset,
+                TextRenderer.drawText(g, 1, "/" + goalScore[GameMenu.selectedTrack], 5 + hudXOffset,
                         0 + TextRenderer.maxWidths[1], 0, 68, -1);
                 // progress bar towards the goal score
                 int barLength = 32;
                 if (distanceScore < goalScore[trackIndex]) {
                     barLength = (distanceScore / (goalScore[trackIndex] / 1000) << 5) / 1000;
                 }
-                g.setColor(GameState.frame % 5 == 0 ? -2130771968 : -2130706688);
+                g.setColor(GameState.frameCounter % 5 == 0 ? -2130771968 : -2130706688);
                 g.fillRect(6, hudY + 1, barLength, 2);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
@@ -2860,9 +2860,9 @@ public final class TrackScene {
         if (flashTimerC > 0) {
             flashTimerC -= (flashTimerA >> 1) + 1;
         }
-        if (riders[0].state == 10) {
+        if (riders[0].phase == 10) {
             // balance gauge
-            int offset = markerSize * riders[0].balance / 4096;
+            int offset = markerSize * riders[0].pushForce / 4096;
             int markerX;
             if (riders[0].screenX < 64) {
                 markerX = riders[0].screenX + 8;
@@ -2876,8 +2876,8 @@ public final class TrackScene {
             g.fillRect(markerX - (markerWidth >> 1) + 1, riders[0].screenY - markerSize + offset + 1, markerWidth - 2, 1);
             return;
         }
-        if (riders[0].state == 7 || riders[0].state == 8) {
-            int offset = flagSize * riders[0].balance / 4096;
+        if (riders[0].phase == 7 || riders[0].phase == 8) {
+            int offset = flagSize * riders[0].pushForce / 4096;
             Sprites.drawSprite(349, riders[0].screenX, riders[0].screenY + 10, 0);
             g.setColor(0);
             g.fillRect(riders[0].screenX - (flagSize >> 1) + offset, riders[0].screenY + 10 - (flagHeight >> 1), 3,
@@ -2919,7 +2919,7 @@ public final class TrackScene {
     private static void drawTicks(int fromX, int toX, int y, int frameBase, boolean reverse) {
         int tickDelta;
         int tickPos = tickDelta = (toX - fromX << 8) / 11;
-        int tickFrame = GameState.animTick / 5 % 3;
+        int tickFrame = GameState.frameCounter / 5 % 3;
         for (int i = 0; i < 10; i++) {
             Sprites.drawSprite(frameBase + 261 + tickFrame, fromX + (tickPos >> 8), y, 0);
             tickPos += tickDelta;
