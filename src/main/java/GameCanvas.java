@@ -206,7 +206,7 @@ public final class GameCanvas
         catch (Exception e)
         {
         }
-        if (keyCode == Math.abs(-6))
+        if (keyCode == -6)
         {
             keyState &= -33;
             return;

@@ -1745,9 +1745,9 @@ public final class GameMenu {
    private static int countLocked() {
       int count = 0;
 
-      for(int i = 0; i < 2; ++i) {
-         for(int j = 0; j < TrackScene.levelCleared[(selectedTrack << 1) + i].length; ++j) {
-            if(!TrackScene.levelCleared[(selectedTrack << 1) + i][j]) {
+      for(int i = 0; i < TrackScene.levelCleared.length; ++i) {
+         for(int j = 0; j < TrackScene.levelCleared[i].length; ++j) {
+            if(!TrackScene.levelCleared[i][j]) {
                ++count;
             }
          }
