@@ -149,7 +149,7 @@ public final class GameMenu {
       splashCount = (byte)(splashColors = new int[]{16777215, 5273773}).length;
       menuItems = new short[][][]{null, {{1}, {2}, {3}, {4}, {5}}, {{47}, {46}},
             {{169}, {134}, {135}, {136}, {137}, {138}, {139}, {140}}, {{132}, {133}}, null, null, null,
-            {{180}, {128}, {181}}, {{47, 46}, {44, 45}, {143}}, null, null, null, null, {{147, 148, 149}, {148}},
+            {{180}, {128}, {181}, {182}}, {{47, 46}, {44, 45}, {143}}, null, null, null, null, {{147, 148, 149}, {148}},
             {{1}, {2}, {3}, {4}, {5}}, null, null, null, null, null, null, null, {{210}, {211}}, null};
       menuTargets = new short[][]{null, {2, 2, 2, 2, 2}, {3, 3, 3, 3}, {4, 8, 14, 9, 10, 11, 12}, {5, 6, 7}, null, null, null,
             {16, 19, 17, 18}, {-1, -1, -1, -1}, null, null, null, null, {-1, 3}, {2, 2, 2, 2, 2}, null, null, null,
@@ -516,7 +516,7 @@ public final class GameMenu {
          items[6] = menuItems[menu][6];
          targets[6] = menuTargets[menu][6];
       } else if(GameState.state == 8) {
-         items = new short[itemCount = (byte)(menuItems[menu].length - 1)][];
+         items = new short[itemCount = (byte)menuItems[menu].length][];
          targets = new short[itemCount];
 
          for(int item = 0; item < itemCount; ++item) {

@@ -1150,8 +1150,8 @@ public final class TrackScene {
                 }
                 break;
             case 115: {
-                if (!GameCanvas.consumeKey((byte) 4, false) && !GameCanvas.consumeKey((byte) 15, true)
-                        && !GameCanvas.consumeKey((byte) 5, false) && !GameCanvas.consumeTap(true, false)) {
+                if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 15, true)
+                        && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
                     break;
                 }
                 GameMenu.nextState = 5;
@@ -1255,7 +1255,7 @@ public final class TrackScene {
         if (!paused) {
             projectScreen(0, 0, 1048576);
             horizonY = screenY - 20 + 2;
-            if (GameCanvas.consumeKey((byte) 6, false) || GameCanvas.hitButton(2, true)) {
+            if (GameCanvas.consumeKey((byte) 6, true) || GameCanvas.hitButton(2, true)) {
                 GameState.requestState(106);
                 Music.stop();
             }

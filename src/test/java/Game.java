@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 // Starts the game once per JVM in the headless emulator and drives it with keys, as a player does
 final class Game
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_R = -7;
     private static boolean started;
 
     static synchronized void start() throws Exception
@@ -31,6 +31,9 @@ final class Game
     static void waitState(int s) throws Exception
     {
         waitFor("state " + s, 10000, () -> GameState.state == s && GameState.nextState == -1);
+        // the state is set before it is entered: one more step
+        int f = GameState.frameCounter;
+        waitFor("a step", 2000, () -> GameState.frameCounter > f);
     }
 
     // Presses a key for a few frames, as a player does
@@ -40,11 +43,6 @@ final class Game
         GameCanvas.instance.keyPressed(code);
         waitFor("a step", 2000, () -> GameState.frameCounter > f + 1);
         GameCanvas.instance.keyReleased(code);
-        if (code == SOFT_L)
-        {
-            // keyReleased clears the left soft key only for code 6
-            GameCanvas.instance.keyReleased(6);
-        }
         int g = GameState.frameCounter;
         waitFor("a step", 2000, () -> GameState.frameCounter > g + 1);
     }
@@ -77,14 +75,14 @@ final class Game
             assertTrue("cannot get back to the main menu from " + GameState.state, System.currentTimeMillis() < end);
             switch (GameState.state)
             {
-                case 1: case 2: case 15: case 20: case 21: case 22: case 103: case 105: case 112: case 115: case 116:
+                case 1: case 2: case 15: case 20: case 21: case 22: case 103: case 115: case 105: case 112: case 116:
                     key(FIRE);
                     break;
                 case 99: case 100: case 114:
                     Thread.sleep(20);
                     break;
                 case 102:
-                    key(SOFT_R);
+                    pause();
                     break;
                 case 106:
                     pick(OptionList.itemCount - 1);
@@ -114,11 +112,20 @@ final class Game
         waitFor("the track menu", 10000, () -> GameState.state >= 5 && GameState.state != 99);
     }
 
-    // From the track menu of free ride: Play on the chosen track, the loading screen, then the ride
+    // The right soft key during a ride opens the pause menu
+    static void pause() throws Exception
+    {
+        key(SOFT_R);
+        waitState(106);
+    }
+
+    // From the track menu: through its cards to Play, the loading screen, then the ride
     static void ride() throws Exception
     {
-        key(FIRE);
-        key(FIRE);
+        for (int i = 0; i < 6 && GameState.state != 117; i++)
+        {
+            key(FIRE);
+        }
         waitState(117);
         waitFor("the loading screen", 10000, () -> TrackScene.idleTicks >= 10);
         key(FIRE);
