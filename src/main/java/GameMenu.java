@@ -954,6 +954,7 @@ public final class GameMenu {
          break;
       case 20:
       case 21:
+      case 22:
          if(!GameCanvas.consumeKey((byte)5, true) && !GameCanvas.consumeKey((byte)4, true) && !GameCanvas.consumeKey((byte)15, true) && !GameCanvas.hitButton(0, true)) {
             break;
          }
@@ -964,23 +965,6 @@ public final class GameMenu {
          }
 
          GameState.requestState(3);
-         break;
-      case 22:
-         if((GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)15, true) || GameCanvas.hitButton(0, true)) && hintPage + 1 < trackHints[shownTrack].length) {
-            ++hintPage;
-            int track = shownTrack;
-            int page = hintPage;
-            layoutTrackInfo(track, false);
-         }
-
-         if(pageHeight <= 0) {
-            if(GameState.state == 22) {
-               GameState.requestState(3);
-               break;
-            }
-
-            GameState.requestState(5);
-         }
          break;
       case 99:
          Sprites.clearSprites();

@@ -357,6 +357,20 @@ public class GameTest
         assertEquals(1, TrackScene.winStreak);
         Game.key(Game.FIRE);
         Game.waitState(5);
+        // passing the last track shows the career's end (22), then the main menu
+        TrackScene.winStreak = 5;
+        careerToResults();
+        assertEquals(5, TrackScene.trackIndex);
+        TrackScene.bestScore[5] = TrackScene.goalScore[5];
+        Game.key(Game.FIRE);
+        Game.waitState(22);
+        assertTrue(GameMenu.achievements[0]);
+        Game.key(Game.FIRE);
+        Game.waitState(3);
+        // back to one won track for the tests after this one
+        TrackScene.winStreak = 1;
+        GameMenu.achievements[0] = false;
+        RecordStorage.saveState(0);
     }
 
     @Test
