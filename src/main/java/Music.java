@@ -12,7 +12,7 @@ public final class Music
     private static int playCount = 0;
 
     // Plays /<track>.mid after a delay of delayMs milliseconds, in place of what plays
-    static void play(byte track, boolean loop, int delayMs)
+    static synchronized void play(byte track, boolean loop, int delayMs)
     {
         if (!enabled)
         {
@@ -21,19 +21,16 @@ public final class Music
         stop();
         currentTrack = track;
         final int count = playCount;
-        final int trackNo = track;
-        final boolean looped = loop;
-        final int delay = delayMs;
         new Thread(new Runnable()
         {
             public void run()
             {
                 try
                 {
-                    Thread.sleep(delay);
-                    Player p = Manager.createPlayer(Music.class.getResourceAsStream("/" + trackNo + ".mid"), "audio/midi");
+                    Thread.sleep(delayMs);
+                    Player p = Manager.createPlayer(Music.class.getResourceAsStream("/" + track + ".mid"), "audio/midi");
                     p.realize();
-                    p.setLoopCount(looped ? -1 : 1);
+                    p.setLoopCount(loop ? -1 : 1);
                     synchronized (Music.class)
                     {
                         if (count != playCount)

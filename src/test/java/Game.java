@@ -75,7 +75,7 @@ final class Game
             assertTrue("cannot get back to the main menu from " + GameState.state, System.currentTimeMillis() < end);
             switch (GameState.state)
             {
-                case 1: case 2: case 15: case 20: case 21: case 22: case 103: case 115: case 105: case 112: case 116:
+                case 1: case 2: case 15: case 20: case 21: case 22: case 103: case 115: case 105: case 112: case 116: case 117:
                     key(FIRE);
                     break;
                 case 99: case 100: case 114:
@@ -89,9 +89,6 @@ final class Game
                     break;
                 case 104: case 107:
                     keys(RIGHT, FIRE);
-                    break;
-                case 117:
-                    key(FIRE);
                     break;
                 case 118:
                     keys(DOWN, FIRE);
