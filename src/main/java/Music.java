@@ -3,8 +3,8 @@ import javax.microedition.media.Player;
 
 public final class Music
 {
-    // The sound setting: nothing plays while it is off
-    static boolean enabled = true;
+    // The sound setting: nothing plays while it is off, and nothing plays until the player turns the sound on
+    static boolean enabled = false;
     // The track that plays, -1 for none
     static int currentTrack = -1;
     private static Player player;

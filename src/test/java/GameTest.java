@@ -93,6 +93,7 @@ public class GameTest
         assertEquals(1, GameState.state);
         assertEquals(99, GameState.stageCode);
         assertEquals(5, OptionList.itemCount);
+        assertEquals(-1, Music.currentTrack);
     }
 
     @Test
