@@ -887,7 +887,7 @@ public final class GameMenu {
          GameCanvas.showHint = 0;
          break;
       case 11:
-         if(sequenceActive && ((GameCanvas.consumeKey((byte)0, true) || GameCanvas.consumeTapInArea(32, 0, 96, 40, true, false)) && keySequence[sequenceIndex] == 0 || (GameCanvas.consumeKey((byte)1, true) || GameCanvas.consumeTapInArea(32, 120, 96, 160, true, false)) && keySequence[sequenceIndex] == 1 || (GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeTapInArea(0, 40, 32, 120, true, false)) && keySequence[sequenceIndex] == 2 || (GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeTapInArea(96, 40, 128, 120, true, false)) && keySequence[sequenceIndex] == 3)) {
+         if(sequenceActive && sequenceIndex < keySequence.length && ((GameCanvas.consumeKey((byte)0, true) || GameCanvas.consumeTapInArea(32, 0, 96, 40, true, false)) && keySequence[sequenceIndex] == 0 || (GameCanvas.consumeKey((byte)1, true) || GameCanvas.consumeTapInArea(32, 120, 96, 160, true, false)) && keySequence[sequenceIndex] == 1 || (GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeTapInArea(0, 40, 32, 120, true, false)) && keySequence[sequenceIndex] == 2 || (GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeTapInArea(96, 40, 128, 120, true, false)) && keySequence[sequenceIndex] == 3)) {
             ++sequenceIndex;
          }
 
@@ -1256,8 +1256,9 @@ public final class GameMenu {
             graphics.setColor(169, 19, 27);
             graphics.fillRect(0, 110, 128, 70);
 
-            for(int line = 0; line < characterBios[characterPreview].length; ++line) {
-               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, 110, 128, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 0, true);
+            for(int line = 0, bioY = 110; line < characterBios[characterPreview].length; ++line) {
+               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, bioY, 128, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 0, true);
+               bioY += TextRenderer.lineCount * ((TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2));
             }
          }
 
@@ -1280,7 +1281,7 @@ public final class GameMenu {
 
          if(GameState.state == 19) {
             graphics.setColor(0);
-            TextRenderer.drawText(graphics, 1, TrackScene.stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 17, -1);
+            TextRenderer.drawText(graphics, 1, TrackScene.stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
             return;
          }
          break;

@@ -1310,7 +1310,7 @@ public final class MoverSprite {
             } else if (moverSprite.lockIndex == 1) {
                 // On a platform lock (1) the rider moves freely until it is more than (width + 40)
                 // / 2 from the lane centre, then it drops into free flight.
-                final int j = TrackScene.bonusZones[TrackScene.laneObstacle[moverSprite.startIndex][0]][6] + 40 >> 1;
+                final int j = TrackScene.bonusZones[TrackScene.laneObstacle[moverSprite.startIndex][moverSprite.laneIndex]][6] + 40 >> 1;
                 if (moverSprite.posX < TrackScene.lapTimes[moverSprite.laneIndex] - j || moverSprite.posX > TrackScene.lapTimes[moverSprite.laneIndex] + j) {
                     moverSprite.phase = 1;
                     moverSprite.airborne = true;

@@ -35,8 +35,8 @@ public final class RecordStorage
         {
             if ((store = RecordStore.openRecordStore(storeName, true)) != null)
             {
-                RecordStore.deleteRecordStore(storeName);
                 store.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
                 store = null;
             }
             return true;
@@ -190,6 +190,7 @@ public final class RecordStorage
                 store = RecordStore.openRecordStore(storeName, true);
                 if (length > store.getSizeAvailable())
                 {
+                    store.closeRecordStore();
                     return;
                 }
                 store.addRecord(buffer, 0, length);

@@ -41,8 +41,8 @@ public final class TextRenderer
 		maxWidths 							= maxGlyphWidths;
 		
 		glyphImages							= new Image[2][5];
-		accentChars = new char[][]{{(char)0x00B4, (char)0x0060, (char)0x02C6, (char)0x02DC, (char)0x00A8},
-		                           {(char)0x00B4, (char)0x0060, (char)0x02C6, (char)0x00A8}};
+		accentChars = new char[][]{{(char)0x0060, (char)0x00B4, (char)0x02C6, (char)0x02DC, (char)0x00A8},
+		                           {(char)0x0060, (char)0x00B4, (char)0x02C6, (char)0x00A8}};
 		
 		wrappedLines 						= new String[26];
 	}
@@ -243,7 +243,7 @@ public final class TextRenderer
 	private static int lineCharSum = 0;
 	private static int wrapStartY;
 	private static String[] wrappedLines;
-	private static byte lineCount;
+	static byte lineCount;
 	private static short wrappedCharCount;
 	private static final char[][] accentChars;
 	private static int accentType;
@@ -260,7 +260,7 @@ public final class TextRenderer
 		wrapStartY = y;
 		
 		if(wrap)
-			lineCount = wrapText(indexes, lines, maxWidth, font, -1);
+			lineCount = wrapText(indexes, lines, maxWidth, font, spacing);
 		
 		if((vAlign & 0x40) != 0)
 			wrapStartY -= lineH * lineCount;
@@ -276,7 +276,7 @@ public final class TextRenderer
 			if(wrappedLines[i] != null)
 			{
 				lineCharSum += wrappedLines[i].length() - 1;
-				drawText(g, font, wrappedLines[i], x, yPos, -1, align, -1);
+				drawText(g, font, wrappedLines[i], x, yPos, spacing, align, -1);
 				yPos += lineH;
 			}
 			else

@@ -1893,12 +1893,12 @@ public final class TrackScene {
                 if (distanceScore < goalScore[trackIndex]) {
                     messageBuffer[0] = 327;
                 } else if (distanceScore >= goalScore[trackIndex]) {
-                    if (distanceScore > starThresholds[trackIndex][0]) {
+                    if (distanceScore > starThresholds[trackIndex][2]) {
                         messageBuffer[0] = 390;
                     } else if (distanceScore > starThresholds[trackIndex][1]
-                            && distanceScore < starThresholds[trackIndex][0]) {
+                            && distanceScore < starThresholds[trackIndex][2]) {
                         messageBuffer[0] = 391;
-                    } else if (distanceScore > starThresholds[trackIndex][2]
+                    } else if (distanceScore > starThresholds[trackIndex][0]
                             && distanceScore < starThresholds[trackIndex][1]) {
                         messageBuffer[0] = 392;
                     }
@@ -2713,7 +2713,7 @@ public final class TrackScene {
             GameMenu.statTotal = comboCount;
         }
         if (points > GameMenu.statExtra) {
-            GameMenu.statExtra = scoreTotal;
+            GameMenu.statExtra = points;
         }
         if (comboCount >= 12) {
             GameMenu.achievements[1] = true;
@@ -2755,12 +2755,12 @@ public final class TrackScene {
             }
             int startX = 128 - totalWidth >> 1;
             int smokeRate = 0;
-            if (score > 2000) {
-                smokeRate = 8;
+            if (score > 10000) {
+                smokeRate = 2;
             } else if (score > 5000) {
                 smokeRate = 6;
-            } else if (score > 10000) {
-                smokeRate = 2;
+            } else if (score > 2000) {
+                smokeRate = 8;
             }
             if (smokeRate > 0) {
                 if (GameState.frameCounter % smokeRate == 0) {
@@ -3027,7 +3027,7 @@ public final class TrackScene {
         }
         for (int i = 0; i < fogPalette.length; i++) {
             for (int shade = 0; shade < 24; shade++) {
-                fogPalette[i][shade] = Sprites.lerpColor(paletteColors[i], 16777215, shade * 219 / 24);
+                fogPalette[i][shade] = Sprites.lerpColor(paletteSeeds[i], 16777215, shade * 219 / 24);
             }
         }
         if (paletteTint[bgIndexA[trackIndex]] != 0) {

@@ -434,6 +434,14 @@ public class GameTest
         Game.toMain();
         Game.pick(5);
         Game.waitState(11);
+        // the whole key sequence, then one key more: the screen goes on
+        for (int i = 0; i < 3; i++)
+        {
+            Game.keys(Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT);
+        }
+        assertEquals(12, field(GameMenu.class, "sequenceIndex"));
+        Game.key(Game.UP);
+        assertEquals(11, GameState.state);
         Game.key(Game.SOFT_R);
         Game.waitState(3);
     }
@@ -550,6 +558,10 @@ public class GameTest
         GameCanvas.vibrationEnabled = true;
         RecordStorage.saveState(0);
         RecordStorage.saveState(2);
+        // each save replaces the store's one record
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("AMP_S", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 
     @Test
@@ -585,8 +597,28 @@ public class GameTest
         assertEquals(0, OptionList.cursor);
     }
 
+    static int charIndex(int c) throws Exception
+    {
+        java.lang.reflect.Method m = TextRenderer.class.getDeclaredMethod("charIndex", int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, c);
+    }
+
+    // The accent glyph that charIndex marks letter c with; the game's own drawing shares that state,
+    // so where a frame drawn in between reset it (0), it is asked again
+    static int accentOf(int c) throws Exception
+    {
+        int mark = 0;
+        for (int i = 0; i < 50 && mark == 0; i++)
+        {
+            charIndex(c);
+            mark = field(TextRenderer.class, "accentGlyph");
+        }
+        return mark;
+    }
+
     @Test
-    public void r4_textWrapsToWidth() throws Exception
+    public void r4_textWrapsToWidthAndMarksAccents() throws Exception
     {
         Game.toMain();
         String[] texts = { "one two three four five six seven eight nine ten" };
@@ -595,6 +627,9 @@ public class GameTest
         int narrow = TextRenderer.wrapText(ids, texts, 40, 1, -1);
         assertEquals(1, wide);
         assertTrue(narrow > 2);
+        // a grave letter is marked with the grave accent, an acute one with the acute
+        assertEquals(charIndex('`'), accentOf('\u00c0'));
+        assertEquals(charIndex('\u00b4'), accentOf('\u00e9'));
     }
 
     @Test
