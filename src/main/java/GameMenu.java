@@ -483,6 +483,7 @@ public final class GameMenu {
          GameCanvas.showHint = 4;
          GameCanvas.stage = 0;
          achievements[0] = true;
+         RecordStorage.saveState(1);
          startTrack(6);
          return;
       case 99:

@@ -209,7 +209,7 @@ public final class MoverSprite {
     public boolean canAct;
     /**
      * Chosen trick 0 to 4, selecting row 7 + actionType, or -1 for none. Phase 10 sets it to 21
-     * only to pick the message.
+     * and a rail grab to 22 only to pick the message.
      */
     public int actionType;
     /**
@@ -1415,7 +1415,8 @@ public final class MoverSprite {
                                         moverSprite.swingCount = 0;
                                         moverSprite.swing = ((GameCanvas.random.nextInt() > 0) ? 1 : -1);
                                         moverSprite.pushForce = 2048;
-                                        TrackScene.showMessage(moverSprite.isPlayer, 22, true);
+                                        moverSprite.actionType = 22;
+                                        TrackScene.showMessage(moverSprite.isPlayer, moverSprite.actionType, true);
                                     }
                                 }
                             } else if (TrackScene.lapTimes[i] + 20 >= j && TrackScene.lapTimes[i] - 20 <= k) {

@@ -653,7 +653,7 @@ public final class TrackScene {
                 GameCanvas.stage = 5;
                 return;
             case 103: // event prompt
-                commitScore(true);
+                commitScore(!bonusActive);
                 messageBuffer[0] = (short) (352 + trackScripts[trackIndex][selectedLevel][0]);
                 selectedRight = true;
                 TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
@@ -1036,7 +1036,8 @@ public final class TrackScene {
                     break;
                 }
                 if (OptionList.cursor == menuIdxF) {
-                    GameState.requestState(7);
+                    GameMenu.nextState = 7;
+                    GameState.requestState(99);
                     break;
                 }
                 GameState.requestState(102);

@@ -242,8 +242,13 @@ public class GameTest
     {
         Game.play(true);
         Game.ride();
+        // a landed trick's points are banked once, not again at the prompt
+        trick(100);
+        Game.waitFor("the combo banked", 10000, () -> TrackScene.bonusActive);
+        int banked = field(TrackScene.class, "distanceScore");
         GameState.setTimer(300);
         Game.waitFor("an event prompt", 30000, () -> GameState.state == 103);
+        assertEquals(banked, field(TrackScene.class, "distanceScore"));
         int level = TrackScene.selectedLevel;
         Game.key(Game.FIRE);
         Game.waitState(102);
@@ -322,6 +327,16 @@ public class GameTest
         Game.waitState(107);
         Game.keys(Game.RIGHT, Game.FIRE);
         Game.waitState(3);
+        // back on the Tricks row leaves for the track menu through the loading step: its card draws
+        Game.play(false);
+        Game.ride();
+        Game.pause();
+        Game.key(Game.DOWN);
+        Game.key(Game.SOFT_R);
+        Game.waitState(7);
+        Game.keys(Game.FIRE, Game.SOFT_R);
+        assertEquals(3, field(GameMenu.class, "panelStep"));
+        GameState.render(Image.createImage(128, 160).getGraphics());
     }
 
     // A career ride on track 0 at ten times the speed, riding on past the events, up to the results
@@ -366,12 +381,15 @@ public class GameTest
         Game.key(Game.FIRE);
         Game.waitState(22);
         assertTrue(GameMenu.achievements[0]);
+        GameMenu.achievements[0] = false;
+        assertTrue(RecordStorage.loadState(1) && GameMenu.achievements[0]);
         Game.key(Game.FIRE);
         Game.waitState(3);
         // back to one won track for the tests after this one
         TrackScene.winStreak = 1;
         GameMenu.achievements[0] = false;
         RecordStorage.saveState(0);
+        RecordStorage.saveState(1);
     }
 
     @Test
@@ -689,6 +707,65 @@ public class GameTest
             Thread.sleep(200);
             GameState.render(g);
         }
+        Game.toMain();
+    }
+
+    // While go holds: holds key a where c holds, else key b (0: none)
+    static void steerWhile(java.util.function.BooleanSupplier go, java.util.function.BooleanSupplier c, int a, int b) throws Exception
+    {
+        int held = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (go.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            int want = c.getAsBoolean() ? a : b;
+            if (want != held)
+            {
+                GameCanvas.instance.keyReleased(held);
+                if ((held = want) != 0)
+                {
+                    GameCanvas.instance.keyPressed(held);
+                }
+            }
+            Thread.sleep(5);
+        }
+        GameCanvas.instance.keyReleased(held);
+    }
+
+    @Test
+    public void r7_railTrickGoesBackToTheRail() throws Exception
+    {
+        Game.toMain();
+        int stage = TrackScene.stageCount;
+        TrackScene.stageCount = 5;
+        Game.play(false);
+        Game.ride();
+        MoverSprite r = rider();
+        GameState.setTimer(300);
+        Game.waitFor("the first rail near", 20000, () -> r.progress > 2900000);
+        GameState.setTimer(30);
+        // braking, in the rail's line, onto the rail (7)
+        steerWhile(() -> r.phase != 7, () -> {
+            if (TrackScene.lapTimes[0] != 641 && r.phase == 0)
+            {
+                r.posX = TrackScene.lapTimes[0];
+            }
+            return r.speed > 400;
+        }, Game.DOWN, 0);
+        assertEquals(7, r.phase);
+        // left, down, right: the rail trick (8), kept in balance, then back on the rail
+        for (int c : new int[] { Game.LEFT, Game.DOWN, Game.RIGHT })
+        {
+            int f = GameState.frameCounter;
+            GameCanvas.instance.keyPressed(c);
+            Game.waitFor("a step", 2000, () -> GameState.frameCounter > f);
+            GameCanvas.instance.keyReleased(c);
+        }
+        assertEquals(8, r.phase);
+        steerWhile(() -> r.phase == 8, () -> r.pushForce > 2048, Game.LEFT, Game.RIGHT);
+        assertEquals(7, r.phase);
+        int f = GameState.frameCounter;
+        Game.waitFor("the ride going on", 2000, () -> GameState.frameCounter > f + 3);
+        TrackScene.stageCount = stage;
         Game.toMain();
     }
 
