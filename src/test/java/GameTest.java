@@ -743,7 +743,7 @@ public class GameTest
         GameState.setTimer(300);
         Game.waitFor("the first rail near", 20000, () -> r.progress > 2900000);
         GameState.setTimer(30);
-        // braking, in the rail's line, onto the rail (7)
+        // set in the rail's line, braking, onto the rail (7)
         steerWhile(() -> r.phase != 7, () -> {
             if (TrackScene.lapTimes[0] != 641 && r.phase == 0)
             {
