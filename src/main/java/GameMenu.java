@@ -1257,9 +1257,9 @@ public final class GameMenu {
             graphics.setColor(169, 19, 27);
             graphics.fillRect(0, 110, 128, 70);
 
-            for(int line = 0, bioY = 110; line < characterBios[characterPreview].length; ++line) {
-               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, bioY, 128, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 0, true);
-               bioY += TextRenderer.lineCount * ((TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2));
+            for(int line = 0, bioY = 110, bioSpacing = (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2); line < characterBios[characterPreview].length; ++line) {
+               TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, bioY, 128, 1, -1, bioSpacing, 17, 0, true);
+               bioY += TextRenderer.lineCount * bioSpacing;
             }
          }
 
