@@ -8,18 +8,18 @@ public final class GameCanvas
     extends Canvas
 {
     public static GameCanvas instance = null;
-    static String label;
-    static int counter;
+    static String platform;
+    static int numColors;
     static boolean pointerEventsSupported = false;
     static boolean vibrationEnabled = true;
     static boolean vibrationAllowed = true;
     // One bit per key: 0-4 directions/fire, 5-6 soft keys, 10-19 digit keys
     private static int keyState;
-    private static byte[] frameIndices = {
+    private static byte[] softKeyIcons = {
         0, 10, 11, 12, 13, 12
     };
-    public static byte showHint = 0;
-    public static byte stage = 0;
+    public static byte leftSoftKey = 0;
+    public static byte rightSoftKey = 0;
     private static Image shadeImage;
     public static Random random = new Random(0L);
     static int pointerX;
@@ -29,8 +29,8 @@ public final class GameCanvas
     private static int holdTime = 0;
     static int touchState = 0;
     private static boolean touchReleased;
-    private static int pressFrame;
-    public static boolean pressExpired;
+    private static int lastPressFrame;
+    public static boolean doubleTapped;
     
     static void resetTouch()
     {
@@ -78,21 +78,21 @@ public final class GameCanvas
         try
         {
             GameState.render(g);
-            if (showHint != 0)
+            if (leftSoftKey != 0)
             {
-                Sprites.drawSprite(frameIndices[1], 4, 155, 0);
+                Sprites.drawSprite(softKeyIcons[1], 4, 155, 0);
             }
-            if (stage == 0)
+            if (rightSoftKey == 0)
             {
                 return;
             }
-            if (stage == 5 && pointerEventsSupported)
+            if (rightSoftKey == 5 && pointerEventsSupported)
             {
-                Sprites.drawSprite(frameIndices[stage], 124, 5 + Sprites.spriteInfo[frameIndices[stage]][4], 0);
+                Sprites.drawSprite(softKeyIcons[rightSoftKey], 124, 5 + Sprites.spriteInfo[softKeyIcons[rightSoftKey]][4], 0);
             }
             else
             {
-                Sprites.drawSprite(frameIndices[stage], 124, 155, 0);
+                Sprites.drawSprite(softKeyIcons[rightSoftKey], 124, 155, 0);
             }
         }
         catch (Exception e)
@@ -120,77 +120,77 @@ public final class GameCanvas
             keyState |= 64;
             return;
         }
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
         {
             keyState |= 1024;
             return;
         }
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
         {
             keyState |= 2048;
             return;
         }
-        if (keyCode == 50)
+        if (keyCode == KEY_NUM2)
         {
             keyState |= 4096;
             return;
         }
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
             keyState |= 8192;
             return;
         }
-        if (keyCode == 52)
+        if (keyCode == KEY_NUM4)
         {
             keyState |= 16384;
             return;
         }
-        if (keyCode == 53)
+        if (keyCode == KEY_NUM5)
         {
             keyState |= 32768;
             return;
         }
-        if (keyCode == 54)
+        if (keyCode == KEY_NUM6)
         {
             keyState |= 65536;
             return;
         }
-        if (keyCode == 55)
+        if (keyCode == KEY_NUM7)
         {
             keyState |= 131072;
             return;
         }
-        if (keyCode == 56)
+        if (keyCode == KEY_NUM8)
         {
             keyState |= 262144;
             return;
         }
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
         {
             keyState |= 524288;
             return;
         }
-        if (gameAction == 1)
+        if (gameAction == UP)
         {
             keyState |= 1;
             return;
         }
-        if (gameAction == 6)
+        if (gameAction == DOWN)
         {
             keyState |= 2;
             return;
         }
-        if (gameAction == 2)
+        if (gameAction == LEFT)
         {
             keyState |= 4;
             return;
         }
-        if (gameAction == 5)
+        if (gameAction == RIGHT)
         {
             keyState |= 8;
             return;
         }
-        if (gameAction == 8 && keyCode != 53)
+        if (gameAction == FIRE && keyCode != KEY_NUM5)
         {
             keyState |= 16;
         }
@@ -216,77 +216,77 @@ public final class GameCanvas
             keyState &= -65;
             return;
         }
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
         {
             keyState &= -1025;
             return;
         }
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
         {
             keyState &= -2049;
             return;
         }
-        if (keyCode == 50)
+        if (keyCode == KEY_NUM2)
         {
             keyState &= -4097;
             return;
         }
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
             keyState &= -8193;
             return;
         }
-        if (keyCode == 52)
+        if (keyCode == KEY_NUM4)
         {
             keyState &= -16385;
             return;
         }
-        if (keyCode == 53)
+        if (keyCode == KEY_NUM5)
         {
             keyState &= -32769;
             return;
         }
-        if (keyCode == 54)
+        if (keyCode == KEY_NUM6)
         {
             keyState &= -65537;
             return;
         }
-        if (keyCode == 55)
+        if (keyCode == KEY_NUM7)
         {
             keyState &= -131073;
             return;
         }
-        if (keyCode == 56)
+        if (keyCode == KEY_NUM8)
         {
             keyState &= -262145;
             return;
         }
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
         {
             keyState &= -524289;
             return;
         }
-        if (gameAction == 1)
+        if (gameAction == UP)
         {
             keyState &= -2;
             return;
         }
-        if (gameAction == 6)
+        if (gameAction == DOWN)
         {
             keyState &= -3;
             return;
         }
-        if (gameAction == 2)
+        if (gameAction == LEFT)
         {
             keyState &= -5;
             return;
         }
-        if (gameAction == 5)
+        if (gameAction == RIGHT)
         {
             keyState &= -9;
             return;
         }
-        if (gameAction == 8 && keyCode != 53)
+        if (gameAction == FIRE && keyCode != KEY_NUM5)
         {
             keyState &= -17;
         }
@@ -368,7 +368,7 @@ public final class GameCanvas
     static boolean hitButton(int buttonIndex, boolean consume)
     {
         boolean hit = false;
-        if (pointerEventsSupported && (touchState == 1 || (touchState == 2 && holdTime < 5)) && pointerEventsSupported)
+        if (pointerEventsSupported && (touchState == 1 || (touchState == 2 && holdTime < 5)))
         {
             if (buttonIndex == 0 && pointerX < 21 && pointerY > 140)
             {
@@ -399,26 +399,24 @@ public final class GameCanvas
         holdTime = 0;
         pressStartX = pointerX;
         pressStartY = pointerY;
-        if (pressFrame + 5 > GameState.frameCounter)
+        if (lastPressFrame + 5 > GameState.frameCounter)
         {
-            pressExpired = true;
-            pressFrame = 0;
+            doubleTapped = true;
+            lastPressFrame = 0;
         }
         else
         {
-            pressFrame = GameState.frameCounter;
+            lastPressFrame = GameState.frameCounter;
         }
     }
     
     protected final void pointerDragged(int x, int y)
     {
         touchState = 2;
-        int prevX = pointerX;
-        int prevY = pointerY;
         pointerX = x;
         pointerY = y;
         holdTime++;
-        pressExpired = false;
+        doubleTapped = false;
     }
     
     protected final void pointerReleased(int x, int y)
@@ -428,6 +426,6 @@ public final class GameCanvas
         pointerY = y;
         holdTime = 0;
         touchReleased = false;
-        pressExpired = false;
+        doubleTapped = false;
     }
 }

@@ -262,8 +262,8 @@ public final class GameMenu {
    }
 
    static void enterState(int newState) {
-      GameCanvas.showHint = 1;
-      GameCanvas.stage = 2;
+      GameCanvas.leftSoftKey = 1;
+      GameCanvas.rightSoftKey = 2;
       entryCounter = 0;
       animating = false;
       stopMusicFor(newState);
@@ -279,8 +279,8 @@ public final class GameMenu {
 
       switch(newState) {
       case 0: {
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 0;
          Sprites.queue(new short[]{6});
          Sprites.clearSprites();
          Sprites.loadSprites();
@@ -299,25 +299,25 @@ public final class GameMenu {
          RecordStorage.loadGroup((byte)0);
          Sprites.resetRequested = true;
          buildMenu(newState);
-         GameCanvas.stage = 0;
+         GameCanvas.rightSoftKey = 0;
          return;
       case 2:
          buildMenu(newState);
-         GameCanvas.showHint = 1;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 1;
+         GameCanvas.rightSoftKey = 0;
          return;
       case 3:
          TrackScene.idleTicks = 0;
          buildMenu(newState);
          RecordStorage.saveState(2);
-         GameCanvas.showHint = 1;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 1;
+         GameCanvas.rightSoftKey = 0;
          return;
       case 4:
       case 9:
          buildMenu(newState);
-         GameCanvas.showHint = 1;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 1;
+         GameCanvas.rightSoftKey = 2;
          return;
       case 5:
       case 6:
@@ -375,8 +375,8 @@ public final class GameMenu {
             helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
          }
 
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 2;
          return;
       case 11: {
          infoPage = 0;
@@ -385,8 +385,8 @@ public final class GameMenu {
          int height = helpHeight;
          int lines = infoLines;
          byte[] heights = TextRenderer.maxWidths;
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 2;
          return;
       }
       case 12:
@@ -398,8 +398,8 @@ public final class GameMenu {
          Sprites.clearSprites();
          Sprites.loadSprites();
          buildMenu(newState);
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 2;
          return;
       case 16: {
          int seconds = playTime / 30;
@@ -426,7 +426,7 @@ public final class GameMenu {
          addMenuRow(GameState.texts[184], String.valueOf(sumScores()));
          addMenuRow(GameState.texts[185], String.valueOf(countUnlocked()));
          addMenuRow(GameState.texts[186], String.valueOf(statTotal));
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          return;
       }
       case 17: {
@@ -446,7 +446,7 @@ public final class GameMenu {
             medal = 0;
          }
 
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          return;
       }
       case 18:
@@ -460,28 +460,28 @@ public final class GameMenu {
             }
          }
 
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          return;
       case 19:
          setupMenu(8, 70, 64, 80, 0, 1);
          fillMenuRows();
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          return;
       case 20:
-         GameCanvas.showHint = 4;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 4;
+         GameCanvas.rightSoftKey = 2;
          startTrack(0);
          profileLoaded = true;
          RecordStorage.saveState(0);
          return;
       case 21:
-         GameCanvas.showHint = 4;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 4;
+         GameCanvas.rightSoftKey = 0;
          RecordStorage.saveState(0);
          break;
       case 22:
-         GameCanvas.showHint = 4;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 4;
+         GameCanvas.rightSoftKey = 0;
          achievements[0] = true;
          RecordStorage.saveState(1);
          startTrack(6);
@@ -489,8 +489,8 @@ public final class GameMenu {
       case 99:
          queueMenuSprites();
          GameState.setTimer(30);
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 0;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 0;
          return;
       default:
          break;
@@ -881,19 +881,19 @@ public final class GameMenu {
             }
 
             if(helpPage + 1 == helpPages.length) {
-               GameCanvas.showHint = 0;
+               GameCanvas.leftSoftKey = 0;
             }
          }
 
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          break;
       case 11:
          if(sequenceActive && sequenceIndex < keySequence.length && ((GameCanvas.consumeKey((byte)0, true) || GameCanvas.consumeTapInArea(32, 0, 96, 40, true, false)) && keySequence[sequenceIndex] == 0 || (GameCanvas.consumeKey((byte)1, true) || GameCanvas.consumeTapInArea(32, 120, 96, 160, true, false)) && keySequence[sequenceIndex] == 1 || (GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeTapInArea(0, 40, 32, 120, true, false)) && keySequence[sequenceIndex] == 2 || (GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeTapInArea(96, 40, 128, 120, true, false)) && keySequence[sequenceIndex] == 3)) {
             ++sequenceIndex;
          }
 
-         GameCanvas.showHint = 0;
-         GameCanvas.stage = 2;
+         GameCanvas.leftSoftKey = 0;
+         GameCanvas.rightSoftKey = 2;
          break;
       case 12:
          updateConfirm();
@@ -1264,11 +1264,11 @@ public final class GameMenu {
          }
 
          if(OptionList.cursor == 1) {
-            GameCanvas.showHint = !bonusUnlocked?(byte)4:(byte)1;
+            GameCanvas.leftSoftKey = !bonusUnlocked?(byte)4:(byte)1;
             return;
          }
 
-         GameCanvas.showHint = 0;
+         GameCanvas.leftSoftKey = 0;
          return;
       case 16:
       case 17:

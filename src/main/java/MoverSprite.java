@@ -626,10 +626,10 @@ public final class MoverSprite {
             MoverSprite.pushedLeft = false;
             MoverSprite.pushedUp = false;
             MoverSprite.pushedDown = false;
-            // A press that GameCanvas reports as expired becomes a tap.
-            if (GameCanvas.pressExpired) {
+            // A double tap that GameCanvas reports becomes a tap.
+            if (GameCanvas.doubleTapped) {
                 MoverSprite.tapFlag = true;
-                GameCanvas.pressExpired = false;
+                GameCanvas.doubleTapped = false;
             }
             if (!MoverSprite.touchHeld) {
                 if (MoverSprite.touchCooldown > 0) {

@@ -31,8 +31,8 @@ public class RadikalSnowboard extends UVserv
 			
 			display = Display.getDisplay( instance );
 			display.setCurrent( GameLoop.canvas );
-			GameCanvas.counter = display.numColors();
-			GameCanvas.label = System.getProperty("microedition.platform");
+			GameCanvas.numColors = display.numColors();
+			GameCanvas.platform = System.getProperty("microedition.platform");
 			display.setCurrent( GameCanvas.instance );
 			
 			System.gc();

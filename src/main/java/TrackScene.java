@@ -644,13 +644,13 @@ public final class TrackScene {
                 resetRaceState(true);
                 Music.play((byte) (1 + GameMenu.selectedTrack), true, 0);
                 GameState.setTimer(30);
-                GameCanvas.showHint = 0;
-                GameCanvas.stage = 5;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 5;
                 return;
             }
             case 102: // race running
-                GameCanvas.showHint = 0;
-                GameCanvas.stage = 5;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 5;
                 return;
             case 103: // event prompt
                 commitScore(!bonusActive);
@@ -702,8 +702,8 @@ public final class TrackScene {
                     default:
                         break;
                 }
-                GameCanvas.showHint = 1;
-                GameCanvas.stage = 0;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 0;
                 return;
             case 106: { // pause menu
                 menuIdxA = -1;
@@ -749,19 +749,19 @@ public final class TrackScene {
                 if (GameCanvas.vibrationAllowed) {
                     OptionList.setSelection(menuIdxC, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
-                GameCanvas.showHint = 1;
-                GameCanvas.stage = 2;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 2;
                 return;
             }
             case 107:
                 GameMenu.setupConfirm(80, 371, 0, 1, true, false);
-                GameCanvas.showHint = 1;
-                GameCanvas.stage = 2;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 2;
                 return;
             case 111:
                 GameMenu.setupConfirm(80, 370, 0, 1, true, false);
-                GameCanvas.showHint = 1;
-                GameCanvas.stage = 2;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 2;
                 return;
             case 112: // event reward
                 messageBuffer[0] = (short) (366 + currentScript[1]);
@@ -779,14 +779,14 @@ public final class TrackScene {
                     default:
                         break;
                 }
-                GameCanvas.showHint = 1;
-                GameCanvas.stage = 0;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 0;
                 return;
             case 113:
                 GameMenu.setupMenu(16, 27, 96, 106, 0, 1);
                 GameMenu.fillMenuRows();
-                GameCanvas.showHint = 0;
-                GameCanvas.stage = 2;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 2;
                 return;
             case 115: // career track finished
                 if (distanceScore > bestScore[trackIndex]) {
@@ -806,8 +806,8 @@ public final class TrackScene {
                 RecordStorage.saveState(1);
                 break;
             case 117: // load game data
-                GameCanvas.showHint = 0;
-                GameCanvas.stage = 0;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 0;
                 unlockFlags[0] = 1;
                 unlockFlags[1] = 1;
                 unlockFlags[2] = 1;
@@ -872,8 +872,8 @@ public final class TrackScene {
             default:
                 return;
         }
-        GameCanvas.showHint = 1;
-        GameCanvas.stage = 0;
+        GameCanvas.leftSoftKey = 1;
+        GameCanvas.rightSoftKey = 0;
     }
 
     static void updateState() {
