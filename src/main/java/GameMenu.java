@@ -159,8 +159,8 @@ public final class GameMenu {
             128, 132, 226, 225};
       short[][] unusedIcons = {{40}, {39}};
       menuColumns = new short[]{48, 80};
-      textPairHeight = TextRenderer.maxWidths[0] + TextRenderer.maxWidths[1];
-      byte[] heights = TextRenderer.maxWidths;
+      textPairHeight = TextRenderer.lineHeights[0] + TextRenderer.lineHeights[1];
+      byte[] heights = TextRenderer.lineHeights;
       helpTop = 80 - textPairHeight + 10;
       helpHeight = 160 - helpTop - 13;
       bounceBack = false;
@@ -170,15 +170,15 @@ public final class GameMenu {
             {304, 277, 305}, {304, 277, 306}, {304, 277, 307}, {291, 277, 292}, {291, 277, 293},
             {294, 277, 295, 296}, {297, 277, 298, 299, 300, 301}};
       infoText = new short[][]{{309, 310, 311, 312}};
-      smallLineHeight = TextRenderer.maxWidths[1];
-      lineStep = (short)((doubleLine = (short)(TextRenderer.maxWidths[1] << 1)) >> 1);
-      lineAndHalf = (short)(TextRenderer.maxWidths[1] * 3 >> 1);
-      tripleLine = (short)(TextRenderer.maxWidths[1] * 3);
+      smallLineHeight = TextRenderer.lineHeights[1];
+      lineStep = (short)((doubleLine = (short)(TextRenderer.lineHeights[1] << 1)) >> 1);
+      lineAndHalf = (short)(TextRenderer.lineHeights[1] * 3 >> 1);
+      tripleLine = (short)(TextRenderer.lineHeights[1] * 3);
       panelOffset = (short)((panelBase = (short)(80 + textPairHeight + lineStep << 1)) + lineStep);
       short lineAndHalfValue = lineAndHalf;
       short panelOffsetValue = panelOffset;
       short lineAndHalfValue2 = lineAndHalf;
-      byte[] heightsValue = TextRenderer.maxWidths;
+      byte[] heightsValue = TextRenderer.lineHeights;
       int smallLineValue = smallLineHeight;
       panelTargets = new short[]{120, 40, 40, 40, 40};
       short[] panelOffsets = {-1, -1, panelOffset, panelOffset, panelOffset};
@@ -190,7 +190,7 @@ public final class GameMenu {
       character = 0;
       characterPreview = 0;
       extraIndex = 0;
-      largeLineHeight = TextRenderer.maxWidths[0];
+      largeLineHeight = TextRenderer.lineHeights[0];
       characterName = (characterNames = new String[]{"STEVE", "LISA", "ROBERTO"})[0];
       (nameChars = new char[30])[0] = ' ';
       int index;
@@ -254,10 +254,10 @@ public final class GameMenu {
       skyBlue = 100;
       creditIds = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96}, {97, 98},
             {101, 102}};
-      statsHeaderHeight = Math.max(TextRenderer.maxWidths[1], Sprites.spriteInfo[49][4] + 6);
-      statsBodyHeight = Math.max(TextRenderer.maxWidths[1] * 3, Sprites.spriteInfo[49][4] + 6);
+      statsHeaderHeight = Math.max(TextRenderer.lineHeights[1], Sprites.spriteInfo[49][4] + 6);
+      statsBodyHeight = Math.max(TextRenderer.lineHeights[1] * 3, Sprites.spriteInfo[49][4] + 6);
       statsHeight = statsHeaderHeight + statsBodyHeight;
-      statsBodyTop = statsHeaderHeight + (statsBodyHeight - TextRenderer.maxWidths[1] * 3) / 2;
+      statsBodyTop = statsHeaderHeight + (statsBodyHeight - TextRenderer.lineHeights[1] * 3) / 2;
       statsTop = 90 - (65 - (statsHeight - (statsHeight >> 2)));
    }
 
@@ -342,7 +342,7 @@ public final class GameMenu {
             if(!achievements[0]) {
                GameState.texts[217] = GameState.texts[215] + countLocked() + GameState.texts[216];
                messageId[0] = 217;
-               lockedHeight = (lockedLines = TextRenderer.wrapText(messageId, GameState.texts, 120, 1, -1)) * TextRenderer.maxWidths[1];
+               lockedHeight = (lockedLines = TextRenderer.wrapText(messageId, GameState.texts, 120, 1, -1)) * TextRenderer.lineHeights[1];
                short[] targetList = panelTargets;
                short step = lineStep;
                short[] targetList2 = panelTargets;
@@ -367,10 +367,10 @@ public final class GameMenu {
          sequenceIndex = 0;
          helpPage = 0;
          helpLines = TextRenderer.wrapText(helpPages[helpPage], GameState.texts, 120, 1, -1);
-         helpSpacing = TextRenderer.maxWidths[1] + 1;
+         helpSpacing = TextRenderer.lineHeights[1] + 1;
          helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
-         while(helpY + helpLines * helpSpacing > 160 - TextRenderer.maxWidths[1]) {
+         while(helpY + helpLines * helpSpacing > 160 - TextRenderer.lineHeights[1]) {
             --helpSpacing;
             helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
          }
@@ -384,7 +384,7 @@ public final class GameMenu {
          int top = helpTop;
          int height = helpHeight;
          int lines = infoLines;
-         byte[] heights = TextRenderer.maxWidths;
+         byte[] heights = TextRenderer.lineHeights;
          GameCanvas.leftSoftKey = 0;
          GameCanvas.rightSoftKey = 2;
          return;
@@ -568,10 +568,10 @@ public final class GameMenu {
       }
 
       int titleHeight = Sprites.spriteImages[7].getHeight();
-      int totalHeight = titleHeight + 8 + itemCount * TextRenderer.maxWidths[0] + (TextRenderer.maxWidths[0] >> 1);
-      int spacing = TextRenderer.maxWidths[0];
+      int totalHeight = titleHeight + 8 + itemCount * TextRenderer.lineHeights[0] + (TextRenderer.lineHeights[0] >> 1);
+      int spacing = TextRenderer.lineHeights[0];
       if(totalHeight > 160) {
-         spacing = TextRenderer.maxWidths[0] - (TextRenderer.maxWidths[0] >> 3);
+         spacing = TextRenderer.lineHeights[0] - (TextRenderer.lineHeights[0] >> 3);
       }
 
       int center;
@@ -862,20 +862,20 @@ public final class GameMenu {
          if(!GameCanvas.consumeKey((byte)3, true) && !GameCanvas.consumeKey((byte)16, true) && (GameCanvas.isIdle() || !GameCanvas.consumeTapInArea(64, 120, 96, 160, true, false))) {
             if((GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)14, true) || !GameCanvas.isIdle() && GameCanvas.consumeTapInArea(32, 120, 64, 160, true, false)) && helpPage > 0) {
                helpLines = TextRenderer.wrapText(helpPages[--helpPage], GameState.texts, 120, 1, -1);
-               helpSpacing = TextRenderer.maxWidths[1] + 1;
+               helpSpacing = TextRenderer.lineHeights[1] + 1;
                helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
-               while(helpY + helpLines * helpSpacing > 160 - TextRenderer.maxWidths[1]) {
+               while(helpY + helpLines * helpSpacing > 160 - TextRenderer.lineHeights[1]) {
                   --helpSpacing;
                   helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
                }
             }
          } else if(helpPage + 1 < helpPages.length) {
             helpLines = TextRenderer.wrapText(helpPages[++helpPage], GameState.texts, 120, 1, -1);
-            helpSpacing = TextRenderer.maxWidths[1] + 1;
+            helpSpacing = TextRenderer.lineHeights[1] + 1;
             helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
 
-            while(helpY + helpLines * helpSpacing > 160 - TextRenderer.maxWidths[1]) {
+            while(helpY + helpLines * helpSpacing > 160 - TextRenderer.lineHeights[1]) {
                --helpSpacing;
                helpY = helpTop + (helpHeight - helpLines * helpSpacing) / 2;
             }
@@ -1117,12 +1117,12 @@ public final class GameMenu {
             panelGraphics.fillRect(left + 8, top, 112, statsHeight);
             TextRenderer.drawText(panelGraphics, 1, GameState.texts[80], left + 11, top + statsHeaderHeight / 3, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, countUnlockedIn(selectedTrack) + "/" + total, left + 8 + 112 - 14 - 3, top + statsHeaderHeight / 3, -1, 24, -1);
-            int firstRow = statsBodyTop + (TextRenderer.lineSpacing[1] >> 2);
+            int firstRow = statsBodyTop + (TextRenderer.textHeights[1] >> 2);
             TextRenderer.drawText(panelGraphics, 1, GameState.texts[81], left + 11, top + firstRow, -1, 20, -1);
-            int secondRow = firstRow + TextRenderer.maxWidths[1];
+            int secondRow = firstRow + TextRenderer.lineHeights[1];
             TextRenderer.drawText(panelGraphics, 1, GameState.texts[83], left + 11, top + secondRow, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.goalScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + secondRow, -1, 24, -1);
-            int thirdRow = secondRow + TextRenderer.maxWidths[1];
+            int thirdRow = secondRow + TextRenderer.lineHeights[1];
             TextRenderer.drawText(panelGraphics, 1, GameState.texts[84], left + 11, top + thirdRow, -1, 20, -1);
             TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.bestScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + thirdRow, -1, 24, -1);
             if(countUnlockedIn(selectedTrack) == total) {
@@ -1170,21 +1170,21 @@ public final class GameMenu {
                textX = 64;
             }
 
-            TextRenderer.drawWrapped(panelGraphics, trackPages[selectedTrack][trackPage], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
+            TextRenderer.drawWrapped(panelGraphics, trackPages[selectedTrack][trackPage], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
          }
 
          if(panelStep == 4) {
             graphics.setColor(169, 19, 27);
-            graphics.fillRect(0, 98 - TextRenderer.lineSpacing[1] - (TextRenderer.maxWidths[0] >> 1), 128, TextRenderer.maxWidths[0]);
+            graphics.fillRect(0, 98 - TextRenderer.textHeights[1] - (TextRenderer.lineHeights[0] >> 1), 128, TextRenderer.lineHeights[0]);
             graphics.setColor(0);
-            graphics.fillRect(0, 98 + TextRenderer.lineSpacing[1] - (TextRenderer.maxWidths[0] >> 1), 128, TextRenderer.maxWidths[0]);
-            TextRenderer.drawText(graphics, 0, GameState.texts[227], 64, 98 - TextRenderer.lineSpacing[1], -1, 3, -1);
-            TextRenderer.drawText(graphics, 0, GameState.texts[43], 42, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
-            TextRenderer.drawText(graphics, 0, GameState.texts[42], 85, 98 + TextRenderer.lineSpacing[1], -1, 3, -1);
+            graphics.fillRect(0, 98 + TextRenderer.textHeights[1] - (TextRenderer.lineHeights[0] >> 1), 128, TextRenderer.lineHeights[0]);
+            TextRenderer.drawText(graphics, 0, GameState.texts[227], 64, 98 - TextRenderer.textHeights[1], -1, 3, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[43], 42, 98 + TextRenderer.textHeights[1], -1, 3, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[42], 85, 98 + TextRenderer.textHeights[1], -1, 3, -1);
             int cursorX = playSelected?85:42;
             if(GameState.frameCounter % 6 >= 2) {
-               Sprites.drawSprite(14, cursorX - 16, 98 + TextRenderer.lineSpacing[1], 0);
-               Sprites.drawSprite(15, cursorX + 16, 98 + TextRenderer.lineSpacing[1], 0);
+               Sprites.drawSprite(14, cursorX - 16, 98 + TextRenderer.textHeights[1], 0);
+               Sprites.drawSprite(15, cursorX + 16, 98 + TextRenderer.textHeights[1], 0);
             }
          }
 
@@ -1196,7 +1196,7 @@ public final class GameMenu {
          paintTitle(graphics);
          if(stateTicks >= 6) {
             TextRenderer.drawWrapped(graphics, helpPages[helpPage], GameState.texts, 64, helpY, 120, 1, -1, helpSpacing, 17, 0, false);
-            TextRenderer.drawText(graphics, 0, helpPage + 1 + "/" + helpPages.length, 64, 160 - TextRenderer.maxWidths[0], -1, 17, -1);
+            TextRenderer.drawText(graphics, 0, helpPage + 1 + "/" + helpPages.length, 64, 160 - TextRenderer.lineHeights[0], -1, 17, -1);
             Sprites.drawSprite(14, 48, 150, 0);
             Sprites.drawSprite(15, 80, 150, 0);
             return;
@@ -1206,7 +1206,7 @@ public final class GameMenu {
          paintSky(graphics);
          paintTitle(graphics);
          if(stateTicks >= 6) {
-            TextRenderer.drawWrapped(graphics, infoText[0], GameState.texts, 64, 70, 120, 1, -1, TextRenderer.maxWidths[1] + 1, 17, 0, false);
+            TextRenderer.drawWrapped(graphics, infoText[0], GameState.texts, 64, 70, 120, 1, -1, TextRenderer.lineHeights[1] + 1, 17, 0, false);
             return;
          }
          break;
@@ -1244,8 +1244,8 @@ public final class GameMenu {
                short arrowOffset = Sprites.spriteInfo[369][6];
                Sprites.drawSprite(369, 48 - bounceX, 80 - bounceY, 0);
                if((GameState.frameCounter & 7) <= 2) {
-                  Sprites.drawSprite(14, 48 - (name.length() >> 1) * TextRenderer.lineSpacing[1], arrowOffset + 80, 0);
-                  Sprites.drawSprite(15, 48 + (name.length() >> 1) * TextRenderer.lineSpacing[1], arrowOffset + 80, 0);
+                  Sprites.drawSprite(14, 48 - (name.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
+                  Sprites.drawSprite(15, 48 + (name.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
                }
             } else if(OptionList.cursor == 1) {
                Sprites.drawSprite(369, 64 - bounceX, 96 - bounceY, 0);
@@ -1257,7 +1257,7 @@ public final class GameMenu {
             graphics.setColor(169, 19, 27);
             graphics.fillRect(0, 110, 128, 70);
 
-            for(int line = 0, bioY = 110, bioSpacing = (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2); line < characterBios[characterPreview].length; ++line) {
+            for(int line = 0, bioY = 110, bioSpacing = (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2); line < characterBios[characterPreview].length; ++line) {
                TextRenderer.drawWrapped(graphics, characterBios[characterPreview][line], GameState.texts, 64, bioY, 128, 1, -1, bioSpacing, 17, 0, true);
                bioY += TextRenderer.lineCount * bioSpacing;
             }
@@ -1314,7 +1314,7 @@ public final class GameMenu {
          hintGraphics.setColor(169, 19, 27);
          hintGraphics.fillRect(0, boxTop, 128, boxHeight);
          Sprites.drawSprite(frame + 32, 128, boxTop + boxHeight, 0);
-         TextRenderer.drawWrapped(hintGraphics, trackHints[selectedTrack], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.maxWidths[1] >> 1) + (TextRenderer.maxWidths[1] >> 2), 17, 2, true);
+         TextRenderer.drawWrapped(hintGraphics, trackHints[selectedTrack], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
          paintTitle(graphics);
          break;
       }
@@ -1515,7 +1515,7 @@ public final class GameMenu {
       valueFont = 1;
       rowCount = 0;
       scroll = 0;
-      listRowHeight = TextRenderer.maxWidths[0] + TextRenderer.maxWidths[1];
+      listRowHeight = TextRenderer.lineHeights[0] + TextRenderer.lineHeights[1];
       visibleRows = height / listRowHeight;
       listY = y;
       if(rowLabels == null) {
@@ -1588,8 +1588,8 @@ public final class GameMenu {
       yesFirst = true;
       messageId[0] = (short)textId;
       byte lines = TextRenderer.wrapText(messageId, GameState.texts, 120, 0, -1);
-      confirmHeight = 20 + TextRenderer.maxWidths[0] * lines + TextRenderer.maxWidths[1] + 20;
-      confirmButtonsY = (confirmTop = centerY - confirmHeight / 2) + confirmHeight - 10 - TextRenderer.maxWidths[buttonFont];
+      confirmHeight = 20 + TextRenderer.lineHeights[0] * lines + TextRenderer.lineHeights[1] + 20;
+      confirmButtonsY = (confirmTop = centerY - confirmHeight / 2) + confirmHeight - 10 - TextRenderer.lineHeights[buttonFont];
    }
 
    static void updateConfirm() {
@@ -1616,14 +1616,14 @@ public final class GameMenu {
    }
 
    static void paintConfirm(Graphics graphics) {
-      TextRenderer.drawWrapped(graphics, messageId, GameState.texts, 64, confirmTop + 10 + (TextRenderer.lineSpacing[1] >> 2), 120, confirmFont, -1, TextRenderer.maxWidths[confirmFont], 17, 0, false);
+      TextRenderer.drawWrapped(graphics, messageId, GameState.texts, 64, confirmTop + 10 + (TextRenderer.textHeights[1] >> 2), 120, confirmFont, -1, TextRenderer.lineHeights[confirmFont], 17, 0, false);
       boolean firstSelected = yesFirst && confirmAccepted || !yesFirst && !confirmAccepted;
       TextRenderer.drawText(graphics, buttonFont, GameState.texts[yesFirst?42:43].toUpperCase(), 32, confirmButtonsY, -1, 17, -1);
       boolean secondSelected = !firstSelected;
       TextRenderer.drawText(graphics, buttonFont, GameState.texts[!yesFirst?42:43].toUpperCase(), 96, confirmButtonsY, -1, 17, -1);
       if(GameState.frameCounter % 6 >= 2) {
-         Sprites.drawSprite(14, 32 + (secondSelected?64:0) - 16, confirmButtonsY + (TextRenderer.lineSpacing[1] >> 1), 0);
-         Sprites.drawSprite(15, 32 + (secondSelected?64:0) + 16, confirmButtonsY + (TextRenderer.lineSpacing[1] >> 1), 0);
+         Sprites.drawSprite(14, 32 + (secondSelected?64:0) - 16, confirmButtonsY + (TextRenderer.textHeights[1] >> 1), 0);
+         Sprites.drawSprite(15, 32 + (secondSelected?64:0) + 16, confirmButtonsY + (TextRenderer.textHeights[1] >> 1), 0);
       }
 
    }
@@ -1670,7 +1670,7 @@ public final class GameMenu {
             }
          }
 
-         if((pageTextHeight = maxLines * (TextRenderer.maxWidths[1] - 2) + 2) < minPageHeight) {
+         if((pageTextHeight = maxLines * (TextRenderer.lineHeights[1] - 2) + 2) < minPageHeight) {
             pageHeight = minPageHeight;
             pagePadding = (minPageHeight - pageTextHeight) / 2;
          } else {
@@ -1686,7 +1686,7 @@ public final class GameMenu {
       }
 
       int lines = pageLines;
-      byte[] heights = TextRenderer.maxWidths;
+      byte[] heights = TextRenderer.lineHeights;
       int top = pageY;
       int padding = pagePadding;
       int textHeight = pageTextHeight;

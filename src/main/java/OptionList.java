@@ -45,7 +45,7 @@ public final class OptionList
         options = _options;
         OptionList.originX = originX;
         OptionList.originY = originY;
-        itemHeight = (byte)((height > 0) ? height : TextRenderer.maxWidths[_spacing]);
+        itemHeight = (byte)((height > 0) ? height : TextRenderer.lineHeights[_spacing]);
         itemCount = (byte)count;
         byte h = itemHeight;
         cursor = 0;
@@ -87,7 +87,7 @@ public final class OptionList
         byte i = 0;
         while (i < itemCount)
         {
-            int checkX = originX + (TextRenderer.maxWidths[0] >> 1) * i + 1;
+            int checkX = originX + (TextRenderer.lineHeights[0] >> 1) * i + 1;
             int checkY = originY + i * itemHeight - (itemHeight >> 1);
             if (GameCanvas.consumeTapInArea(checkX, checkY, checkX + checkW, originY + i * itemHeight + (itemHeight >> 1), false, true))
             {
@@ -216,9 +216,9 @@ public final class OptionList
             int drawX = originX - scrollOffsets[i];
             if (i == cursor)
             {
-                Sprites.drawSprite(369, drawX - 0 + 1 + (TextRenderer.maxWidths[0] >> 1) * i + 0, itemY - 0 + (TextRenderer.lineSpacing[spacing] >> 1) - shakeOffset + 0, 0);
+                Sprites.drawSprite(369, drawX - 0 + 1 + (TextRenderer.lineHeights[0] >> 1) * i + 0, itemY - 0 + (TextRenderer.textHeights[spacing] >> 1) - shakeOffset + 0, 0);
             }
-            TextRenderer.drawText(g, spacing, labels[options[i][selectedIndices[i]]], drawX + 1 + (TextRenderer.maxWidths[0] >> 1) * i, itemY, style, itemXCopy + (offsetYCopy << 8), -1);
+            TextRenderer.drawText(g, spacing, labels[options[i][selectedIndices[i]]], drawX + 1 + (TextRenderer.lineHeights[0] >> 1) * i, itemY, style, itemXCopy + (offsetYCopy << 8), -1);
             itemY += itemHeight;
         }
     }

@@ -1,44 +1,34 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextRenderer
 {
-	private static byte [][][] metricsTable 		= new byte [][][]{{{10, 9}, {11, 9}, {11, 9}, {14, 11}, {13, 11}, {13, 11}}, {{9, 9}, {11, 9}, {11, 9}, {13, 11}, {12, 10}, {11, 10}}};
-	private static byte [][][] offsetTable 			= new byte [][][]{{{0, -1}, {-1, -1}, {-1, 0}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {-1, 1}, {0, 0}, {0, 0}}, {{0, -3}, {0, -3}, {-1, -3}, {0, -3}, {0, -3}, {0, -1}, {0, -1}, {-1, -1}, {0, -1}, {0, -1}}};
+	private static byte [][][] rowMetrics 		= new byte [][][]{{{10, 9}, {11, 9}, {11, 9}, {14, 11}, {13, 11}, {13, 11}}, {{9, 9}, {11, 9}, {11, 9}, {13, 11}, {12, 10}, {11, 10}}};
+	private static byte [][][] accentOffsets 			= new byte [][][]{{{0, -1}, {-1, -1}, {-1, 0}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {-1, 1}, {0, 0}, {0, 0}}, {{0, -3}, {0, -3}, {-1, -3}, {0, -3}, {0, -3}, {0, -1}, {0, -1}, {-1, -1}, {0, -1}, {0, -1}}};
 	private static byte [][][] glyphPositionTable 	= new byte [][][]{
 																	{{0, 6, 12, 18, 24, 30, 36, 42, 48, 51, 57, 63, 69, 76, 82, 88, 94, 101 }, {0, 6, 12, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98}, {0, 6, 9, 15, 21, 24, 31, 37, 43, 49, 55, 61, 67, 73, 79, 85, 92, 98}, {0, 6, 12, 18, 21, 27, 33, 39, 45, 51, 57, 63, 69, 75, 81, 87, 93, 99}, {0, 3, 10, 14, 18, 22, 26, 31, 35, 39, 45, 54, 57, 63, 68, 71, 78, 82, 87, 94}, {0, 6, 12, 16, 22, 28, 35, 43, 49, 55, 61, 70, 78, 87, 94}}, 
 																	{{0, 6, 10, 15, 20, 25, 30, 35, 40, 43, 48, 53, 57, 64, 70, 75, 80, 86, 91}, {0, 5, 12, 17, 22, 29, 34, 39, 44, 49, 54, 59, 64, 69, 74, 79, 84, 87}, {0, 4, 9, 13, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 72, 77, 82, 87}, {0, 5, 9, 14, 19, 24, 29, 34, 39, 44, 49, 55, 60, 65, 70, 76, 79, 84, 88, 92}, {0, 4, 8, 14, 18, 22, 27, 33, 36, 41, 47, 50, 58, 63, 68, 73, 78, 83, 87, 92}, {0, 5, 12, 19, 25, 31, 37, 45, 52, 61, 64}}
 																  };
-	// system fonts
-	private static Font[] fonts = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-									Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
 	private static short [][][] glyphMetrics;
-	private static byte [] baseHeights;
+	// height of a font's first glyph row: the height of its letters
+	static byte textHeights[];
 	private static byte [] baselineOffsets;
-	private static byte[] maxGlyphWidths;
+	// height of a font's tallest glyph row: the height of a line
+	static byte lineHeights[];
 	static
 	{
-		int[] rgb0 = { 0xFFFFFF, 0x5555FF
-		             , 0xFFFF00, 0xBBBBBB, 0x010101 };
-		
-		int [] numericFontHeights = new int[] { fonts[0].getHeight() , fonts[1].getHeight() };
-		int [] numericFontHeight = new int[] { fonts[0].getHeight() , fonts[1].getHeight() };
-		int [] numericFontBaseline = new int[] { fonts[0].getBaselinePosition(), fonts[1].getBaselinePosition() };
-		baseHeights 						= new byte[2];
+		textHeights 						= new byte[2];
 		baselineOffsets 					= new byte[2];
-		maxGlyphWidths  					= new byte[2];
+		lineHeights  					= new byte[2];
 		for(int iFont = 0; iFont < 2; ++iFont)
 		{
-			baseHeights[iFont]				= metricsTable[iFont][0][0];
-			baselineOffsets[iFont]			= metricsTable[iFont][0][1];
-			maxGlyphWidths[iFont]			= 0;
-			for(int iChar = 0; iChar < metricsTable[iFont].length; ++iChar)
-				if(metricsTable[iFont][iChar][0] > maxGlyphWidths[iFont])
-					maxGlyphWidths[iFont]	= metricsTable[iFont][iChar][0];
+			textHeights[iFont]				= rowMetrics[iFont][0][0];
+			baselineOffsets[iFont]			= rowMetrics[iFont][0][1];
+			lineHeights[iFont]			= 0;
+			for(int iRow = 0; iRow < rowMetrics[iFont].length; ++iRow)
+				if(rowMetrics[iFont][iRow][0] > lineHeights[iFont])
+					lineHeights[iFont]	= rowMetrics[iFont][iRow][0];
 		}
-		lineSpacing 						= baseHeights;
-		maxWidths 							= maxGlyphWidths;
 		
 		glyphImages							= new Image[2][5];
 		accentChars = new char[][]{{(char)0x0060, (char)0x00B4, (char)0x02C6, (char)0x02DC, (char)0x00A8},
@@ -59,34 +49,33 @@ public final class TextRenderer
 
 		try
 		{
-			final byte [][][] metrics = metricsTable;
-			glyphMetrics = new short[metricsTable.length][255][5];
+			glyphMetrics = new short[rowMetrics.length][255][5];
 			for(int iFont = 0; iFont < 2; ++iFont)
 			{
 				try
 				{
 					for(int iChar = 0; iChar < glyphMetrics[iFont].length; ++iChar)
 					{
-						int lineCount = 0;
-						int linePos = 0;
-						int iLine;
-						for(iLine = 0; iLine < glyphPositionTable[iFont].length; ++iLine)
+						int rowY = 0;
+						int rowStart = 0;
+						int iRow;
+						for(iRow = 0; iRow < glyphPositionTable[iFont].length; ++iRow)
 						{
-							if(iChar < linePos + glyphPositionTable[iFont][iLine].length - 1)
+							if(iChar < rowStart + glyphPositionTable[iFont][iRow].length - 1)
 							{
 								break;
 							}
 							else
 							{
-								linePos += (glyphPositionTable[iFont][iLine].length - 1);
-								lineCount += metricsTable[iFont][iLine][0];
+								rowStart += (glyphPositionTable[iFont][iRow].length - 1);
+								rowY += rowMetrics[iFont][iRow][0];
 							}
 						}
-						glyphMetrics[iFont][iChar][0] = glyphPositionTable[iFont][iLine][iChar - linePos];
-						glyphMetrics[iFont][iChar][1] = (short)(glyphPositionTable[iFont][iLine][iChar - linePos + 1] - glyphPositionTable[iFont][iLine][iChar - linePos]);
-						glyphMetrics[iFont][iChar][2] = (short)lineCount;
-						glyphMetrics[iFont][iChar][3] = metricsTable[iFont][iLine][0];
-						glyphMetrics[iFont][iChar][4] = (short)(baselineOffsets[iFont] - metricsTable[iFont][iLine][1]);
+						glyphMetrics[iFont][iChar][0] = glyphPositionTable[iFont][iRow][iChar - rowStart];
+						glyphMetrics[iFont][iChar][1] = (short)(glyphPositionTable[iFont][iRow][iChar - rowStart + 1] - glyphPositionTable[iFont][iRow][iChar - rowStart]);
+						glyphMetrics[iFont][iChar][2] = (short)rowY;
+						glyphMetrics[iFont][iChar][3] = rowMetrics[iFont][iRow][0];
+						glyphMetrics[iFont][iChar][4] = (short)(baselineOffsets[iFont] - rowMetrics[iFont][iRow][1]);
 					}
 				}
 				catch(Exception e){}
@@ -96,10 +85,6 @@ public final class TextRenderer
 		{}
 	}
 	
-	static byte lineSpacing[];
-	
-	static byte maxWidths[];
-	
 	static int measureWidth(int iFont, String strText, int nSpacing)
 	{
 		int iWidth = 0;
@@ -108,59 +93,39 @@ public final class TextRenderer
 		if((iLen = strText.length()) == 0)
 			return 0;
 		
-		char c;
 		for(int j = 0; j < iLen; ++j)
 		{
-			iWidth += nSpacing + glyphMetrics[iFont][charIndex(c = strText.charAt(j)) & 255][1];
+			iWidth += nSpacing + glyphMetrics[iFont][charIndex(strText.charAt(j)) & 255][1];
 		}
 
-		return iWidth -= nSpacing;
+		return iWidth - nSpacing;
 	}
 
-	static void drawText(Graphics graphics, int iFont, String strText, int iStartX, int iStartY, int nSpacing, int iAlign, int nMaxAllowedLength)
+	static void drawText(Graphics gfx, int font, String strText, int xPos, int yPos, int iCharSpacing, int iTextAlign, int iMaxAllowedLength)
 	{
-		int iMaxAllowedLength = nMaxAllowedLength;
-		int iTextAlign = iAlign;
-		int iCharSpacing = nSpacing;
-		int yStartPos = iStartY;
-		int xStartPos = iStartX;
-		String strString = strText;
-		int firstChar = 0;
-		int fontIndex = iFont;
-		Graphics gfx = graphics;
-		int xPos = xStartPos;
-		int yPos = yStartPos;
+		int sLen = iMaxAllowedLength >= 0 ? Math.min(iMaxAllowedLength, strText.length()) : strText.length();
 
+		if((iTextAlign & Graphics.HCENTER) != 0)
+			xPos -= measureWidth(font, strText, iCharSpacing) >> 1;
+
+		else if((iTextAlign & Graphics.RIGHT) != 0)
+			xPos -= measureWidth(font, strText, iCharSpacing);
+
+		if((iTextAlign & Graphics.BOTTOM) != 0)
+			yPos -= textHeights[font];
+
+		else if((iTextAlign & Graphics.VCENTER) != 0)
+			yPos -= textHeights[font] >> 1;
 		
-		int sLen = iMaxAllowedLength >= 0 ? Math.min(iMaxAllowedLength, strString.length()) : strString.length();
-
-		// horizontal: 1 = centre, 8 = right
-		if((iTextAlign & 1) != 0)
-			xPos -= measureWidth(fontIndex, strText, iCharSpacing) >> 1;
-
-		else if((iTextAlign & 8) != 0)
-			xPos -= measureWidth(fontIndex, strText, iCharSpacing);
-
-		// vertical: 0x40 = bottom, 2 = centre
-		if((iTextAlign & 0x40) != 0)
-			yPos -= baseHeights[fontIndex];
-
-		else if((iTextAlign & 2) != 0)
-			yPos -= baseHeights[fontIndex] >> 1;
-		
-		final int font = fontIndex;
-		char ch;
-		
-		for(int pos = firstChar; pos < sLen; ++pos)
+		for(int pos = 0; pos < sLen; ++pos)
 		{
-			ch = strString.charAt(pos);
-			final int iCharIndex = charIndex(ch) & 255;
+			final int iCharIndex = charIndex(strText.charAt(pos)) & 255;
 			gfx.setClip(xPos, yPos + glyphMetrics[font][iCharIndex][4], glyphMetrics[font][iCharIndex][1], glyphMetrics[font][iCharIndex][3]);
 			gfx.drawImage(glyphImages[font][0], xPos - glyphMetrics[font][iCharIndex][0], yPos - glyphMetrics[font][iCharIndex][2] + glyphMetrics[font][iCharIndex][4], 0x14);
 			if(accentGlyph != 0)
 			{
 				final int accentX = xPos + (glyphMetrics[font][iCharIndex][1] >> 1) - (glyphMetrics[font][accentGlyph][1] >> 1);
-				final int accentY = yPos + glyphMetrics[font][accentGlyph][4] + offsetTable[font][accentType][1];
+				final int accentY = yPos + glyphMetrics[font][accentGlyph][4] + accentOffsets[font][accentedLetter][1];
 				gfx.setClip(accentX, accentY, glyphMetrics[font][accentGlyph][1], glyphMetrics[font][accentGlyph][3]);
 				gfx.drawImage(glyphImages[font][0], accentX - glyphMetrics[font][accentGlyph][0], accentY - glyphMetrics[font][accentGlyph][2], 0x14);
 				accentGlyph = 0;
@@ -171,69 +136,72 @@ public final class TextRenderer
 		gfx.setClip(0, 0, 128, 160);
 	}
 
+	// the characters of the font images, in the order of their glyphs
+	private static final String glyphOrder = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ";
+
 	private static int charIndex(int iChar)
 	{
-		int iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(iChar);
+		int iIndex = glyphOrder.indexOf(iChar);
 		accentGlyph = 0;
 		if(iChar >= 192 && iChar <= 196)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("A");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[0][iChar - 192]);
-			accentType = 0;
+			iIndex = glyphOrder.indexOf("A");
+			accentGlyph = glyphOrder.indexOf(accentChars[0][iChar - 192]);
+			accentedLetter = 0;
 		}
 		else if(iChar >= 200 && iChar <= 203)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("E");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 200]);
-			accentType = 1;
+			iIndex = glyphOrder.indexOf("E");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 200]);
+			accentedLetter = 1;
 		}
 		else if(iChar >= 204 && iChar <= 207)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("I");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 204]);
-			accentType = 2;
+			iIndex = glyphOrder.indexOf("I");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 204]);
+			accentedLetter = 2;
 		}
 		else if(iChar >= 210 && iChar <= 214)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("O");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[0][iChar - 210]);
-			accentType = 3;
+			iIndex = glyphOrder.indexOf("O");
+			accentGlyph = glyphOrder.indexOf(accentChars[0][iChar - 210]);
+			accentedLetter = 3;
 		}
 		else if(iChar >= 217 && iChar <= 220)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("U");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 217]);
-			accentType = 4;
+			iIndex = glyphOrder.indexOf("U");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 217]);
+			accentedLetter = 4;
 		}
 		else if(iChar >= 224 && iChar <= 228)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("a");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[0][iChar - 224]);
-			accentType = 5;
+			iIndex = glyphOrder.indexOf("a");
+			accentGlyph = glyphOrder.indexOf(accentChars[0][iChar - 224]);
+			accentedLetter = 5;
 		}
 		else if(iChar >= 232 && iChar <= 235)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("e");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 232]);
-			accentType = 6;
+			iIndex = glyphOrder.indexOf("e");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 232]);
+			accentedLetter = 6;
 		}
 		else if(iChar >= 236 && iChar <= 239)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("i");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 236]);
-			accentType = 7;
+			iIndex = glyphOrder.indexOf("i");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 236]);
+			accentedLetter = 7;
 		}
 		else if(iChar >= 242 && iChar <= 246)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("o");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[0][iChar - 242]);
-			accentType = 8;
+			iIndex = glyphOrder.indexOf("o");
+			accentGlyph = glyphOrder.indexOf(accentChars[0][iChar - 242]);
+			accentedLetter = 8;
 		}
 		else if(iChar >= 249 && iChar <= 252)
 		{
-			iIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf("u");
-			accentGlyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789ÑñÇçß!\"().,/:;?_¡¿-|+´`ˆ˜¨'¹°*#€$£%&¤ ".indexOf(accentChars[1][iChar - 249]);
-			accentType = 9;
+			iIndex = glyphOrder.indexOf("u");
+			accentGlyph = glyphOrder.indexOf(accentChars[1][iChar - 249]);
+			accentedLetter = 9;
 		}
 		if(iIndex == -1)
 			iIndex = 100 - 1;
@@ -246,23 +214,23 @@ public final class TextRenderer
 	static byte lineCount;
 	private static short wrappedCharCount;
 	private static final char[][] accentChars;
-	private static int accentType;
+	private static int accentedLetter;
 	private static int accentGlyph;
 	
 	static void drawWrapped(Graphics g, short[] indexes, String[] lines, int x, int y, int maxWidth, int font, int spacing, int lineHeight, int align, int vAlign, boolean wrap)
 	{
 		lineCharSum = 0;
 		int lineH = lineHeight;
-		// -1024 means: use the widest glyph of the font as line height
+		// -1024 means: use the font's line height
 		if(lineHeight == -1024)
-			lineH = maxWidths[font];
+			lineH = lineHeights[font];
 		
 		wrapStartY = y;
 		
 		if(wrap)
 			lineCount = wrapText(indexes, lines, maxWidth, font, spacing);
 		
-		if((vAlign & 0x40) != 0)
+		if((vAlign & Graphics.BOTTOM) != 0)
 			wrapStartY -= lineH * lineCount;
 		else if((vAlign & Graphics.VCENTER) != 0)
 			wrapStartY -= (lineH * lineCount) >> 1;
@@ -286,7 +254,7 @@ public final class TextRenderer
 
 	static byte wrapText(short[] indices, String[] lines, int maxWidth, int font, int nCharSpacing)
 	{
-		int drawWidth = 0, startIndex = 0, endIndex = 0, i = 0, drawHeight = 0;
+		int drawWidth = 0, startIndex = 0, endIndex = 0, i = 0, breakIndex = 0;
 		byte lineNum = 0;
 		
 		for(int j = 0; j < wrappedLines.length; ++j)
@@ -303,32 +271,28 @@ public final class TextRenderer
 			{
 				if((line.charAt(endIndex) == ' ' || endIndex + 1 == line.length()) && drawWidth < maxWidth)
 				{
-					drawHeight = endIndex + 1;
+					breakIndex = endIndex + 1;
 				}
 				
 				if((line.charAt(endIndex) == ' ' && drawWidth >= maxWidth) || endIndex + 1 == line.length())
 				{
-					wrappedLines[lineNum] = line.substring(startIndex, drawHeight);
-					wrappedCharCount += drawHeight - startIndex;
+					wrappedLines[lineNum] = line.substring(startIndex, breakIndex);
+					wrappedCharCount += breakIndex - startIndex;
 					drawWidth = 0;
 					
-					for(int j = drawHeight; j < endIndex; ++j)
+					for(int j = breakIndex; j < endIndex; ++j)
 					{
-						int index;
-						final char c;
-						index = charIndex((int)(c = line.charAt(j))) & 255;
+						int index = charIndex(line.charAt(j)) & 255;
 						drawWidth += glyphMetrics[font][index][1] + nCharSpacing;
 					}
 					
 					++lineNum;
-					startIndex = drawHeight;
-					drawHeight = endIndex + 1;
+					startIndex = breakIndex;
+					breakIndex = endIndex + 1;
 				}
 				if(endIndex < line.length())
 				{
-					int index;
-					char c;
-					index = charIndex((int)(c = line.charAt(endIndex))) & 255;
+					int index = charIndex(line.charAt(endIndex)) & 255;
 					drawWidth += glyphMetrics[font][index][1] + nCharSpacing;
 				}
 				
@@ -349,7 +313,7 @@ public final class TextRenderer
 			++i;
 			startIndex = 0;
 			endIndex = 0;
-			drawHeight = 0;
+			breakIndex = 0;
 			drawWidth = 0;
 		}
 		return lineCount = lineNum;

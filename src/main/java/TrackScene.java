@@ -523,16 +523,16 @@ public final class TrackScene {
         barWidth = Sprites.spriteInfo[352][3] - Sprites.spriteInfo[352][3] / 3;
         barHeight = Sprites.spriteInfo[352][4] >> 2;
         barX = 128 - barWidth >> 1;
-        hudY = 0 + TextRenderer.maxWidths[0] + 5;
+        hudY = 0 + TextRenderer.lineHeights[0] + 5;
         hudXOffset = TextRenderer.measureWidth(1, ".00000", 0);
-        halfLine = TextRenderer.maxWidths[1] >> 1;
-        panelHeight = 40 + (TextRenderer.maxWidths[0] << 1) + (TextRenderer.maxWidths[1] << 1);
+        halfLine = TextRenderer.lineHeights[1] >> 1;
+        panelHeight = 40 + (TextRenderer.lineHeights[0] << 1) + (TextRenderer.lineHeights[1] << 1);
         panelY = (160 - panelHeight) / 2;
-        rowHeightA = Math.max(TextRenderer.maxWidths[1], Sprites.spriteInfo[49][4] + 6);
-        rowHeightB = Math.max(TextRenderer.maxWidths[1] << 2, Sprites.spriteInfo[49][4] + 6);
+        rowHeightA = Math.max(TextRenderer.lineHeights[1], Sprites.spriteInfo[49][4] + 6);
+        rowHeightB = Math.max(TextRenderer.lineHeights[1] << 2, Sprites.spriteInfo[49][4] + 6);
         rowHeightTotal = rowHeightA + rowHeightB;
-        rowOffset = rowHeightA + (rowHeightB - (TextRenderer.maxWidths[1] << 2) >> 1);
-        panelWidth = rowHeightTotal + TextRenderer.maxWidths[0] + 20;
+        rowOffset = rowHeightA + (rowHeightB - (TextRenderer.lineHeights[1] << 2) >> 1);
+        panelWidth = rowHeightTotal + TextRenderer.lineHeights[0] + 20;
         panelX = 160 - panelWidth >> 1;
     }
 
@@ -744,7 +744,7 @@ public final class TrackScene {
                 menuIdxD = row;
                 strings[row] = itemSpritesD;
                 OptionList.initMenu(GameState.texts, strings, (short) -1, (short) 48, (short) 40, 0, count, 3, 0, 0, 0,
-                        0, TextRenderer.maxWidths[0]);
+                        0, TextRenderer.lineHeights[0]);
                 OptionList.setSelection(menuIdxB, Music.enabled ? 1 : 0);
                 if (GameCanvas.vibrationAllowed) {
                     OptionList.setSelection(menuIdxC, GameCanvas.vibrationEnabled ? 0 : 1);
@@ -766,9 +766,9 @@ public final class TrackScene {
             case 112: // event reward
                 messageBuffer[0] = (short) (366 + currentScript[1]);
                 stepIndex = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
-                lineHeight = TextRenderer.maxWidths[0] + halfLine + stepIndex * TextRenderer.maxWidths[1];
+                lineHeight = TextRenderer.lineHeights[0] + halfLine + stepIndex * TextRenderer.lineHeights[1];
                 if (currentScript[1] == 1) {
-                    lineHeight += TextRenderer.maxWidths[1];
+                    lineHeight += TextRenderer.lineHeights[1];
                 }
                 switch (currentScript[1]) {
                     case 1:
@@ -862,10 +862,10 @@ public final class TrackScene {
                 return;
             case 118: // retry prompt
                 OptionList.initMenu(GameState.texts, menuItemSprites, (short) -1, (short) 64, (short) 90, 0,
-                        menuItemSprites.length, 17, 1, 0, 0, 1, TextRenderer.maxWidths[0]);
-                menuHeight = OptionList.itemCount * TextRenderer.maxWidths[1] + 20 + (10 + TextRenderer.maxWidths[0]);
+                        menuItemSprites.length, 17, 1, 0, 0, 1, TextRenderer.lineHeights[0]);
+                menuHeight = OptionList.itemCount * TextRenderer.lineHeights[1] + 20 + (10 + TextRenderer.lineHeights[0]);
                 menuY = 160 - menuHeight >> 1;
-                OptionList.originY = (short) (menuY + 10 + TextRenderer.maxWidths[0] + 10);
+                OptionList.originY = (short) (menuY + 10 + TextRenderer.lineHeights[0] + 10);
                 break;
             case 120:
                 break;
@@ -1794,9 +1794,9 @@ public final class TrackScene {
                     Sprites.drawSprite(49, 120, 10, 0);
                 }
                 byte lines = TextRenderer.wrapText(messageBuffer, GameState.texts, 104, 1, -1);
-                int y = 60 - (TextRenderer.maxWidths[1] * lines >> 1);
+                int y = 60 - (TextRenderer.lineHeights[1] * lines >> 1);
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, y, 104, 1, -1,
-                        TextRenderer.maxWidths[1], 17, 0, false);
+                        TextRenderer.lineHeights[1], 17, 0, false);
                 TextRenderer.drawText(g, 1,
                         GameState.texts[335] + GameState.texts[124 + trackScripts[trackIndex][selectedLevel][1]], 16,
                         90, -1, 6, -1);
@@ -1806,8 +1806,8 @@ public final class TrackScene {
                     TextRenderer.drawText(g, 1, GameState.texts[43], 85, 120, -1, 17, -1);
                     int cursorX = selectedRight ? 42 : 85;
                     if (GameState.frameCounter % 6 >= 2) {
-                        Sprites.drawSprite(14, cursorX - 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
-                        Sprites.drawSprite(15, cursorX + 16, 120 + (TextRenderer.lineSpacing[1] >> 1), 0);
+                        Sprites.drawSprite(14, cursorX - 16, 120 + (TextRenderer.textHeights[1] >> 1), 0);
+                        Sprites.drawSprite(15, cursorX + 16, 120 + (TextRenderer.textHeights[1] >> 1), 0);
                     }
                 } else {
                     TextRenderer.drawText(g, 0, GameState.texts[330], 64, 140, -1, 17, -1);
@@ -1873,8 +1873,8 @@ public final class TrackScene {
                 g.fillRoundRect(8, 20, 112, 80, 16, 16);
                 if (GameState.frameCounter % 6 >= 2) {
                     messageBuffer[0] = (short) (363 + currentScript[1]);
-                    TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 40 + (TextRenderer.maxWidths[1] >> 1),
-                            104, 1, -1, TextRenderer.maxWidths[1], 3, 2, true);
+                    TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 40 + (TextRenderer.lineHeights[1] >> 1),
+                            104, 1, -1, TextRenderer.lineHeights[1], 3, 2, true);
                 }
                 introDone = true;
                 if (currentScript[1] == 1) {
@@ -1886,7 +1886,7 @@ public final class TrackScene {
                 drawTrack(g);
                 paintOverlay(g);
                 GameMenu.paintMenu(g);
-                g.fillRect(0, 160 - TextRenderer.maxWidths[1], 128, TextRenderer.maxWidths[1]);
+                g.fillRect(0, 160 - TextRenderer.lineHeights[1], 128, TextRenderer.lineHeights[1]);
                 TextRenderer.drawText(g, 1, stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
                 break;
             case 115: { // career results
@@ -1905,24 +1905,24 @@ public final class TrackScene {
                     }
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, panelX + 10, 150, 1, -1,
-                        TextRenderer.maxWidths[1], 17, 32, !introDone);
+                        TextRenderer.lineHeights[1], 17, 32, !introDone);
                 introDone = true;
-                int top = panelX + 10 + TextRenderer.maxWidths[0];
+                int top = panelX + 10 + TextRenderer.lineHeights[0];
                 int scriptCount = trackScripts[GameMenu.selectedTrack].length;
                 g.setColor(169, 19, 27);
                 g.fillRect(8, top, 112, rowHeightTotal);
                 TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (rowHeightA >> 1), -1, 6, -1);
                 TextRenderer.drawText(g, 1, GameMenu.countUnlockedIn(GameMenu.selectedTrack) + "/" + scriptCount, 103,
                         top + (rowHeightA >> 1), -1, 10, -1);
-                int rowY = rowOffset + (TextRenderer.lineSpacing[1] >> 2);
+                int rowY = rowOffset + (TextRenderer.textHeights[1] >> 2);
                 TextRenderer.drawText(g, 1, GameState.texts[81], 11, top + rowY, -1, 20, -1);
-                rowY += TextRenderer.maxWidths[1];
+                rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[83], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(goalScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
-                rowY += TextRenderer.maxWidths[1];
+                rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[82], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 103, top + rowY, -1, 24, -1);
-                rowY += TextRenderer.maxWidths[1];
+                rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[84], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
                 if (GameMenu.countUnlockedIn(GameMenu.selectedTrack) == scriptCount) {
@@ -1947,9 +1947,9 @@ public final class TrackScene {
             }
             case 116: { // free ride results
                 drawTrack(g);
-                int y = panelY + 10 + TextRenderer.maxWidths[1] + 10;
+                int y = panelY + 10 + TextRenderer.lineHeights[1] + 10;
                 TextRenderer.drawText(g, 1, GameState.texts[336] + bestOfLevel, 64, y, -1, 17, -1);
-                y += TextRenderer.maxWidths[1];
+                y += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[347] + scoreTotal, 64, y, -1, 17, -1);
                 int label = scoreTotal > bestOfLevel ? 348 : 349;
                 messageBuffer[0] = (short) label;
@@ -1957,7 +1957,7 @@ public final class TrackScene {
                     break;
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 100, 150, 1, -1,
-                        TextRenderer.maxWidths[1], 17, 0, !introDone);
+                        TextRenderer.lineHeights[1], 17, 0, !introDone);
                 introDone = true;
                 break;
             }
@@ -1972,11 +1972,11 @@ public final class TrackScene {
                 try {
                     if (Sprites.loadedCount == Sprites.totalCount) {
                         if (idleTicks >= 10) {
-                            TextRenderer.drawText(g, 0, GameState.texts[107], 64, 145 - TextRenderer.maxWidths[0], -1,
+                            TextRenderer.drawText(g, 0, GameState.texts[107], 64, 145 - TextRenderer.lineHeights[0], -1,
                                     17, -1);
                         }
                     } else {
-                        TextRenderer.drawText(g, 0, GameState.texts[40], 64, 145 - TextRenderer.maxWidths[0], -1, 17, -1);
+                        TextRenderer.drawText(g, 0, GameState.texts[40], 64, 145 - TextRenderer.lineHeights[0], -1, 17, -1);
                     }
                 } catch (Exception ex) {}
                 int logoHeight = 0;
@@ -1986,15 +1986,15 @@ public final class TrackScene {
                     Sprites.drawSprite(6, 64 - (logoWidth >> 1), 10, 0);
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64,
-                        logoHeight + 10 + (145 - (logoHeight + 10) >> 1), 120, 1, -1, TextRenderer.maxWidths[1], 65, 2,
+                        logoHeight + 10 + (145 - (logoHeight + 10) >> 1), 120, 1, -1, TextRenderer.lineHeights[1], 65, 2,
                         GameState.loadStep == 0);
                 break;
             }
             case 118:
                 drawTrack(g);
                 messageBuffer[0] = 333;
-                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, menuY + 10 - (TextRenderer.maxWidths[0] >> 1),
-                        150, 1, -1, TextRenderer.maxWidths[1], 17, 0, !introDone);
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, menuY + 10 - (TextRenderer.lineHeights[0] >> 1),
+                        150, 1, -1, TextRenderer.lineHeights[1], 17, 0, !introDone);
                 introDone = true;
                 OptionList.draw(g);
                 break;
@@ -2780,12 +2780,12 @@ public final class TrackScene {
                 Sprites.drawSprite(334 + digits[8 - digitCount + i], startX, 65, 0);
                 startX += Sprites.spriteInfo[334 + digits[8 - digitCount + i]][3];
             }
-            int slotY = 65 - (TextRenderer.lineSpacing[1] << 1) - 1;
+            int slotY = 65 - (TextRenderer.textHeights[1] << 1) - 1;
             for (int i = 0; i < 2; i++) {
                 if (messages[i] != null && (selectedSlot == -1 || i == 1)) {
                     TextRenderer.drawText(g, 1, messages[i], 64, slotY, 0, 17, -1);
                 }
-                slotY += TextRenderer.lineSpacing[1];
+                slotY += TextRenderer.textHeights[1];
             }
             if (comboFactor > 10) {
                 TextRenderer.drawText(g, 1, " x" + comboFactor / 10 + "." + comboFactor % 10, startX,
@@ -2797,12 +2797,12 @@ public final class TrackScene {
     private static void paintOverlay(Graphics g) {
         if (GameState.state == 102 || GameState.state == 114) {
             if (gameMode == 1) {
-                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5, 0 + TextRenderer.maxWidths[1], 0, 68, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5, 0 + TextRenderer.lineHeights[1], 0, 68, -1);
             } else {
-                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5 + hudXOffset, 0 + TextRenderer.maxWidths[1],
+                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5 + hudXOffset, 0 + TextRenderer.lineHeights[1],
                         0, 72, -1);
                 TextRenderer.drawText(g, 1, "/" + goalScore[GameMenu.selectedTrack], 5 + hudXOffset,
-                        0 + TextRenderer.maxWidths[1], 0, 68, -1);
+                        0 + TextRenderer.lineHeights[1], 0, 68, -1);
                 // progress bar towards the goal score
                 int barLength = 32;
                 if (distanceScore < goalScore[trackIndex]) {
@@ -2834,7 +2834,7 @@ public final class TrackScene {
                     }
                     String str = (timeLeft + 30 >= 300 ? "0:" : "0:0") + (timeLeft + 30) / 30;
                     Sprites.drawSprite(355, 112 + Sprites.spriteInfo[355][3] + flashTimerA,
-                            10 + (TextRenderer.maxWidths[1] >> 1) + (Sprites.spriteInfo[355][6] >> 1), 0);
+                            10 + (TextRenderer.lineHeights[1] >> 1) + (Sprites.spriteInfo[355][6] >> 1), 0);
                     TextRenderer.drawText(g, 1, str, 112 + flashTimerA, 10, 0, 8, -1);
                     if (scriptType == 1) {
                         Sprites.drawSprite(352, 64, 40, 0);
@@ -2846,7 +2846,7 @@ public final class TrackScene {
                         g.setColor(16776960);
                         g.fillRect(barX, 40 - (barHeight >> 1), distanceDone * barWidth / goalType0, barHeight);
                         g.setClip(0, 0, 128, 160);
-                        TextRenderer.drawText(g, 1, GameState.texts[labelIndex], 64, 40 - TextRenderer.maxWidths[1], 0,
+                        TextRenderer.drawText(g, 1, GameState.texts[labelIndex], 64, 40 - TextRenderer.lineHeights[1], 0,
                                 17, -1);
                     }
                 }
@@ -2891,29 +2891,29 @@ public final class TrackScene {
 
     private static void paintCost(Graphics g, int x, int y, int layer, String text, int spriteFrame, int speedIndex,
             boolean reverse) {
-        TextRenderer.drawText(g, 1, text, reverse ? x + 40 - 5 : x - 5, 20 + (TextRenderer.maxWidths[1] >> 1), 0, 10, -1);
+        TextRenderer.drawText(g, 1, text, reverse ? x + 40 - 5 : x - 5, 20 + (TextRenderer.lineHeights[1] >> 1), 0, 10, -1);
         if (spriteFrame == 353) {
-            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
             return;
         }
         if (spriteFrame == 354) {
-            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
             return;
         }
         if (spriteFrame == 356) {
-            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
             return;
         }
         if (spriteFrame == 357) {
-            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
             return;
         }
         if (spriteFrame == 358) {
-            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 96, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
             return;
         }
         if (spriteFrame == 359) {
-            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.maxWidths[1] >> 1), 0);
+            Sprites.drawSprite(spriteFrame, 80, 20 + (TextRenderer.lineHeights[1] >> 1), 0);
         }
     }
 

@@ -514,7 +514,7 @@ public class GameTest
         Game.toMain();
         assertTrue(GameCanvas.pointerEventsSupported);
         // tap the sixth item (About), then the right soft-key corner
-        int h = TextRenderer.maxWidths[0];
+        int h = TextRenderer.lineHeights[0];
         tap(48 + (h >> 1) * 5 + 4, OptionList.originY + 5 * h - (h - (h >> 3) == h ? 0 : 1));
         Game.waitState(11);
         tap(120, 150);
