@@ -11,10 +11,10 @@ public final class OptionList
     static boolean chosen;
     private static int tick = 0;
     private static int frame = 0;
-    private static short itemX;
-    private static byte spacing;
+    private static short align;
+    private static byte font;
     private static byte offsetY;
-    private static byte style;
+    private static byte charSpacing;
     private static boolean moved;
     static boolean changed;
     private static short[][] options;
@@ -39,25 +39,24 @@ public final class OptionList
         }
     }
 
-    public static void initMenu(String[] _labels, short[][] _options, short reservedShort, short originX, short originY, int reservedFlags, int count, int x, int _spacing, int reservedX, int reservedY, int _style, int height)
+    public static void initMenu(String[] _labels, short[][] _options, short reservedShort, short originX, short originY, int reservedFlags, int count, int _align, int _font, int reservedX, int reservedY, int _charSpacing, int height)
     {
         labels = _labels;
         options = _options;
         OptionList.originX = originX;
         OptionList.originY = originY;
-        itemHeight = (byte)((height > 0) ? height : TextRenderer.lineHeights[_spacing]);
+        itemHeight = (byte)((height > 0) ? height : TextRenderer.lineHeights[_font]);
         itemCount = (byte)count;
-        byte h = itemHeight;
         cursor = 0;
         visibleCount = itemCount;
         scrollOffset = 0;
         chosen = false;
         moved = false;
         changed = false;
-        itemX = (short)x;
-        spacing = (byte)_spacing;
+        align = (short)_align;
+        font = (byte)_font;
         offsetY = 0;
-        style = (byte)_style;
+        charSpacing = (byte)_charSpacing;
         selectedIndices = new byte[itemCount];
         for (int i = 0; i < itemCount; i++)
         {
@@ -207,18 +206,15 @@ public final class OptionList
     public static void draw(Graphics g)
     {
         shakeOffset = sineTable[frame % sineTable.length];
-        int alpha = Math.min(3, frame >> 1);
         int itemY = originY;
-        short itemXCopy = itemX;
-        int offsetYCopy = offsetY;
         for (int i = 0; i < itemCount; i++)
         {
             int drawX = originX - scrollOffsets[i];
             if (i == cursor)
             {
-                Sprites.drawSprite(369, drawX - 0 + 1 + (TextRenderer.lineHeights[0] >> 1) * i + 0, itemY - 0 + (TextRenderer.textHeights[spacing] >> 1) - shakeOffset + 0, 0);
+                Sprites.drawSprite(369, drawX + 1 + (TextRenderer.lineHeights[0] >> 1) * i, itemY + (TextRenderer.textHeights[font] >> 1) - shakeOffset, 0);
             }
-            TextRenderer.drawText(g, spacing, labels[options[i][selectedIndices[i]]], drawX + 1 + (TextRenderer.lineHeights[0] >> 1) * i, itemY, style, itemXCopy + (offsetYCopy << 8), -1);
+            TextRenderer.drawText(g, font, labels[options[i][selectedIndices[i]]], drawX + 1 + (TextRenderer.lineHeights[0] >> 1) * i, itemY, charSpacing, align + (offsetY << 8), -1);
             itemY += itemHeight;
         }
     }
