@@ -9,14 +9,14 @@ public final class RecordStorage
     private static byte[] buffer;
     private static RecordStore store = null;
     private static byte loadedGroup = -1;
-    private static int currentGroup = 0;
+    private static int loadedTextFile = 0;
     private static int[] groupStarts = { 0, 40, 131, 321 };
     private static int[] groupSizes = { 40, 91, 190, 72 };
     static final int totalSize = groupSizes[0] + groupSizes[1] + groupSizes[2] + groupSizes[3];
 
     private static int readInt(byte[] data, int offset)
     {
-        return ((char)data[offset] & 0xff) << 24 | ((char)data[offset + 1] & 0xff) << 16 | ((char)data[offset + 2] & 0xff) << 8 | (char)data[offset + 3] & 0xff;
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
     }
     
     private static int writeInt(int value, byte[] data, int offset)
@@ -53,7 +53,7 @@ public final class RecordStorage
     
     static void loadGroup(byte group)
     {
-        if (group == loadedGroup && GameMenu.language == currentGroup)
+        if (group == loadedGroup && GameMenu.language == loadedTextFile)
         {
             return;
         }
@@ -99,32 +99,32 @@ public final class RecordStorage
         }
     }
     
-    private static void loadStrings(int langIndex, int resPhase, short[][] subRanges)
+    private static void loadStrings(int langIndex, int group, short[][] subRanges)
     {
         DataInputStream in = null;
-        int entryIdx = resPhase;
-        if (resPhase == 0)
+        int block = group;
+        if (group == 0)
         {
             langIndex = 0;
         }
         else
         {
             langIndex++;
-            entryIdx--;
+            block--;
         }
         try
         {
             in = new DataInputStream(RadikalSnowboard.gameLoop.getClass().getResourceAsStream(GameState.resourcePaths[langIndex]));
             // The file starts with a table of block offsets; jump to the requested block
-            in.skip((long)(entryIdx << 2));
-            in.skip((long)(in.readInt() - (entryIdx << 2) - 4));
+            in.skip(block << 2);
+            in.skip(in.readInt() - (block << 2) - 4);
             final short count = in.readShort();
             final int[] sizes = new int[count];
-            final short texts = in.readShort();
-            final char[] buf = new char[texts];
+            final short totalLength = in.readShort();
+            final char[] buf = new char[totalLength];
             // String lengths use one byte, or two when the high bit is set
             for (short k = 0; k < count; ++k) {
-				sizes[k] = (int)in.readByte();
+				sizes[k] = in.readByte();
                 if ((sizes[k] & 0x80) != 0x0) {
 					sizes[k] = ((sizes[k] & 0x7F) | in.readByte() << 7);
                 }
@@ -132,20 +132,20 @@ public final class RecordStorage
             for (short l = 0; l < count; ++l) {
                 for (short n = 0; n < sizes[l]; ++n) {
                     int b;
-					if ((b = (int)in.readByte()) < 0) {
+					if ((b = in.readByte()) < 0) {
 						b += 256;
                     }
 					buf[n] = (char)b;
                 }
                 for (int i = 0; i < subRanges.length; ++i) {
                     if (l >= subRanges[i][0] && l < subRanges[i][1]) {
-                        GameState.texts[l + groupStarts[resPhase]] = new String(buf, 0, sizes[l]);
+                        GameState.texts[l + groupStarts[group]] = new String(buf, 0, sizes[l]);
                     }
                 }
             }
         }
         catch (Exception ex) { }
-        currentGroup = langIndex;
+        loadedTextFile = langIndex;
         try
         {
             in.close();
@@ -281,7 +281,7 @@ public final class RecordStorage
                     offset += 4;
                 }
                 byte nameLen = rec[offset++];
-                GameMenu.characterName = new String(rec, offset, (int)nameLen);
+                GameMenu.characterName = new String(rec, offset, nameLen);
                 GameMenu.profileLoaded = true;
                 return true;
             }
