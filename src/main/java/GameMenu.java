@@ -273,7 +273,7 @@ public final class GameMenu {
          stateTicks = 0;
       }
 
-      if(GameState.stageCode > 99) {
+      if(GameState.previousState > 99) {
          RecordStorage.loadGroup((byte)1);
       }
 

@@ -6,12 +6,12 @@ public final class GameState
     static int state = -1;
     static int nextState = 0;
     // The state that was left at the last change
-    static int stageCode = -1;
+    static int previousState = -1;
     static int frameCounter = 0;
     // 30-per-second ticks that passed in this step, at least 1
     static int frameTicks = 1;
     // Frames shown of the current state
-    static int loadStep = 0;
+    static int framesShown = 0;
     static int holdThreshold = 8;
     static boolean loading = false;
     static boolean paused = false;
@@ -44,10 +44,10 @@ public final class GameState
         ticksDone += frameTicks;
         if (nextState != -1)
         {
-            stageCode = state;
+            previousState = state;
             state = nextState;
             nextState = -1;
-            loadStep = 0;
+            framesShown = 0;
             if (state < 100)
             {
                 GameMenu.enterState(state);
@@ -83,7 +83,7 @@ public final class GameState
         {
             TrackScene.paintScene(g);
         }
-        loadStep++;
+        framesShown++;
     }
 
     // The phone hides the game: the music stops and a ride opens its pause menu

@@ -1987,7 +1987,7 @@ public final class TrackScene {
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64,
                         logoHeight + 10 + (145 - (logoHeight + 10) >> 1), 120, 1, -1, TextRenderer.lineHeights[1], 65, 2,
-                        GameState.loadStep == 0);
+                        GameState.framesShown == 0);
                 break;
             }
             case 118:

@@ -91,7 +91,7 @@ public class GameTest
         assertTrue(VservManager.startMainApp && RadikalSnowboard.ms_bMidletStarted);
         // first start (empty RMS): the splash screens lead to the language menu through the loading step
         assertEquals(1, GameState.state);
-        assertEquals(99, GameState.stageCode);
+        assertEquals(99, GameState.previousState);
         assertEquals(5, OptionList.itemCount);
         assertEquals(-1, Music.currentTrack);
     }
