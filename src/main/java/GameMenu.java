@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu {
@@ -81,8 +79,8 @@ public final class GameMenu {
    private static int valueFont;
    private static int listRowHeight;
    static boolean[] achievements;
-   static int statTotal;
-   static int statExtra;
+   static int bestCombo;
+   static int bestComboPoints;
    static int playTime;
    static int lastLevel;
    private static int minPageHeight;
@@ -95,7 +93,7 @@ public final class GameMenu {
    private static int trackPage;
    private static int hintPage;
    private static short[][][] trackPages;
-   private static short[][] trackHints;
+   private static short[][] newTrackTexts;
    private static short[][][] characterBios;
    private static int[] keySequence;
    private static int sequenceIndex;
@@ -134,7 +132,7 @@ public final class GameMenu {
    static boolean confirmDone;
    private static boolean yesFirst;
    static boolean confirmAccepted;
-   static final int[][] creditIds;
+   static final int[][] trickTexts;
    private static int statsHeaderHeight;
    private static int statsBodyHeight;
    private static int statsHeight;
@@ -142,7 +140,6 @@ public final class GameMenu {
    private static int statsTop;
 
    static {
-      new Random();
       language = -1;
       splashIndex = 0;
       splashImages = new short[]{0, 3};
@@ -157,10 +154,8 @@ public final class GameMenu {
       backTargets = new short[]{-1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1, -1};
       titleIds = new short[]{-1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188, 166, 180, 165, 182,
             128, 132, 226, 225};
-      short[][] unusedIcons = {{40}, {39}};
       menuColumns = new short[]{48, 80};
       textPairHeight = TextRenderer.lineHeights[0] + TextRenderer.lineHeights[1];
-      byte[] heights = TextRenderer.lineHeights;
       helpTop = 80 - textPairHeight + 10;
       helpHeight = 160 - helpTop - 13;
       bounceBack = false;
@@ -175,18 +170,11 @@ public final class GameMenu {
       lineAndHalf = (short)(TextRenderer.lineHeights[1] * 3 >> 1);
       tripleLine = (short)(TextRenderer.lineHeights[1] * 3);
       panelOffset = (short)((panelBase = (short)(80 + textPairHeight + lineStep << 1)) + lineStep);
-      short lineAndHalfValue = lineAndHalf;
-      short panelOffsetValue = panelOffset;
-      short lineAndHalfValue2 = lineAndHalf;
-      byte[] heightsValue = TextRenderer.lineHeights;
-      int smallLineValue = smallLineHeight;
       panelTargets = new short[]{120, 40, 40, 40, 40};
-      short[] panelOffsets = {-1, -1, panelOffset, panelOffset, panelOffset};
       slideOffset = 128;
       playSelected = true;
       touchPending = false;
       cardShift = lineStep - lineAndHalf;
-      short lineStepValue = lineStep;
       character = 0;
       characterPreview = 0;
       extraIndex = 0;
@@ -203,14 +191,11 @@ public final class GameMenu {
       bounceX = 0;
       bounceY = 0;
       achievements = new boolean[4];
-      short[][] spriteData = Sprites.spriteInfo;
       minPageHeight = Sprites.spriteInfo[32][6] / 2;
       trackPages = new short[][][]{{{248}, {249}}, {{250}, {251}}, {{252}, {253}}, {{254}, {255}}, {{256}, {257}},
             {{258}, {259}}, {{260}, {261}}};
-      trackHints = new short[][]{{263}, {264}, {265}, {266}, {267}, {268}};
+      newTrackTexts = new short[][]{{263}, {264}, {265}, {266}, {267}, {268}};
       characterBios = new short[][][]{{{313}, {314}}, {{315}, {316}, {317}}, {{318}, {319}}};
-      short[][] sequences = {{2, 2, 0, 0, 3, 1}, {3, 1, 2, 0}, {2, 0, 0, 3}, {3, 1, 0, 2, 0, 1}};
-      int[] progress = {0, 0, 0, 0};
       keySequence = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
       sequenceActive = true;
       secretFlag = false;
@@ -221,30 +206,8 @@ public final class GameMenu {
       colorIndex = 0;
       titleColors = new short[][]{{0, 80, 150}, {40, 40, 150}, {80, 0, 150}, {150, 0, 80}, {150, 40, 40}, {150, 80, 0},
             {80, 150, 0}, {40, 150, 40}, {0, 150, 80}};
-      short[][] spriteDataValue = Sprites.spriteInfo;
       stateGroups = new byte[]{0, 1, 2, 3, 4, 2, 3, 4, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0,
             0, 0};
-      short[][][] waveOffsets = {null,
-            {{0, 0}, {6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0},
-            {70, 8}, {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}},
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}}, new short[0][],
-            {{6, 8}, {12, 0}, {19, 8}, {25, 0}, {32, 8}, {38, 0}, {44, 8}, {51, 0}, {57, 8}, {64, 0}, {70, 8},
-            {76, 0}, {83, 8}, {89, 0}, {96, 8}, {102, 0}, {108, 8}, {115, 0}, {121, 8}, {128, 0}}};
-      byte[] waveA = {0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3,
-            4, 4, 5, 6, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0};
-      byte[] waveB = {0, 1, 1, 1, 2, 2, 3, 3, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3,
-            3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
       skyTick = 0;
       skyPhase1 = 1020;
       skyPhase2 = 1785;
@@ -252,7 +215,7 @@ public final class GameMenu {
       skyRed = 255;
       skyGreen = 185;
       skyBlue = 100;
-      creditIds = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96}, {97, 98},
+      trickTexts = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96}, {97, 98},
             {101, 102}};
       statsHeaderHeight = Math.max(TextRenderer.lineHeights[1], Sprites.spriteInfo[49][4] + 6);
       statsBodyHeight = Math.max(TextRenderer.lineHeights[1] * 3, Sprites.spriteInfo[49][4] + 6);
@@ -266,10 +229,8 @@ public final class GameMenu {
       GameCanvas.rightSoftKey = 2;
       entryCounter = 0;
       animating = false;
-      stopMusicFor(newState);
+      playMenuMusic(newState);
       if(newState < 99) {
-         int group = newState;
-         byte[] groups = stateGroups;
          stateTicks = 0;
       }
 
@@ -327,7 +288,6 @@ public final class GameMenu {
          }
 
          panelY = panelTargets[panelStep];
-         int shift = cardShift;
          fadeTick = 0;
          cardTargetX = 128;
          cardX = 128;
@@ -340,15 +300,9 @@ public final class GameMenu {
 
          if(GameState.state == 5) {
             if(!achievements[0]) {
-               GameState.texts[217] = GameState.texts[215] + countLocked() + GameState.texts[216];
+               GameState.texts[217] = GameState.texts[215] + countUncleared() + GameState.texts[216];
                messageId[0] = 217;
                lockedHeight = (lockedLines = TextRenderer.wrapText(messageId, GameState.texts, 120, 1, -1)) * TextRenderer.lineHeights[1];
-               short[] targetList = panelTargets;
-               short step = lineStep;
-               short[] targetList2 = panelTargets;
-               short step2 = lineStep;
-               int smallLine = smallLineHeight;
-               int height = lockedHeight;
             }
 
             TrackScene.gameMode = 0;
@@ -381,10 +335,6 @@ public final class GameMenu {
       case 11: {
          infoPage = 0;
          infoLines = TextRenderer.wrapText(infoText[0], GameState.texts, 120, 1, -1);
-         int top = helpTop;
-         int height = helpHeight;
-         int lines = infoLines;
-         byte[] heights = TextRenderer.lineHeights;
          GameCanvas.leftSoftKey = 0;
          GameCanvas.rightSoftKey = 2;
          return;
@@ -403,7 +353,7 @@ public final class GameMenu {
          return;
       case 16: {
          int seconds = playTime / 30;
-         setupMenu(8, 70, 64, 80, 0, 1);
+         setupList(8, 70, 64, 80, 0, 1);
          int hours = seconds / 3600;
          int minutes = seconds % 3600 / 60;
          int secs = seconds % 60;
@@ -422,15 +372,15 @@ public final class GameMenu {
             secondPad = "0";
          }
 
-         addMenuRow(GameState.texts[183], hourPad + hours + ":" + minutePad + minutes + ":" + secondPad + secs);
-         addMenuRow(GameState.texts[184], String.valueOf(sumScores()));
-         addMenuRow(GameState.texts[185], String.valueOf(countUnlocked()));
-         addMenuRow(GameState.texts[186], String.valueOf(statTotal));
+         addListRow(GameState.texts[183], hourPad + hours + ":" + minutePad + minutes + ":" + secondPad + secs);
+         addListRow(GameState.texts[184], String.valueOf(sumScores()));
+         addListRow(GameState.texts[185], String.valueOf(countCleared()));
+         addListRow(GameState.texts[186], String.valueOf(bestCombo));
          GameCanvas.leftSoftKey = 0;
          return;
       }
       case 17: {
-         setupMenu(8, 70, 64, 80, 0, 1);
+         setupList(8, 70, 64, 80, 0, 1);
          int medal = 0;
 
          for(int track = 0; track < 6; ++track) {
@@ -442,7 +392,7 @@ public final class GameMenu {
                medal = 3;
             }
 
-            addMenuRow(GameState.texts[track + 230], GameState.texts[medal + 210]);
+            addListRow(GameState.texts[track + 230], GameState.texts[medal + 210]);
             medal = 0;
          }
 
@@ -450,27 +400,27 @@ public final class GameMenu {
          return;
       }
       case 18:
-         setupMenu(8, 70, 64, 80, 0, 1);
+         setupList(8, 70, 64, 80, 0, 1);
 
          for(int slot = 0; slot < 4; ++slot) {
             if(achievements[slot]) {
-               addMenuRow(GameState.texts[59 + (slot << 1) + 131], GameState.texts[60 + (slot << 1) + 131]);
+               addListRow(GameState.texts[59 + (slot << 1) + 131], GameState.texts[60 + (slot << 1) + 131]);
             } else {
-               addMenuRow(GameState.texts[164], "");
+               addListRow(GameState.texts[164], "");
             }
          }
 
          GameCanvas.leftSoftKey = 0;
          return;
       case 19:
-         setupMenu(8, 70, 64, 80, 0, 1);
-         fillMenuRows();
+         setupList(8, 70, 64, 80, 0, 1);
+         fillTrickRows();
          GameCanvas.leftSoftKey = 0;
          return;
       case 20:
          GameCanvas.leftSoftKey = 4;
          GameCanvas.rightSoftKey = 2;
-         startTrack(0);
+         showTrackInfo(0);
          profileLoaded = true;
          RecordStorage.saveState(0);
          return;
@@ -484,7 +434,7 @@ public final class GameMenu {
          GameCanvas.rightSoftKey = 0;
          achievements[0] = true;
          RecordStorage.saveState(1);
-         startTrack(6);
+         showTrackInfo(6);
          return;
       case 99:
          queueMenuSprites();
@@ -539,16 +489,14 @@ public final class GameMenu {
          }
 
          if(GameState.state == 9) {
-            itemCount = 0;
-            itemCount = (byte)(0 + 1);
+            itemCount = 1;
             if(GameCanvas.vibrationAllowed) {
                ++itemCount;
             }
 
             items = new short[++itemCount][];
             targets = new short[itemCount];
-            int slot = -1;
-            ++slot;
+            int slot = 0;
             items[0] = menuItems[menu][0];
             targets[0] = menuTargets[menu][0];
             if(GameCanvas.vibrationAllowed) {
@@ -656,7 +604,6 @@ public final class GameMenu {
                break;
             case 2: {
                fadeTick = 0;
-               int shift = cardShift;
                panelStep = 0;
                cardX = 128;
                break;
@@ -699,7 +646,6 @@ public final class GameMenu {
                   fadeTick = 0;
                   cardX = 128;
                   cardTargetX = 0;
-                  int track = selectedTrack;
                } else {
                   panelStep = 4;
                   cardX = 0;
@@ -744,7 +690,6 @@ public final class GameMenu {
                fadeTick = 0;
                cardX = 128;
                cardTargetX = 0;
-               int track = selectedTrack;
                break;
             }
 
@@ -777,9 +722,7 @@ public final class GameMenu {
             cardX = 128;
             if(trackPage + 1 < trackPages[shownTrack].length) {
                ++trackPage;
-               int track = shownTrack;
-               int page = trackPage;
-               layoutTrackInfo(track, false);
+               layoutTrackInfo(shownTrack, false);
             }
 
             if(pageHeight <= 0) {
@@ -951,7 +894,7 @@ public final class GameMenu {
       case 17:
       case 18:
       case 19:
-         scrollMenu();
+         scrollList();
          break;
       case 20:
       case 21:
@@ -983,7 +926,7 @@ public final class GameMenu {
          }
 
          if(musicDelay == 0) {
-            stopMusicFor(GameState.state);
+            playMenuMusic(GameState.state);
          }
       }
 
@@ -995,10 +938,6 @@ public final class GameMenu {
          if(splashIndex < splashCount) {
             graphics.setColor(splashColors[splashIndex]);
             graphics.fillRect(0, 0, 128, 160);
-            if(splashIndex == 1) {
-               splashIndex = 1;
-            }
-
             int halfWidth = Sprites.spriteImages[splashImages[splashIndex]].getWidth() >> 1;
             int halfHeight = Sprites.spriteImages[splashImages[splashIndex]].getHeight() >> 1;
             Sprites.drawSprite(splashImages[splashIndex], 64 - halfWidth, 80 - halfHeight, 0);
@@ -1108,24 +1047,22 @@ public final class GameMenu {
          }
 
          if(panelStep == 2) {
-            int cardLeft = cardX;
             int top = statsTop;
-            int left = cardLeft;
-            Graphics panelGraphics = graphics;
+            int left = cardX;
             int total = TrackScene.trackScripts[selectedTrack].length;
-            panelGraphics.setColor(169, 19, 27);
-            panelGraphics.fillRect(left + 8, top, 112, statsHeight);
-            TextRenderer.drawText(panelGraphics, 1, GameState.texts[80], left + 11, top + statsHeaderHeight / 3, -1, 20, -1);
-            TextRenderer.drawText(panelGraphics, 1, countUnlockedIn(selectedTrack) + "/" + total, left + 8 + 112 - 14 - 3, top + statsHeaderHeight / 3, -1, 24, -1);
+            graphics.setColor(169, 19, 27);
+            graphics.fillRect(left + 8, top, 112, statsHeight);
+            TextRenderer.drawText(graphics, 1, GameState.texts[80], left + 11, top + statsHeaderHeight / 3, -1, 20, -1);
+            TextRenderer.drawText(graphics, 1, countClearedIn(selectedTrack) + "/" + total, left + 8 + 112 - 14 - 3, top + statsHeaderHeight / 3, -1, 24, -1);
             int firstRow = statsBodyTop + (TextRenderer.textHeights[1] >> 2);
-            TextRenderer.drawText(panelGraphics, 1, GameState.texts[81], left + 11, top + firstRow, -1, 20, -1);
+            TextRenderer.drawText(graphics, 1, GameState.texts[81], left + 11, top + firstRow, -1, 20, -1);
             int secondRow = firstRow + TextRenderer.lineHeights[1];
-            TextRenderer.drawText(panelGraphics, 1, GameState.texts[83], left + 11, top + secondRow, -1, 20, -1);
-            TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.goalScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + secondRow, -1, 24, -1);
+            TextRenderer.drawText(graphics, 1, GameState.texts[83], left + 11, top + secondRow, -1, 20, -1);
+            TextRenderer.drawText(graphics, 1, String.valueOf(TrackScene.goalScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + secondRow, -1, 24, -1);
             int thirdRow = secondRow + TextRenderer.lineHeights[1];
-            TextRenderer.drawText(panelGraphics, 1, GameState.texts[84], left + 11, top + thirdRow, -1, 20, -1);
-            TextRenderer.drawText(panelGraphics, 1, String.valueOf(TrackScene.bestScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + thirdRow, -1, 24, -1);
-            if(countUnlockedIn(selectedTrack) == total) {
+            TextRenderer.drawText(graphics, 1, GameState.texts[84], left + 11, top + thirdRow, -1, 20, -1);
+            TextRenderer.drawText(graphics, 1, String.valueOf(TrackScene.bestScore[selectedTrack]), left + 8 + 112 - 14 - 3, top + thirdRow, -1, 24, -1);
+            if(countClearedIn(selectedTrack) == total) {
                Sprites.drawSprite(49, left + 113, top + statsHeaderHeight / 2, 0);
             }
 
@@ -1133,16 +1070,15 @@ public final class GameMenu {
                Sprites.drawSprite(49, left + 113, top + statsHeaderHeight + statsBodyHeight / 2, 0);
             }
 
-            panelGraphics.setColor(8421504);
-            panelGraphics.drawRect(left + 8, top, 111, statsHeight - 1);
-            panelGraphics.fillRect(left + 8, top + statsHeaderHeight, 112, 1);
-            panelGraphics.fillRect(left + 8 + 112 - 14, top, 1, statsHeight);
+            graphics.setColor(8421504);
+            graphics.drawRect(left + 8, top, 111, statsHeight - 1);
+            graphics.fillRect(left + 8, top + statsHeaderHeight, 112, 1);
+            graphics.fillRect(left + 8 + 112 - 14, top, 1, statsHeight);
          }
 
          if(panelStep == 3) {
-            startTrack(selectedTrack);
+            showTrackInfo(selectedTrack);
             int offset = cardX;
-            Graphics panelGraphics = graphics;
             graphics.setColor(169, 19, 27);
             int imageHeight = Sprites.spriteImages[55].getHeight();
             int imageWidth = Sprites.spriteImages[55].getWidth();
@@ -1150,27 +1086,27 @@ public final class GameMenu {
             int boxHeight = imageHeight - (imageHeight >> 4);
             int textWidth = 128 - imageWidth - 4;
             int textX = 4 + (textWidth >> 1);
-            panelGraphics.fillRect(0, boxTop, 128, boxHeight);
+            graphics.fillRect(0, boxTop, 128, boxHeight);
             if(Sprites.spriteImages[55] != null) {
                if(selectedTrack != 0 && selectedTrack != 1) {
                   if(selectedTrack != 2 && selectedTrack != 3) {
                      if(selectedTrack == 4) {
-                        panelGraphics.drawImage(Sprites.spriteImages[56], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                        graphics.drawImage(Sprites.spriteImages[56], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                      } else if(selectedTrack == 5) {
-                        panelGraphics.drawImage(Sprites.spriteImages[57], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                        graphics.drawImage(Sprites.spriteImages[57], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                      }
                   } else {
-                     panelGraphics.drawImage(Sprites.spriteImages[58], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                     graphics.drawImage(Sprites.spriteImages[58], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                   }
                } else {
-                  panelGraphics.drawImage(Sprites.spriteImages[55], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
+                  graphics.drawImage(Sprites.spriteImages[55], 128 - imageWidth - offset, boxTop + boxHeight - imageHeight, 0);
                }
             } else {
                textWidth = 120;
                textX = 64;
             }
 
-            TextRenderer.drawWrapped(panelGraphics, trackPages[selectedTrack][trackPage], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
+            TextRenderer.drawWrapped(graphics, trackPages[selectedTrack][trackPage], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
          }
 
          if(panelStep == 4) {
@@ -1240,12 +1176,11 @@ public final class GameMenu {
 
          if(stateTicks > 0) {
             if(OptionList.cursor == 0) {
-               String name = characterName;
                short arrowOffset = Sprites.spriteInfo[369][6];
                Sprites.drawSprite(369, 48 - bounceX, 80 - bounceY, 0);
                if((GameState.frameCounter & 7) <= 2) {
-                  Sprites.drawSprite(14, 48 - (name.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
-                  Sprites.drawSprite(15, 48 + (name.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
+                  Sprites.drawSprite(14, 48 - (characterName.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
+                  Sprites.drawSprite(15, 48 + (characterName.length() >> 1) * TextRenderer.textHeights[1], arrowOffset + 80, 0);
                }
             } else if(OptionList.cursor == 1) {
                Sprites.drawSprite(369, 64 - bounceX, 96 - bounceY, 0);
@@ -1277,7 +1212,7 @@ public final class GameMenu {
          paintSky(graphics);
          paintTitle(graphics);
          if(stateTicks >= 6) {
-            paintMenu(graphics);
+            paintList(graphics);
          }
 
          if(GameState.state == 19) {
@@ -1290,7 +1225,6 @@ public final class GameMenu {
       case 21:
       case 22: {
          paintSky(graphics);
-         Graphics hintGraphics = graphics;
          int frame = 0;
          if(character == 0) {
             frame = selectedTrack % 2 == 0?0:2;
@@ -1311,10 +1245,10 @@ public final class GameMenu {
          int boxTop = 147 - boxHeight;
          int textWidth = 128 - imageWidth - 4;
          int textX = 4 + (textWidth >> 1);
-         hintGraphics.setColor(169, 19, 27);
-         hintGraphics.fillRect(0, boxTop, 128, boxHeight);
+         graphics.setColor(169, 19, 27);
+         graphics.fillRect(0, boxTop, 128, boxHeight);
          Sprites.drawSprite(frame + 32, 128, boxTop + boxHeight, 0);
-         TextRenderer.drawWrapped(hintGraphics, trackHints[selectedTrack], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
+         TextRenderer.drawWrapped(graphics, newTrackTexts[selectedTrack], GameState.texts, textX, boxTop + (boxHeight >> 1), textWidth, 1, -1, (TextRenderer.lineHeights[1] >> 1) + (TextRenderer.lineHeights[1] >> 2), 17, 2, true);
          paintTitle(graphics);
          break;
       }
@@ -1461,8 +1395,6 @@ public final class GameMenu {
             graphics.setColor(skyRed, skyGreen, skyBlue);
             graphics.fillRect(0, 0, 128, 160);
          }
-
-         int tick = skyTick;
       }
 
       int titleY = 8;
@@ -1506,7 +1438,7 @@ public final class GameMenu {
       }
    }
 
-   static void setupMenu(int x, int y, int width, int height, int labelFontId, int valueFontId) {
+   static void setupList(int x, int y, int width, int height, int labelFontId, int valueFontId) {
       listY = y;
       listX = x;
       listWidth = width;
@@ -1517,7 +1449,6 @@ public final class GameMenu {
       scroll = 0;
       listRowHeight = TextRenderer.lineHeights[0] + TextRenderer.lineHeights[1];
       visibleRows = height / listRowHeight;
-      listY = y;
       if(rowLabels == null) {
          rowLabels = new String[15];
       }
@@ -1528,13 +1459,13 @@ public final class GameMenu {
 
    }
 
-   private static void addMenuRow(String label, String value) {
+   private static void addListRow(String label, String value) {
       rowLabels[rowCount] = label;
       rowValues[rowCount] = value;
       ++rowCount;
    }
 
-   static void scrollMenu() {
+   static void scrollList() {
       if(GameState.state > 100) {
          if(!GameCanvas.consumeKey((byte)0, true) && !GameCanvas.consumeKey((byte)12, true) && !GameCanvas.consumeTapInArea(0, 0, 128, 75, false, true)) {
             if((GameCanvas.consumeKey((byte)1, true) || GameCanvas.consumeKey((byte)18, true) || GameCanvas.consumeTapInArea(0, 90, 128, 160, false, true)) && ++scroll >= rowCount - visibleRows) {
@@ -1556,7 +1487,7 @@ public final class GameMenu {
 
    }
 
-   static void paintMenu(Graphics graphics) {
+   static void paintList(Graphics graphics) {
       int row = scroll;
       int margin = (listHeight - visibleRows * listRowHeight) / 2;
       int rowY = listY + margin;
@@ -1628,36 +1559,35 @@ public final class GameMenu {
 
    }
 
-   static void fillMenuRows() {
+   static void fillTrickRows() {
       for(int i = 0; i < 5; ++i) {
-         addMenuRow(GameState.texts[creditIds[i][0]], GameState.texts[creditIds[i][1]]);
+         addListRow(GameState.texts[trickTexts[i][0]], GameState.texts[trickTexts[i][1]]);
       }
 
       for(int i = 0; i < 4; ++i) {
          if(TrackScene.stageCount > i) {
-            addMenuRow(GameState.texts[creditIds[i + 5][0]], GameState.texts[creditIds[i + 5][1]]);
+            addListRow(GameState.texts[trickTexts[i + 5][0]], GameState.texts[trickTexts[i + 5][1]]);
          } else {
-            addMenuRow(GameState.texts[creditIds[i + 5][0]], GameState.texts[105]);
+            addListRow(GameState.texts[trickTexts[i + 5][0]], GameState.texts[105]);
          }
       }
 
       if(TrackScene.stageCount > 4) {
-         addMenuRow(GameState.texts[101], GameState.texts[102]);
+         addListRow(GameState.texts[101], GameState.texts[102]);
          return;
       }
 
-      addMenuRow(GameState.texts[101], GameState.texts[105]);
+      addListRow(GameState.texts[101], GameState.texts[105]);
    }
 
    private static void queueMenuSprites() {
       Sprites.queue(new short[]{7, 51, 50, 52, 53, 6, 8, 34, 59, 54, 59, 55, 56, 57, 58, 9, 29});
    }
 
-   private static void startTrack(int track) {
+   private static void showTrackInfo(int track) {
       shownTrack = track;
       trackPage = 0;
       layoutTrackInfo(track, true);
-      int height = pageHeight;
    }
 
    private static void layoutTrackInfo(int track, boolean measureAll) {
@@ -1680,16 +1610,9 @@ public final class GameMenu {
 
          pageHeight += 16;
          pageY = 80 + textPairHeight + (160 - (80 + textPairHeight) - pageHeight) / 2;
-         int height = pageHeight;
       } else {
          pageLines = TextRenderer.wrapText(trackPages[track][trackPage], GameState.texts, 128, 1, -1);
       }
-
-      int lines = pageLines;
-      byte[] heights = TextRenderer.lineHeights;
-      int top = pageY;
-      int padding = pagePadding;
-      int textHeight = pageTextHeight;
    }
 
    private static int sumScores() {
@@ -1702,7 +1625,7 @@ public final class GameMenu {
       return score;
    }
 
-   private static int countUnlocked() {
+   private static int countCleared() {
       int count = 0;
 
       for(int i = 0; i < 6; ++i) {
@@ -1716,7 +1639,7 @@ public final class GameMenu {
       return count;
    }
 
-   static int countUnlockedIn(int slot) {
+   static int countClearedIn(int slot) {
       int count = 0;
 
       for(int i = 0; i < TrackScene.bestScores[slot].length; ++i) {
@@ -1728,7 +1651,7 @@ public final class GameMenu {
       return count;
    }
 
-   private static int countLocked() {
+   private static int countUncleared() {
       int count = 0;
 
       for(int i = 0; i < TrackScene.levelCleared.length; ++i) {
@@ -1742,7 +1665,7 @@ public final class GameMenu {
       return count;
    }
 
-   private static void stopMusicFor(int s) {
+   private static void playMenuMusic(int s) {
       switch(s) {
       case 0:
       case 1:

@@ -267,9 +267,9 @@ public final class RecordStorage
                 GameMenu.characterPreview = readInt(rec, 8);
                 GameMenu.character = GameMenu.characterPreview;
                 offset += 4;
-                GameMenu.statTotal = readInt(rec, 12);
+                GameMenu.bestCombo = readInt(rec, 12);
                 offset += 4;
-                GameMenu.statExtra = readInt(rec, 16);
+                GameMenu.bestComboPoints = readInt(rec, 16);
                 offset += 4;
                 for (int t = 0; t < 4; t++)
                 {
@@ -330,7 +330,7 @@ public final class RecordStorage
         else if (type == 1)
         {
             buffer = new byte[64];
-            offset = 0 + writeInt(GameMenu.playTime, buffer, 0) + writeInt(0, buffer, 4) + writeInt(GameMenu.character, buffer, 8) + writeInt(GameMenu.statTotal, buffer, 12) + writeInt(GameMenu.statExtra, buffer, 16);
+            offset = 0 + writeInt(GameMenu.playTime, buffer, 0) + writeInt(0, buffer, 4) + writeInt(GameMenu.character, buffer, 8) + writeInt(GameMenu.bestCombo, buffer, 12) + writeInt(GameMenu.bestComboPoints, buffer, 16);
             for (int t = 0; t < 4; t++)
             {
                 buffer[offset++] = (byte)(GameMenu.achievements[t] ? 1 : 0);

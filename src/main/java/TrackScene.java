@@ -783,8 +783,8 @@ public final class TrackScene {
                 GameCanvas.rightSoftKey = 0;
                 return;
             case 113:
-                GameMenu.setupMenu(16, 27, 96, 106, 0, 1);
-                GameMenu.fillMenuRows();
+                GameMenu.setupList(16, 27, 96, 106, 0, 1);
+                GameMenu.fillTrickRows();
                 GameCanvas.leftSoftKey = 0;
                 GameCanvas.rightSoftKey = 2;
                 return;
@@ -1128,7 +1128,7 @@ public final class TrackScene {
             case 113:
                 updateTrack();
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
-                    GameMenu.scrollMenu();
+                    GameMenu.scrollList();
                     break;
                 }
                 GameState.requestState(106);
@@ -1878,14 +1878,14 @@ public final class TrackScene {
                 }
                 introDone = true;
                 if (currentScript[1] == 1) {
-                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.creditIds[5 + stageCount - 1][0]], 64, 80, -1,
+                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.trickTexts[5 + stageCount - 1][0]], 64, 80, -1,
                             3, -1);
                 }
                 break;
             case 113:
                 drawTrack(g);
                 paintOverlay(g);
-                GameMenu.paintMenu(g);
+                GameMenu.paintList(g);
                 g.fillRect(0, 160 - TextRenderer.lineHeights[1], 128, TextRenderer.lineHeights[1]);
                 TextRenderer.drawText(g, 1, stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
                 break;
@@ -1912,7 +1912,7 @@ public final class TrackScene {
                 g.setColor(169, 19, 27);
                 g.fillRect(8, top, 112, rowHeightTotal);
                 TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (rowHeightA >> 1), -1, 6, -1);
-                TextRenderer.drawText(g, 1, GameMenu.countUnlockedIn(GameMenu.selectedTrack) + "/" + scriptCount, 103,
+                TextRenderer.drawText(g, 1, GameMenu.countClearedIn(GameMenu.selectedTrack) + "/" + scriptCount, 103,
                         top + (rowHeightA >> 1), -1, 10, -1);
                 int rowY = rowOffset + (TextRenderer.textHeights[1] >> 2);
                 TextRenderer.drawText(g, 1, GameState.texts[81], 11, top + rowY, -1, 20, -1);
@@ -1925,7 +1925,7 @@ public final class TrackScene {
                 rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[84], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
-                if (GameMenu.countUnlockedIn(GameMenu.selectedTrack) == scriptCount) {
+                if (GameMenu.countClearedIn(GameMenu.selectedTrack) == scriptCount) {
                     Sprites.drawSprite(49, 113, top + (rowHeightA >> 1), 0);
                 }
                 int slot = GameMenu.selectedTrack;
@@ -2710,11 +2710,11 @@ public final class TrackScene {
         if (scriptType == 1) {
             distanceDone = liveDistance;
         }
-        if (comboCount > GameMenu.statTotal) {
-            GameMenu.statTotal = comboCount;
+        if (comboCount > GameMenu.bestCombo) {
+            GameMenu.bestCombo = comboCount;
         }
-        if (points > GameMenu.statExtra) {
-            GameMenu.statExtra = points;
+        if (points > GameMenu.bestComboPoints) {
+            GameMenu.bestComboPoints = points;
         }
         if (comboCount >= 12) {
             GameMenu.achievements[1] = true;

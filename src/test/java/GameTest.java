@@ -545,7 +545,7 @@ public class GameTest
         TrackScene.bestScores[5][1] = 777;
         RecordStorage.saveState(0);
         GameMenu.playTime = 9000;
-        GameMenu.statTotal = 7;
+        GameMenu.bestCombo = 7;
         GameMenu.achievements[3] = true;
         GameMenu.character = 1;
         GameMenu.characterName = "LISA";
@@ -555,7 +555,7 @@ public class GameTest
         RecordStorage.saveState(2);
         TrackScene.winStreak = TrackScene.stageCount = TrackScene.bestScore[4] = TrackScene.bestScores[5][1] = 0;
         TrackScene.levelCleared[5][1] = GameMenu.achievements[3] = false;
-        GameMenu.playTime = GameMenu.statTotal = GameMenu.character = 0;
+        GameMenu.playTime = GameMenu.bestCombo = GameMenu.character = 0;
         GameMenu.language = 0;
         GameCanvas.vibrationEnabled = true;
         assertTrue(RecordStorage.loadState(0) && RecordStorage.loadState(1) && RecordStorage.loadState(2));
@@ -564,7 +564,7 @@ public class GameTest
         assertEquals(12345, TrackScene.bestScore[4]);
         assertTrue(TrackScene.levelCleared[5][1]);
         assertEquals(777, TrackScene.bestScores[5][1]);
-        assertEquals(7, GameMenu.statTotal);
+        assertEquals(7, GameMenu.bestCombo);
         assertTrue(GameMenu.achievements[3]);
         assertEquals(1, GameMenu.character);
         assertEquals("LISA", GameMenu.characterName);
