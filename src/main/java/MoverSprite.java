@@ -6,7 +6,7 @@
  * runs the phase switch, integrates lateral motion, interpolates the four lanes into
  * TrackScene.lapTimes and pointBonus, handles locks, applies gravity and ends with obstacle
  * collision. update moves the rider forward along the track, and render and renderShadow draw at
- * screenX, screenY and shadowY, which are set elsewhere. Animation uses stepTable: setLane picks a
+ * screenX, screenY and shadowY, which are set elsewhere. Animation uses stepTable: startRow picks a
  * row and advanceFrame steps through it by GameState.frameTicks. All touch, flash and shadow state
  * is static, so every instance shares it.
  */
@@ -42,7 +42,7 @@ public final class MoverSprite {
     /**
      * Passed as both size arguments of Sprites.drawScaled when a computer rider is drawn.
      */
-    public int targetX;
+    public int drawSize;
     /**
      * Rider slot. 0 is the player, and for other slots the value scales the speed adjustment in
      * update.
@@ -61,7 +61,7 @@ public final class MoverSprite {
     /**
      * Phase restored once the phase-12 wait ends.
      */
-    public int defaultFrame;
+    public int phaseAfterWait;
     /**
      * Counts calls while in phase 12. render fills the screen white only while it is still 0.
      */
@@ -70,7 +70,7 @@ public final class MoverSprite {
      * Phase-11 counter that grows by 10 per call and is clamped at 2987. Above 20 it switches the
      * frame to 16.
      */
-    public int idleTimer;
+    public int crouchCharge;
     /**
      * Vertical speed in 1/256 height units per tick. Negative values raise the rider (a jump sets
      * -2986), and gravity adds 341 per tick.
@@ -108,7 +108,7 @@ public final class MoverSprite {
      * Set while braking reduces speed. The player then shows frame 1 and spawns particles in phase
      * 0.
      */
-    private boolean hurt;
+    private boolean braking;
     public int groundLevel;
     /**
      * Sample indices bracketing the rider. Lane values are interpolated between them over 8192
@@ -125,12 +125,12 @@ public final class MoverSprite {
      * -1 when free. The value 1 is a platform lock that lets the rider move sideways on top. Other
      * values pin posX to the lane.
      */
-    public int lockIndex;
+    public int lockKind;
     /**
      * Obstacle id of the locked segment, or -1. It is compared each frame against the id at
      * endIndex to detect the segment ending.
      */
-    private int currentLane;
+    private int lockedZone;
     /**
      * Which of the four interpolated lanes the lock follows.
      */
@@ -148,21 +148,21 @@ public final class MoverSprite {
      * Direction of the current phase-2 move. It selects message base 5 or 10 and flips when the
      * opposite direction is chained.
      */
-    private boolean forwardFlag;
+    private boolean spinRight;
     /**
      * Set after a phase-2 reversal. The next report then uses message 24 instead of a count
      * message.
      */
-    private boolean pendingSound;
+    private boolean reversed;
     /**
      * True when phase 3 was entered with up (row 4), false with down (row 5). It chooses message
      * base 15 or 18.
      */
-    private boolean highRoute;
+    private boolean backflip;
     /**
      * Phase-2 cycles completed. It offsets the message id.
      */
-    private int hitCount;
+    private int halfTurns;
     /**
      * Parity decides which of the mirrored rows 3 and 14 a phase-2 move uses, and render inverts
      * the sprite when it is odd.
@@ -171,7 +171,7 @@ public final class MoverSprite {
     /**
      * Completed phase-3 loops. It offsets message 15 or 18.
      */
-    private int consecutiveCount = 0;
+    private int flipCount = 0;
     public int screenX;
     public int screenY;
     public int offsetX;
@@ -183,17 +183,17 @@ public final class MoverSprite {
     /**
      * Current stepTable row.
      */
-    private int laneSet;
+    private int currentRow;
     /**
      * Ticks spent in the current row, kept below the row's full duration by advanceFrame.
      */
-    private int laneTicks;
+    private int rowTicks;
     /**
      * Step within the row. Landing checks use it to judge how far a move has progressed.
      */
     private int stepIndex;
     /**
-     * Raised by advanceFrame when the row wraps and cleared by setLane. Phases use it to end or
+     * Raised by advanceFrame when the row wraps and cleared by startRow. Phases use it to end or
      * chain animations.
      */
     public boolean frameDone;
@@ -201,7 +201,7 @@ public final class MoverSprite {
      * Required before an airborne rider can grab a rail. Falling off a rail clears it, so the same
      * rail is not regrabbed at once.
      */
-    public boolean dirty;
+    public boolean canGrabRail;
     /**
      * Allows starting moves from phase 1. It is cleared once the rider falls within 100 units of
      * the ground.
@@ -216,7 +216,7 @@ public final class MoverSprite {
      * -1 when idle. Set to 0 on the player's landings, it then counts ticks in phase 0 and calls
      * TrackScene.finishRace(isPlayer, true) at 30.
      */
-    public int callTimer;
+    public int comboTimer;
     /**
      * Blocks entering phase 10 and choosing action 2 while positive. It drops by one per
      * handleInput call.
@@ -226,9 +226,9 @@ public final class MoverSprite {
      * Balance value that starts at 2048 in phases 7, 8 and 10. Reaching 4096 or dropping to 0 ends
      * the balance.
      */
-    public int pushForce;
+    public int balance;
     /**
-     * Rate added to pushForce each tick. Without correcting input it grows by 3 per tick up to
+     * Rate added to balance each tick. Without correcting input it grows by 3 per tick up to
      * ±96.
      */
     private int swing;
@@ -240,9 +240,9 @@ public final class MoverSprite {
     /**
      * Progress through the three-input sequence that starts phase 8.
      */
-    private int swingCount;
+    private int railSequence;
 
-    static final short[] frameOffsets;
+    static final short[] riderImages;
 
     /**
      * First sprite id for each spriteIndex. The frame's low byte is added to it.
@@ -251,7 +251,7 @@ public final class MoverSprite {
     /**
      * One row per animation: element 0 is ticks per step and the rest are frame ids, where bit
      * 0x100 mirrors the frame. Rows 7 to 11 are the tricks chosen as 7 + actionType. Rows 3 and 14
-     * are mirror pairs, used as 17 - laneSet. init rewrites element 0 of several rows, and because
+     * are mirror pairs, used as 17 - currentRow. init rewrites element 0 of several rows, and because
      * the table is static this affects every rider.
      */
     private static int[][] stepTable = {
@@ -285,29 +285,29 @@ public final class MoverSprite {
      * Selects which of three sprite trios render draws above a rider in phase 6 on frame 0x1B. It
      * advances on every fifth frameCounter value.
      */
-    private static int flashStep;
+    private static int burstStep;
 
     /**
      * Six shadow-trail points as (x, y, depth) pairs at three depths behind the rider.
      * renderShadow rewrites the x of rows 2 to 5 while moving.
      */
-    private static int[][] shapeOffsets;
+    private static int[][] trailOffsets;
 
     /**
-     * Screen coordinates of shapeOffsets after projection, rewritten each renderShadow call.
+     * Screen coordinates of trailOffsets after projection, rewritten each renderShadow call.
      */
-    private static int[][] shapePoints;
+    private static int[][] trailPoints;
 
     /**
      * Number of trail bands drawn. It ramps up by one per call to at most 2 and resets outside the
      * trail phases.
      */
-    private static int shadowStep;
+    private static int trailBands;
     /**
      * For each band, two triangles of point indices that together fill the quad between one depth
      * pair and the next.
      */
-    private static int[][][] shapeEdges;
+    private static int[][][] trailTriangles;
     private static boolean pushedDown;
     private static boolean tapFlag;
     private static boolean pushedLeft;
@@ -317,28 +317,28 @@ public final class MoverSprite {
      * True while a touch that began in the play area is still down.
      */
     private static boolean touchHeld;
-    private static int touchStartX;
-    private static int touchStartY;
+    private static int releaseX;
+    private static int releaseY;
     /**
      * Frames left after a release in which a new touch near the release point counts as a tap.
      */
     private static int touchCooldown;
 
     static {
-        frameOffsets = new short[]{20, 23, 26};
+        riderImages = new short[]{20, 23, 26};
         spriteBases = new short[]{58, 97, 136};
         swingStep = new int[]{6, 8, 10};
-        flashStep = 0;
+        burstStep = 0;
         // Left and right points (x ±8) at depths 256, 512 and 1024 before the base depth 5096 used
         // in renderShadow.
-        shapeOffsets = new int[][]{new int[]{-8, 0, -256}, new int[]{8, 0, -256}, new int[]{-8, 0, -512}, new int[]{8, 0, -512}, new int[]{-8, 0, -1024}, new int[]{8, 0, -1024}};
-        // Sized to match shapeOffsets so the projection loop can index both the same way.
-        shapePoints = new int[MoverSprite.shapeOffsets.length][2];
-        MoverSprite.shadowStep = 0;
-        MoverSprite.shapeEdges = new int[][][]{new int[][]{new int[]{0, 1, 2}, new int[]{1, 2, 3}}, new int[][]{new int[]{2, 3, 4}, new int[]{3, 4, 5}}};
+        trailOffsets = new int[][]{new int[]{-8, 0, -256}, new int[]{8, 0, -256}, new int[]{-8, 0, -512}, new int[]{8, 0, -512}, new int[]{-8, 0, -1024}, new int[]{8, 0, -1024}};
+        // Sized to match trailOffsets so the projection loop can index both the same way.
+        trailPoints = new int[MoverSprite.trailOffsets.length][2];
+        MoverSprite.trailBands = 0;
+        MoverSprite.trailTriangles = new int[][][]{new int[][]{new int[]{0, 1, 2}, new int[]{1, 2, 3}}, new int[][]{new int[]{2, 3, 4}, new int[]{3, 4, 5}}};
         pushedDown = false;
         pushedLeft = (pushedRight = (pushedUp = (MoverSprite.touchHeld = false)));
-        touchStartX = (MoverSprite.touchStartY = 0);
+        releaseX = (MoverSprite.releaseY = 0);
         touchCooldown = 0;
     }
 
@@ -375,9 +375,9 @@ public final class MoverSprite {
         this.speedDivisor = 1;
         this.stunTicks = 0;
         this.airborne = false;
-        // Dirty starts true so a rider can grab a rail on its first landing.
-        this.dirty = true;
-        this.setLane(0, 0);
+        // canGrabRail starts true so a rider can grab a rail on its first landing.
+        this.canGrabRail = true;
+        this.startRow(0, 0);
         // Shortens the step time of rows 2, 3, 14 and 15 as unlockFlags[0] rises, with a floor of
         // 2: a flag of 0 gives 3 ticks per step, and 1 or more gives 2.
         MoverSprite.stepTable[2][0] = Math.max(2, 3 - TrackScene.unlockFlags[0]);
@@ -392,14 +392,14 @@ public final class MoverSprite {
 
     /**
      * Starts a stepTable row from its first frame. The step argument only seeds stepIndex, which
-     * the next advanceFrame recomputes from laneTicks.
+     * the next advanceFrame recomputes from rowTicks.
      */
-    public final void setLane(final int lane, final int step) {
-        this.laneSet = lane;
-        this.laneTicks = 0;
+    public final void startRow(final int row, final int step) {
+        this.currentRow = row;
+        this.rowTicks = 0;
         this.stepIndex = step;
         this.frameDone = false;
-        this.frame = MoverSprite.stepTable[this.laneSet][1];
+        this.frame = MoverSprite.stepTable[this.currentRow][1];
     }
 
     /**
@@ -418,30 +418,30 @@ public final class MoverSprite {
                 // Frame 0x1B in phase 6 gets a three-sprite burst 20 pixels above the rider, with
                 // the middle sprite 5 pixels higher still.
                 if ((this.frame & 0xFF) == 0x1B) {
-                    if (MoverSprite.flashStep == 0) {
+                    if (MoverSprite.burstStep == 0) {
                         Sprites.drawSprite(320, this.screenX - 4, this.screenY - 20, 0);
                         Sprites.drawSprite(321, this.screenX, this.screenY - 20 - 5, this.flip);
                         Sprites.drawSprite(322, this.screenX + 4, this.screenY - 20, 0);
-                    } else if (MoverSprite.flashStep == 1) {
+                    } else if (MoverSprite.burstStep == 1) {
                         Sprites.drawSprite(323, this.screenX - 4, this.screenY - 20, 0);
                         Sprites.drawSprite(324, this.screenX, this.screenY - 20 - 5, this.flip);
                         Sprites.drawSprite(325, this.screenX + 4, this.screenY - 20, 0);
-                    } else if (MoverSprite.flashStep == 2) {
+                    } else if (MoverSprite.burstStep == 2) {
                         Sprites.drawSprite(326, this.screenX - 4, this.screenY - 20, 0);
                         Sprites.drawSprite(327, this.screenX, this.screenY - 20 - 5, this.flip);
                         Sprites.drawSprite(328, this.screenX + 4, this.screenY - 20, 0);
                     }
-                    // flashStep moves on only on frames where frameCounter is a multiple of 5, and
+                    // burstStep moves on only on frames where frameCounter is a multiple of 5, and
                     // returns to 0 after step 2.
-                    if (MoverSprite.flashStep < 2) {
+                    if (MoverSprite.burstStep < 2) {
                         if (GameState.frameCounter % 5 == 0) {
-                            MoverSprite.flashStep++;
+                            MoverSprite.burstStep++;
                         }
                     } else {
-                        MoverSprite.flashStep = 0;
+                        MoverSprite.burstStep = 0;
                     }
                 } else {
-                    MoverSprite.flashStep = 0;
+                    MoverSprite.burstStep = 0;
                 }
             }
             Sprites.drawSprite(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.flip);
@@ -449,9 +449,9 @@ public final class MoverSprite {
             // When the frame's image is not loaded, the scaled draw falls back to frame 17 of the
             // same base.
             if (Sprites.spriteImages[MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF)] == null) {
-                Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + 17, this.screenX, this.screenY, this.targetX, this.targetX, this.flip);
+                Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + 17, this.screenX, this.screenY, this.drawSize, this.drawSize, this.flip);
             } else {
-                Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.targetX, this.targetX, this.flip);
+                Sprites.drawScaled(MoverSprite.spriteBases[this.spriteIndex] + (this.frame & 0xFF), this.screenX, this.screenY, this.drawSize, this.drawSize, this.flip);
             }
         }
         if (this.isPlayer) {
@@ -462,25 +462,25 @@ public final class MoverSprite {
                     Sprites.drawParticles(artGraphics, false);
                 } else {
                     if (this.shadowY == this.screenY) {
-                        final byte weightX = (byte) (GameCanvas.random.nextInt() % 3);
-                        byte weightBase = 0;
-                        // weightBase is 4266 / |velocity|, the spawn interval in frames, so faster
+                        final byte driftX = (byte) (GameCanvas.random.nextInt() % 3);
+                        byte spawnInterval = 0;
+                        // spawnInterval is 4266 / |velocity|, the spawn interval in frames, so faster
                         // sideways motion spawns more often. For example, velocity 4266 gives
                         // every frame and 2133 every second frame. Phase 10 always spawns every
                         // frame.
                         if (this.speed > 0 && velocity != 0) {
-                            weightBase = (byte) (4266 / Math.abs(velocity));
+                            spawnInterval = (byte) (4266 / Math.abs(velocity));
                         }
                         if (this.phase == 10) {
-                            weightBase = 1;
+                            spawnInterval = 1;
                         }
-                        if (weightBase > 0) {
-                            final int i = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
-                            if (GameState.frameCounter % weightBase == 0) {
-                                // Horizontal drift is the random weightX minus half of velocity >>
+                        if (spawnInterval > 0) {
+                            final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                            if (GameState.frameCounter % spawnInterval == 0) {
+                                // Horizontal drift is the random driftX minus half of velocity >>
                                 // 8, so particles trail away from the sideways motion. For
-                                // example, velocity 2048 gives weightX - 4.
-                                Sprites.spawnParticles(this.screenX, 0, (byte) (weightX - (this.velocity >> 8) / 2), (byte) (weightX - 3), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
+                                // example, velocity 2048 gives driftX - 4.
+                                Sprites.spawnParticles(this.screenX, 0, (byte) (driftX - (this.velocity >> 8) / 2), (byte) (driftX - 3), 0, 1, 1, 1, 1, 1, 10, color, 0);
                             }
                         }
                     }
@@ -507,43 +507,43 @@ public final class MoverSprite {
      */
     public final void renderShadow(final Graphics graphics) {
         if (this.phase == 0 || this.phase == 10 || this.phase == 11) {
-            ++MoverSprite.shadowStep;
-            MoverSprite.shadowStep = Math.min(2, MoverSprite.shadowStep);
+            ++MoverSprite.trailBands;
+            MoverSprite.trailBands = Math.min(2, MoverSprite.trailBands);
             // The far pair takes the old middle x times 1.5, and the middle pair is set from
             // velocity / 50. For example, velocity 1000 puts the middle points at x -28 and -12,
             // so the trail lags the sideways motion.
             if (this.speed > 0) {
-                MoverSprite.shapeOffsets[4][0] = MoverSprite.shapeOffsets[2][0] + (MoverSprite.shapeOffsets[2][0] >> 1);
-                MoverSprite.shapeOffsets[5][0] = MoverSprite.shapeOffsets[3][0] + (MoverSprite.shapeOffsets[3][0] >> 1);
-                MoverSprite.shapeOffsets[2][0] = -(this.velocity / 50) - 8;
-                MoverSprite.shapeOffsets[3][0] = -(this.velocity / 50) + 8;
+                MoverSprite.trailOffsets[4][0] = MoverSprite.trailOffsets[2][0] + (MoverSprite.trailOffsets[2][0] >> 1);
+                MoverSprite.trailOffsets[5][0] = MoverSprite.trailOffsets[3][0] + (MoverSprite.trailOffsets[3][0] >> 1);
+                MoverSprite.trailOffsets[2][0] = -(this.velocity / 50) - 8;
+                MoverSprite.trailOffsets[3][0] = -(this.velocity / 50) + 8;
             }
-            for (int i = 0; i < MoverSprite.shapePoints.length; ++i) {
+            for (int i = 0; i < MoverSprite.trailPoints.length; ++i) {
                 // TrackScene.projectScreen leaves its result in TrackScene.screenX and screenY,
                 // which must be copied out before the next point is projected.
-                TrackScene.projectScreen(TrackScene.scrollX + this.posX + MoverSprite.shapeOffsets[i][0], TrackScene.playerY + this.groundLevel - this.heightOffset + MoverSprite.shapeOffsets[i][1], 5096 + MoverSprite.shapeOffsets[i][2]);
-                MoverSprite.shapePoints[i][0] = TrackScene.screenX;
-                MoverSprite.shapePoints[i][1] = TrackScene.screenY;
+                TrackScene.projectScreen(TrackScene.scrollX + this.posX + MoverSprite.trailOffsets[i][0], TrackScene.playerY + this.groundLevel - this.heightOffset + MoverSprite.trailOffsets[i][1], 5096 + MoverSprite.trailOffsets[i][2]);
+                MoverSprite.trailPoints[i][0] = TrackScene.screenX;
+                MoverSprite.trailPoints[i][1] = TrackScene.screenY;
             }
-            // Band j fills the two triangles of shapeEdges[j] and draws a line along its right
+            // Band j fills the two triangles of trailTriangles[j] and draws a line along its right
             // edge, from point 1 + 2j to point 3 + 2j.
-            for (int j = 0; j < MoverSprite.shadowStep; ++j) {
+            for (int j = 0; j < MoverSprite.trailBands; ++j) {
                 graphics.setColor(TrackScene.gradientPalette[5][0]);
-                for (int k = 0; k < MoverSprite.shapeEdges.length; ++k) {
-                    Sprites.fillTriangle(graphics, MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][0]][0], MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][0]][1], MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][1]][0], MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][1]][1], MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][2]][0], MoverSprite.shapePoints[MoverSprite.shapeEdges[j][k][2]][1]);
+                for (int k = 0; k < MoverSprite.trailTriangles.length; ++k) {
+                    Sprites.fillTriangle(graphics, MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][0]][0], MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][0]][1], MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][1]][0], MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][1]][1], MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][2]][0], MoverSprite.trailPoints[MoverSprite.trailTriangles[j][k][2]][1]);
                 }
                 graphics.setColor(15658734);
-                graphics.drawLine(MoverSprite.shapePoints[1 + (j << 1)][0], MoverSprite.shapePoints[1 + (j << 1)][1], MoverSprite.shapePoints[3 + (j << 1)][0], MoverSprite.shapePoints[3 + (j << 1)][1]);
+                graphics.drawLine(MoverSprite.trailPoints[1 + (j << 1)][0], MoverSprite.trailPoints[1 + (j << 1)][1], MoverSprite.trailPoints[3 + (j << 1)][0], MoverSprite.trailPoints[3 + (j << 1)][1]);
             }
         } else {
-            MoverSprite.shadowStep = 0;
+            MoverSprite.trailBands = 0;
         }
         graphics.setColor(TrackScene.gradientPalette[5][0]);
         // The ellipse width is 21 + heightOffset / 4, and heightOffset is negative above ground,
         // so the shadow shrinks as the rider rises. For example, heightOffset -40 gives width 11
         // and height 2.
-        final int i = 21 + (this.heightOffset >> 2);
-        graphics.fillRoundRect(this.screenX - (i >> 1), this.shadowY + (i >> 3), i, i >> 2, i, i >> 2);
+        final int width = 21 + (this.heightOffset >> 2);
+        graphics.fillRoundRect(this.screenX - (width >> 1), this.shadowY + (width >> 3), width, width >> 2, width, width >> 2);
     }
 
     /**
@@ -554,52 +554,52 @@ public final class MoverSprite {
     public final void update() {
         if (this.phase == 12) {
             if (this.waitTicks++ > 60) {
-                this.phase = this.defaultFrame;
+                this.phase = this.phaseAfterWait;
             }
             return;
         }
         this.prevProgress = this.progress;
         for (int i = GameState.frameTicks; i > 0; --i) {
             // Braking applies on screen 114 or in phase 0 while down is held. It removes 33 per
-            // tick and stops at 0, where velocity is cleared and hurt ends.
+            // tick and stops at 0, where velocity is cleared and braking ends.
             if (GameState.state == 114 || (this.phase == 0 && (checkAction((byte) 1, false) || checkAction((byte) 18, false) || MoverSprite.pushedDown))) {
                 this.speed -= 33;
-                this.hurt = true;
+                this.braking = true;
                 if (this.speed < 0) {
                     this.speed = 0;
                     this.velocity = 0;
-                    this.hurt = false;
+                    this.braking = false;
                 }
             } else {
-                this.hurt = false;
+                this.braking = false;
                 if (this.phase == 0 || this.phase == 7 || this.phase == 10) {
-                    int j = 0;
+                    int slopeBonus = 0;
                     // The slope term is four times the height difference across the current
                     // segment. It is used only when on screen and the indices are in order.
                     if (this.onScreen && this.startIndex < this.endIndex) {
-                        j = (TrackScene.heightSamples[this.endIndex] - TrackScene.heightSamples[this.startIndex]) << 2;
+                        slopeBonus = (TrackScene.heightSamples[this.endIndex] - TrackScene.heightSamples[this.startIndex]) << 2;
                     }
-                    int k = 0;
+                    int slowdown = 0;
                     if (!this.isPlayer) {
                         this.blocked = TrackScene.hasGroundObstacle(this);
                         // Computer riders lose playerIndex × 4 from top speed. More than 60000
                         // ahead of the player they lose playerIndex × 32 and may crash at random.
                         // More than 2048 behind they gain playerIndex × 16.
-                        int l = this.playerIndex << 2;
+                        int rankAdjust = this.playerIndex << 2;
                         if (this.progress - TrackScene.riders[0].progress >= 60000) {
-                            l = this.playerIndex << 5;
+                            rankAdjust = this.playerIndex << 5;
                             if (GameCanvas.randomBelow(64 << TrackScene.trackIndex) == 0) {
                                 knockDown();
                             }
                         } else if (this.progress < TrackScene.riders[0].progress - 2048) {
-                            l = -this.playerIndex << 4;
+                            rankAdjust = -this.playerIndex << 4;
                         }
                         // Every computer rider also loses 32 × ((6 - trackIndex) / 2). For
                         // example, slot 2 on track 0 loses 8 + 96 = 104, for a flat top speed of
                         // 729.
-                        k = l + 32 * ((6 - TrackScene.trackIndex) / 2);
+                        slowdown = rankAdjust + 32 * ((6 - TrackScene.trackIndex) / 2);
                     }
-                    this.speedDivisor = j + 833 - k;
+                    this.speedDivisor = slopeBonus + 833 - slowdown;
                     // Each tick adds a 24th of the top speed. For example, a top of 729 adds 30
                     // per tick and is reached in about 25 ticks.
                     this.speed += this.speedDivisor / 24;
@@ -639,7 +639,7 @@ public final class MoverSprite {
                 if (GameCanvas.consumeTapInArea(0, 20, 128, 160, false, true)) {
                     MoverSprite.touchHeld = true;
                     // a second touch close to the last release counts as a tap
-                    if (MoverSprite.touchCooldown > 0 && Math.abs(MoverSprite.touchStartX - GameCanvas.pointerX) < 8 && Math.abs(MoverSprite.touchStartY - GameCanvas.pointerY) < 8) {
+                    if (MoverSprite.touchCooldown > 0 && Math.abs(MoverSprite.releaseX - GameCanvas.pointerX) < 8 && Math.abs(MoverSprite.releaseY - GameCanvas.pointerY) < 8) {
                         MoverSprite.tapFlag = true;
                     }
                 }
@@ -696,8 +696,8 @@ public final class MoverSprite {
                     // touch within touchCooldown frames and 8 pixels counts as a double tap.
                     MoverSprite.touchHeld = false;
                     MoverSprite.tapFlag = false;
-                    MoverSprite.touchStartX = GameCanvas.pointerX;
-                    MoverSprite.touchStartY = GameCanvas.pointerY;
+                    MoverSprite.releaseX = GameCanvas.pointerX;
+                    MoverSprite.releaseY = GameCanvas.pointerY;
                 }
             }
         }
@@ -708,7 +708,7 @@ public final class MoverSprite {
         }
         if (this.phase == 12) {
             if (this.waitTicks++ > 60) {
-                this.phase = this.defaultFrame;
+                this.phase = this.phaseAfterWait;
             }
             return;
         }
@@ -728,8 +728,8 @@ public final class MoverSprite {
         }
         switch (this.phase) {
             case 0 -> {
-                this.dirty = true;
-                this.idleTimer = 0;
+                this.canGrabRail = true;
+                this.crouchCharge = 0;
                 if (this.stunTicks > 0) {
                     this.stunTicks -= GameState.frameTicks;
                     this.frame = 16;
@@ -751,29 +751,28 @@ public final class MoverSprite {
                             this.frame = 6;
                         }
                     }
-                    if (this.hurt && this.isPlayer) {
+                    if (this.braking && this.isPlayer) {
                         this.frame = 1;
-                        final int i = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                        final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
                         final byte drift = (byte) (GameCanvas.random.nextInt() % 128 / 20);
-                        Sprites.spawnParticles(this.screenX, 0, (byte) (drift), (byte) (-Math.abs((int) (drift))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 10, i, (byte) 0);
+                        Sprites.spawnParticles(this.screenX, 0, drift, (byte) -Math.abs(drift), 0, 1, 1, 1, 1, 1, 10, color, 0);
                     }
                 }
-                if (this.callTimer >= 0) {
-                    this.callTimer += GameState.frameTicks;
-                    if (this.callTimer >= 30) {
-                        this.callTimer = -1;
+                if (this.comboTimer >= 0) {
+                    this.comboTimer += GameState.frameTicks;
+                    if (this.comboTimer >= 30) {
+                        this.comboTimer = -1;
                         TrackScene.finishRace(this.isPlayer, true);
                     }
                 }
                 if (checkAction((byte) 2, false) || checkAction((byte) 14, false)) {
-                    // Steering changes velocity by 204 per tick. frameTicks * 30 / 30 equals
-                    // frameTicks.
-                    this.velocity -= 204 * (GameState.frameTicks * 30 / 30);
+                    // Steering changes velocity by 204 per tick.
+                    this.velocity -= 204 * GameState.frameTicks;
                     if (this.velocity < -4266) {
                         this.velocity = -4266;
                     }
                 } else if (checkAction((byte) 3, false) || checkAction((byte) 16, false)) {
-                    this.velocity += 204 * (GameState.frameTicks * 30 / 30);
+                    this.velocity += 204 * GameState.frameTicks;
                     if (this.velocity > 4266) {
                         this.velocity = 4266;
                     }
@@ -782,8 +781,8 @@ public final class MoverSprite {
                         this.phase = 10;
                         this.swingBias = 0;
                         this.swing = ((GameCanvas.random.nextInt() > 0) ? 1 : -1);
-                        this.pushForce = 2048;
-                        this.setLane(16, 0);
+                        this.balance = 2048;
+                        this.startRow(16, 0);
                         if (TrackScene.comboCount == 0) {
                             TrackScene.resetRaceState(this.isPlayer);
                         }
@@ -797,7 +796,7 @@ public final class MoverSprite {
                     if (!TrackScene.bonusActive && this.phase != 10) {
                         TrackScene.finishRace(this.isPlayer, true);
                     }
-                    this.idleTimer = 0;
+                    this.crouchCharge = 0;
                     this.phase = 11;
                 }
             }
@@ -805,8 +804,8 @@ public final class MoverSprite {
                 // While tap is held at the row's first tick, the row restarts each frame, so
                 // holding keeps the first frame and adds scoreTable[actionType] × frameTicks every
                 // frame.
-                if (this.laneTicks == 0 && checkAction((byte) 4, false)) {
-                    this.setLane(7 + this.actionType, 0);
+                if (this.rowTicks == 0 && checkAction((byte) 4, false)) {
+                    this.startRow(7 + this.actionType, 0);
                     TrackScene.addScore(this.actionType, TrackScene.scoreTable[this.actionType] * GameState.frameTicks);
                 } else {
                     advanceFrame();
@@ -814,20 +813,20 @@ public final class MoverSprite {
                 // When the trick row ends, the rider returns to free flight on row 6.
                 if (this.frameDone) {
                     this.phase = 1;
-                    this.setLane(6, 0);
+                    this.startRow(6, 0);
                 }
             }
             case 10 -> {
-                this.dirty = true;
+                this.canGrabRail = true;
                 // Without the correcting input, swing grows away from zero by 3 per tick plus
                 // swingBias, up to ±96. Holding the correcting direction pulls it back by
-                // swingStep. With no input and no bias, pushForce leaves the range after about 37
+                // swingStep. With no input and no bias, balance leaves the range after about 37
                 // ticks.
                 if (this.swing > 0) {
                     if ((!checkAction((byte) 0, false) && !GameCanvas.consumeKey((byte) 12, false)) || (checkAction((byte) 1, false) && GameCanvas.consumeKey((byte) 18, false))) {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
                             this.swing += 3;
-                            this.pushForce += this.swing + this.swingBias;
+                            this.balance += this.swing + this.swingBias;
                             if (this.swing > 96) {
                                 this.swing = 96;
                             }
@@ -835,13 +834,13 @@ public final class MoverSprite {
                     } else {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
                             this.swing -= MoverSprite.swingStep[TrackScene.unlockFlags[3]];
-                            this.pushForce += this.swing;
+                            this.balance += this.swing;
                         }
                     }
                 } else if ((!checkAction((byte) 1, false) && !GameCanvas.consumeKey((byte) 18, false)) || (checkAction((byte) 0, false) && GameCanvas.consumeKey((byte) 12, false))) {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
                         this.swing -= 3;
-                        this.pushForce += this.swing - this.swingBias;
+                        this.balance += this.swing - this.swingBias;
                         if (this.swing < -96) {
                             this.swing = -96;
                         }
@@ -849,11 +848,11 @@ public final class MoverSprite {
                 } else {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
                         this.swing += MoverSprite.swingStep[TrackScene.unlockFlags[3]];
-                        this.pushForce += this.swing;
+                        this.balance += this.swing;
                     }
                 }
                 // Losing balance reports finishRace with false and then crashes the rider.
-                if (this.pushForce >= 4096 || this.pushForce <= 0) {
+                if (this.balance >= 4096 || this.balance <= 0) {
                     TrackScene.finishRace(this.isPlayer, false);
                     knockDown();
                 } else {
@@ -876,8 +875,8 @@ public final class MoverSprite {
                         this.fallSpeed = -2986;
                         this.airborne = true;
                         this.canAct = true;
-                        this.dirty = true;
-                        this.setLane(0, 0);
+                        this.canGrabRail = true;
+                        this.startRow(0, 0);
                         Music.play((byte) 11, false, 0);
                     } else if (this.isPlayer) {
                         TrackScene.addScore(21, TrackScene.scoreTable[21] * GameState.frameTicks);
@@ -895,21 +894,20 @@ public final class MoverSprite {
                     this.fallSpeed = -2986;
                     this.airborne = true;
                     this.canAct = true;
-                    this.dirty = true;
-                    this.lockIndex = -1;
-                    this.setLane(0, 0);
+                    this.canGrabRail = true;
+                    this.lockKind = -1;
+                    this.startRow(0, 0);
                     Music.play((byte) 11, false, 0);
                 }
-                this.idleTimer += 10;
-                if (this.idleTimer > 20) {
+                this.crouchCharge += 10;
+                if (this.crouchCharge > 20) {
                     this.frame = 16;
                 }
-                if (this.idleTimer > 2987) {
-                    this.idleTimer = 2987;
+                if (this.crouchCharge > 2987) {
+                    this.crouchCharge = 2987;
                 }
             }
             case 1 -> {
-                final int i = this.laneTicks;
                 advanceFrame();
                 // From flat ground a jump of -2986 peaks about 46 units up, so with this 100-unit
                 // threshold moves can start only while rising.
@@ -919,36 +917,36 @@ public final class MoverSprite {
                 if (this.canAct) {
                     if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) {
                         this.phase = 2;
-                        this.hitCount = 0;
-                        this.forwardFlag = false;
-                        this.pendingSound = false;
+                        this.halfTurns = 0;
+                        this.spinRight = false;
+                        this.reversed = false;
                         // moveCount parity picks the row: left uses row 3 on even counts and row
                         // 14 on odd counts, and right does the opposite, so the mirrored sprite
                         // still turns the requested way.
-                        this.setLane((this.moveCount % 2 == 0) ? 3 : 14, 0);
+                        this.startRow((this.moveCount % 2 == 0) ? 3 : 14, 0);
                     } else if (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
                         this.phase = 2;
-                        this.hitCount = 0;
-                        this.forwardFlag = true;
-                        this.pendingSound = false;
-                        this.setLane((this.moveCount % 2 == 0) ? 14 : 3, 0);
+                        this.halfTurns = 0;
+                        this.spinRight = true;
+                        this.reversed = false;
+                        this.startRow((this.moveCount % 2 == 0) ? 14 : 3, 0);
                     } else if (checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, false)) {
                         this.phase = 3;
-                        this.consecutiveCount = 0;
-                        this.highRoute = false;
-                        this.setLane(5, 0);
+                        this.flipCount = 0;
+                        this.backflip = false;
+                        this.startRow(5, 0);
                     } else if (checkAction((byte) 0, false) || GameCanvas.consumeKey((byte) 12, false)) {
                         this.phase = 3;
-                        this.consecutiveCount = 0;
-                        this.highRoute = true;
-                        this.setLane(4, 0);
+                        this.flipCount = 0;
+                        this.backflip = true;
+                        this.startRow(4, 0);
                     }
                     // chooseAction runs after the direction checks, so tap with a direction on the
                     // same frame replaces a phase 2 or 3 start with a trick.
                     this.actionType = chooseAction();
                     if (this.actionType >= 0) {
                         this.phase = 4;
-                        this.setLane(7 + this.actionType, 0);
+                        this.startRow(7 + this.actionType, 0);
                         TrackScene.showMessage(this.isPlayer, this.actionType, false);
                     }
                 }
@@ -959,11 +957,11 @@ public final class MoverSprite {
                     // A trick that interrupts a loop past step 8 first reports the loop with
                     // message 15 or 18.
                     if (this.stepIndex >= 8) {
-                        TrackScene.showMessage(this.isPlayer, this.highRoute ? 15 : 18, true);
+                        TrackScene.showMessage(this.isPlayer, this.backflip ? 15 : 18, true);
                     }
                     TrackScene.showMessage(this.isPlayer, this.actionType, false);
                     this.phase = 4;
-                    this.setLane(7 + this.actionType, 0);
+                    this.startRow(7 + this.actionType, 0);
                 }
                 if (this.groundLevel - this.height < 100 && this.fallSpeed > 0) {
                     this.canAct = false;
@@ -971,50 +969,50 @@ public final class MoverSprite {
                 if (this.actionType == -1) {
                     advanceFrame();
                     if (this.frameDone) {
-                        ++this.consecutiveCount;
+                        ++this.flipCount;
                         // A finished loop repeats while the direction that started it is still
                         // held. The condition differs by touch mode: with touch active it checks
                         // the down route, otherwise the up route.
-                        if ((GameCanvas.touchState != 0 && !this.highRoute && (checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, false))) || (GameCanvas.touchState == 0 && this.highRoute && (checkAction((byte) 0, false) || GameCanvas.consumeKey((byte) 12, false)))) {
+                        if ((GameCanvas.touchState != 0 && !this.backflip && (checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, false))) || (GameCanvas.touchState == 0 && this.backflip && (checkAction((byte) 0, false) || GameCanvas.consumeKey((byte) 12, false)))) {
                             this.frameDone = false;
                         } else {
                             this.phase = 1;
-                            this.setLane(1, 1);
-                            if (this.highRoute) {
+                            this.startRow(1, 1);
+                            if (this.backflip) {
                                 // On scriptType 1 away from track 1 the loop message is shown with
                                 // false as the last argument. Elsewhere it is shown with true.
                                 if (TrackScene.scriptType == 1 && TrackScene.trackIndex != 1) {
-                                    TrackScene.showMessage(this.isPlayer, 15 + this.consecutiveCount - 1, false);
+                                    TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, false);
                                 } else {
-                                    TrackScene.showMessage(this.isPlayer, 15 + this.consecutiveCount - 1, true);
+                                    TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, true);
                                 }
                             } else if (TrackScene.scriptType == 1 && TrackScene.trackIndex != 1) {
-                                TrackScene.showMessage(this.isPlayer, 18 + this.consecutiveCount - 1, false);
+                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, false);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 18 + this.consecutiveCount - 1, true);
+                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, true);
                             }
                         }
                     } else if (this.stepIndex > 9 && this.canAct) {
                         if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) {
                             this.phase = 2;
-                            this.hitCount = 0;
-                            this.forwardFlag = false;
-                            if (this.highRoute) {
+                            this.halfTurns = 0;
+                            this.spinRight = false;
+                            if (this.backflip) {
                                 TrackScene.showMessage(this.isPlayer, 15, true);
                             } else {
                                 TrackScene.showMessage(this.isPlayer, 18, true);
                             }
-                            this.setLane((this.moveCount % 2 == 0) ? 3 : 14, 0);
+                            this.startRow((this.moveCount % 2 == 0) ? 3 : 14, 0);
                         } else if (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
                             this.phase = 2;
-                            this.hitCount = 0;
-                            this.forwardFlag = true;
-                            if (this.highRoute) {
+                            this.halfTurns = 0;
+                            this.spinRight = true;
+                            if (this.backflip) {
                                 TrackScene.showMessage(this.isPlayer, 15, true);
                             } else {
                                 TrackScene.showMessage(this.isPlayer, 18, true);
                             }
-                            this.setLane((this.moveCount % 2 == 0) ? 14 : 3, 0);
+                            this.startRow((this.moveCount % 2 == 0) ? 14 : 3, 0);
                         }
                     }
                 }
@@ -1023,63 +1021,63 @@ public final class MoverSprite {
                 this.actionType = chooseAction();
                 if (this.actionType != -1) {
                     // A trick that interrupts a move past step 1 first reports the move: message
-                    // 24 after a reversal, otherwise the direction base plus hitCount.
+                    // 24 after a reversal, otherwise the direction base plus halfTurns.
                     if (this.stepIndex > 1) {
-                        if (this.pendingSound) {
+                        if (this.reversed) {
                             TrackScene.showMessage(this.isPlayer, 24, true);
-                            this.pendingSound = false;
+                            this.reversed = false;
                         } else {
-                            TrackScene.showMessage(this.isPlayer, (this.forwardFlag ? 5 : 10) + this.hitCount, true);
+                            TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns, true);
                         }
                     }
                     TrackScene.showMessage(this.isPlayer, this.actionType, false);
                     this.phase = 4;
-                    this.setLane(7 + this.actionType, 0);
+                    this.startRow(7 + this.actionType, 0);
                     ++this.moveCount;
                 } else {
                     advanceFrame();
                     if (this.frameDone) {
-                        ++this.hitCount;
+                        ++this.halfTurns;
                         ++this.moveCount;
                         // Holding either direction at the end of a cycle continues the move. The
                         // opposite direction reverses it on the same row. The same direction
                         // switches to the mirror row, 3 and 14 map to each other through 17 -
-                        // laneSet.
+                        // currentRow.
                         if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false) || checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
-                            if (this.pendingSound) {
+                            if (this.reversed) {
                                 TrackScene.showMessage(this.isPlayer, 24, true);
-                                this.pendingSound = false;
-                                this.hitCount = 1;
+                                this.reversed = false;
+                                this.halfTurns = 1;
                             }
                             this.frameDone = false;
-                            // Leftover ticks from the wrap are restored after setLane so chained
+                            // Leftover ticks from the wrap are restored after startRow so chained
                             // cycles stay in time.
-                            final int i = this.laneTicks;
-                            if ((this.forwardFlag && (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false))) || (!this.forwardFlag && (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)))) {
-                                if (this.hitCount > 1) {
-                                    TrackScene.showMessage(this.isPlayer, (this.forwardFlag ? 5 : 10) + this.hitCount - 1, true);
+                            final int leftover = this.rowTicks;
+                            if ((this.spinRight && (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false))) || (!this.spinRight && (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)))) {
+                                if (this.halfTurns > 1) {
+                                    TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
                                 }
-                                this.forwardFlag = !this.forwardFlag;
-                                this.hitCount = 1;
-                                this.pendingSound = true;
-                                this.setLane(this.laneSet, 0);
+                                this.spinRight = !this.spinRight;
+                                this.halfTurns = 1;
+                                this.reversed = true;
+                                this.startRow(this.currentRow, 0);
                             } else {
-                                this.setLane(17 - this.laneSet, 0);
+                                this.startRow(17 - this.currentRow, 0);
                             }
                             // Re-anchoring the touch origin means the next swipe is measured
                             // afresh.
                             GameCanvas.pressStartX = GameCanvas.pointerX;
-                            this.laneTicks = i;
+                            this.rowTicks = leftover;
                         } else {
                             // Releasing the direction ends the move in free flight and reports it:
-                            // message 24 after a reversal, otherwise base plus hitCount - 1.
+                            // message 24 after a reversal, otherwise base plus halfTurns - 1.
                             this.phase = 1;
-                            this.setLane(1, 1);
-                            if (this.pendingSound) {
+                            this.startRow(1, 1);
+                            if (this.reversed) {
                                 TrackScene.showMessage(this.isPlayer, 24, true);
-                                this.pendingSound = false;
+                                this.reversed = false;
                             } else {
-                                TrackScene.showMessage(this.isPlayer, (this.forwardFlag ? 5 : 10) + this.hitCount - 1, true);
+                                TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
                             }
                         }
                     }
@@ -1105,12 +1103,12 @@ public final class MoverSprite {
                     if ((checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) && !checkAction((byte) 3, false) && !checkAction((byte) 16, false)) {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
                             this.swing -= MoverSprite.swingStep[TrackScene.unlockFlags[2]];
-                            this.pushForce += this.swing;
+                            this.balance += this.swing;
                         }
                     } else {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
                             this.swing += 3;
-                            this.pushForce += this.swing;
+                            this.balance += this.swing;
                             if (this.swing > 96) {
                                 this.swing = 96;
                             }
@@ -1119,42 +1117,41 @@ public final class MoverSprite {
                 } else if ((checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) && (!checkAction((byte) 2, false) || !GameCanvas.consumeKey((byte) 14, false))) {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
                         this.swing += MoverSprite.swingStep[TrackScene.unlockFlags[2]];
-                        this.pushForce += this.swing;
+                        this.balance += this.swing;
                     }
                 } else {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
                         this.swing -= 3;
-                        this.pushForce += this.swing;
+                        this.balance += this.swing;
                         if (this.swing < -96) {
                             this.swing = -96;
                         }
                     }
                 }
                 // Losing balance throws the rider off at full sideways velocity toward the side it
-                // tipped to. dirty is cleared so the rail is not regrabbed on the way down.
-                if (this.pushForce >= 4096 || this.pushForce <= 0) {
-                    this.lockIndex = -1;
-                    this.currentLane = -1;
+                // tipped to. canGrabRail is cleared so the rail is not regrabbed on the way down.
+                if (this.balance >= 4096 || this.balance <= 0) {
+                    this.lockKind = -1;
+                    this.lockedZone = -1;
                     this.phase = 1;
-                    this.velocity = ((this.pushForce <= 0) ? -4266 : 4266);
+                    this.velocity = ((this.balance <= 0) ? -4266 : 4266);
                     this.fallSpeed = 0;
                     this.airborne = true;
-                    this.dirty = false;
+                    this.canGrabRail = false;
                     this.canAct = false;
-                    this.setLane(0, 0);
+                    this.startRow(0, 0);
                     TrackScene.finishRace(this.isPlayer, true);
                 } else {
                     if (this.phase == 7) {
-                        final MoverSprite trickRider = this;
                         boolean condition = false;
                         // left, down, right in sequence triggers the trick
                         if (TrackScene.stageCount > 4) {
-                            if ((trickRider.checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, true)) && trickRider.swingCount == 0) {
-                                ++trickRider.swingCount;
-                            } else if ((trickRider.checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, true)) && trickRider.swingCount == 1) {
-                                ++trickRider.swingCount;
-                            } else if ((trickRider.checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, true)) && trickRider.swingCount == 2) {
-                                trickRider.swingCount = 0;
+                            if ((this.checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, true)) && this.railSequence == 0) {
+                                ++this.railSequence;
+                            } else if ((this.checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, true)) && this.railSequence == 1) {
+                                ++this.railSequence;
+                            } else if ((this.checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, true)) && this.railSequence == 2) {
+                                this.railSequence = 0;
                                 condition = true;
                             }
                         }
@@ -1163,44 +1160,44 @@ public final class MoverSprite {
                         if (condition) {
                             this.phase = 8;
                             TrackScene.showMessage(this.isPlayer, 23, true);
-                            this.setLane(17, 0);
+                            this.startRow(17, 0);
                         }
                     } else {
                         advanceFrame();
                         if (this.frameDone) {
                             this.airborne = false;
                             this.phase = 7;
-                            this.swingCount = 0;
-                            this.setLane(16, 0);
+                            this.railSequence = 0;
+                            this.startRow(16, 0);
                             TrackScene.showMessage(this.isPlayer, this.actionType, true);
                         }
                     }
-                    // Jumping off a rail aims at the neighbouring lane: i is the lateral gap, or
-                    // ±120 if there is none, and velocity = -2986 × i / 180. For example, no lane
+                    // Jumping off a rail aims at the neighbouring lane: gap is the lateral gap, or
+                    // ±120 if there is none, and velocity = -2986 × gap / 180. For example, no lane
                     // to the left gives -1990.
                     if (checkAction((byte) 4, true) || GameCanvas.consumeKey((byte) 15, true)) {
-                        int i = 0;
+                        int gap = 0;
                         if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) {
                             if (this.laneIndex > 0 && TrackScene.lapTimes[this.laneIndex - 1] != 641) {
-                                i = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex - 1];
+                                gap = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex - 1];
                             } else {
-                                i = 120;
+                                gap = 120;
                             }
                         } else if (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
                             if (this.laneIndex < TrackScene.lapTimes.length - 1 && TrackScene.lapTimes[this.laneIndex + 1] != 641) {
-                                i = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex + 1];
+                                gap = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex + 1];
                             } else {
-                                i = -120;
+                                gap = -120;
                             }
                         }
-                        this.lockIndex = -1;
+                        this.lockKind = -1;
                         this.phase = 1;
                         this.fallSpeed = -2986;
-                        this.velocity = -2986 * i / 180;
-                        this.dirty = true;
+                        this.velocity = -2986 * gap / 180;
+                        this.canGrabRail = true;
                         this.canAct = true;
                         this.airborne = true;
-                        this.setLane(0, 0);
+                        this.startRow(0, 0);
                         Music.play((byte) 11, false, 0);
                     } else if (this.isPlayer) {
                         TrackScene.addScore(22, TrackScene.scoreTable[22] * GameState.frameTicks);
@@ -1215,18 +1212,16 @@ public final class MoverSprite {
         this.prevPosX = this.posX;
         // Rail phases 7 and 8 skip lateral integration because the lock code sets posX.
         if (this.phase != 7 && this.phase != 8) {
-            int j = 0;
-            j += this.velocity * GameState.frameTicks;
-            this.posX += j >> 8;
-            int k = 0;
+            this.posX += this.velocity * GameState.frameTicks >> 8;
+            int drift = 0;
             if (TrackScene.segmentCurve[TrackScene.segmentIndex] != 0) {
                 // Curve drift scales with speed / speedDivisor, the fraction of top speed, and
                 // pushes against the sign of the segment curve.
-                k = TrackScene.stateOffsets[Math.abs(TrackScene.segmentCurve[TrackScene.segmentIndex])] * GameState.frameTicks * this.speed / this.speedDivisor;
+                drift = TrackScene.stateOffsets[Math.abs(TrackScene.segmentCurve[TrackScene.segmentIndex])] * GameState.frameTicks * this.speed / this.speedDivisor;
                 if (TrackScene.segmentCurve[TrackScene.segmentIndex] > 0) {
-                    this.posX -= k;
+                    this.posX -= drift;
                 } else {
-                    this.posX += k;
+                    this.posX += drift;
                 }
             }
         }
@@ -1255,35 +1250,34 @@ public final class MoverSprite {
             }
         }
         this.prevHeight = this.height;
-        final MoverSprite moverSprite = this;
         // Each lane's x and y are interpolated linearly between the two samples. The >> 13 assumes
         // samples 8192 progress units apart, so halfway means half the difference. 641 marks a
         // lane that is absent at either sample.
         for (int i = 0; i < 4; ++i) {
-            if (TrackScene.laneStart[moverSprite.startIndex][i] != 641 && TrackScene.laneStart[moverSprite.endIndex][i] != 641) {
-                TrackScene.lapTimes[i] = TrackScene.laneStart[moverSprite.startIndex][i] + ((TrackScene.laneStart[moverSprite.endIndex][i] - TrackScene.laneStart[moverSprite.startIndex][i]) * (moverSprite.progress - TrackScene.sampleDistance[moverSprite.startIndex]) >> 13);
-                TrackScene.pointBonus[i] = TrackScene.laneY[moverSprite.startIndex][i] + ((TrackScene.laneY[moverSprite.endIndex][i] - TrackScene.laneY[moverSprite.startIndex][i]) * (moverSprite.progress - TrackScene.sampleDistance[moverSprite.startIndex]) >> 13);
+            if (TrackScene.laneStart[this.startIndex][i] != 641 && TrackScene.laneStart[this.endIndex][i] != 641) {
+                TrackScene.lapTimes[i] = TrackScene.laneStart[this.startIndex][i] + ((TrackScene.laneStart[this.endIndex][i] - TrackScene.laneStart[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
+                TrackScene.pointBonus[i] = TrackScene.laneY[this.startIndex][i] + ((TrackScene.laneY[this.endIndex][i] - TrackScene.laneY[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
             } else {
                 TrackScene.lapTimes[i] = 641;
             }
         }
         boolean released = false;
         boolean lost = false;
-        if (moverSprite.lockIndex != -1) {
-            if (TrackScene.lapTimes[moverSprite.laneIndex] == 641) {
+        if (this.lockKind != -1) {
+            if (TrackScene.lapTimes[this.laneIndex] == 641) {
                 lost = true;
             }
             // The lock is lost when the obstacle id at endIndex changes, unless the next zone
             // continues this one: same lock type, and matching boundary fields, so the next zone
             // starts where this one ends.
-            if (TrackScene.laneObstacle[moverSprite.endIndex][moverSprite.laneIndex] != moverSprite.currentLane) {
+            if (TrackScene.laneObstacle[this.endIndex][this.laneIndex] != this.lockedZone) {
                 lost = true;
-                final int j = TrackScene.laneObstacle[moverSprite.startIndex][moverSprite.laneIndex];
-                final int k = TrackScene.laneObstacle[moverSprite.endIndex][moverSprite.laneIndex];
+                final int nearZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
+                final int farZone = TrackScene.laneObstacle[this.endIndex][this.laneIndex];
                 // the rail continues into the next segment
-                if (TrackScene.laneStart[moverSprite.endIndex][moverSprite.laneIndex] != 641 && TrackScene.bonusZones[k][8] == moverSprite.lockIndex) {
-                    if (TrackScene.bonusZones[j][5] == TrackScene.bonusZones[k][4] && TrackScene.bonusZones[j][0] + TrackScene.bonusZones[j][1] == TrackScene.bonusZones[k][0] && TrackScene.bonusZones[j][3] == TrackScene.bonusZones[k][2]) {
-                        moverSprite.currentLane = k;
+                if (TrackScene.laneStart[this.endIndex][this.laneIndex] != 641 && TrackScene.bonusZones[farZone][8] == this.lockKind) {
+                    if (TrackScene.bonusZones[nearZone][5] == TrackScene.bonusZones[farZone][4] && TrackScene.bonusZones[nearZone][0] + TrackScene.bonusZones[nearZone][1] == TrackScene.bonusZones[farZone][0] && TrackScene.bonusZones[nearZone][3] == TrackScene.bonusZones[farZone][2]) {
+                        this.lockedZone = farZone;
                         lost = false;
                     }
                 }
@@ -1291,141 +1285,135 @@ public final class MoverSprite {
             // A lost lock starts the timer. The rider lands if at or below ground, otherwise it
             // falls without being able to start moves.
             if (lost) {
-                TrackScene.startTimer(moverSprite.isPlayer);
-                if (moverSprite.height >= moverSprite.groundLevel) {
-                    moverSprite.height = moverSprite.groundLevel;
-                    moverSprite.phase = 0;
-                    moverSprite.airborne = false;
+                TrackScene.startTimer(this.isPlayer);
+                if (this.height >= this.groundLevel) {
+                    this.height = this.groundLevel;
+                    this.phase = 0;
+                    this.airborne = false;
                 } else {
-                    moverSprite.phase = 1;
-                    moverSprite.airborne = true;
-                    moverSprite.canAct = false;
-                    moverSprite.setLane(0, 0);
+                    this.phase = 1;
+                    this.airborne = true;
+                    this.canAct = false;
+                    this.startRow(0, 0);
                 }
-                moverSprite.laneIndex = 0;
-                moverSprite.lockIndex = -1;
-                moverSprite.currentLane = -1;
-                moverSprite.fallSpeed = 0;
+                this.laneIndex = 0;
+                this.lockKind = -1;
+                this.lockedZone = -1;
+                this.fallSpeed = 0;
                 released = true;
-            } else if (moverSprite.lockIndex == 1) {
+            } else if (this.lockKind == 1) {
                 // On a platform lock (1) the rider moves freely until it is more than (width + 40)
                 // / 2 from the lane centre, then it drops into free flight.
-                final int j = TrackScene.bonusZones[TrackScene.laneObstacle[moverSprite.startIndex][moverSprite.laneIndex]][6] + 40 >> 1;
-                if (moverSprite.posX < TrackScene.lapTimes[moverSprite.laneIndex] - j || moverSprite.posX > TrackScene.lapTimes[moverSprite.laneIndex] + j) {
-                    moverSprite.phase = 1;
-                    moverSprite.airborne = true;
-                    moverSprite.canAct = true;
-                    moverSprite.lockIndex = -1;
-                    moverSprite.currentLane = -1;
-                    moverSprite.fallSpeed = 0;
-                    moverSprite.setLane(0, 0);
+                final int halfWidth = TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][this.laneIndex]][6] + 40 >> 1;
+                if (this.posX < TrackScene.lapTimes[this.laneIndex] - halfWidth || this.posX > TrackScene.lapTimes[this.laneIndex] + halfWidth) {
+                    this.phase = 1;
+                    this.airborne = true;
+                    this.canAct = true;
+                    this.lockKind = -1;
+                    this.lockedZone = -1;
+                    this.fallSpeed = 0;
+                    this.startRow(0, 0);
                 }
             } else {
                 // Other locks pin posX to the lane and set velocity from the lane's lateral change
                 // over the segment.
-                moverSprite.posX = TrackScene.lapTimes[moverSprite.laneIndex];
-                moverSprite.velocity = TrackScene.laneStart[moverSprite.endIndex][moverSprite.laneIndex] - TrackScene.laneStart[moverSprite.startIndex][moverSprite.laneIndex] >> 13 << 8;
+                this.posX = TrackScene.lapTimes[this.laneIndex];
+                this.velocity = TrackScene.laneStart[this.endIndex][this.laneIndex] - TrackScene.laneStart[this.startIndex][this.laneIndex] >> 13 << 8;
             }
         }
         for (int i = 0; i < 4; ++i) {
             if (TrackScene.lapTimes[i] != 641) {
-                if (moverSprite.lockIndex == -1) {
+                if (this.lockKind == -1) {
                     // Free riders in ground, balance or airborne states are tested against every
                     // present lane, platform zones (type 1) first.
-                    if (moverSprite.phase == 0 || moverSprite.phase == 11 || moverSprite.phase == 7 || moverSprite.phase == 8 || moverSprite.phase == 10 || moverSprite.airborne) {
-                        if (TrackScene.bonusZones[TrackScene.laneObstacle[moverSprite.startIndex][i]][8] == 1) {
-                            if (released) {
-                                released = true;
-                            }
-                            final int j = TrackScene.bonusZones[TrackScene.laneObstacle[moverSprite.startIndex][i]][6] >> 1;
+                    if (this.phase == 0 || this.phase == 11 || this.phase == 7 || this.phase == 8 || this.phase == 10 || this.airborne) {
+                        if (TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][i]][8] == 1) {
+                            final int halfWidth = TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][i]][6] >> 1;
                             // Landing on a platform needs the rider between 35 below and 5 above
                             // its top, not rising, and inside its half width. A lock released on
                             // the same frame puts the rider straight back on the ground.
-                            if (moverSprite.height - 35 <= TrackScene.pointBonus[i]) {
-                                if (moverSprite.height + 5 >= TrackScene.pointBonus[i] && moverSprite.fallSpeed >= 0) {
-                                    if (moverSprite.posX > TrackScene.lapTimes[i] - j && moverSprite.posX < TrackScene.lapTimes[i] + j) {
-                                        moverSprite.lockIndex = 1;
-                                        moverSprite.laneIndex = i;
-                                        moverSprite.currentLane = TrackScene.laneObstacle[moverSprite.startIndex][moverSprite.laneIndex];
+                            if (this.height - 35 <= TrackScene.pointBonus[i]) {
+                                if (this.height + 5 >= TrackScene.pointBonus[i] && this.fallSpeed >= 0) {
+                                    if (this.posX > TrackScene.lapTimes[i] - halfWidth && this.posX < TrackScene.lapTimes[i] + halfWidth) {
+                                        this.lockKind = 1;
+                                        this.laneIndex = i;
+                                        this.lockedZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
                                         if (released) {
-                                            moverSprite.airborne = false;
-                                            moverSprite.height = moverSprite.groundLevel;
-                                            moverSprite.phase = 0;
+                                            this.airborne = false;
+                                            this.height = this.groundLevel;
+                                            this.phase = 0;
                                         }
                                     }
                                 }
-                            } else if (moverSprite.posX > TrackScene.lapTimes[i] - j && moverSprite.posX < TrackScene.lapTimes[i] + j && moverSprite.prevPosX > TrackScene.lapTimes[i] - j && moverSprite.prevPosX < TrackScene.lapTimes[i] + j) {
-                                if (moverSprite.lockIndex != 1) {
-                                    if (moverSprite.height > TrackScene.pointBonus[i]) {
-                                        moverSprite.knockDown();
+                            } else if (this.posX > TrackScene.lapTimes[i] - halfWidth && this.posX < TrackScene.lapTimes[i] + halfWidth && this.prevPosX > TrackScene.lapTimes[i] - halfWidth && this.prevPosX < TrackScene.lapTimes[i] + halfWidth) {
+                                if (this.lockKind != 1) {
+                                    if (this.height > TrackScene.pointBonus[i]) {
+                                        this.knockDown();
                                         if (TrackScene.lapTimes[i] < 0) {
-                                            moverSprite.velocity = 2133;
+                                            this.velocity = 2133;
                                         } else {
-                                            moverSprite.velocity = -2133;
+                                            this.velocity = -2133;
                                         }
                                     }
                                 }
-                            } else if (moverSprite.posX > TrackScene.lapTimes[i] - (j + 40) && moverSprite.posX < TrackScene.lapTimes[i] + (j + 40)) {
-                                if (moverSprite.prevPosX > TrackScene.lapTimes[i]) {
-                                    moverSprite.posX = TrackScene.lapTimes[i] + (j + 40) + 1;
+                            } else if (this.posX > TrackScene.lapTimes[i] - (halfWidth + 40) && this.posX < TrackScene.lapTimes[i] + (halfWidth + 40)) {
+                                if (this.prevPosX > TrackScene.lapTimes[i]) {
+                                    this.posX = TrackScene.lapTimes[i] + (halfWidth + 40) + 1;
                                 } else {
-                                    moverSprite.posX = TrackScene.lapTimes[i] - (j + 40) - 1;
+                                    this.posX = TrackScene.lapTimes[i] - (halfWidth + 40) - 1;
                                 }
                             }
                         } else {
-                            if (released) {
-                                released = true;
-                            }
-                            int j;
-                            int k;
+                            int minX;
+                            int maxX;
                             // A rail test sweeps from prevPosX to posX, so a fast rider cannot
                             // skip over a rail between frames.
-                            if (moverSprite.posX < moverSprite.prevPosX) {
-                                j = moverSprite.posX;
-                                k = moverSprite.prevPosX;
+                            if (this.posX < this.prevPosX) {
+                                minX = this.posX;
+                                maxX = this.prevPosX;
                             } else {
-                                j = moverSprite.prevPosX;
-                                k = moverSprite.posX;
+                                minX = this.prevPosX;
+                                maxX = this.posX;
                             }
-                            if (moverSprite.height - 35 <= TrackScene.pointBonus[i]) {
+                            if (this.height - 35 <= TrackScene.pointBonus[i]) {
                                 // Grabbing a rail needs the same height window as a platform, plus
-                                // falling, dirty set, and the rail within 40 of the swept range.
+                                // falling, canGrabRail set, and the rail within 40 of the swept range.
                                 // The move in progress is reported, then the rider starts phase 7
                                 // with a fresh balance.
-                                if (moverSprite.height + 5 >= TrackScene.pointBonus[i] && moverSprite.fallSpeed >= 0 && moverSprite.dirty) {
-                                    if (TrackScene.lapTimes[i] + 40 >= j && TrackScene.lapTimes[i] - 40 <= k) {
-                                        if (moverSprite.phase == 2 && moverSprite.stepIndex > 1) {
-                                            if (moverSprite.forwardFlag) {
-                                                TrackScene.showMessage(moverSprite.isPlayer, 5 + moverSprite.hitCount, true);
+                                if (this.height + 5 >= TrackScene.pointBonus[i] && this.fallSpeed >= 0 && this.canGrabRail) {
+                                    if (TrackScene.lapTimes[i] + 40 >= minX && TrackScene.lapTimes[i] - 40 <= maxX) {
+                                        if (this.phase == 2 && this.stepIndex > 1) {
+                                            if (this.spinRight) {
+                                                TrackScene.showMessage(this.isPlayer, 5 + this.halfTurns, true);
                                             } else {
-                                                TrackScene.showMessage(moverSprite.isPlayer, 10 + moverSprite.hitCount, true);
+                                                TrackScene.showMessage(this.isPlayer, 10 + this.halfTurns, true);
                                             }
-                                        } else if (moverSprite.phase == 3 && moverSprite.consecutiveCount > 0) {
-                                            if (moverSprite.highRoute) {
-                                                TrackScene.showMessage(moverSprite.isPlayer, 15 + moverSprite.consecutiveCount - 1, true);
+                                        } else if (this.phase == 3 && this.flipCount > 0) {
+                                            if (this.backflip) {
+                                                TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, true);
                                             } else {
-                                                TrackScene.showMessage(moverSprite.isPlayer, 18 + moverSprite.consecutiveCount - 1, true);
+                                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, true);
                                             }
                                         }
-                                        moverSprite.laneIndex = i;
-                                        moverSprite.currentLane = TrackScene.laneObstacle[moverSprite.startIndex][moverSprite.laneIndex];
-                                        moverSprite.lockIndex = TrackScene.bonusZones[moverSprite.currentLane][8];
-                                        moverSprite.airborne = false;
-                                        moverSprite.phase = 7;
-                                        moverSprite.swingCount = 0;
-                                        moverSprite.swing = ((GameCanvas.random.nextInt() > 0) ? 1 : -1);
-                                        moverSprite.pushForce = 2048;
-                                        moverSprite.actionType = 22;
-                                        TrackScene.showMessage(moverSprite.isPlayer, moverSprite.actionType, true);
+                                        this.laneIndex = i;
+                                        this.lockedZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
+                                        this.lockKind = TrackScene.bonusZones[this.lockedZone][8];
+                                        this.airborne = false;
+                                        this.phase = 7;
+                                        this.railSequence = 0;
+                                        this.swing = ((GameCanvas.random.nextInt() > 0) ? 1 : -1);
+                                        this.balance = 2048;
+                                        this.actionType = 22;
+                                        TrackScene.showMessage(this.isPlayer, this.actionType, true);
                                     }
                                 }
-                            } else if (TrackScene.lapTimes[i] + 20 >= j && TrackScene.lapTimes[i] - 20 <= k) {
-                                if (moverSprite.prevPosX > TrackScene.lapTimes[i]) {
-                                    moverSprite.posX = TrackScene.lapTimes[i] + 20 + 1;
-                                    moverSprite.velocity = 2133;
+                            } else if (TrackScene.lapTimes[i] + 20 >= minX && TrackScene.lapTimes[i] - 20 <= maxX) {
+                                if (this.prevPosX > TrackScene.lapTimes[i]) {
+                                    this.posX = TrackScene.lapTimes[i] + 20 + 1;
+                                    this.velocity = 2133;
                                 } else {
-                                    moverSprite.posX = TrackScene.lapTimes[i] - 20 - 1;
-                                    moverSprite.velocity = -2133;
+                                    this.posX = TrackScene.lapTimes[i] - 20 - 1;
+                                    this.velocity = -2133;
                                 }
                             }
                         }
@@ -1434,99 +1422,98 @@ public final class MoverSprite {
             }
         }
         // While locked, height follows the lane's interpolated y.
-        if (moverSprite.lockIndex != -1) {
-            if (moverSprite.phase == 7) {
-                moverSprite.frame = 9;
+        if (this.lockKind != -1) {
+            if (this.phase == 7) {
+                this.frame = 9;
             }
-            moverSprite.height = TrackScene.pointBonus[moverSprite.laneIndex];
+            this.height = TrackScene.pointBonus[this.laneIndex];
         }
-        final MoverSprite lander = this;
-        int j = 0;
-        if (lander.airborne) {
+        int rise = 0;
+        if (this.airborne) {
             // Gravity adds 341 per tick and height moves by the summed speed / 256. For example, a
             // jump of -2986 rises for 9 ticks to about 46 units above the ground.
             for (int k = GameState.frameTicks; k > 0; --k) {
-                lander.fallSpeed += 341;
-                j += lander.fallSpeed;
+                this.fallSpeed += 341;
+                rise += this.fallSpeed;
             }
-            lander.height += j >> 8;
+            this.height += rise >> 8;
             // A platform lock counts as landing even above groundLevel.
-            if (lander.height >= lander.groundLevel || lander.lockIndex == 1) {
+            if (this.height >= this.groundLevel || this.lockKind == 1) {
                 // A knocked-down rider (phase 5) lands into the crash row 13 in phase 6. The
                 // player also gets a 30-particle burst.
-                if (lander.phase == 5) {
-                    lander.height = lander.groundLevel;
-                    lander.phase = 6;
-                    lander.airborne = false;
-                    if (lander.isPlayer) {
+                if (this.phase == 5) {
+                    this.height = this.groundLevel;
+                    this.phase = 6;
+                    this.airborne = false;
+                    if (this.isPlayer) {
                         for (int k = 0; k < 30; ++k) {
-                            final int l = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
-                            Sprites.spawnParticles(lander.screenX, -10, (byte) (GameCanvas.random.nextInt() % 128 / 40), (byte) (-(3 + Math.abs(GameCanvas.random.nextInt() % 128 / 40))), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 20, l, (byte) 0);
+                            final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                            Sprites.spawnParticles(this.screenX, -10, (byte) (GameCanvas.random.nextInt() % 128 / 40), (byte) (-(3 + Math.abs(GameCanvas.random.nextInt() % 128 / 40))), 0, 1, 1, 1, 1, 1, 20, color, 0);
                         }
                     }
-                    lander.setLane(13, 0);
-                } else if ((lander.phase == 2 && lander.stepIndex < 3) || (lander.phase == 3 && lander.stepIndex < 8) || (lander.phase == 4 && lander.stepIndex < MoverSprite.stepTable[7 + lander.actionType].length - 3)) {
+                    this.startRow(13, 0);
+                } else if ((this.phase == 2 && this.stepIndex < 3) || (this.phase == 3 && this.stepIndex < 8) || (this.phase == 4 && this.stepIndex < MoverSprite.stepTable[7 + this.actionType].length - 3)) {
                     // landed before the move finished
-                    TrackScene.finishRace(lander.isPlayer, false);
-                    lander.knockDown();
+                    TrackScene.finishRace(this.isPlayer, false);
+                    this.knockDown();
                 } else {
                     // A partly finished move is still a landing: early spins slide sideways at
                     // 2133, early loops or tricks stun for 12 and reset the combo, and full moves
                     // stun for only 4.
-                    if (lander.phase == 2 && lander.stepIndex < 5) {
-                        if ((lander.moveCount % 2 == 1 && lander.laneSet == 14) || (lander.moveCount % 2 == 0 && lander.laneSet == 3)) {
-                            lander.velocity = 2133;
+                    if (this.phase == 2 && this.stepIndex < 5) {
+                        if ((this.moveCount % 2 == 1 && this.currentRow == 14) || (this.moveCount % 2 == 0 && this.currentRow == 3)) {
+                            this.velocity = 2133;
                         } else {
-                            lander.velocity = -2133;
+                            this.velocity = -2133;
                         }
-                    } else if ((lander.phase == 3 && lander.stepIndex < 10) || (lander.phase == 4 && lander.stepIndex < MoverSprite.stepTable[7 + lander.actionType].length - 1)) {
-                        lander.stunTicks = 12;
-                        lander.cooldown = 12;
-                        if (lander.isPlayer) {
+                    } else if ((this.phase == 3 && this.stepIndex < 10) || (this.phase == 4 && this.stepIndex < MoverSprite.stepTable[7 + this.actionType].length - 1)) {
+                        this.stunTicks = 12;
+                        this.cooldown = 12;
+                        if (this.isPlayer) {
                             TrackScene.comboCount = 0;
                         }
                     } else {
-                        lander.stunTicks = 4;
+                        this.stunTicks = 4;
                     }
                     // On a platform lock the height is left at the platform top instead of being
                     // snapped to ground.
-                    if (lander.lockIndex != 1) {
-                        lander.height = lander.groundLevel;
+                    if (this.lockKind != 1) {
+                        this.height = this.groundLevel;
                     }
-                    if (lander.isPlayer) {
+                    if (this.isPlayer) {
                         // The player's landing reports the move with its full count, one more than
                         // the mid-air reports use.
-                        if (lander.phase == 2) {
-                            ++lander.moveCount;
-                            if (lander.pendingSound) {
-                                TrackScene.showMessage(lander.isPlayer, 24, true);
-                                lander.pendingSound = false;
-                            } else if (lander.forwardFlag) {
-                                TrackScene.showMessage(lander.isPlayer, 5 + lander.hitCount, true);
+                        if (this.phase == 2) {
+                            ++this.moveCount;
+                            if (this.reversed) {
+                                TrackScene.showMessage(this.isPlayer, 24, true);
+                                this.reversed = false;
+                            } else if (this.spinRight) {
+                                TrackScene.showMessage(this.isPlayer, 5 + this.halfTurns, true);
                             } else {
-                                TrackScene.showMessage(lander.isPlayer, 10 + lander.hitCount, true);
+                                TrackScene.showMessage(this.isPlayer, 10 + this.halfTurns, true);
                             }
-                        } else if (lander.phase == 3) {
-                            if (lander.highRoute) {
-                                TrackScene.showMessage(lander.isPlayer, 15 + lander.consecutiveCount, true);
+                        } else if (this.phase == 3) {
+                            if (this.backflip) {
+                                TrackScene.showMessage(this.isPlayer, 15 + this.flipCount, true);
                             } else {
-                                TrackScene.showMessage(lander.isPlayer, 18 + lander.consecutiveCount, true);
+                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount, true);
                             }
                         }
                         if (!TrackScene.bonusActive) {
-                            lander.callTimer = 0;
+                            this.comboTimer = 0;
                         }
-                        TrackScene.startTimer(lander.isPlayer);
+                        TrackScene.startTimer(this.isPlayer);
                     }
-                    lander.phase = 0;
-                    lander.frame = 16;
-                    lander.airborne = false;
+                    this.phase = 0;
+                    this.frame = 16;
+                    this.airborne = false;
                 }
             }
-        } else if (lander.phase != 7 && lander.phase != 8 && lander.lockIndex == -1) {
-            lander.height = lander.groundLevel;
+        } else if (this.phase != 7 && this.phase != 8 && this.lockKind == -1) {
+            this.height = this.groundLevel;
         }
-        lander.heightOffset = (lander.height - lander.groundLevel) * 3 / 4;
+        this.heightOffset = (this.height - this.groundLevel) * 3 / 4;
         // When a slot is selected, only the player checks obstacle collision.
         if (this.onScreen && (TrackScene.selectedSlot == -1 || this.playerIndex == 0)) {
             TrackScene.collideObstacles(this);
@@ -1535,18 +1522,18 @@ public final class MoverSprite {
 
     /**
      * Advances the current row by frameTicks. At the end of the row it raises frameDone and wraps
-     * once, keeping the leftover ticks. For example, row 7 lasts 3 × 4 = 12 ticks, so laneTicks 13
+     * once, keeping the leftover ticks. For example, row 7 lasts 3 × 4 = 12 ticks, so rowTicks 13
      * wraps to 1, step 0, frame 20.
      */
     public final void advanceFrame() {
-        this.laneTicks += GameState.frameTicks * 30 / 30;
-        this.stepIndex = this.laneTicks / MoverSprite.stepTable[this.laneSet][0];
-        if (this.stepIndex >= MoverSprite.stepTable[this.laneSet].length - 1) {
+        this.rowTicks += GameState.frameTicks;
+        this.stepIndex = this.rowTicks / MoverSprite.stepTable[this.currentRow][0];
+        if (this.stepIndex >= MoverSprite.stepTable[this.currentRow].length - 1) {
             this.frameDone = true;
-            this.laneTicks -= (MoverSprite.stepTable[this.laneSet].length - 1) * MoverSprite.stepTable[this.laneSet][0];
-            this.stepIndex = this.laneTicks / MoverSprite.stepTable[this.laneSet][0];
+            this.rowTicks -= (MoverSprite.stepTable[this.currentRow].length - 1) * MoverSprite.stepTable[this.currentRow][0];
+            this.stepIndex = this.rowTicks / MoverSprite.stepTable[this.currentRow][0];
         }
-        this.frame = MoverSprite.stepTable[this.laneSet][this.stepIndex + 1];
+        this.frame = MoverSprite.stepTable[this.currentRow][this.stepIndex + 1];
     }
 
     /**
@@ -1640,7 +1627,7 @@ public final class MoverSprite {
      */
     public final void knockDown() {
         // An active call timer on the ground is resolved first with a finishRace report.
-        if (this.phase == 0 && this.callTimer > 0) {
+        if (this.phase == 0 && this.comboTimer > 0) {
             TrackScene.finishRace(this.isPlayer, true);
         }
         this.phase = 5;
@@ -1649,9 +1636,9 @@ public final class MoverSprite {
         if (this.speed > 333) {
             this.speed = 333;
         }
-        this.lockIndex = -1;
+        this.lockKind = -1;
         this.airborne = true;
-        this.setLane(12, 0);
+        this.startRow(12, 0);
         Music.play((byte) 9, false, 0);
         if (this.isPlayer) {
             GameCanvas.vibrate();

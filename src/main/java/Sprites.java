@@ -201,7 +201,7 @@ public final class Sprites
     }
 
     // Draws the sprite stretched to width w and height h, both in eighths of a pixel (the unit of the computer
-    // rider's shadow, which is targetX >> 3 wide), placed by its scaled anchor; transform 2 mirrors it
+    // rider's shadow, which is drawSize >> 3 wide), placed by its scaled anchor; transform 2 mirrors it
     static void drawScaled(int id, int x, int y, int w, int h, int transform)
     {
         short[] info = spriteInfo[id];

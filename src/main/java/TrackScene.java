@@ -825,11 +825,11 @@ public final class TrackScene {
                 riders[0] = null;
                 riders[0] = new MoverSprite();
                 riders[0].spriteIndex = GameMenu.character;
-                Sprites.spriteUsed[MoverSprite.frameOffsets[riders[0].spriteIndex]] = 1;
-                Sprites.spriteUsed[MoverSprite.frameOffsets[riders[0].spriteIndex] + 1] = 1;
-                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex]);
-                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex] + 1);
-                Sprites.loadSprite(MoverSprite.frameOffsets[riders[0].spriteIndex] + 2);
+                Sprites.spriteUsed[MoverSprite.riderImages[riders[0].spriteIndex]] = 1;
+                Sprites.spriteUsed[MoverSprite.riderImages[riders[0].spriteIndex] + 1] = 1;
+                Sprites.loadSprite(MoverSprite.riderImages[riders[0].spriteIndex]);
+                Sprites.loadSprite(MoverSprite.riderImages[riders[0].spriteIndex] + 1);
+                Sprites.loadSprite(MoverSprite.riderImages[riders[0].spriteIndex] + 2);
                 Sprites.loadSprite(33);
                 Sprites.loadSprite(34);
                 Sprites.loadSprite(43);
@@ -1363,11 +1363,11 @@ public final class TrackScene {
         if (sceneFlags[trackIndex] && GameState.frameCounter % 2 == 0) {
             // falling snow
             Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
-                    (byte) 2, (byte) 3, (byte) 0, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 72,
-                    16777215, (byte) 2);
+                    2, 3, 0, 0, 2, 3, 1, 2, 72,
+                    16777215, 2);
             Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
-                    (byte) 1, (byte) 4, (byte) 0, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 2, (byte) 72,
-                    16777215, (byte) 2);
+                    1, 4, 0, 0, 1, 2, 1, 2, 72,
+                    16777215, 2);
         }
     }
 
@@ -1433,9 +1433,9 @@ public final class TrackScene {
                                 rider.fallSpeed = -5973 * rider.speed / rider.speedDivisor;
                                 rider.phase = 1;
                                 rider.canAct = true;
-                                rider.dirty = true;
+                                rider.canGrabRail = true;
                                 rider.airborne = true;
-                                rider.setLane(0, 0);
+                                rider.startRow(0, 0);
                             } else {
                                 finishRace(rider.isPlayer, false);
                                 rider.knockDown();
@@ -1456,16 +1456,16 @@ public final class TrackScene {
                                 rider.fallSpeed = -5973;
                             }
                             if (rider.phase == 11) {
-                                rider.fallSpeed -= rider.idleTimer;
-                                rider.idleTimer = 0;
+                                rider.fallSpeed -= rider.crouchCharge;
+                                rider.crouchCharge = 0;
                             }
                             rider.fallSpeed = rider.fallSpeed * rider.speed / rider.speedDivisor;
-                            rider.lockIndex = -1;
+                            rider.lockKind = -1;
                             rider.phase = 1;
                             rider.airborne = true;
-                            rider.dirty = true;
+                            rider.canGrabRail = true;
                             rider.canAct = true;
-                            rider.setLane(0, 0);
+                            rider.startRow(0, 0);
                         } else if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
                                 && selectedSlot != -1) { // event item
                             if (type != 7 && type != 8) {
@@ -1483,7 +1483,7 @@ public final class TrackScene {
                                     GameCanvas.vibrate();
                                 } else if (type == 13) {
                                     obstacleHit[obstacleScan] = true;
-                                    rider.defaultFrame = rider.phase;
+                                    rider.phaseAfterWait = rider.phase;
                                     rider.waitTicks = 0;
                                     rider.phase = 12;
                                     GameCanvas.vibrate();
@@ -2115,7 +2115,7 @@ public final class TrackScene {
             } else {
                 projectedPoints[0][1] = farY;
             }
-            if (nearY >= 160 && riders[0].lockIndex != 1) {
+            if (nearY >= 160 && riders[0].lockKind != 1) {
                 riders[0].renderShadow(g);
             }
             if (gameMode == 0) {
@@ -2400,7 +2400,7 @@ public final class TrackScene {
                     }
                 }
             }
-            if (nearY >= 160 && riders[0].lockIndex == 1) {
+            if (nearY >= 160 && riders[0].lockKind == 1) {
                 riders[0].renderShadow(g);
             }
             for (int r = 1; r < opponentCount; r++) {
@@ -2420,12 +2420,12 @@ public final class TrackScene {
                     rival.shadowY = screenY;
                     short spriteHeight = Sprites.spriteInfo[58][4];
                     projectY(rivalY - spriteHeight, 5096 - (riders[0].progress - rival.progress));
-                    rival.targetX = 48 + 240 * (rival.screenY - screenY) / spriteHeight;
+                    rival.drawSize = 48 + 240 * (rival.screenY - screenY) / spriteHeight;
                     projectY(playerY - riders[0].heightOffset + rival.groundLevel, 5096 - (riders[0].progress - rival.progress));
                     // shadow
                     g.setColor(132, 160, 180);
-                    g.fillRoundRect(screenX - (rival.targetX >> 4), screenY, rival.targetX >> 3,
-                            rival.targetX >> 5, rival.targetX >> 3, rival.targetX >> 5);
+                    g.fillRoundRect(screenX - (rival.drawSize >> 4), screenY, rival.drawSize >> 3,
+                            rival.drawSize >> 5, rival.drawSize >> 3, rival.drawSize >> 5);
                     rival.render(g);
                 } else if (rival.progress < riders[0].progress - 4096 && nearY >= 160) {
                     // marker for a rival behind the camera
@@ -2598,7 +2598,7 @@ public final class TrackScene {
             segment++;
             segmentIndex++;
         }
-        riders[0].idleTimer = 0;
+        riders[0].crouchCharge = 0;
         raceFinished = false;
         gameClock = startAt + trackLength;
         for (int i = 0; i < opponentCount; i++) {
@@ -2638,7 +2638,7 @@ public final class TrackScene {
         riders[0].actionType = -1;
         scoreAccum = 0;
         comboCount = 0;
-        riders[0].callTimer = -1;
+        riders[0].comboTimer = -1;
         scoreDisplay = 0;
         if (scriptType == 1) {
             distanceDone = liveDistance;
@@ -2659,7 +2659,7 @@ public final class TrackScene {
         if (!show) {
             return;
         }
-        riders[0].callTimer = -1;
+        riders[0].comboTimer = -1;
         if (comboCount == 0) {
             comboFactor = 10;
         } else {
@@ -2736,7 +2736,7 @@ public final class TrackScene {
         }
         bonusActive = true;
         comboCount = 0;
-        riders[0].callTimer = -1;
+        riders[0].comboTimer = -1;
         if (scriptType == 1) {
             liveDistance = distanceDone;
         }
@@ -2767,13 +2767,13 @@ public final class TrackScene {
                 if (GameState.frameCounter % smokeRate == 0) {
                     Sprites.spawnParticles(startX, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
                             (byte) -(6 + Math.abs(GameCanvas.random.nextInt() % 6)),
-                            (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
-                            (byte) 1, (byte) 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                            (byte) (GameCanvas.random.nextInt() % 6), 0, 0, 1, 1, 1,
+                            1, 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, 1);
                 } else if (GameState.frameCounter % smokeRate == smokeRate >> 1) {
                     Sprites.spawnParticles(startX + totalWidth, 65 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
                             (byte) (6 + Math.abs(GameCanvas.random.nextInt() % 6)),
-                            (byte) (GameCanvas.random.nextInt() % 6), (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
-                            (byte) 1, (byte) 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                            (byte) (GameCanvas.random.nextInt() % 6), 0, 0, 1, 1, 1,
+                            1, 12, GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, 1);
                 }
             }
             for (int i = 0; i < digitCount; i++) {
@@ -2863,7 +2863,7 @@ public final class TrackScene {
         }
         if (riders[0].phase == 10) {
             // balance gauge
-            int offset = markerSize * riders[0].pushForce / 4096;
+            int offset = markerSize * riders[0].balance / 4096;
             int markerX;
             if (riders[0].screenX < 64) {
                 markerX = riders[0].screenX + 8;
@@ -2878,7 +2878,7 @@ public final class TrackScene {
             return;
         }
         if (riders[0].phase == 7 || riders[0].phase == 8) {
-            int offset = flagSize * riders[0].pushForce / 4096;
+            int offset = flagSize * riders[0].balance / 4096;
             Sprites.drawSprite(349, riders[0].screenX, riders[0].screenY + 10, 0);
             g.setColor(0);
             g.fillRect(riders[0].screenX - (flagSize >> 1) + offset, riders[0].screenY + 10 - (flagHeight >> 1), 3,

@@ -761,7 +761,7 @@ public class GameTest
             GameCanvas.instance.keyReleased(c);
         }
         assertEquals(8, r.phase);
-        steerWhile(() -> r.phase == 8, () -> r.pushForce > 2048, Game.LEFT, Game.RIGHT);
+        steerWhile(() -> r.phase == 8, () -> r.balance > 2048, Game.LEFT, Game.RIGHT);
         assertEquals(7, r.phase);
         int f = GameState.frameCounter;
         Game.waitFor("the ride going on", 2000, () -> GameState.frameCounter > f + 3);
