@@ -268,7 +268,7 @@ public final class GameMenu {
          GameCanvas.rightSoftKey = 0;
          return;
       case 3:
-         TrackScene.idleTicks = 0;
+         TrackScene.loadingTicks = 0;
          buildMenu(newState);
          RecordStorage.saveState(2);
          GameCanvas.leftSoftKey = 1;
@@ -293,7 +293,7 @@ public final class GameMenu {
          cardX = 128;
          panelTick = 0;
          if(newState == 5) {
-            selectedTrack = Math.min(TrackScene.winStreak, 5);
+            selectedTrack = Math.min(TrackScene.tracksWon, 5);
          } else {
             selectedTrack = (TrackScene.trackIndex + 1) / 6;
          }
@@ -384,11 +384,11 @@ public final class GameMenu {
          int medal = 0;
 
          for(int track = 0; track < 6; ++track) {
-            if(TrackScene.starAwarded[track][0] == 0) {
+            if(TrackScene.medals[track][0] == 0) {
                medal = 1;
-            } else if(TrackScene.starAwarded[track][0] == 1) {
+            } else if(TrackScene.medals[track][0] == 1) {
                medal = 2;
-            } else if(TrackScene.starAwarded[track][0] == 2) {
+            } else if(TrackScene.medals[track][0] == 2) {
                medal = 3;
             }
 
@@ -659,11 +659,11 @@ public final class GameMenu {
                   break;
                }
 
-               selectedTrack = (selectedTrack + 1 + (TrackScene.winStreak + 1)) % (TrackScene.winStreak + 1);
+               selectedTrack = (selectedTrack + 1 + (TrackScene.tracksWon + 1)) % (TrackScene.tracksWon + 1);
                break;
             }
 
-            selectedTrack = (selectedTrack - 1 + (TrackScene.winStreak + 1)) % (TrackScene.winStreak + 1);
+            selectedTrack = (selectedTrack - 1 + (TrackScene.tracksWon + 1)) % (TrackScene.tracksWon + 1);
             break;
          }
 
@@ -997,14 +997,14 @@ public final class GameMenu {
             int medalX = -28 + (128 - slideOffset);
             Sprites.drawSprite(370, medalX, panelY, 0);
             if(completed) {
-               if(TrackScene.bestScore[selectedTrack] >= TrackScene.starThresholds[selectedTrack][2]) {
-                  TrackScene.starAwarded[selectedTrack][0] = 2;
+               if(TrackScene.bestScore[selectedTrack] >= TrackScene.medalScores[selectedTrack][2]) {
+                  TrackScene.medals[selectedTrack][0] = 2;
                   Sprites.drawSprite(374, medalX, panelY, 0);
-               } else if(TrackScene.bestScore[selectedTrack] < TrackScene.starThresholds[selectedTrack][2] && TrackScene.bestScore[selectedTrack] >= TrackScene.starThresholds[selectedTrack][1]) {
-                  TrackScene.starAwarded[selectedTrack][0] = 1;
+               } else if(TrackScene.bestScore[selectedTrack] < TrackScene.medalScores[selectedTrack][2] && TrackScene.bestScore[selectedTrack] >= TrackScene.medalScores[selectedTrack][1]) {
+                  TrackScene.medals[selectedTrack][0] = 1;
                   Sprites.drawSprite(373, medalX, panelY, 0);
-               } else if(TrackScene.bestScore[selectedTrack] < TrackScene.starThresholds[selectedTrack][1] && TrackScene.bestScore[selectedTrack] >= TrackScene.starThresholds[selectedTrack][0]) {
-                  TrackScene.starAwarded[selectedTrack][0] = 0;
+               } else if(TrackScene.bestScore[selectedTrack] < TrackScene.medalScores[selectedTrack][1] && TrackScene.bestScore[selectedTrack] >= TrackScene.medalScores[selectedTrack][0]) {
+                  TrackScene.medals[selectedTrack][0] = 0;
                   Sprites.drawSprite(372, medalX, panelY, 0);
                }
             } else {
@@ -1023,7 +1023,7 @@ public final class GameMenu {
          }
 
          if(panelStep == 0) {
-            if(TrackScene.winStreak > 0 && GameState.frameCounter % 6 >= 2) {
+            if(TrackScene.tracksWon > 0 && GameState.frameCounter % 6 >= 2) {
                Sprites.drawSprite(14, 16, panelY + 2, 0);
                Sprites.drawSprite(15, 112, panelY + 2, 0);
             }
@@ -1217,7 +1217,7 @@ public final class GameMenu {
 
          if(GameState.state == 19) {
             graphics.setColor(0);
-            TextRenderer.drawText(graphics, 1, TrackScene.stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
+            TextRenderer.drawText(graphics, 1, TrackScene.tricksUnlocked * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
             return;
          }
          break;
@@ -1565,14 +1565,14 @@ public final class GameMenu {
       }
 
       for(int i = 0; i < 4; ++i) {
-         if(TrackScene.stageCount > i) {
+         if(TrackScene.tricksUnlocked > i) {
             addListRow(GameState.texts[trickTexts[i + 5][0]], GameState.texts[trickTexts[i + 5][1]]);
          } else {
             addListRow(GameState.texts[trickTexts[i + 5][0]], GameState.texts[105]);
          }
       }
 
-      if(TrackScene.stageCount > 4) {
+      if(TrackScene.tricksUnlocked > 4) {
          addListRow(GameState.texts[101], GameState.texts[102]);
          return;
       }
@@ -1629,8 +1629,8 @@ public final class GameMenu {
       int count = 0;
 
       for(int i = 0; i < 6; ++i) {
-         for(int j = 0; j < TrackScene.bestScores[i].length; ++j) {
-            if(TrackScene.levelCleared[i][j]) {
+         for(int j = 0; j < TrackScene.bestEventScores[i].length; ++j) {
+            if(TrackScene.eventCleared[i][j]) {
                ++count;
             }
          }
@@ -1642,8 +1642,8 @@ public final class GameMenu {
    static int countClearedIn(int slot) {
       int count = 0;
 
-      for(int i = 0; i < TrackScene.bestScores[slot].length; ++i) {
-         if(TrackScene.levelCleared[slot][i]) {
+      for(int i = 0; i < TrackScene.bestEventScores[slot].length; ++i) {
+         if(TrackScene.eventCleared[slot][i]) {
             ++count;
          }
       }
@@ -1654,9 +1654,9 @@ public final class GameMenu {
    private static int countUncleared() {
       int count = 0;
 
-      for(int i = 0; i < TrackScene.levelCleared.length; ++i) {
-         for(int j = 0; j < TrackScene.levelCleared[i].length; ++j) {
-            if(!TrackScene.levelCleared[i][j]) {
+      for(int i = 0; i < TrackScene.eventCleared.length; ++i) {
+         for(int j = 0; j < TrackScene.eventCleared[i].length; ++j) {
+            if(!TrackScene.eventCleared[i][j]) {
                ++count;
             }
          }

@@ -4,7 +4,7 @@
  * attaches it to and releases it from lanes, settles landings, and draws the sprite, shadow and
  * particles. handleInput is the main per-frame step. It reads touch into the static push flags,
  * runs the phase switch, integrates lateral motion, interpolates the four lanes into
- * TrackScene.lapTimes and pointBonus, handles locks, applies gravity and ends with obstacle
+ * TrackScene.riderLaneX and riderLaneY, handles locks, applies gravity and ends with obstacle
  * collision. update moves the rider forward along the track, and render and renderShadow draw at
  * screenX, screenY and shadowY, which are set elsewhere. Animation uses stepTable: startRow picks a
  * row and advanceFrame steps through it by GameState.frameTicks. All touch, flash and shadow state
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MoverSprite {
     /**
      * True only for the instance whose index is 0. It gates touch input, particles, messages,
-     * scoring and advancing TrackScene.gameClock.
+     * scoring and advancing TrackScene.cameraDistance.
      */
     public boolean isPlayer;
     /**
@@ -214,7 +214,7 @@ public final class MoverSprite {
     public int actionType;
     /**
      * -1 when idle. Set to 0 on the player's landings, it then counts ticks in phase 0 and calls
-     * TrackScene.finishRace(isPlayer, true) at 30.
+     * TrackScene.endCombo(isPlayer, true) at 30.
      */
     public int comboTimer;
     /**
@@ -277,7 +277,7 @@ public final class MoverSprite {
 
     /**
      * Per-tick correction applied to swing while the balancing input is held, indexed by
-     * TrackScene.unlockFlags[2] on the rail and [3] in phase 10.
+     * TrackScene.skillLevels[2] on the rail and [3] in phase 10.
      */
     private static int[] swingStep;
 
@@ -353,7 +353,7 @@ public final class MoverSprite {
         this.actionType = -1;
         this.cooldown = 0;
         this.posX = 0;
-        this.progress = TrackScene.gameClock;
+        this.progress = TrackScene.cameraDistance;
         // Computer riders start ahead of the player. In game mode 0 that is 32048 past rider 0,
         // plus 8012 and a random extra, with a lateral offset within ±299 because % keeps the sign
         // of nextInt.
@@ -378,16 +378,16 @@ public final class MoverSprite {
         // canGrabRail starts true so a rider can grab a rail on its first landing.
         this.canGrabRail = true;
         this.startRow(0, 0);
-        // Shortens the step time of rows 2, 3, 14 and 15 as unlockFlags[0] rises, with a floor of
-        // 2: a flag of 0 gives 3 ticks per step, and 1 or more gives 2.
-        MoverSprite.stepTable[2][0] = Math.max(2, 3 - TrackScene.unlockFlags[0]);
-        MoverSprite.stepTable[3][0] = Math.max(2, 3 - TrackScene.unlockFlags[0]);
-        MoverSprite.stepTable[14][0] = Math.max(2, 3 - TrackScene.unlockFlags[0]);
-        MoverSprite.stepTable[15][0] = Math.max(2, 3 - TrackScene.unlockFlags[0]);
-        // Rows 4 and 5 use 3 - (unlockFlags[1] >> 1): a flag of 0 or 1 gives 3 ticks per step, and
+        // Shortens the step time of rows 2, 3, 14 and 15 as skillLevels[0] rises, with a floor of
+        // 2: a level of 0 gives 3 ticks per step, and 1 or more gives 2.
+        MoverSprite.stepTable[2][0] = Math.max(2, 3 - TrackScene.skillLevels[0]);
+        MoverSprite.stepTable[3][0] = Math.max(2, 3 - TrackScene.skillLevels[0]);
+        MoverSprite.stepTable[14][0] = Math.max(2, 3 - TrackScene.skillLevels[0]);
+        MoverSprite.stepTable[15][0] = Math.max(2, 3 - TrackScene.skillLevels[0]);
+        // Rows 4 and 5 use 3 - (skillLevels[1] >> 1): a level of 0 or 1 gives 3 ticks per step, and
         // 2 or 3 gives 2.
-        MoverSprite.stepTable[4][0] = 3 - (TrackScene.unlockFlags[1] >> 1);
-        MoverSprite.stepTable[5][0] = 3 - (TrackScene.unlockFlags[1] >> 1);
+        MoverSprite.stepTable[4][0] = 3 - (TrackScene.skillLevels[1] >> 1);
+        MoverSprite.stepTable[5][0] = 3 - (TrackScene.skillLevels[1] >> 1);
     }
 
     /**
@@ -475,7 +475,7 @@ public final class MoverSprite {
                             spawnInterval = 1;
                         }
                         if (spawnInterval > 0) {
-                            final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                            final int color = TrackScene.sprayColors[Math.abs(GameCanvas.random.nextInt()) % TrackScene.sprayColors.length];
                             if (GameState.frameCounter % spawnInterval == 0) {
                                 // Horizontal drift is the random driftX minus half of velocity >>
                                 // 8, so particles trail away from the sideways motion. For
@@ -609,7 +609,7 @@ public final class MoverSprite {
                 }
             }
             if (this.isPlayer) {
-                TrackScene.gameClock += this.speed;
+                TrackScene.cameraDistance += this.speed;
             }
             this.progress += this.speed;
         }
@@ -713,16 +713,16 @@ public final class MoverSprite {
             return;
         }
         if (this.isPlayer) {
-            TrackScene.raceFinished = false;
+            TrackScene.onEventMarker = false;
             // A sample flagged with bit 4 at startIndex % 10 marks a decision point in game mode 0
-            // with no slot selected. raceFinished stays true while the rider is over it, but
+            // with no event active. onEventMarker stays true while the rider is over it, but
             // screen 103 is opened only until TrackScene.decisionMade is set.
-            if (TrackScene.selectedSlot == -1 && TrackScene.gameMode == 0 && (TrackScene.sampleFlags[this.startIndex % 10] & 0x4) != 0x0) {
-                TrackScene.raceFinished = true;
+            if (TrackScene.activeEvent == -1 && TrackScene.gameMode == 0 && (TrackScene.sampleFlags[this.startIndex % 10] & 0x4) != 0x0) {
+                TrackScene.onEventMarker = true;
                 if (!TrackScene.decisionMade) {
                     GameCanvas.resetTouch();
                     GameState.requestState(103);
-                    TrackScene.selectedLevel = TrackScene.sampleObstacle[this.startIndex % 10];
+                    TrackScene.promptedEvent = TrackScene.sampleEvent[this.startIndex % 10];
                 }
             }
         }
@@ -753,7 +753,7 @@ public final class MoverSprite {
                     }
                     if (this.braking && this.isPlayer) {
                         this.frame = 1;
-                        final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                        final int color = TrackScene.sprayColors[Math.abs(GameCanvas.random.nextInt()) % TrackScene.sprayColors.length];
                         final byte drift = (byte) (GameCanvas.random.nextInt() % 128 / 20);
                         Sprites.spawnParticles(this.screenX, 0, drift, (byte) -Math.abs(drift), 0, 1, 1, 1, 1, 1, 10, color, 0);
                     }
@@ -762,7 +762,7 @@ public final class MoverSprite {
                     this.comboTimer += GameState.frameTicks;
                     if (this.comboTimer >= 30) {
                         this.comboTimer = -1;
-                        TrackScene.finishRace(this.isPlayer, true);
+                        TrackScene.endCombo(this.isPlayer, true);
                     }
                 }
                 if (checkAction((byte) 2, false) || checkAction((byte) 14, false)) {
@@ -784,17 +784,17 @@ public final class MoverSprite {
                         this.balance = 2048;
                         this.startRow(16, 0);
                         if (TrackScene.comboCount == 0) {
-                            TrackScene.resetRaceState(this.isPlayer);
+                            TrackScene.resetCombo(this.isPlayer);
                         }
                         this.actionType = 21;
-                        TrackScene.showMessage(this.isPlayer, this.actionType, false);
+                        TrackScene.addTrick(this.isPlayer, this.actionType, false);
                     }
                 }
-                // Tap enters phase 11. finishRace is skipped if the up branch just switched to
-                // phase 10 on the same frame or TrackScene.bonusActive is set.
+                // Tap enters phase 11. endCombo is skipped if the up branch just switched to
+                // phase 10 on the same frame or TrackScene.comboEnded is set.
                 if (checkAction((byte) 4, false) || checkAction((byte) 15, false)) {
-                    if (!TrackScene.bonusActive && this.phase != 10) {
-                        TrackScene.finishRace(this.isPlayer, true);
+                    if (!TrackScene.comboEnded && this.phase != 10) {
+                        TrackScene.endCombo(this.isPlayer, true);
                     }
                     this.crouchCharge = 0;
                     this.phase = 11;
@@ -833,7 +833,7 @@ public final class MoverSprite {
                         }
                     } else {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
-                            this.swing -= MoverSprite.swingStep[TrackScene.unlockFlags[3]];
+                            this.swing -= MoverSprite.swingStep[TrackScene.skillLevels[3]];
                             this.balance += this.swing;
                         }
                     }
@@ -847,13 +847,13 @@ public final class MoverSprite {
                     }
                 } else {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
-                        this.swing += MoverSprite.swingStep[TrackScene.unlockFlags[3]];
+                        this.swing += MoverSprite.swingStep[TrackScene.skillLevels[3]];
                         this.balance += this.swing;
                     }
                 }
-                // Losing balance reports finishRace with false and then crashes the rider.
+                // Losing balance reports endCombo with false and then crashes the rider.
                 if (this.balance >= 4096 || this.balance <= 0) {
-                    TrackScene.finishRace(this.isPlayer, false);
+                    TrackScene.endCombo(this.isPlayer, false);
                     knockDown();
                 } else {
                     if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) {
@@ -947,7 +947,7 @@ public final class MoverSprite {
                     if (this.actionType >= 0) {
                         this.phase = 4;
                         this.startRow(7 + this.actionType, 0);
-                        TrackScene.showMessage(this.isPlayer, this.actionType, false);
+                        TrackScene.addTrick(this.isPlayer, this.actionType, false);
                     }
                 }
             }
@@ -957,9 +957,9 @@ public final class MoverSprite {
                     // A trick that interrupts a loop past step 8 first reports the loop with
                     // message 15 or 18.
                     if (this.stepIndex >= 8) {
-                        TrackScene.showMessage(this.isPlayer, this.backflip ? 15 : 18, true);
+                        TrackScene.addTrick(this.isPlayer, this.backflip ? 15 : 18, true);
                     }
-                    TrackScene.showMessage(this.isPlayer, this.actionType, false);
+                    TrackScene.addTrick(this.isPlayer, this.actionType, false);
                     this.phase = 4;
                     this.startRow(7 + this.actionType, 0);
                 }
@@ -982,14 +982,14 @@ public final class MoverSprite {
                                 // On scriptType 1 away from track 1 the loop message is shown with
                                 // false as the last argument. Elsewhere it is shown with true.
                                 if (TrackScene.scriptType == 1 && TrackScene.trackIndex != 1) {
-                                    TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, false);
+                                    TrackScene.addTrick(this.isPlayer, 15 + this.flipCount - 1, false);
                                 } else {
-                                    TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, true);
+                                    TrackScene.addTrick(this.isPlayer, 15 + this.flipCount - 1, true);
                                 }
                             } else if (TrackScene.scriptType == 1 && TrackScene.trackIndex != 1) {
-                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, false);
+                                TrackScene.addTrick(this.isPlayer, 18 + this.flipCount - 1, false);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, true);
+                                TrackScene.addTrick(this.isPlayer, 18 + this.flipCount - 1, true);
                             }
                         }
                     } else if (this.stepIndex > 9 && this.canAct) {
@@ -998,9 +998,9 @@ public final class MoverSprite {
                             this.halfTurns = 0;
                             this.spinRight = false;
                             if (this.backflip) {
-                                TrackScene.showMessage(this.isPlayer, 15, true);
+                                TrackScene.addTrick(this.isPlayer, 15, true);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 18, true);
+                                TrackScene.addTrick(this.isPlayer, 18, true);
                             }
                             this.startRow((this.moveCount % 2 == 0) ? 3 : 14, 0);
                         } else if (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
@@ -1008,9 +1008,9 @@ public final class MoverSprite {
                             this.halfTurns = 0;
                             this.spinRight = true;
                             if (this.backflip) {
-                                TrackScene.showMessage(this.isPlayer, 15, true);
+                                TrackScene.addTrick(this.isPlayer, 15, true);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 18, true);
+                                TrackScene.addTrick(this.isPlayer, 18, true);
                             }
                             this.startRow((this.moveCount % 2 == 0) ? 14 : 3, 0);
                         }
@@ -1024,13 +1024,13 @@ public final class MoverSprite {
                     // 24 after a reversal, otherwise the direction base plus halfTurns.
                     if (this.stepIndex > 1) {
                         if (this.reversed) {
-                            TrackScene.showMessage(this.isPlayer, 24, true);
+                            TrackScene.addTrick(this.isPlayer, 24, true);
                             this.reversed = false;
                         } else {
-                            TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns, true);
+                            TrackScene.addTrick(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns, true);
                         }
                     }
-                    TrackScene.showMessage(this.isPlayer, this.actionType, false);
+                    TrackScene.addTrick(this.isPlayer, this.actionType, false);
                     this.phase = 4;
                     this.startRow(7 + this.actionType, 0);
                     ++this.moveCount;
@@ -1045,7 +1045,7 @@ public final class MoverSprite {
                         // currentRow.
                         if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false) || checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
                             if (this.reversed) {
-                                TrackScene.showMessage(this.isPlayer, 24, true);
+                                TrackScene.addTrick(this.isPlayer, 24, true);
                                 this.reversed = false;
                                 this.halfTurns = 1;
                             }
@@ -1055,7 +1055,7 @@ public final class MoverSprite {
                             final int leftover = this.rowTicks;
                             if ((this.spinRight && (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false))) || (!this.spinRight && (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)))) {
                                 if (this.halfTurns > 1) {
-                                    TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
+                                    TrackScene.addTrick(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
                                 }
                                 this.spinRight = !this.spinRight;
                                 this.halfTurns = 1;
@@ -1074,10 +1074,10 @@ public final class MoverSprite {
                             this.phase = 1;
                             this.startRow(1, 1);
                             if (this.reversed) {
-                                TrackScene.showMessage(this.isPlayer, 24, true);
+                                TrackScene.addTrick(this.isPlayer, 24, true);
                                 this.reversed = false;
                             } else {
-                                TrackScene.showMessage(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
+                                TrackScene.addTrick(this.isPlayer, (this.spinRight ? 5 : 10) + this.halfTurns - 1, true);
                             }
                         }
                     }
@@ -1097,12 +1097,12 @@ public final class MoverSprite {
                 }
             }
             // Rail balance uses the same swing scheme as phase 10, but without swingBias and with
-            // swingStep indexed by unlockFlags[2].
+            // swingStep indexed by skillLevels[2].
             case 7, 8 -> {
                 if (this.swing > 0) {
                     if ((checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) && !checkAction((byte) 3, false) && !checkAction((byte) 16, false)) {
                         for (int i = 0; i < GameState.frameTicks; ++i) {
-                            this.swing -= MoverSprite.swingStep[TrackScene.unlockFlags[2]];
+                            this.swing -= MoverSprite.swingStep[TrackScene.skillLevels[2]];
                             this.balance += this.swing;
                         }
                     } else {
@@ -1116,7 +1116,7 @@ public final class MoverSprite {
                     }
                 } else if ((checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) && (!checkAction((byte) 2, false) || !GameCanvas.consumeKey((byte) 14, false))) {
                     for (int i = 0; i < GameState.frameTicks; ++i) {
-                        this.swing += MoverSprite.swingStep[TrackScene.unlockFlags[2]];
+                        this.swing += MoverSprite.swingStep[TrackScene.skillLevels[2]];
                         this.balance += this.swing;
                     }
                 } else {
@@ -1140,12 +1140,12 @@ public final class MoverSprite {
                     this.canGrabRail = false;
                     this.canAct = false;
                     this.startRow(0, 0);
-                    TrackScene.finishRace(this.isPlayer, true);
+                    TrackScene.endCombo(this.isPlayer, true);
                 } else {
                     if (this.phase == 7) {
                         boolean condition = false;
                         // left, down, right in sequence triggers the trick
-                        if (TrackScene.stageCount > 4) {
+                        if (TrackScene.tricksUnlocked > 4) {
                             if ((this.checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, true)) && this.railSequence == 0) {
                                 ++this.railSequence;
                             } else if ((this.checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, true)) && this.railSequence == 1) {
@@ -1159,7 +1159,7 @@ public final class MoverSprite {
                         // returns to phase 7 with message actionType.
                         if (condition) {
                             this.phase = 8;
-                            TrackScene.showMessage(this.isPlayer, 23, true);
+                            TrackScene.addTrick(this.isPlayer, 23, true);
                             this.startRow(17, 0);
                         }
                     } else {
@@ -1169,7 +1169,7 @@ public final class MoverSprite {
                             this.phase = 7;
                             this.railSequence = 0;
                             this.startRow(16, 0);
-                            TrackScene.showMessage(this.isPlayer, this.actionType, true);
+                            TrackScene.addTrick(this.isPlayer, this.actionType, true);
                         }
                     }
                     // Jumping off a rail aims at the neighbouring lane: gap is the lateral gap, or
@@ -1178,14 +1178,14 @@ public final class MoverSprite {
                     if (checkAction((byte) 4, true) || GameCanvas.consumeKey((byte) 15, true)) {
                         int gap = 0;
                         if (checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, false)) {
-                            if (this.laneIndex > 0 && TrackScene.lapTimes[this.laneIndex - 1] != 641) {
-                                gap = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex - 1];
+                            if (this.laneIndex > 0 && TrackScene.riderLaneX[this.laneIndex - 1] != 641) {
+                                gap = TrackScene.riderLaneX[this.laneIndex] - TrackScene.riderLaneX[this.laneIndex - 1];
                             } else {
                                 gap = 120;
                             }
                         } else if (checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, false)) {
-                            if (this.laneIndex < TrackScene.lapTimes.length - 1 && TrackScene.lapTimes[this.laneIndex + 1] != 641) {
-                                gap = TrackScene.lapTimes[this.laneIndex] - TrackScene.lapTimes[this.laneIndex + 1];
+                            if (this.laneIndex < TrackScene.riderLaneX.length - 1 && TrackScene.riderLaneX[this.laneIndex + 1] != 641) {
+                                gap = TrackScene.riderLaneX[this.laneIndex] - TrackScene.riderLaneX[this.laneIndex + 1];
                             } else {
                                 gap = -120;
                             }
@@ -1217,7 +1217,7 @@ public final class MoverSprite {
             if (TrackScene.segmentCurve[TrackScene.segmentIndex] != 0) {
                 // Curve drift scales with speed / speedDivisor, the fraction of top speed, and
                 // pushes against the sign of the segment curve.
-                drift = TrackScene.stateOffsets[Math.abs(TrackScene.segmentCurve[TrackScene.segmentIndex])] * GameState.frameTicks * this.speed / this.speedDivisor;
+                drift = TrackScene.curveDrift[Math.abs(TrackScene.segmentCurve[TrackScene.segmentIndex])] * GameState.frameTicks * this.speed / this.speedDivisor;
                 if (TrackScene.segmentCurve[TrackScene.segmentIndex] > 0) {
                     this.posX -= drift;
                 } else {
@@ -1255,25 +1255,25 @@ public final class MoverSprite {
         // lane that is absent at either sample.
         for (int i = 0; i < 4; ++i) {
             if (TrackScene.laneStart[this.startIndex][i] != 641 && TrackScene.laneStart[this.endIndex][i] != 641) {
-                TrackScene.lapTimes[i] = TrackScene.laneStart[this.startIndex][i] + ((TrackScene.laneStart[this.endIndex][i] - TrackScene.laneStart[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
-                TrackScene.pointBonus[i] = TrackScene.laneY[this.startIndex][i] + ((TrackScene.laneY[this.endIndex][i] - TrackScene.laneY[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
+                TrackScene.riderLaneX[i] = TrackScene.laneStart[this.startIndex][i] + ((TrackScene.laneStart[this.endIndex][i] - TrackScene.laneStart[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
+                TrackScene.riderLaneY[i] = TrackScene.laneY[this.startIndex][i] + ((TrackScene.laneY[this.endIndex][i] - TrackScene.laneY[this.startIndex][i]) * (this.progress - TrackScene.sampleDistance[this.startIndex]) >> 13);
             } else {
-                TrackScene.lapTimes[i] = 641;
+                TrackScene.riderLaneX[i] = 641;
             }
         }
         boolean released = false;
         boolean lost = false;
         if (this.lockKind != -1) {
-            if (TrackScene.lapTimes[this.laneIndex] == 641) {
+            if (TrackScene.riderLaneX[this.laneIndex] == 641) {
                 lost = true;
             }
             // The lock is lost when the obstacle id at endIndex changes, unless the next zone
             // continues this one: same lock type, and matching boundary fields, so the next zone
             // starts where this one ends.
-            if (TrackScene.laneObstacle[this.endIndex][this.laneIndex] != this.lockedZone) {
+            if (TrackScene.laneZone[this.endIndex][this.laneIndex] != this.lockedZone) {
                 lost = true;
-                final int nearZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
-                final int farZone = TrackScene.laneObstacle[this.endIndex][this.laneIndex];
+                final int nearZone = TrackScene.laneZone[this.startIndex][this.laneIndex];
+                final int farZone = TrackScene.laneZone[this.endIndex][this.laneIndex];
                 // the rail continues into the next segment
                 if (TrackScene.laneStart[this.endIndex][this.laneIndex] != 641 && TrackScene.bonusZones[farZone][8] == this.lockKind) {
                     if (TrackScene.bonusZones[nearZone][5] == TrackScene.bonusZones[farZone][4] && TrackScene.bonusZones[nearZone][0] + TrackScene.bonusZones[nearZone][1] == TrackScene.bonusZones[farZone][0] && TrackScene.bonusZones[nearZone][3] == TrackScene.bonusZones[farZone][2]) {
@@ -1285,7 +1285,7 @@ public final class MoverSprite {
             // A lost lock starts the timer. The rider lands if at or below ground, otherwise it
             // falls without being able to start moves.
             if (lost) {
-                TrackScene.startTimer(this.isPlayer);
+                TrackScene.startMessageTimer(this.isPlayer);
                 if (this.height >= this.groundLevel) {
                     this.height = this.groundLevel;
                     this.phase = 0;
@@ -1304,8 +1304,8 @@ public final class MoverSprite {
             } else if (this.lockKind == 1) {
                 // On a platform lock (1) the rider moves freely until it is more than (width + 40)
                 // / 2 from the lane centre, then it drops into free flight.
-                final int halfWidth = TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][this.laneIndex]][6] + 40 >> 1;
-                if (this.posX < TrackScene.lapTimes[this.laneIndex] - halfWidth || this.posX > TrackScene.lapTimes[this.laneIndex] + halfWidth) {
+                final int halfWidth = TrackScene.bonusZones[TrackScene.laneZone[this.startIndex][this.laneIndex]][6] + 40 >> 1;
+                if (this.posX < TrackScene.riderLaneX[this.laneIndex] - halfWidth || this.posX > TrackScene.riderLaneX[this.laneIndex] + halfWidth) {
                     this.phase = 1;
                     this.airborne = true;
                     this.canAct = true;
@@ -1317,27 +1317,27 @@ public final class MoverSprite {
             } else {
                 // Other locks pin posX to the lane and set velocity from the lane's lateral change
                 // over the segment.
-                this.posX = TrackScene.lapTimes[this.laneIndex];
+                this.posX = TrackScene.riderLaneX[this.laneIndex];
                 this.velocity = TrackScene.laneStart[this.endIndex][this.laneIndex] - TrackScene.laneStart[this.startIndex][this.laneIndex] >> 13 << 8;
             }
         }
         for (int i = 0; i < 4; ++i) {
-            if (TrackScene.lapTimes[i] != 641) {
+            if (TrackScene.riderLaneX[i] != 641) {
                 if (this.lockKind == -1) {
                     // Free riders in ground, balance or airborne states are tested against every
                     // present lane, platform zones (type 1) first.
                     if (this.phase == 0 || this.phase == 11 || this.phase == 7 || this.phase == 8 || this.phase == 10 || this.airborne) {
-                        if (TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][i]][8] == 1) {
-                            final int halfWidth = TrackScene.bonusZones[TrackScene.laneObstacle[this.startIndex][i]][6] >> 1;
+                        if (TrackScene.bonusZones[TrackScene.laneZone[this.startIndex][i]][8] == 1) {
+                            final int halfWidth = TrackScene.bonusZones[TrackScene.laneZone[this.startIndex][i]][6] >> 1;
                             // Landing on a platform needs the rider between 35 below and 5 above
                             // its top, not rising, and inside its half width. A lock released on
                             // the same frame puts the rider straight back on the ground.
-                            if (this.height - 35 <= TrackScene.pointBonus[i]) {
-                                if (this.height + 5 >= TrackScene.pointBonus[i] && this.fallSpeed >= 0) {
-                                    if (this.posX > TrackScene.lapTimes[i] - halfWidth && this.posX < TrackScene.lapTimes[i] + halfWidth) {
+                            if (this.height - 35 <= TrackScene.riderLaneY[i]) {
+                                if (this.height + 5 >= TrackScene.riderLaneY[i] && this.fallSpeed >= 0) {
+                                    if (this.posX > TrackScene.riderLaneX[i] - halfWidth && this.posX < TrackScene.riderLaneX[i] + halfWidth) {
                                         this.lockKind = 1;
                                         this.laneIndex = i;
-                                        this.lockedZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
+                                        this.lockedZone = TrackScene.laneZone[this.startIndex][this.laneIndex];
                                         if (released) {
                                             this.airborne = false;
                                             this.height = this.groundLevel;
@@ -1345,22 +1345,22 @@ public final class MoverSprite {
                                         }
                                     }
                                 }
-                            } else if (this.posX > TrackScene.lapTimes[i] - halfWidth && this.posX < TrackScene.lapTimes[i] + halfWidth && this.prevPosX > TrackScene.lapTimes[i] - halfWidth && this.prevPosX < TrackScene.lapTimes[i] + halfWidth) {
+                            } else if (this.posX > TrackScene.riderLaneX[i] - halfWidth && this.posX < TrackScene.riderLaneX[i] + halfWidth && this.prevPosX > TrackScene.riderLaneX[i] - halfWidth && this.prevPosX < TrackScene.riderLaneX[i] + halfWidth) {
                                 if (this.lockKind != 1) {
-                                    if (this.height > TrackScene.pointBonus[i]) {
+                                    if (this.height > TrackScene.riderLaneY[i]) {
                                         this.knockDown();
-                                        if (TrackScene.lapTimes[i] < 0) {
+                                        if (TrackScene.riderLaneX[i] < 0) {
                                             this.velocity = 2133;
                                         } else {
                                             this.velocity = -2133;
                                         }
                                     }
                                 }
-                            } else if (this.posX > TrackScene.lapTimes[i] - (halfWidth + 40) && this.posX < TrackScene.lapTimes[i] + (halfWidth + 40)) {
-                                if (this.prevPosX > TrackScene.lapTimes[i]) {
-                                    this.posX = TrackScene.lapTimes[i] + (halfWidth + 40) + 1;
+                            } else if (this.posX > TrackScene.riderLaneX[i] - (halfWidth + 40) && this.posX < TrackScene.riderLaneX[i] + (halfWidth + 40)) {
+                                if (this.prevPosX > TrackScene.riderLaneX[i]) {
+                                    this.posX = TrackScene.riderLaneX[i] + (halfWidth + 40) + 1;
                                 } else {
-                                    this.posX = TrackScene.lapTimes[i] - (halfWidth + 40) - 1;
+                                    this.posX = TrackScene.riderLaneX[i] - (halfWidth + 40) - 1;
                                 }
                             }
                         } else {
@@ -1375,28 +1375,28 @@ public final class MoverSprite {
                                 minX = this.prevPosX;
                                 maxX = this.posX;
                             }
-                            if (this.height - 35 <= TrackScene.pointBonus[i]) {
+                            if (this.height - 35 <= TrackScene.riderLaneY[i]) {
                                 // Grabbing a rail needs the same height window as a platform, plus
                                 // falling, canGrabRail set, and the rail within 40 of the swept range.
                                 // The move in progress is reported, then the rider starts phase 7
                                 // with a fresh balance.
-                                if (this.height + 5 >= TrackScene.pointBonus[i] && this.fallSpeed >= 0 && this.canGrabRail) {
-                                    if (TrackScene.lapTimes[i] + 40 >= minX && TrackScene.lapTimes[i] - 40 <= maxX) {
+                                if (this.height + 5 >= TrackScene.riderLaneY[i] && this.fallSpeed >= 0 && this.canGrabRail) {
+                                    if (TrackScene.riderLaneX[i] + 40 >= minX && TrackScene.riderLaneX[i] - 40 <= maxX) {
                                         if (this.phase == 2 && this.stepIndex > 1) {
                                             if (this.spinRight) {
-                                                TrackScene.showMessage(this.isPlayer, 5 + this.halfTurns, true);
+                                                TrackScene.addTrick(this.isPlayer, 5 + this.halfTurns, true);
                                             } else {
-                                                TrackScene.showMessage(this.isPlayer, 10 + this.halfTurns, true);
+                                                TrackScene.addTrick(this.isPlayer, 10 + this.halfTurns, true);
                                             }
                                         } else if (this.phase == 3 && this.flipCount > 0) {
                                             if (this.backflip) {
-                                                TrackScene.showMessage(this.isPlayer, 15 + this.flipCount - 1, true);
+                                                TrackScene.addTrick(this.isPlayer, 15 + this.flipCount - 1, true);
                                             } else {
-                                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount - 1, true);
+                                                TrackScene.addTrick(this.isPlayer, 18 + this.flipCount - 1, true);
                                             }
                                         }
                                         this.laneIndex = i;
-                                        this.lockedZone = TrackScene.laneObstacle[this.startIndex][this.laneIndex];
+                                        this.lockedZone = TrackScene.laneZone[this.startIndex][this.laneIndex];
                                         this.lockKind = TrackScene.bonusZones[this.lockedZone][8];
                                         this.airborne = false;
                                         this.phase = 7;
@@ -1404,15 +1404,15 @@ public final class MoverSprite {
                                         this.swing = ((GameCanvas.random.nextInt() > 0) ? 1 : -1);
                                         this.balance = 2048;
                                         this.actionType = 22;
-                                        TrackScene.showMessage(this.isPlayer, this.actionType, true);
+                                        TrackScene.addTrick(this.isPlayer, this.actionType, true);
                                     }
                                 }
-                            } else if (TrackScene.lapTimes[i] + 20 >= minX && TrackScene.lapTimes[i] - 20 <= maxX) {
-                                if (this.prevPosX > TrackScene.lapTimes[i]) {
-                                    this.posX = TrackScene.lapTimes[i] + 20 + 1;
+                            } else if (TrackScene.riderLaneX[i] + 20 >= minX && TrackScene.riderLaneX[i] - 20 <= maxX) {
+                                if (this.prevPosX > TrackScene.riderLaneX[i]) {
+                                    this.posX = TrackScene.riderLaneX[i] + 20 + 1;
                                     this.velocity = 2133;
                                 } else {
-                                    this.posX = TrackScene.lapTimes[i] - 20 - 1;
+                                    this.posX = TrackScene.riderLaneX[i] - 20 - 1;
                                     this.velocity = -2133;
                                 }
                             }
@@ -1426,7 +1426,7 @@ public final class MoverSprite {
             if (this.phase == 7) {
                 this.frame = 9;
             }
-            this.height = TrackScene.pointBonus[this.laneIndex];
+            this.height = TrackScene.riderLaneY[this.laneIndex];
         }
         int rise = 0;
         if (this.airborne) {
@@ -1447,14 +1447,14 @@ public final class MoverSprite {
                     this.airborne = false;
                     if (this.isPlayer) {
                         for (int k = 0; k < 30; ++k) {
-                            final int color = TrackScene.colorTable[Math.abs(GameCanvas.random.nextInt()) % TrackScene.colorTable.length];
+                            final int color = TrackScene.sprayColors[Math.abs(GameCanvas.random.nextInt()) % TrackScene.sprayColors.length];
                             Sprites.spawnParticles(this.screenX, -10, (byte) (GameCanvas.random.nextInt() % 128 / 40), (byte) (-(3 + Math.abs(GameCanvas.random.nextInt() % 128 / 40))), 0, 1, 1, 1, 1, 1, 20, color, 0);
                         }
                     }
                     this.startRow(13, 0);
                 } else if ((this.phase == 2 && this.stepIndex < 3) || (this.phase == 3 && this.stepIndex < 8) || (this.phase == 4 && this.stepIndex < MoverSprite.stepTable[7 + this.actionType].length - 3)) {
                     // landed before the move finished
-                    TrackScene.finishRace(this.isPlayer, false);
+                    TrackScene.endCombo(this.isPlayer, false);
                     this.knockDown();
                 } else {
                     // A partly finished move is still a landing: early spins slide sideways at
@@ -1486,24 +1486,24 @@ public final class MoverSprite {
                         if (this.phase == 2) {
                             ++this.moveCount;
                             if (this.reversed) {
-                                TrackScene.showMessage(this.isPlayer, 24, true);
+                                TrackScene.addTrick(this.isPlayer, 24, true);
                                 this.reversed = false;
                             } else if (this.spinRight) {
-                                TrackScene.showMessage(this.isPlayer, 5 + this.halfTurns, true);
+                                TrackScene.addTrick(this.isPlayer, 5 + this.halfTurns, true);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 10 + this.halfTurns, true);
+                                TrackScene.addTrick(this.isPlayer, 10 + this.halfTurns, true);
                             }
                         } else if (this.phase == 3) {
                             if (this.backflip) {
-                                TrackScene.showMessage(this.isPlayer, 15 + this.flipCount, true);
+                                TrackScene.addTrick(this.isPlayer, 15 + this.flipCount, true);
                             } else {
-                                TrackScene.showMessage(this.isPlayer, 18 + this.flipCount, true);
+                                TrackScene.addTrick(this.isPlayer, 18 + this.flipCount, true);
                             }
                         }
-                        if (!TrackScene.bonusActive) {
+                        if (!TrackScene.comboEnded) {
                             this.comboTimer = 0;
                         }
-                        TrackScene.startTimer(this.isPlayer);
+                        TrackScene.startMessageTimer(this.isPlayer);
                     }
                     this.phase = 0;
                     this.frame = 16;
@@ -1514,8 +1514,8 @@ public final class MoverSprite {
             this.height = this.groundLevel;
         }
         this.heightOffset = (this.height - this.groundLevel) * 3 / 4;
-        // When a slot is selected, only the player checks obstacle collision.
-        if (this.onScreen && (TrackScene.selectedSlot == -1 || this.playerIndex == 0)) {
+        // While an event is active, only the player checks obstacle collision.
+        if (this.onScreen && (TrackScene.activeEvent == -1 || this.playerIndex == 0)) {
             TrackScene.collideObstacles(this);
         }
     }
@@ -1626,9 +1626,9 @@ public final class MoverSprite {
      * stops.
      */
     public final void knockDown() {
-        // An active call timer on the ground is resolved first with a finishRace report.
+        // An active call timer on the ground is resolved first with an endCombo report.
         if (this.phase == 0 && this.comboTimer > 0) {
-            TrackScene.finishRace(this.isPlayer, true);
+            TrackScene.endCombo(this.isPlayer, true);
         }
         this.phase = 5;
         this.fallSpeed = 0;
@@ -1642,7 +1642,7 @@ public final class MoverSprite {
         Music.play((byte) 9, false, 0);
         if (this.isPlayer) {
             GameCanvas.vibrate();
-            TrackScene.showMessage = false;
+            TrackScene.comboShown = false;
         }
         this.velocity = 0;
         this.fallSpeed = 0;
@@ -1650,7 +1650,7 @@ public final class MoverSprite {
 
     /**
      * Picks a trick while tap is held: 4 for tap alone, or 0 to 3 for right, left, up and down in
-     * that priority. Each needs a higher TrackScene.stageCount, and up also needs cooldown 0. Key
+     * that priority. Each needs a higher TrackScene.tricksUnlocked, and up also needs cooldown 0. Key
      * codes are consumed only when checkAction does not already report the direction, and only in
      * order until one matches.
      */
@@ -1658,13 +1658,13 @@ public final class MoverSprite {
         int action = -1;
         if (checkAction((byte) 15, false) || checkAction((byte) 4, false)) {
             action = 4;
-            if ((checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, true)) && TrackScene.stageCount > 0) {
+            if ((checkAction((byte) 3, false) || GameCanvas.consumeKey((byte) 16, true)) && TrackScene.tricksUnlocked > 0) {
                 action = 0;
-            } else if ((checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, true)) && TrackScene.stageCount > 1) {
+            } else if ((checkAction((byte) 2, false) || GameCanvas.consumeKey((byte) 14, true)) && TrackScene.tricksUnlocked > 1) {
                 action = 1;
-            } else if ((checkAction((byte) 0, false) || GameCanvas.consumeKey((byte) 12, true)) && this.cooldown == 0 && TrackScene.stageCount > 2) {
+            } else if ((checkAction((byte) 0, false) || GameCanvas.consumeKey((byte) 12, true)) && this.cooldown == 0 && TrackScene.tricksUnlocked > 2) {
                 action = 2;
-            } else if ((checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, true)) && TrackScene.stageCount > 3) {
+            } else if ((checkAction((byte) 1, false) || GameCanvas.consumeKey((byte) 18, true)) && TrackScene.tricksUnlocked > 3) {
                 action = 3;
             }
         }

@@ -211,33 +211,33 @@ public final class RecordStorage
             byte[] rec;
             if ((rec = readRecord("AMP_C")) != null)
             {
-                TrackScene.winStreak = readInt(rec, 0);
+                TrackScene.tracksWon = readInt(rec, 0);
                 offset += 4;
-                TrackScene.stageCount = readInt(rec, 4);
+                TrackScene.tricksUnlocked = readInt(rec, 4);
                 offset += 4;
                 for (int t = 0; t < 6; t++)
                 {
                     TrackScene.bestScore[t] = readInt(rec, offset);
                     offset += 4;
-                    TrackScene.bestLevelScores[t] = readInt(rec, offset);
+                    TrackScene.bestFreeRideScores[t] = readInt(rec, offset);
                     offset += 4;
-                    for (int l = 0; l < TrackScene.bestScores[t].length; l++)
+                    for (int l = 0; l < TrackScene.bestEventScores[t].length; l++)
                     {
-                        TrackScene.levelCleared[t][l] = (rec[offset++] != 0);
-                        TrackScene.bestScores[t][l] = readInt(rec, offset);
+                        TrackScene.eventCleared[t][l] = (rec[offset++] != 0);
+                        TrackScene.bestEventScores[t][l] = readInt(rec, offset);
                         offset += 4;
                     }
-                    if (TrackScene.bestScore[t] >= TrackScene.starThresholds[t][2])
+                    if (TrackScene.bestScore[t] >= TrackScene.medalScores[t][2])
                     {
-                        TrackScene.starAwarded[t][0] = 2;
+                        TrackScene.medals[t][0] = 2;
                     }
-                    else if (TrackScene.bestScore[t] < TrackScene.starThresholds[t][2] && TrackScene.bestScore[t] >= TrackScene.starThresholds[t][1])
+                    else if (TrackScene.bestScore[t] < TrackScene.medalScores[t][2] && TrackScene.bestScore[t] >= TrackScene.medalScores[t][1])
                     {
-                        TrackScene.starAwarded[t][0] = 1;
+                        TrackScene.medals[t][0] = 1;
                     }
-                    else if (TrackScene.bestScore[t] < TrackScene.starThresholds[t][1] && TrackScene.bestScore[t] >= TrackScene.starThresholds[t][0])
+                    else if (TrackScene.bestScore[t] < TrackScene.medalScores[t][1] && TrackScene.bestScore[t] >= TrackScene.medalScores[t][0])
                     {
-                        TrackScene.starAwarded[t][0] = 0;
+                        TrackScene.medals[t][0] = 0;
                     }
                 }
                 return true;
@@ -277,7 +277,7 @@ public final class RecordStorage
                 }
                 for (int t = 0; t < 4; t++)
                 {
-                    TrackScene.unlockFlags[t] = readInt(rec, offset);
+                    TrackScene.skillLevels[t] = readInt(rec, offset);
                     offset += 4;
                 }
                 byte nameLen = rec[offset++];
@@ -305,15 +305,15 @@ public final class RecordStorage
         if (type == 0)
         {
             buffer = new byte[255];
-            offset = 0 + writeInt(TrackScene.winStreak, buffer, 0) + writeInt(TrackScene.stageCount, buffer, 4);
+            offset = 0 + writeInt(TrackScene.tracksWon, buffer, 0) + writeInt(TrackScene.tricksUnlocked, buffer, 4);
             for (int t = 0; t < 6; t++)
             {
                 offset += writeInt(TrackScene.bestScore[t], buffer, offset);
-                offset += writeInt(TrackScene.bestLevelScores[t], buffer, offset);
-                for (int l = 0; l < TrackScene.bestScores[t].length; l++)
+                offset += writeInt(TrackScene.bestFreeRideScores[t], buffer, offset);
+                for (int l = 0; l < TrackScene.bestEventScores[t].length; l++)
                 {
-                    buffer[offset++] = (byte)(TrackScene.levelCleared[t][l] ? 1 : 0);
-                    offset += writeInt(TrackScene.bestScores[t][l], buffer, offset);
+                    buffer[offset++] = (byte)(TrackScene.eventCleared[t][l] ? 1 : 0);
+                    offset += writeInt(TrackScene.bestEventScores[t][l], buffer, offset);
                 }
             }
             writeRecord("AMP_C", offset);
@@ -337,7 +337,7 @@ public final class RecordStorage
             }
             for (int t = 0; t < 4; t++)
             {
-                offset += writeInt(TrackScene.unlockFlags[t], buffer, offset);
+                offset += writeInt(TrackScene.skillLevels[t], buffer, offset);
             }
             buffer[offset++] = (byte)GameMenu.characterName.length();
             for (int t = 0; t < GameMenu.characterName.length(); t++)

@@ -85,8 +85,8 @@ public final class Sprites
                 spriteInfo[run[0] + k] = new short[] { run[2], (short)(run[3] + k * run[5]), run[4], run[5], run[6], run[7], run[8] };
             }
         }
-        // Obstacles and items: the frames of the twelve distance levels (TrackScene.fogLevels) side by side, each
-        // level scaled like TrackScene's speedTable. First id, frames per level, image, y, width, height, anchor x
+        // Obstacles and items: the frames of the twelve distance levels (TrackScene.depthLevels) side by side, each
+        // level scaled like TrackScene's levelScales. First id, frames per level, image, y, width, height, anchor x
         // and anchor y in halves of the frame
         short[] scales = { 1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56 };
         short[][] levelRuns = {

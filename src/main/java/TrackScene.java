@@ -23,7 +23,7 @@ public final class TrackScene {
 
     private static byte[] bgIndexB = {0, 1, 2, 1, 0, 2}; // background B index per track
 
-    private static boolean[] sceneFlags = {false, false, true, true, false, true}; // particle weather per track
+    private static boolean[] snowing = {false, false, true, true, false, true}; // particle weather per track
 
     private static int[] segmentStart; // segment start offset
 
@@ -43,7 +43,7 @@ public final class TrackScene {
 
     private static int trackLength; // total track length
 
-    static final int[] stateOffsets = {0, 3, 6, 8, 10, 12};
+    static final int[] curveDrift = {0, 3, 6, 8, 10, 12};
 
     static int[] heightSamples = new int[10]; // ring height values
 
@@ -65,11 +65,11 @@ public final class TrackScene {
 
     static int[][] laneY = new int[10][4]; // ring lane y
 
-    static int[][] laneObstacle = new int[10][4]; // ring lane bonus zone index
+    static int[][] laneZone = new int[10][4]; // ring lane bonus zone index
 
     static byte[] sampleFlags = new byte[10]; // ring event flags
 
-    static byte[] sampleObstacle = new byte[10]; // ring event script index
+    static byte[] sampleEvent = new byte[10]; // ring event script index
 
     private static int ringIndex; // current ring write index
 
@@ -77,9 +77,9 @@ public final class TrackScene {
 
     private static int segmentProgress; // progress inside segment
 
-    private static int speedAccum; // clamped slope
+    private static int slopeAcc; // clamped slope
 
-    private static int distanceAcc; // accumulated height
+    private static int heightAcc; // accumulated height
 
     private static int offsetAcc; // accumulated lateral position
 
@@ -87,7 +87,7 @@ public final class TrackScene {
 
     private static int lateralDelta; // slope-based position delta
 
-    static int[] unlockFlags = new int[4]; // character unlock flags
+    static int[] skillLevels = new int[4]; // rider skill levels: trick speed and balance
 
     static int playerY; // player screen y base
 
@@ -99,7 +99,7 @@ public final class TrackScene {
 
     static int screenY; // projected screen y
 
-    static int gameClock; // track position of the camera
+    static int cameraDistance; // track position of the camera
 
     static int segmentIndex; // player segment index
 
@@ -254,17 +254,17 @@ public final class TrackScene {
 
     static MoverSprite[] riders = new MoverSprite[3]; // player + opponents
 
-    private static int[] fogLevels; // sprite scale level per depth step
+    private static int[] depthLevels; // sprite scale level per depth step
 
-    private static short[] speedTable = {1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56}; // scale thresholds per level
+    private static short[] levelScales = {1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56}; // scale thresholds per level
 
     static int[][] bonusZones; // bonus zone definitions
 
-    static int[] lapTimes = new int[4];
+    static int[] riderLaneX = new int[4];
 
-    static int[] pointBonus = new int[4];
+    static int[] riderLaneY = new int[4];
 
-    static boolean raceFinished;
+    static boolean onEventMarker;
 
     private static short[] itemBaseFrame = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 213, 225, 275, 287}; // sprite base frame per item kind
 
@@ -272,11 +272,11 @@ public final class TrackScene {
 
     private static short[] itemHalfSize = {1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50}; // collision height per item
 
-    private static short[] wobbleOffsets = {14, 8, 4, 2, 1, -1, -2, -4, -8, -14}; // hop vertical offsets
+    private static short[] hopOffsets = {14, 8, 4, 2, 1, -1, -2, -4, -8, -14}; // hop vertical offsets
 
-    private static int[] shakeX = {0, 2, 0, 2}; // sprite transform per hop state
+    private static int[] hopTransforms = {0, 2, 0, 2}; // sprite transform per hop state
 
-    private static int[] shakeZ = {10, -10, 10, -10}; // lateral step per hop state
+    private static int[] hopSteps = {10, -10, 10, -10}; // lateral step per hop state
 
     private static short[] spriteFrameBase = {189, 177, 177, 201}; // ground obstacle sprite frame base
 
@@ -296,7 +296,7 @@ public final class TrackScene {
 
     private static int[] obstacleOffsetY = new int[20]; // nearby obstacle height
 
-    private static byte[] obstacleOwner = new byte[20]; // event slot the obstacle belongs to
+    private static byte[] obstacleOwner = new byte[20]; // event the obstacle belongs to
 
     private static boolean[] obstacleHit = new boolean[20]; // nearby obstacle hit flags
 
@@ -307,7 +307,7 @@ public final class TrackScene {
     static final int[] scoreTable = {25, 34, 36, 38, 40, 500, 1000, 1500, 2000, 2500, 501, 1001, 1501, 2001, 2501,
             1000, 2000, 3000, 1001, 2001, 3001, 15, 25, 3001, 1200}; // points per trick
 
-    private static int[] unlockKeys = {56, 77, 78, 79, 73, 75}; // text index per distance goal kind
+    private static int[] trickKindTexts = {56, 77, 78, 79, 73, 75}; // text index per trick kind
 
     private static int digitHeight; // score digit sprite height
 
@@ -321,9 +321,9 @@ public final class TrackScene {
 
     static int comboCount; // tricks in the current combo
 
-    static boolean showMessage; // combo display active
+    static boolean comboShown; // combo display active
 
-    static boolean bonusActive; // combo finished
+    static boolean comboEnded; // combo finished
 
     private static long messageTimeMs; // time the combo finished
 
@@ -331,7 +331,7 @@ public final class TrackScene {
 
     static int[][][] trackScripts; // event scripts per track
 
-    static int[][] bestScores; // best score per track event
+    static int[][] bestEventScores; // best score per track event
 
     static int[] bestScore = new int[6]; // best score per track
 
@@ -339,15 +339,15 @@ public final class TrackScene {
 
     static byte[] starsEarned = new byte[6];
 
-    static int[][] starThresholds = new int[6][3]; // star thresholds per track
+    static int[][] medalScores = new int[6][3]; // bronze, silver and gold scores per track
 
-    static int[][] starAwarded = new int[6][1]; // star rating per track
+    static int[][] medals = new int[6][1]; // medal per track: 0 bronze, 1 silver, 2 gold, -1 none
 
-    static boolean[][] levelCleared; // whether each track event is cleared
+    static boolean[][] eventCleared; // whether each track event is cleared
 
-    static int selectedLevel; // event chosen on the prompt
+    static int promptedEvent; // event chosen on the prompt
 
-    static int selectedSlot; // active event, -1 when none
+    static int activeEvent; // active event, -1 when none
 
     private static int[] currentScript; // active event script
 
@@ -355,75 +355,75 @@ public final class TrackScene {
 
     private static int timeLeft; // event ticks left
 
-    private static int distanceDone;
+    private static int eventTrickPoints;
 
-    private static int scoreType2;
+    private static int itemsCollected;
 
-    private static int scoreType8;
+    private static int itemsCaught;
 
-    private static int scoreType3;
+    private static int gatesPassed;
 
-    private static int sprintCount;
+    private static int gatesSeen;
 
-    private static int scoreType5;
+    private static int targetsHit;
 
-    private static int goalType0;
+    private static int pointsGoal;
 
-    private static int goalType3;
+    private static int gatesGoal;
 
-    private static int goalType8;
+    private static int catchGoal;
 
-    private static int goalType4Limit;
+    private static int gateCount;
 
-    private static int goalType2;
+    private static int itemsGoal;
 
-    private static int goalType5;
+    private static int targetsGoal;
 
-    private static int lapBitmask; // trick kinds that count for the event
+    private static int trickMask; // trick kinds that count for the event
 
-    private static int labelIndex; // event caption text index
+    private static int trickLabel; // event caption text index
 
-    private static int liveDistance; // event points including the running combo
+    private static int liveTrickPoints; // event points including the running combo
 
-    private static int messageCode; // failure message index
+    private static int failReason; // failure message index
 
-    static int[] bestLevelScores = new int[6]; // best score per track in free mode
+    static int[] bestFreeRideScores = new int[6]; // best score per track in free mode
 
-    static int[] goalMasks = {16, 32736, 2064384, 12582912, 2097152, 8388608}; // trick kind masks
+    static int[] trickKindMasks = {16, 32736, 2064384, 12582912, 2097152, 8388608}; // trick kind masks
 
     static int gameMode; // 0 career, 1 free ride
 
     static int scoreMultiplier;
 
-    private static short[] itemSpritesA = {321};
+    private static short[] resumeItem = {321};
 
-    private static short[] itemSpritesB = {47, 46};
+    private static short[] soundItem = {47, 46};
 
-    private static short[] itemSpritesC = {44, 45};
+    private static short[] vibrationItem = {44, 45};
 
-    private static short[] itemSpritesD = {322};
+    private static short[] quitItem = {322};
 
-    private static short[] itemSpritesE = {372};
+    private static short[] quitEventItem = {372};
 
-    private static short[] itemSpritesF = {128};
+    private static short[] tricksItem = {128};
 
-    private static int menuIdxA;
+    private static int resumeRow;
 
-    private static int menuIdxB;
+    private static int soundRow;
 
-    private static int menuIdxC;
+    private static int vibrationRow;
 
-    private static int menuIdxD;
+    private static int quitRow;
 
-    private static int menuIdxE;
+    private static int quitEventRow;
 
-    private static int menuIdxF;
+    private static int tricksRow;
 
     private static int menuHeight;
 
     private static int menuY;
 
-    private static short[][] menuItemSprites = {{323}, {322}};
+    private static short[][] retryItems = {{323}, {322}};
 
     private static int markerSize;
 
@@ -439,7 +439,7 @@ public final class TrackScene {
 
     private static int barX;
 
-    private static int distanceScore; // score on the whole track
+    private static int trackScore; // score on the whole track
 
     private static int savedScore; // track score before the event
 
@@ -455,37 +455,37 @@ public final class TrackScene {
 
     private static int halfLine;
 
-    private static int stepIndex;
+    private static int rewardLines;
 
-    private static int lineHeight;
+    private static int rewardHeight;
 
-    static int stageCount;
+    static int tricksUnlocked;
 
-    static int winStreak;
+    static int tracksWon;
 
     private static short[] messageBuffer = new short[1]; // text indices for wrapped messages
 
-    private static boolean selectedRight = false; // yes option selected
+    private static boolean yesSelected = false; // yes option selected
 
     private static int panelHeight;
 
     private static int panelY;
 
-    private static int bestOfLevel;
+    private static int previousBest;
 
-    private static int tempScore;
+    private static int tipLines;
 
-    private static int rowHeightA;
+    private static int statsHeaderHeight;
 
-    private static int rowHeightB;
+    private static int statsBodyHeight;
 
-    private static int rowHeightTotal;
+    private static int statsHeight;
 
-    private static int rowOffset;
+    private static int statsBodyTop;
 
-    private static int panelWidth;
+    private static int resultsHeight;
 
-    private static int panelX;
+    private static int resultsTop;
 
     private static boolean introDone = false; // text animation already played
 
@@ -493,17 +493,17 @@ public final class TrackScene {
 
     private static boolean pressPending = false; // touch press waiting for release
 
-    static int idleTicks = 0; // frames on the loading screen
+    static int loadingTicks = 0; // frames on the loading screen
 
     private static int horizonY; // horizon y position
 
-    static final int[] colorTable = {13421772, 14540253, 15658734};
+    static final int[] sprayColors = {13421772, 14540253, 15658734};
 
-    private static char[] codeChars = {'Q', 'C', 'H', 'S', 'L', 'F', 'V', 'I', 'P', 'Y', 'B'}; // script event codes
+    private static char[] eventCodes = {'Q', 'C', 'H', 'S', 'L', 'F', 'V', 'I', 'P', 'Y', 'B'}; // script event codes
 
-    private static int[] codeWidths = {4, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3, 4, 3}; // numeric fields per event code
+    private static int[] eventFieldCounts = {4, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3, 4, 3}; // numeric fields per event code
 
-    private static char[] endChars = {'P', 'T', 'S', 'N'}; // script reward codes
+    private static char[] rewardCodes = {'P', 'T', 'S', 'N'}; // script reward codes
 
     private static int[] paletteTint = {6711005, 0, 16750848}; // tint per background
 
@@ -523,28 +523,27 @@ public final class TrackScene {
         barWidth = Sprites.spriteInfo[352][3] - Sprites.spriteInfo[352][3] / 3;
         barHeight = Sprites.spriteInfo[352][4] >> 2;
         barX = 128 - barWidth >> 1;
-        hudY = 0 + TextRenderer.lineHeights[0] + 5;
+        hudY = TextRenderer.lineHeights[0] + 5;
         hudXOffset = TextRenderer.measureWidth(1, ".00000", 0);
         halfLine = TextRenderer.lineHeights[1] >> 1;
         panelHeight = 40 + (TextRenderer.lineHeights[0] << 1) + (TextRenderer.lineHeights[1] << 1);
         panelY = (160 - panelHeight) / 2;
-        rowHeightA = Math.max(TextRenderer.lineHeights[1], Sprites.spriteInfo[49][4] + 6);
-        rowHeightB = Math.max(TextRenderer.lineHeights[1] << 2, Sprites.spriteInfo[49][4] + 6);
-        rowHeightTotal = rowHeightA + rowHeightB;
-        rowOffset = rowHeightA + (rowHeightB - (TextRenderer.lineHeights[1] << 2) >> 1);
-        panelWidth = rowHeightTotal + TextRenderer.lineHeights[0] + 20;
-        panelX = 160 - panelWidth >> 1;
+        statsHeaderHeight = Math.max(TextRenderer.lineHeights[1], Sprites.spriteInfo[49][4] + 6);
+        statsBodyHeight = Math.max(TextRenderer.lineHeights[1] << 2, Sprites.spriteInfo[49][4] + 6);
+        statsHeight = statsHeaderHeight + statsBodyHeight;
+        statsBodyTop = statsHeaderHeight + (statsBodyHeight - (TextRenderer.lineHeights[1] << 2) >> 1);
+        resultsHeight = statsHeight + TextRenderer.lineHeights[0] + 20;
+        resultsTop = 160 - resultsHeight >> 1;
     }
 
     static void enterState() {
         switch (GameState.state) {
             case 100: { // load track
                 RecordStorage.loadGroup((byte) 2);
-                int fileNo = trackIndex;
                 DataInputStream in = null;
                 InputStream is = null;
                 try {
-                    is = RadikalSnowboard.gameLoop.getClass().getResourceAsStream(trackPrefix + "_" + fileNo);
+                    is = RadikalSnowboard.gameLoop.getClass().getResourceAsStream(trackPrefix + "_" + trackIndex);
                     in = new DataInputStream(is);
                     in.readInt();
                     segmentCount = in.readShort();
@@ -591,35 +590,32 @@ public final class TrackScene {
                 tileWidth = 128;
                 if (Sprites.spriteImages[14 + bgIndexA[trackIndex]] != null) {
                     tileWidth = Sprites.spriteImages[14 + bgIndexA[trackIndex]].getWidth();
-                    Sprites.spriteImages[14 + bgIndexA[trackIndex]].getHeight();
                 }
                 if (Sprites.spriteImages[40 + bgIndexB[trackIndex]] != null) {
                     farTileWidth = Sprites.spriteImages[40 + bgIndexB[trackIndex]].getWidth();
-                    Sprites.spriteImages[40 + bgIndexB[trackIndex]].getHeight();
                 } else if (Sprites.spriteImages[40] != null) {
                     farTileWidth = Sprites.spriteImages[40].getWidth();
-                    Sprites.spriteImages[40].getHeight();
                 } else {
                     farTileWidth = 50;
                 }
                 scrollOffset = 1073741823;
-                showMessage = false;
-                selectedSlot = -1;
-                distanceScore = 0;
+                comboShown = false;
+                activeEvent = -1;
+                trackScore = 0;
                 playerY = 140;
                 tiltTarget = 0;
                 tiltCurrent = 0;
-                raceFinished = false;
+                onEventMarker = false;
                 for (int i = 0; i < 4; i++) {
-                    lapTimes[i] = 0;
-                    pointBonus[i] = 0;
+                    riderLaneX[i] = 0;
+                    riderLaneY[i] = 0;
                 }
                 segmentIndex = 0;
                 trackLength = 0;
                 for (int i = 0; i < segmentCount; i++) {
                     trackLength += segmentLength[i];
                 }
-                gameClock = trackLength + 2000;
+                cameraDistance = trackLength + 2000;
                 scrollX = 0;
                 for (int i = 0; i < obstacleIndex.length; i++) {
                     obstacleIndex[i] = 0;
@@ -636,12 +632,12 @@ public final class TrackScene {
                     riders[i].init(0);
                 }
                 buildPalettes();
-                if (fogLevels == null) {
-                    buildFog();
+                if (depthLevels == null) {
+                    buildDepthLevels();
                 }
                 buildTrack(true);
                 GameState.requestState(102);
-                resetRaceState(true);
+                resetCombo(true);
                 Music.play((byte) (1 + GameMenu.selectedTrack), true, 0);
                 GameState.setTimer(30);
                 GameCanvas.leftSoftKey = 0;
@@ -653,15 +649,15 @@ public final class TrackScene {
                 GameCanvas.rightSoftKey = 5;
                 return;
             case 103: // event prompt
-                commitScore(!bonusActive);
-                messageBuffer[0] = (short) (352 + trackScripts[trackIndex][selectedLevel][0]);
-                selectedRight = true;
+                commitScore(!comboEnded);
+                messageBuffer[0] = (short) (352 + trackScripts[trackIndex][promptedEvent][0]);
+                yesSelected = true;
                 TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
-                savedScore = distanceScore;
+                savedScore = trackScore;
                 break;
             case 104: // event failed
-                messageBuffer[0] = (short) (339 + messageCode);
-                selectedRight = true;
+                messageBuffer[0] = (short) (339 + failReason);
+                yesSelected = true;
                 TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
                 break;
             case 105: // event cleared, record best score
@@ -669,34 +665,34 @@ public final class TrackScene {
                     case 0:
                     case 6:
                     case 7:
-                        if (scoreTotal > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = scoreTotal;
+                        if (scoreTotal > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = scoreTotal;
                         }
                         break;
                     case 1:
-                        if (distanceDone > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = distanceDone;
+                        if (eventTrickPoints > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = eventTrickPoints;
                         }
                         break;
                     case 2:
-                        if (scoreType2 > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = scoreType2;
+                        if (itemsCollected > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = itemsCollected;
                         }
                         break;
                     case 3:
                     case 4:
-                        if (scoreType3 > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = scoreType3;
+                        if (gatesPassed > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = gatesPassed;
                         }
                         break;
                     case 5:
-                        if (scoreType5 > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = scoreType5;
+                        if (targetsHit > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = targetsHit;
                         }
                         break;
                     case 8:
-                        if (scoreType8 > bestScores[trackIndex][selectedSlot]) {
-                            bestScores[trackIndex][selectedSlot] = scoreType8;
+                        if (itemsCaught > bestEventScores[trackIndex][activeEvent]) {
+                            bestEventScores[trackIndex][activeEvent] = itemsCaught;
                         }
                         break;
                     default:
@@ -706,14 +702,14 @@ public final class TrackScene {
                 GameCanvas.rightSoftKey = 0;
                 return;
             case 106: { // pause menu
-                menuIdxA = -1;
-                menuIdxF = -1;
-                menuIdxE = -1;
-                menuIdxB = -1;
-                menuIdxC = -1;
-                menuIdxD = -1;
+                resumeRow = -1;
+                tricksRow = -1;
+                quitEventRow = -1;
+                soundRow = -1;
+                vibrationRow = -1;
+                quitRow = -1;
                 int count = 3;
-                if (gameMode == 0 && selectedSlot != -1) {
+                if (gameMode == 0 && activeEvent != -1) {
                     count++;
                 }
                 if (GameCanvas.vibrationAllowed) {
@@ -722,32 +718,32 @@ public final class TrackScene {
                 count++;
                 int row = 0;
                 short[][] strings = new short[count][];
-                menuIdxA = 0;
-                strings[0] = itemSpritesA;
+                resumeRow = 0;
+                strings[0] = resumeItem;
                 row++;
-                if (gameMode == 0 && selectedSlot != -1) {
-                    menuIdxE = 1;
-                    strings[1] = itemSpritesE;
+                if (gameMode == 0 && activeEvent != -1) {
+                    quitEventRow = 1;
+                    strings[1] = quitEventItem;
                     row++;
                 }
-                menuIdxF = row;
-                strings[row] = itemSpritesF;
+                tricksRow = row;
+                strings[row] = tricksItem;
                 row++;
-                menuIdxB = row;
-                strings[row] = itemSpritesB;
+                soundRow = row;
+                strings[row] = soundItem;
                 row++;
                 if (GameCanvas.vibrationAllowed) {
-                    menuIdxC = row;
-                    strings[row] = itemSpritesC;
+                    vibrationRow = row;
+                    strings[row] = vibrationItem;
                     row++;
                 }
-                menuIdxD = row;
-                strings[row] = itemSpritesD;
+                quitRow = row;
+                strings[row] = quitItem;
                 OptionList.initMenu(GameState.texts, strings, (short) -1, (short) 48, (short) 40, 0, count, 3, 0, 0, 0,
                         0, TextRenderer.lineHeights[0]);
-                OptionList.setSelection(menuIdxB, Music.enabled ? 1 : 0);
+                OptionList.setSelection(soundRow, Music.enabled ? 1 : 0);
                 if (GameCanvas.vibrationAllowed) {
-                    OptionList.setSelection(menuIdxC, GameCanvas.vibrationEnabled ? 0 : 1);
+                    OptionList.setSelection(vibrationRow, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 2;
@@ -765,15 +761,15 @@ public final class TrackScene {
                 return;
             case 112: // event reward
                 messageBuffer[0] = (short) (366 + currentScript[1]);
-                stepIndex = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
-                lineHeight = TextRenderer.lineHeights[0] + halfLine + stepIndex * TextRenderer.lineHeights[1];
+                rewardLines = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                rewardHeight = TextRenderer.lineHeights[0] + halfLine + rewardLines * TextRenderer.lineHeights[1];
                 if (currentScript[1] == 1) {
-                    lineHeight += TextRenderer.lineHeights[1];
+                    rewardHeight += TextRenderer.lineHeights[1];
                 }
                 switch (currentScript[1]) {
                     case 1:
-                        if (stageCount < 5) {
-                            stageCount++;
+                        if (tricksUnlocked < 5) {
+                            tricksUnlocked++;
                         }
                         break;
                     default:
@@ -789,8 +785,8 @@ public final class TrackScene {
                 GameCanvas.rightSoftKey = 2;
                 return;
             case 115: // career track finished
-                if (distanceScore > bestScore[trackIndex]) {
-                    bestScore[trackIndex] = distanceScore;
+                if (trackScore > bestScore[trackIndex]) {
+                    bestScore[trackIndex] = trackScore;
                 }
                 RecordStorage.saveState(0);
                 RecordStorage.saveState(1);
@@ -798,9 +794,9 @@ public final class TrackScene {
                 Music.play((byte) 7, false, 0);
                 break;
             case 116: // free ride finished
-                bestOfLevel = bestLevelScores[trackIndex];
-                if (scoreTotal > bestLevelScores[trackIndex]) {
-                    bestLevelScores[trackIndex] = scoreTotal;
+                previousBest = bestFreeRideScores[trackIndex];
+                if (scoreTotal > bestFreeRideScores[trackIndex]) {
+                    bestFreeRideScores[trackIndex] = scoreTotal;
                 }
                 RecordStorage.saveState(0);
                 RecordStorage.saveState(1);
@@ -808,10 +804,10 @@ public final class TrackScene {
             case 117: // load game data
                 GameCanvas.leftSoftKey = 0;
                 GameCanvas.rightSoftKey = 0;
-                unlockFlags[0] = 1;
-                unlockFlags[1] = 1;
-                unlockFlags[2] = 1;
-                unlockFlags[3] = 1;
+                skillLevels[0] = 1;
+                skillLevels[1] = 1;
+                skillLevels[2] = 1;
+                skillLevels[3] = 1;
                 Sprites.clearSprites();
                 Sprites.loadSprite(6);
                 Sprites.loadSprite(7);
@@ -822,7 +818,6 @@ public final class TrackScene {
                 Sprites.loadSprite(14 + bgIndexA[trackIndex]);
                 Sprites.loadSprite(40 + bgIndexB[trackIndex]);
                 Sprites.loadSprite(40);
-                riders[0] = null;
                 riders[0] = new MoverSprite();
                 riders[0].spriteIndex = GameMenu.character;
                 Sprites.spriteUsed[MoverSprite.riderImages[riders[0].spriteIndex]] = 1;
@@ -854,15 +849,15 @@ public final class TrackScene {
                 if (!introDone) {
                     int tip = GameCanvas.randomFive(5);
                     messageBuffer[0] = (short) (tip + 108);
-                    tempScore = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
+                    tipLines = TextRenderer.wrapText(messageBuffer, GameState.texts, 120, 1, -1);
                     introDone = true;
                 }
                 GameState.loading = false;
                 Sprites.loadSprites();
                 return;
             case 118: // retry prompt
-                OptionList.initMenu(GameState.texts, menuItemSprites, (short) -1, (short) 64, (short) 90, 0,
-                        menuItemSprites.length, 17, 1, 0, 0, 1, TextRenderer.lineHeights[0]);
+                OptionList.initMenu(GameState.texts, retryItems, (short) -1, (short) 64, (short) 90, 0,
+                        retryItems.length, 17, 1, 0, 0, 1, TextRenderer.lineHeights[0]);
                 menuHeight = OptionList.itemCount * TextRenderer.lineHeights[1] + 20 + (10 + TextRenderer.lineHeights[0]);
                 menuY = 160 - menuHeight >> 1;
                 OptionList.originY = (short) (menuY + 10 + TextRenderer.lineHeights[0] + 10);
@@ -877,20 +872,17 @@ public final class TrackScene {
     }
 
     static void updateState() {
-        if (GameState.nextState == 102) {
-            GameState.nextState = GameState.nextState;
-        }
         switch (GameState.state) {
             case 103:
                 updateTrack();
                 if (!decisionMade) {
                     int confirm = 0;
-                    if (levelCleared[trackIndex][selectedLevel]) {
+                    if (eventCleared[trackIndex][promptedEvent]) {
                         if (GameCanvas.consumeTapInArea(0, 80, 64, 140, false, true)) {
-                            selectedRight = true;
+                            yesSelected = true;
                             pressPending = true;
                         } else if (GameCanvas.consumeTapInArea(64, 80, 128, 140, false, true)) {
-                            selectedRight = false;
+                            yesSelected = false;
                             pressPending = true;
                         } else if (GameCanvas.consumeTapInArea(0, 140, 21, 160, false, true)) {
                             pressPending = true;
@@ -910,7 +902,7 @@ public final class TrackScene {
                         if (pressPending && GameCanvas.touchState == 0) {
                             confirm = 1;
                             pressPending = false;
-                            selectedRight = true;
+                            yesSelected = true;
                         }
                     }
                     if (!GameCanvas.consumeKey((byte) 2, true) && !GameCanvas.consumeKey((byte) 14, true)
@@ -919,20 +911,20 @@ public final class TrackScene {
                                 && !GameCanvas.consumeKey((byte) 5, true) && confirm == 0) {
                             break;
                         }
-                        if (selectedRight) {
-                            loadTrackLevel(selectedLevel, false);
+                        if (yesSelected) {
+                            startEvent(promptedEvent, false);
                             riders[0].endIndex = farIndex;
                             riders[0].startIndex = nearIndex;
                             riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
                             riders[0].height = riders[0].prevHeight = riders[0].groundLevel;
                         } else {
-                            selectedSlot = -1;
+                            activeEvent = -1;
                         }
                         GameState.requestState(102);
                         decisionMade = true;
                         break;
                     }
-                    selectedRight = !selectedRight;
+                    yesSelected = !yesSelected;
                 }
                 break;
             case 104: {
@@ -941,10 +933,10 @@ public final class TrackScene {
                 } catch (Exception ex) {}
                 int confirm = 0;
                 if (GameCanvas.consumeTapInArea(0, 60, 64, 100, false, true)) {
-                    selectedRight = true;
+                    yesSelected = true;
                     pressPending = true;
                 } else if (GameCanvas.consumeTapInArea(64, 60, 128, 100, false, true)) {
-                    selectedRight = false;
+                    yesSelected = false;
                     decisionMade = true;
                 }
                 if (pressPending && GameCanvas.touchState == 0) {
@@ -960,8 +952,8 @@ public final class TrackScene {
                             && confirm == 0) {
                         break;
                     }
-                    if (selectedRight) {
-                        loadTrackLevel(selectedSlot, false);
+                    if (yesSelected) {
+                        startEvent(activeEvent, false);
                         riders[0].endIndex = farIndex;
                         riders[0].startIndex = nearIndex;
                         riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
@@ -969,11 +961,11 @@ public final class TrackScene {
                         GameState.requestState(102);
                         break;
                     }
-                    selectedSlot = -1;
+                    activeEvent = -1;
                     GameState.requestState(102);
                     break;
                 }
-                selectedRight = !selectedRight;
+                yesSelected = !yesSelected;
                 break;
             }
             case 105:
@@ -984,49 +976,49 @@ public final class TrackScene {
                         && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
                     break;
                 }
-                if (!levelCleared[trackIndex][selectedSlot] && currentScript[1] != 3) {
+                if (!eventCleared[trackIndex][activeEvent] && currentScript[1] != 3) {
                     GameState.requestState(112);
                 } else {
                     GameState.requestState(102);
                 }
-                levelCleared[trackIndex][selectedSlot] = true;
-                selectedSlot = -1;
+                eventCleared[trackIndex][activeEvent] = true;
+                activeEvent = -1;
                 break;
             case 106:
                 updateTrack();
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
                     OptionList.update();
                     if (OptionList.chosen) {
-                        if (OptionList.cursor == menuIdxA) {
+                        if (OptionList.cursor == resumeRow) {
                             GameState.requestState(102);
                             RecordStorage.saveState(2);
                             Music.stop();
                             Music.play((byte) (1 + GameMenu.selectedTrack), true, 250);
                             break;
                         }
-                        if (OptionList.cursor == menuIdxE) {
+                        if (OptionList.cursor == quitEventRow) {
                             GameState.requestState(111);
                             break;
                         }
-                        if (OptionList.cursor == menuIdxD) {
+                        if (OptionList.cursor == quitRow) {
                             GameState.requestState(107);
                             break;
                         }
-                        if (OptionList.cursor == menuIdxF) {
+                        if (OptionList.cursor == tricksRow) {
                             GameState.requestState(113);
                         }
                         break;
                     }
                     if (OptionList.changed) {
-                        if (OptionList.cursor == menuIdxB) {
-                            Music.enabled = OptionList.selectedIndices[menuIdxB] != 0;
+                        if (OptionList.cursor == soundRow) {
+                            Music.enabled = OptionList.selectedIndices[soundRow] != 0;
                             if (Music.enabled) {
                                 Music.play((byte) 10, false, 0);
                             }
                             break;
                         }
-                        if (GameCanvas.vibrationAllowed && OptionList.cursor == menuIdxC) {
-                            GameCanvas.vibrationEnabled = OptionList.selectedIndices[menuIdxC] != 1;
+                        if (GameCanvas.vibrationAllowed && OptionList.cursor == vibrationRow) {
+                            GameCanvas.vibrationEnabled = OptionList.selectedIndices[vibrationRow] != 1;
                             RecordStorage.saveState(2);
                             if (GameCanvas.vibrationEnabled) {
                                 GameCanvas.vibrate();
@@ -1035,7 +1027,7 @@ public final class TrackScene {
                     }
                     break;
                 }
-                if (OptionList.cursor == menuIdxF) {
+                if (OptionList.cursor == tricksRow) {
                     GameMenu.nextState = 7;
                     GameState.requestState(99);
                     break;
@@ -1064,7 +1056,7 @@ public final class TrackScene {
                 break;
             case 110:
                 if (!GameCanvas.consumeKey((byte) 6, true) && !GameCanvas.hitButton(1, true)) {
-                    if (levelCleared[trackIndex][selectedLevel]) {
+                    if (eventCleared[trackIndex][promptedEvent]) {
                         if (GameCanvas.consumeTapInArea(0, 100, 64, 140, false, true)) {
                             GameMenu.confirmAccepted = true;
                             pressPending = true;
@@ -1082,7 +1074,7 @@ public final class TrackScene {
                     GameMenu.updateConfirm();
                     if (GameMenu.confirmDone) {
                         if (GameMenu.confirmAccepted) {
-                            loadTrackLevel(selectedSlot, false);
+                            startEvent(activeEvent, false);
                             riders[0].endIndex = farIndex;
                             riders[0].startIndex = nearIndex;
                             riders[0].groundLevel = riders[0].prevHeight = heightSamples[riders[0].startIndex];
@@ -1104,8 +1096,8 @@ public final class TrackScene {
                     GameMenu.updateConfirm();
                     if (GameMenu.confirmDone) {
                         if (GameMenu.confirmAccepted) {
-                            selectedSlot = -1;
-                            selectedLevel = -1;
+                            activeEvent = -1;
+                            promptedEvent = -1;
                             GameState.requestState(102);
                             break;
                         }
@@ -1122,7 +1114,7 @@ public final class TrackScene {
                         && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeTap(true, false)) {
                     break;
                 }
-                selectedSlot = -1;
+                activeEvent = -1;
                 GameState.requestState(102);
                 break;
             case 113:
@@ -1160,9 +1152,9 @@ public final class TrackScene {
                 if (bestScore[trackIndex] < goalScore[trackIndex]) {
                     passed = 0;
                 }
-                if (passed != 0 && winStreak == GameMenu.selectedTrack) {
-                    if (++winStreak > 5) {
-                        winStreak = 5;
+                if (passed != 0 && tracksWon == GameMenu.selectedTrack) {
+                    if (++tracksWon > 5) {
+                        tracksWon = 5;
                         GameMenu.nextState = 22;
                     } else {
                         GameMenu.nextState = 21;
@@ -1196,7 +1188,7 @@ public final class TrackScene {
             case 117:
                 if (!GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeKey((byte) 4, true)
                         && !GameCanvas.consumeKey((byte) 15, true) && !GameCanvas.consumeTap(true, false)
-                        || idleTicks < 10) {
+                        || loadingTicks < 10) {
                     break;
                 }
                 GameState.requestState(100);
@@ -1206,10 +1198,10 @@ public final class TrackScene {
                 OptionList.update();
                 if (OptionList.chosen) {
                     if (OptionList.cursor == 0) {
-                        resetRaceState(true);
-                        selectedSlot = -1;
-                        selectedLevel = -1;
-                        distanceScore = 0;
+                        resetCombo(true);
+                        activeEvent = -1;
+                        promptedEvent = -1;
+                        trackScore = 0;
                         startRace(0, false);
                         Music.stop();
                         GameState.requestState(102);
@@ -1250,7 +1242,7 @@ public final class TrackScene {
 
     private static void updateTrack() {
         boolean paused = GameState.state != 102 && GameState.state != 114;
-        if (!raceFinished && decisionMade) {
+        if (!onEventMarker && decisionMade) {
             decisionMade = false;
         }
         if (!paused) {
@@ -1260,59 +1252,59 @@ public final class TrackScene {
                 GameState.requestState(106);
                 Music.stop();
             }
-            if (selectedSlot != -1 && (timeLeft -= GameState.frameTicks) <= 0) {
+            if (activeEvent != -1 && (timeLeft -= GameState.frameTicks) <= 0) {
                 timeLeft = 0;
                 switch (scriptType) {
                     case 0:
                     case 6:
                     case 7:
-                        if (scoreTotal < goalType0) {
+                        if (scoreTotal < pointsGoal) {
                             GameState.requestState(104);
-                            messageCode = 1;
+                            failReason = 1;
                             break;
                         }
                         GameState.requestState(105);
                         break;
                     case 1:
-                        if (distanceDone < goalType0) {
+                        if (eventTrickPoints < pointsGoal) {
                             GameState.requestState(104);
-                            messageCode = 4;
+                            failReason = 4;
                             break;
                         }
                         GameState.requestState(105);
                         break;
                     case 2:
-                        if (scoreType2 < goalType2) {
+                        if (itemsCollected < itemsGoal) {
                             GameState.requestState(104);
-                            messageCode = 2;
+                            failReason = 2;
                             break;
                         }
                         GameState.requestState(105);
                         break;
                     case 3:
-                        messageCode = 0;
+                        failReason = 0;
                         GameState.requestState(104);
                         break;
                     case 4:
-                        if (scoreType3 < goalType3) {
+                        if (gatesPassed < gatesGoal) {
                             GameState.requestState(104);
-                            messageCode = 0;
+                            failReason = 0;
                             break;
                         }
                         GameState.requestState(105);
                         break;
                     case 5:
-                        if (scoreType5 < goalType5) {
+                        if (targetsHit < targetsGoal) {
                             GameState.requestState(104);
-                            messageCode = 2;
+                            failReason = 2;
                             break;
                         }
                         GameState.requestState(105);
                         break;
                     case 8:
-                        if (scoreType8 < goalType8) {
+                        if (itemsCaught < catchGoal) {
                             GameState.requestState(104);
-                            messageCode = 2;
+                            failReason = 2;
                             break;
                         }
                         GameState.requestState(105);
@@ -1348,8 +1340,8 @@ public final class TrackScene {
             } else if (tiltCurrent > tiltTarget && (tiltCurrent -= 256 * GameState.frameTicks) < tiltTarget) {
                 tiltCurrent = tiltTarget;
             }
-            if (bonusActive && System.currentTimeMillis() - messageTimeMs > 1750L) {
-                showMessage = false;
+            if (comboEnded && System.currentTimeMillis() - messageTimeMs > 1750L) {
+                comboShown = false;
             }
             for (int i = 0; i < opponentCount; i++) {
                 riders[i].handleInput();
@@ -1360,7 +1352,7 @@ public final class TrackScene {
             }
         }
         cameraX = scrollX + riders[0].posX - (riders[0].posX >> 4);
-        if (sceneFlags[trackIndex] && GameState.frameCounter % 2 == 0) {
+        if (snowing[trackIndex] && GameState.frameCounter % 2 == 0) {
             // falling snow
             Sprites.spawnParticles(GameCanvas.random.nextInt() % 128, -20 + GameCanvas.random.nextInt() % 15,
                     2, 3, 0, 0, 2, 3, 1, 2, 72,
@@ -1376,19 +1368,19 @@ public final class TrackScene {
         while (obstacleDistance[obstacleScan] >= rider.prevProgress) {
             if (obstacleDistance[obstacleScan] <= rider.progress) {
                 int type;
-                if (((type = obstacleData[obstacleIndex[obstacleScan]][0]) == 9 || type == 10) && selectedSlot != -1) {
+                if (((type = obstacleData[obstacleIndex[obstacleScan]][0]) == 9 || type == 10) && activeEvent != -1) {
                     // jump gate
                     if ((type == 9 && rider.phase == 11 || type == 10 && rider.airborne
                             || rider.height < obstacleOffsetY[obstacleScan]) && !obstacleHit[obstacleScan]) {
                         obstacleHit[obstacleScan] = true;
-                        scoreType3++;
+                        gatesPassed++;
                     } else {
                         GameCanvas.vibrate();
                     }
-                    if (++sprintCount >= goalType4Limit) {
-                        if (scoreType3 < goalType3) {
+                    if (++gatesSeen >= gateCount) {
+                        if (gatesPassed < gatesGoal) {
                             GameState.requestState(104);
-                            messageCode = 5;
+                            failReason = 5;
                         } else {
                             GameState.requestState(105);
                         }
@@ -1437,13 +1429,13 @@ public final class TrackScene {
                                 rider.airborne = true;
                                 rider.startRow(0, 0);
                             } else {
-                                finishRace(rider.isPlayer, false);
+                                endCombo(rider.isPlayer, false);
                                 rider.knockDown();
                             }
                         } else if (type <= 6) { // ramp
-                            if (!bonusActive && rider.phase != 10) {
-                                finishRace(rider.isPlayer, true);
-                                resetRaceState(rider.isPlayer);
+                            if (!comboEnded && rider.phase != 10) {
+                                endCombo(rider.isPlayer, true);
+                                resetCombo(rider.isPlayer);
                             }
                             rider.fallSpeed = -4693;
                             if (type <= 6) {
@@ -1466,20 +1458,20 @@ public final class TrackScene {
                             rider.canGrabRail = true;
                             rider.canAct = true;
                             rider.startRow(0, 0);
-                        } else if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
-                                && selectedSlot != -1) { // event item
+                        } else if (obstacleOwner[obstacleScan] == activeEvent && !obstacleHit[obstacleScan]
+                                && activeEvent != -1) { // event item
                             if (type != 7 && type != 8) {
                                 if (type == 11 && scriptType == 2) {
                                     obstacleHit[obstacleScan] = true;
-                                    scoreType2++;
+                                    itemsCollected++;
                                     GameCanvas.vibrate();
                                 } else if (type == 14 && scriptType == 8) {
                                     obstacleHit[obstacleScan] = true;
-                                    scoreType8++;
+                                    itemsCaught++;
                                     GameCanvas.vibrate();
                                 } else if (type == 12 && scriptType == 5) {
                                     obstacleHit[obstacleScan] = true;
-                                    scoreType5++;
+                                    targetsHit++;
                                     GameCanvas.vibrate();
                                 } else if (type == 13) {
                                     obstacleHit[obstacleScan] = true;
@@ -1491,14 +1483,14 @@ public final class TrackScene {
                             } else if (x + (width + (width >> 2)) > minX && x - (width + (width >> 2)) < maxX) {
                                 obstacleHit[obstacleScan] = true;
                                 timeLeft += 60;
-                                scoreType3++;
+                                gatesPassed++;
                                 GameCanvas.vibrate();
                                 if (type == 8) {
                                     obstacleHit[obstacleScan] = true;
                                     GameState.requestState(105);
-                                    if (scoreType3 < goalType3) {
+                                    if (gatesPassed < gatesGoal) {
                                         GameState.requestState(104);
-                                        messageCode = 5;
+                                        failReason = 5;
                                     } else {
                                         GameState.requestState(105);
                                     }
@@ -1509,21 +1501,21 @@ public final class TrackScene {
                 } else {
                     // slalom gates are also passed beside them
                     int kind = obstacleData[obstacleIndex[obstacleScan]][0];
-                    if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]
+                    if (obstacleOwner[obstacleScan] == activeEvent && !obstacleHit[obstacleScan]
                             && (kind == 7 || kind == 8) && x + (width + (width >> 2)) > minX
                             && x - (width + (width >> 2)) < maxX) {
                         obstacleHit[obstacleScan] = true;
                         timeLeft += 60;
-                        scoreType3++;
+                        gatesPassed++;
                         GameCanvas.vibrate();
                         if (kind == 8) {
                             obstacleHit[obstacleScan] = true;
                             if (rider.phase == 0) {
                                 scoreTotal += scoreAccum;
                             }
-                            if (scoreType3 < goalType3) {
+                            if (gatesPassed < gatesGoal) {
                                 GameState.requestState(104);
-                                messageCode = 5;
+                                failReason = 5;
                             } else {
                                 GameState.requestState(105);
                             }
@@ -1588,8 +1580,8 @@ public final class TrackScene {
         try {
             if (reset) {
                 ringIndex = 0;
-                speedAccum = 0;
-                distanceAcc = 0;
+                slopeAcc = 0;
+                heightAcc = 0;
                 offsetAcc = 0;
                 velocityAcc = 0;
                 currentSegment = segmentCount - 1;
@@ -1598,7 +1590,7 @@ public final class TrackScene {
                 sampleOffsetB[0] = 0;
                 heightSamples[0] = 0;
                 sampleFlags[0] = 0;
-                sampleObstacle[0] = -1;
+                sampleEvent[0] = -1;
                 sampleSegment[0] = segmentCount - 1;
                 for (int i = 0; i < laneStart.length; i++) {
                     for (int lane = 0; lane < 4; lane++) {
@@ -1606,20 +1598,20 @@ public final class TrackScene {
                     }
                 }
             }
-            int limit = gameClock - 1000 + 55904;
+            int limit = cameraDistance - 1000 + 55904;
             while (sampleDistance[ringIndex] < limit) {
                 int next = ringIndex;
                 if (++next >= 10) {
                     next = 0;
                 }
                 for (int step = 8; step > 0; step--) {
-                    if ((speedAccum += segmentStep[currentSegment]) > segmentMax[currentSegment]) {
-                        speedAccum = segmentMax[currentSegment];
+                    if ((slopeAcc += segmentStep[currentSegment]) > segmentMax[currentSegment]) {
+                        slopeAcc = segmentMax[currentSegment];
                     }
-                    if (speedAccum < segmentMin[currentSegment]) {
-                        speedAccum = segmentMin[currentSegment];
+                    if (slopeAcc < segmentMin[currentSegment]) {
+                        slopeAcc = segmentMin[currentSegment];
                     }
-                    distanceAcc += speedAccum;
+                    heightAcc += slopeAcc;
                     velocityAcc += segmentCurve[currentSegment];
                     offsetAcc += velocityAcc;
                     sampleOffsetB[next] = offsetAcc;
@@ -1643,7 +1635,7 @@ public final class TrackScene {
                 }
                 for (int lane = 0; lane < 4; lane++) {
                     laneStart[next][lane] = 641;
-                    laneObstacle[next][lane] = 0;
+                    laneZone[next][lane] = 0;
                 }
                 int lane = 0;
                 for (int zone = 0; zone < bonusZones.length; zone++) {
@@ -1652,13 +1644,13 @@ public final class TrackScene {
                         int spanY = bonusZones[zone][5] - bonusZones[zone][4];
                         laneStart[next][lane] = bonusZones[zone][2]
                                 + spanX * (distance - bonusZones[zone][0]) / bonusZones[zone][1];
-                        laneY[next][lane] = distanceAcc + bonusZones[zone][4]
+                        laneY[next][lane] = heightAcc + bonusZones[zone][4]
                                 + spanY * (distance - bonusZones[zone][0]) / bonusZones[zone][1];
-                        laneObstacle[next][lane] = zone;
+                        laneZone[next][lane] = zone;
                         lane++;
                     }
                 }
-                heightSamples[next] = distanceAcc;
+                heightSamples[next] = heightAcc;
                 sampleSlope[ringIndex] = sampleOffsetB[next] - sampleOffsetB[ringIndex];
                 sampleDistance[next] = sampleDistance[ringIndex] + 8192;
                 if ((segmentProgress += 8192) >= segmentLength[currentSegment]) {
@@ -1723,7 +1715,7 @@ public final class TrackScene {
                     }
                 }
                 sampleFlags[next] = 0;
-                sampleObstacle[next] = -1;
+                sampleEvent[next] = -1;
                 int script = 0;
                 while (script < trackScripts[trackIndex].length) {
                     if (trackScripts[trackIndex][script][3] > distance + 8192
@@ -1734,12 +1726,12 @@ public final class TrackScene {
                     if (trackScripts[trackIndex][script][3] == distance + 8192) {
                         sampleFlags[next] |= 1;
                         sampleFlags[next] |= 4;
-                        sampleObstacle[next] = (byte) script;
+                        sampleEvent[next] = (byte) script;
                     } else if (trackScripts[trackIndex][script][3] + 32768 == distance + 8192) {
                         sampleFlags[next] |= 2;
                     } else {
                         sampleFlags[next] |= 4;
-                        sampleObstacle[next] = (byte) script;
+                        sampleEvent[next] = (byte) script;
                     }
                     break;
                 }
@@ -1747,7 +1739,7 @@ public final class TrackScene {
             }
             farIndex = ringIndex;
             nearIndex = ringIndex;
-            while (sampleDistance[nearIndex] > gameClock) {
+            while (sampleDistance[nearIndex] > cameraDistance) {
                 farIndex = nearIndex;
                 if (--nearIndex < 0) {
                     nearIndex = 9;
@@ -1756,15 +1748,14 @@ public final class TrackScene {
             if (GameState.state == 102 || GameState.state == 114) {
                 riders[0].heightOffset = 0;
             }
-            scrollX = sampleOffsetB[nearIndex] + (sampleSlope[nearIndex] * (gameClock - sampleDistance[nearIndex]) >> 13);
+            scrollX = sampleOffsetB[nearIndex] + (sampleSlope[nearIndex] * (cameraDistance - sampleDistance[nearIndex]) >> 13);
             slopeDelta = sampleSlope[nearIndex] + ((sampleSlope[farIndex] - sampleSlope[nearIndex])
-                    * (gameClock - sampleDistance[nearIndex]) >> 13);
-            heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
+                    * (cameraDistance - sampleDistance[nearIndex]) >> 13);
             heightDelta = heightSamples[farIndex] - heightSamples[nearIndex];
             riders[0].endIndex = farIndex;
             riders[0].startIndex = nearIndex;
-            riders[0].groundLevel = heightSamples[nearIndex] + (heightDelta * (gameClock - sampleDistance[nearIndex]) >> 13);
-            lateralDelta = slopeDelta * (sampleDistance[ringIndex] - gameClock) >> 13;
+            riders[0].groundLevel = heightSamples[nearIndex] + (heightDelta * (cameraDistance - sampleDistance[nearIndex]) >> 13);
+            lateralDelta = slopeDelta * (sampleDistance[ringIndex] - cameraDistance) >> 13;
             sampleScreenX[ringIndex] = sampleOffsetB[ringIndex] - lateralDelta;
             segmentIndex = sampleSegment[nearIndex];
         } catch (Exception ex) {}
@@ -1775,9 +1766,7 @@ public final class TrackScene {
             case 102:
             case 114: {
                 drawTrack(g);
-                int score = scoreDisplay;
-                boolean show = showMessage;
-                paintHud(g, score, show, true);
+                paintHud(g, scoreDisplay, comboShown, true);
                 paintOverlay(g);
                 break;
             }
@@ -1788,9 +1777,9 @@ public final class TrackScene {
                 g.setColor(0);
                 g.fillRect(8, 40, 112, 40);
                 TextRenderer.drawText(g, 0, GameState.texts[351], 16, 30, -1, 6, -1);
-                TextRenderer.drawText(g, 0, GameState.texts[113 + trackScripts[trackIndex][selectedLevel][0]], 112, 30,
+                TextRenderer.drawText(g, 0, GameState.texts[113 + trackScripts[trackIndex][promptedEvent][0]], 112, 30,
                         -1, 10, -1);
-                if (levelCleared[trackIndex][selectedLevel]) {
+                if (eventCleared[trackIndex][promptedEvent]) {
                     Sprites.drawSprite(49, 120, 10, 0);
                 }
                 byte lines = TextRenderer.wrapText(messageBuffer, GameState.texts, 104, 1, -1);
@@ -1798,13 +1787,13 @@ public final class TrackScene {
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, y, 104, 1, -1,
                         TextRenderer.lineHeights[1], 17, 0, false);
                 TextRenderer.drawText(g, 1,
-                        GameState.texts[335] + GameState.texts[124 + trackScripts[trackIndex][selectedLevel][1]], 16,
+                        GameState.texts[335] + GameState.texts[124 + trackScripts[trackIndex][promptedEvent][1]], 16,
                         90, -1, 6, -1);
-                if (levelCleared[trackIndex][selectedLevel]) {
+                if (eventCleared[trackIndex][promptedEvent]) {
                     TextRenderer.drawText(g, 0, GameState.texts[337], 64, 110, -1, 17, -1);
                     TextRenderer.drawText(g, 1, GameState.texts[42], 42, 120, -1, 17, -1);
                     TextRenderer.drawText(g, 1, GameState.texts[43], 85, 120, -1, 17, -1);
-                    int cursorX = selectedRight ? 42 : 85;
+                    int cursorX = yesSelected ? 42 : 85;
                     if (GameState.frameCounter % 6 >= 2) {
                         Sprites.drawSprite(14, cursorX - 16, 120 + (TextRenderer.textHeights[1] >> 1), 0);
                         Sprites.drawSprite(15, cursorX + 16, 120 + (TextRenderer.textHeights[1] >> 1), 0);
@@ -1825,7 +1814,7 @@ public final class TrackScene {
                 TextRenderer.drawText(g, 0, GameState.texts[345], 64, 70, -1, 3, -1);
                 TextRenderer.drawText(g, 1, GameState.texts[42], 42, 80, -1, 3, -1);
                 TextRenderer.drawText(g, 1, GameState.texts[43], 85, 80, -1, 3, -1);
-                int cursorX = selectedRight ? 42 : 85;
+                int cursorX = yesSelected ? 42 : 85;
                 if (GameState.frameCounter % 6 >= 2) {
                     Sprites.drawSprite(14, cursorX - 16, 80, 0);
                     Sprites.drawSprite(15, cursorX + 16, 80, 0);
@@ -1841,9 +1830,7 @@ public final class TrackScene {
                 break;
             case 106: {
                 drawTrack(g);
-                int score = scoreDisplay;
-                boolean show = showMessage;
-                paintHud(g, score, show, true);
+                paintHud(g, scoreDisplay, comboShown, true);
                 paintOverlay(g);
                 OptionList.draw(g);
                 break;
@@ -1852,9 +1839,7 @@ public final class TrackScene {
             case 110:
             case 111: {
                 drawTrack(g);
-                int score = scoreDisplay;
-                boolean show = showMessage;
-                paintHud(g, score, show, true);
+                paintHud(g, scoreDisplay, comboShown, true);
                 paintOverlay(g);
                 g.setClip(0, 0, 128, 80);
                 g.setColor(169, 19, 27);
@@ -1878,7 +1863,7 @@ public final class TrackScene {
                 }
                 introDone = true;
                 if (currentScript[1] == 1) {
-                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.trickTexts[5 + stageCount - 1][0]], 64, 80, -1,
+                    TextRenderer.drawText(g, 1, GameState.texts[GameMenu.trickTexts[5 + tricksUnlocked - 1][0]], 64, 80, -1,
                             3, -1);
                 }
                 break;
@@ -1887,73 +1872,73 @@ public final class TrackScene {
                 paintOverlay(g);
                 GameMenu.paintList(g);
                 g.fillRect(0, 160 - TextRenderer.lineHeights[1], 128, TextRenderer.lineHeights[1]);
-                TextRenderer.drawText(g, 1, stageCount * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
+                TextRenderer.drawText(g, 1, tricksUnlocked * 100 / 5 + GameState.texts[106], 64, 160, -1, 65, -1);
                 break;
             case 115: { // career results
                 drawTrack(g);
-                if (distanceScore < goalScore[trackIndex]) {
+                if (trackScore < goalScore[trackIndex]) {
                     messageBuffer[0] = 327;
-                } else if (distanceScore >= goalScore[trackIndex]) {
-                    if (distanceScore > starThresholds[trackIndex][2]) {
+                } else if (trackScore >= goalScore[trackIndex]) {
+                    if (trackScore > medalScores[trackIndex][2]) {
                         messageBuffer[0] = 390;
-                    } else if (distanceScore > starThresholds[trackIndex][1]
-                            && distanceScore < starThresholds[trackIndex][2]) {
+                    } else if (trackScore > medalScores[trackIndex][1]
+                            && trackScore < medalScores[trackIndex][2]) {
                         messageBuffer[0] = 391;
-                    } else if (distanceScore > starThresholds[trackIndex][0]
-                            && distanceScore < starThresholds[trackIndex][1]) {
+                    } else if (trackScore > medalScores[trackIndex][0]
+                            && trackScore < medalScores[trackIndex][1]) {
                         messageBuffer[0] = 392;
                     }
                 }
-                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, panelX + 10, 150, 1, -1,
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, resultsTop + 10, 150, 1, -1,
                         TextRenderer.lineHeights[1], 17, 32, !introDone);
                 introDone = true;
-                int top = panelX + 10 + TextRenderer.lineHeights[0];
+                int top = resultsTop + 10 + TextRenderer.lineHeights[0];
                 int scriptCount = trackScripts[GameMenu.selectedTrack].length;
                 g.setColor(169, 19, 27);
-                g.fillRect(8, top, 112, rowHeightTotal);
-                TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (rowHeightA >> 1), -1, 6, -1);
+                g.fillRect(8, top, 112, statsHeight);
+                TextRenderer.drawText(g, 1, GameState.texts[80], 11, top + (statsHeaderHeight >> 1), -1, 6, -1);
                 TextRenderer.drawText(g, 1, GameMenu.countClearedIn(GameMenu.selectedTrack) + "/" + scriptCount, 103,
-                        top + (rowHeightA >> 1), -1, 10, -1);
-                int rowY = rowOffset + (TextRenderer.textHeights[1] >> 2);
+                        top + (statsHeaderHeight >> 1), -1, 10, -1);
+                int rowY = statsBodyTop + (TextRenderer.textHeights[1] >> 2);
                 TextRenderer.drawText(g, 1, GameState.texts[81], 11, top + rowY, -1, 20, -1);
                 rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[83], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(goalScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
                 rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[82], 11, top + rowY, -1, 20, -1);
-                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 103, top + rowY, -1, 24, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(trackScore), 103, top + rowY, -1, 24, -1);
                 rowY += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[84], 11, top + rowY, -1, 20, -1);
                 TextRenderer.drawText(g, 1, String.valueOf(bestScore[GameMenu.selectedTrack]), 103, top + rowY, -1, 24, -1);
                 if (GameMenu.countClearedIn(GameMenu.selectedTrack) == scriptCount) {
-                    Sprites.drawSprite(49, 113, top + (rowHeightA >> 1), 0);
+                    Sprites.drawSprite(49, 113, top + (statsHeaderHeight >> 1), 0);
                 }
-                int slot = GameMenu.selectedTrack;
-                if (bestScore[slot] >= starThresholds[slot][2]) {
-                    starAwarded[slot][0] = 2;
-                    Sprites.drawSprite(374, 106, top + rowHeightA + (rowHeightB >> 1), 0);
-                } else if (bestScore[slot] < starThresholds[slot][2] && bestScore[slot] >= starThresholds[slot][1]) {
-                    starAwarded[slot][0] = 1;
-                    Sprites.drawSprite(373, 106, top + rowHeightA + (rowHeightB >> 1), 0);
-                } else if (bestScore[slot] < starThresholds[slot][1] && bestScore[slot] >= starThresholds[slot][0]) {
-                    starAwarded[slot][0] = 0;
-                    Sprites.drawSprite(372, 106, top + rowHeightA + (rowHeightB >> 1), 0);
+                int track = GameMenu.selectedTrack;
+                if (bestScore[track] >= medalScores[track][2]) {
+                    medals[track][0] = 2;
+                    Sprites.drawSprite(374, 106, top + statsHeaderHeight + (statsBodyHeight >> 1), 0);
+                } else if (bestScore[track] < medalScores[track][2] && bestScore[track] >= medalScores[track][1]) {
+                    medals[track][0] = 1;
+                    Sprites.drawSprite(373, 106, top + statsHeaderHeight + (statsBodyHeight >> 1), 0);
+                } else if (bestScore[track] < medalScores[track][1] && bestScore[track] >= medalScores[track][0]) {
+                    medals[track][0] = 0;
+                    Sprites.drawSprite(372, 106, top + statsHeaderHeight + (statsBodyHeight >> 1), 0);
                 }
                 g.setColor(8421504);
-                g.drawRect(8, top, 111, rowHeightTotal - 1);
-                g.fillRect(8, top + rowHeightA, 112, 1);
-                g.fillRect(106, top, 1, rowHeightTotal);
+                g.drawRect(8, top, 111, statsHeight - 1);
+                g.fillRect(8, top + statsHeaderHeight, 112, 1);
+                g.fillRect(106, top, 1, statsHeight);
                 break;
             }
             case 116: { // free ride results
                 drawTrack(g);
                 int y = panelY + 10 + TextRenderer.lineHeights[1] + 10;
-                TextRenderer.drawText(g, 1, GameState.texts[336] + bestOfLevel, 64, y, -1, 17, -1);
+                TextRenderer.drawText(g, 1, GameState.texts[336] + previousBest, 64, y, -1, 17, -1);
                 y += TextRenderer.lineHeights[1];
                 TextRenderer.drawText(g, 1, GameState.texts[347] + scoreTotal, 64, y, -1, 17, -1);
-                int label = scoreTotal > bestOfLevel ? 348 : 349;
+                int label = scoreTotal > previousBest ? 348 : 349;
                 messageBuffer[0] = (short) label;
-                if (scoreTotal > bestOfLevel && GameState.frameCounter % 6 < 2) {
+                if (scoreTotal > previousBest && GameState.frameCounter % 6 < 2) {
                     break;
                 }
                 TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, 100, 150, 1, -1,
@@ -1964,14 +1949,14 @@ public final class TrackScene {
             case 117: { // loading screen
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
-                idleTicks++;
+                loadingTicks++;
                 g.setColor(32768);
                 g.fillRect(10, 145, 112, 5);
                 g.setColor(65280);
                 g.fillRect(10, 145, 112 * Sprites.loadedCount / Sprites.totalCount, 5);
                 try {
                     if (Sprites.loadedCount == Sprites.totalCount) {
-                        if (idleTicks >= 10) {
+                        if (loadingTicks >= 10) {
                             TextRenderer.drawText(g, 0, GameState.texts[107], 64, 145 - TextRenderer.lineHeights[0], -1,
                                     17, -1);
                         }
@@ -2022,7 +2007,7 @@ public final class TrackScene {
         for (; farX < 128; farX += farTileWidth) {
             Sprites.drawSprite(39 + bgIndexB[trackIndex], farX, horizonY - 20 - 2, 0);
         }
-        int minDistance = gameClock - 1000 - 1000;
+        int minDistance = cameraDistance - 1000 - 1000;
         int ring = ringIndex;
         obstacleScan = obstacleCursor;
         // draw the rings from far to near
@@ -2034,8 +2019,8 @@ public final class TrackScene {
             int near = ring;
             lateralDelta -= slopeDelta;
             sampleScreenX[near] = sampleOffsetB[near] - lateralDelta;
-            int nearZ = sampleDistance[near] - (gameClock - 5096);
-            int farZ = sampleDistance[far] - (gameClock - 5096);
+            int nearZ = sampleDistance[near] - (cameraDistance - 5096);
+            int farZ = sampleDistance[far] - (cameraDistance - 5096);
             int nearLeftX;
             int nearY;
             int nearRightX;
@@ -2068,7 +2053,7 @@ public final class TrackScene {
                 }
                 if (nearZ > 0) {
                     int fog;
-                    if ((fog = shade + (sampleDistance[near] - (gameClock - 1000 - 1000) >> 12)) < 0) {
+                    if ((fog = shade + (sampleDistance[near] - (cameraDistance - 1000 - 1000) >> 12)) < 0) {
                         fog = 0;
                     }
                     g.setColor(fogPalette[0][fog]);
@@ -2121,20 +2106,20 @@ public final class TrackScene {
             if (gameMode == 0) {
                 if ((sampleFlags[far] & 1) != 0) {
                     int level;
-                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                    if ((level = sampleDistance[far] - cameraDistance + 1000 + 1000 >> 10) < 0) {
                         level = 0;
-                    } else if (level > fogLevels.length - 1) {
-                        level = fogLevels.length - 1;
+                    } else if (level > depthLevels.length - 1) {
+                        level = depthLevels.length - 1;
                     }
-                    drawTicks(farLeftX, farRightX, farY, fogLevels[level], true);
+                    drawTicks(farLeftX, farRightX, farY, depthLevels[level], true);
                 } else if ((sampleFlags[far] & 2) != 0) {
                     int level;
-                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                    if ((level = sampleDistance[far] - cameraDistance + 1000 + 1000 >> 10) < 0) {
                         level = 0;
-                    } else if (level > fogLevels.length - 1) {
-                        level = fogLevels.length - 1;
+                    } else if (level > depthLevels.length - 1) {
+                        level = depthLevels.length - 1;
                     }
-                    drawTicks(farLeftX, farRightX, farY, fogLevels[level], false);
+                    drawTicks(farLeftX, farRightX, farY, depthLevels[level], false);
                 }
             }
             while (sampleDistance[near] + 8192 == obstacleDistance[obstacleScan]) {
@@ -2147,32 +2132,32 @@ public final class TrackScene {
                 int objY = screenY;
                 if (type == 0) {
                     int level;
-                    if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                    if ((level = sampleDistance[far] - cameraDistance + 1000 + 1000 >> 10) < 0) {
                         level = 0;
-                    } else if (level > fogLevels.length - 1) {
-                        level = fogLevels.length - 1;
+                    } else if (level > depthLevels.length - 1) {
+                        level = depthLevels.length - 1;
                     }
-                    Sprites.drawSprite(spriteFrameBase[variant] + fogLevels[level], objX, objY, 0);
+                    Sprites.drawSprite(spriteFrameBase[variant] + depthLevels[level], objX, objY, 0);
                     if (variant == 1 || variant == 2) {
-                        Sprites.drawSprite(spriteFrameBase[variant] + fogLevels[level], objX + 1, objY, 2);
+                        Sprites.drawSprite(spriteFrameBase[variant] + depthLevels[level], objX + 1, objY, 2);
                     }
                 } else if (itemBaseFrame[type] != -1) {
-                    if (obstacleOwner[obstacleScan] == selectedSlot && !obstacleHit[obstacleScan]) {
+                    if (obstacleOwner[obstacleScan] == activeEvent && !obstacleHit[obstacleScan]) {
                         int level;
-                        if ((level = sampleDistance[far] - gameClock + 1000 + 1000 >> 10) < 0) {
+                        if ((level = sampleDistance[far] - cameraDistance + 1000 + 1000 >> 10) < 0) {
                             level = 0;
-                        } else if (level > fogLevels.length - 1) {
-                            level = fogLevels.length - 1;
+                        } else if (level > depthLevels.length - 1) {
+                            level = depthLevels.length - 1;
                         }
                         if (type == 12 && scriptType == 5) {
                             int hopFrame = 0;
                             if (data[6] > 1) {
                                 hopFrame++;
-                                if (data[7] > wobbleOffsets.length >> 1) {
+                                if (data[7] > hopOffsets.length >> 1) {
                                     hopFrame++;
                                 }
                             }
-                            Sprites.drawSprite(hopFrame + 225 + fogLevels[level] * 3, objX, objY, shakeX[data[6]]);
+                            Sprites.drawSprite(hopFrame + 225 + depthLevels[level] * 3, objX, objY, hopTransforms[data[6]]);
                         } else if (type == 14 && scriptType == 8) {
                             if (data[6] == 0) {
                                 // falling item
@@ -2185,20 +2170,20 @@ public final class TrackScene {
                                     data[6] = 1;
                                 }
                             }
-                            Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
-                            short half = Sprites.spriteInfo[itemBaseFrame[type] + fogLevels[level]][4];
+                            Sprites.drawSprite(itemBaseFrame[type] + depthLevels[level], objX, objY, 0);
+                            short half = Sprites.spriteInfo[itemBaseFrame[type] + depthLevels[level]][4];
                             g.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                             g.drawRect(objX - half, objY - half, half << 1, half << 1);
                         } else if (type != 11 || scriptType == 2) {
-                            Sprites.drawSprite(itemBaseFrame[type] + fogLevels[level], objX, objY, 0);
+                            Sprites.drawSprite(itemBaseFrame[type] + depthLevels[level], objX, objY, 0);
                         }
                         if (type == 12) {
                             // hopping target
                             if (data[6] > 1) {
-                                data[5] += wobbleOffsets[data[7]];
-                                obstacleOffsetX[obstacleScan] += shakeZ[data[6]];
+                                data[5] += hopOffsets[data[7]];
+                                obstacleOffsetX[obstacleScan] += hopSteps[data[6]];
                                 data[7]++;
-                                if (data[7] >= wobbleOffsets.length) {
+                                if (data[7] >= hopOffsets.length) {
                                     data[6] -= 2;
                                 }
                             }
@@ -2209,7 +2194,7 @@ public final class TrackScene {
                         }
                     }
                 } else if (type <= 10 && far != ringIndex
-                        && (type != 7 && type != 8 && type != 9 && type != 10 || obstacleOwner[obstacleScan] == selectedSlot)) {
+                        && (type != 7 && type != 8 && type != 9 && type != 10 || obstacleOwner[obstacleScan] == activeEvent)) {
                     int next;
                     if ((next = far + 1) >= 10) {
                         next = 0;
@@ -2221,12 +2206,12 @@ public final class TrackScene {
                         int pointY = ((heightSamples[next] - heightSamples[far]) * obstacleShapes[type][v][2] >> 13)
                                 + heightSamples[far] + obstacleShapes[type][v][1];
                         projectScreen(offsetX + pointX, playerY + pointY - riders[0].heightOffset - data[5],
-                                sampleDistance[far] - (gameClock - 5096) + obstacleShapes[type][v][2]);
+                                sampleDistance[far] - (cameraDistance - 5096) + obstacleShapes[type][v][2]);
                         projectedPoints[v][0] = screenX;
                         projectedPoints[v][1] = screenY;
                     }
                     int fog;
-                    if ((fog = sampleDistance[far] - (gameClock - 1000 - 1000) >> 12) < 0) {
+                    if ((fog = sampleDistance[far] - (cameraDistance - 1000 - 1000) >> 12) < 0) {
                         fog = 0;
                     }
                     // pick the face list for the side that faces the camera first
@@ -2258,15 +2243,15 @@ public final class TrackScene {
             for (int nearLane = 0; nearLane < 4; nearLane++) {
                 for (int farLane = 0; farLane < 4; farLane++) {
                     if (laneStart[near][nearLane] <= 640 && laneStart[far][farLane] <= 640
-                            && (laneObstacle[near][nearLane] == laneObstacle[far][farLane]
-                            || bonusZones[laneObstacle[near][nearLane]][5] == bonusZones[laneObstacle[far][farLane]][4]
-                            && bonusZones[laneObstacle[near][nearLane]][0] + bonusZones[laneObstacle[near][nearLane]][1]
-                            == bonusZones[laneObstacle[far][farLane]][0])) {
-                        int kind = bonusZones[laneObstacle[near][nearLane]][8];
+                            && (laneZone[near][nearLane] == laneZone[far][farLane]
+                            || bonusZones[laneZone[near][nearLane]][5] == bonusZones[laneZone[far][farLane]][4]
+                            && bonusZones[laneZone[near][nearLane]][0] + bonusZones[laneZone[near][nearLane]][1]
+                            == bonusZones[laneZone[far][farLane]][0])) {
+                        int kind = bonusZones[laneZone[near][nearLane]][8];
                         int halfNear;
                         int halfFar;
                         if (kind == 1) {
-                            halfNear = halfFar = bonusZones[laneObstacle[near][nearLane]][6] >> 1;
+                            halfNear = halfFar = bonusZones[laneZone[near][nearLane]][6] >> 1;
                         } else if (kind == 0) {
                             halfNear = 10;
                             halfFar = 10;
@@ -2338,13 +2323,13 @@ public final class TrackScene {
                                         / (nearZ + 4096 + 4096) >> 1);
                             }
                             int fog;
-                            if ((fog = sampleDistance[near] - (gameClock - 1000 - 1000) >> 12) < 0) {
+                            if ((fog = sampleDistance[near] - (cameraDistance - 1000 - 1000) >> 12) < 0) {
                                 fog = 0;
                             }
                             if (kind == 1) { // jump ramp
                                 int sideFog;
                                 if ((sideFog = 10 - Math.abs(heightSamples[far] - heightSamples[near]) / 50
-                                        + (sampleDistance[near] - (gameClock - 1000 - 1000) >> 12)) < 0) {
+                                        + (sampleDistance[near] - (cameraDistance - 1000 - 1000) >> 12)) < 0) {
                                     sideFog = 0;
                                 }
                                 if (nearZ <= 0) {
@@ -2454,12 +2439,12 @@ public final class TrackScene {
             int pointY = ((heightSamples[farRing] - heightSamples[nearRing]) * shapeVerts[shapeIndex][i][2] >> 13)
                     + heightSamples[nearRing] + shapeVerts[shapeIndex][i][1];
             projectScreen(pointX + (leftSide ? -640 : 640), playerY + pointY - riders[0].heightOffset,
-                    sampleDistance[nearRing] - (gameClock - 5096) + shapeVerts[shapeIndex][i][2]);
+                    sampleDistance[nearRing] - (cameraDistance - 5096) + shapeVerts[shapeIndex][i][2]);
             projectedPoints[i + 2][0] = screenX;
             projectedPoints[i + 2][1] = screenY;
         }
         int fog;
-        if ((fog = sampleDistance[nearRing] - (gameClock - 1000 - 1000) >> 12) < 0) {
+        if ((fog = sampleDistance[nearRing] - (cameraDistance - 1000 - 1000) >> 12) < 0) {
             fog = 0;
         }
         for (int op = 0; op < shapeOps[shapeIndex].length; op++) {
@@ -2471,9 +2456,6 @@ public final class TrackScene {
                             projectedPoints[ops[2]][1]);
                     break;
                 case 1:
-                    if (shapeIndex == 17) {
-                        shapeIndex = 17;
-                    }
                     g.setColor(gradientPalette[ops[3]][fog]);
                     if (leftSide) {
                         g.fillRect(projectedPoints[ops[1]][0], projectedPoints[ops[1]][1],
@@ -2502,10 +2484,10 @@ public final class TrackScene {
         }
     }
 
-    private static void buildFog() {
+    private static void buildDepthLevels() {
         int depth = 4096;
         int step = 0;
-        fogLevels = new int[56];
+        depthLevels = new int[56];
         int[] fogScreenX = new int[56];
         projectScreen(1000, 0, 4096);
         int baseWidth = screenX - 64;
@@ -2514,24 +2496,24 @@ public final class TrackScene {
             if (level < 10) {
                 projectScreen(1000, 0, depth);
                 int scale = (screenX - 64) * 1000 / baseWidth;
-                while (level < 11 && scale <= speedTable[level + 1]) {
+                while (level < 11 && scale <= levelScales[level + 1]) {
                     level++;
                 }
                 fogScreenX[step] = screenX - 64;
             }
             depth += 1024;
-            fogLevels[step] = level;
+            depthLevels[step] = level;
             step++;
         }
-        while (step < fogLevels.length) {
-            fogLevels[step] = fogLevels[step - 1];
+        while (step < depthLevels.length) {
+            depthLevels[step] = depthLevels[step - 1];
             step++;
         }
     }
 
-    private static void loadTrackLevel(int slotIndex, boolean advance) {
-        selectedSlot = slotIndex;
-        currentScript = trackScripts[trackIndex][slotIndex];
+    private static void startEvent(int event, boolean advance) {
+        activeEvent = event;
+        currentScript = trackScripts[trackIndex][event];
         scriptType = currentScript[0];
         timeLeft = currentScript[2] * 30;
         scoreTotal = 0;
@@ -2539,33 +2521,33 @@ public final class TrackScene {
             case 0:
             case 6:
             case 7:
-                goalType0 = currentScript[4];
+                pointsGoal = currentScript[4];
                 break;
             case 1:
-                lapBitmask = 0;
-                distanceDone = 0;
-                liveDistance = 0;
-                lapBitmask = goalMasks[currentScript[5]];
-                labelIndex = unlockKeys[currentScript[5]];
-                goalType0 = currentScript[4];
+                trickMask = 0;
+                eventTrickPoints = 0;
+                liveTrickPoints = 0;
+                trickMask = trickKindMasks[currentScript[5]];
+                trickLabel = trickKindTexts[currentScript[5]];
+                pointsGoal = currentScript[4];
                 break;
             case 2:
-                scoreType2 = 0;
-                goalType2 = currentScript[4];
+                itemsCollected = 0;
+                itemsGoal = currentScript[4];
                 break;
             case 3:
-                scoreType3 = 0;
-                goalType3 = currentScript[4];
+                gatesPassed = 0;
+                gatesGoal = currentScript[4];
                 break;
             case 4:
-                scoreType3 = 0;
-                sprintCount = 0;
-                goalType3 = currentScript[4];
-                goalType4Limit = currentScript[5];
+                gatesPassed = 0;
+                gatesSeen = 0;
+                gatesGoal = currentScript[4];
+                gateCount = currentScript[5];
                 break;
             case 5:
-                scoreType5 = 0;
-                goalType5 = currentScript[4];
+                targetsHit = 0;
+                targetsGoal = currentScript[4];
                 break;
             case 8:
                 for (int i = 0; i < obstacleData.length; i++) {
@@ -2575,17 +2557,17 @@ public final class TrackScene {
                         obstacleData[i][5] = 1000;
                     }
                 }
-                scoreType8 = 0;
-                goalType8 = currentScript[4];
+                itemsCaught = 0;
+                catchGoal = currentScript[4];
                 break;
             default:
                 break;
         }
-        resetRaceState(true);
+        resetCombo(true);
         flashTimerA = 32;
         flashTimerB = 256;
         flashTimerC = 52;
-        distanceScore = savedScore;
+        trackScore = savedScore;
         if (GameState.state != 103) {
             startRace(currentScript[3] + 16384, false);
         }
@@ -2599,14 +2581,14 @@ public final class TrackScene {
             segmentIndex++;
         }
         riders[0].crouchCharge = 0;
-        raceFinished = false;
-        gameClock = startAt + trackLength;
+        onEventMarker = false;
+        cameraDistance = startAt + trackLength;
         for (int i = 0; i < opponentCount; i++) {
             riders[i].init(i);
         }
         for (int i = 0; i < 4; i++) {
-            lapTimes[i] = 0;
-            pointBonus[i] = 0;
+            riderLaneX[i] = 0;
+            riderLaneY[i] = 0;
         }
         riders[0].frame = 3;
         scrollX = 0;
@@ -2631,7 +2613,7 @@ public final class TrackScene {
         }
     }
 
-    static void resetRaceState(boolean start) {
+    static void resetCombo(boolean start) {
         if (!start) {
             return;
         }
@@ -2641,18 +2623,18 @@ public final class TrackScene {
         riders[0].comboTimer = -1;
         scoreDisplay = 0;
         if (scriptType == 1) {
-            distanceDone = liveDistance;
+            eventTrickPoints = liveTrickPoints;
         }
     }
 
     static void addScore(int objectType, int points) {
         scoreDisplay = scoreAccum += points;
-        if (scriptType == 1 && (lapBitmask & 1 << objectType) != 0) {
-            liveDistance += points;
+        if (scriptType == 1 && (trickMask & 1 << objectType) != 0) {
+            liveTrickPoints += points;
         }
     }
 
-    static void showMessage(boolean show, int trick, boolean scoreShown) {
+    static void addTrick(boolean show, int trick, boolean scoreShown) {
         if (trick == 9 || trick == 14) {
             trick = 9;
         }
@@ -2668,7 +2650,7 @@ public final class TrackScene {
         if (comboFactor > 30) {
             comboFactor = 30;
         }
-        if (bonusActive) {
+        if (comboEnded) {
             scoreAccum = 0;
             for (int i = 0; i < 2; i++) {
                 messages[i] = null;
@@ -2684,18 +2666,18 @@ public final class TrackScene {
             messages[i] = "+ " + GameState.texts[trick + 52];
         }
         comboCount++;
-        showMessage = true;
-        bonusActive = false;
+        comboShown = true;
+        comboEnded = false;
         if (scoreShown) {
             addScore(trick, scoreTable[trick]);
         }
     }
 
-    static void startTimer(boolean start) {
+    static void startMessageTimer(boolean start) {
         if (!start) {
             return;
         }
-        if (!bonusActive) {
+        if (!comboEnded) {
             messageTimeMs = System.currentTimeMillis();
         }
     }
@@ -2706,9 +2688,9 @@ public final class TrackScene {
         }
         int points = scoreAccum * comboFactor / 10;
         scoreTotal += points;
-        distanceScore += points;
+        trackScore += points;
         if (scriptType == 1) {
-            distanceDone = liveDistance;
+            eventTrickPoints = liveTrickPoints;
         }
         if (comboCount > GameMenu.bestCombo) {
             GameMenu.bestCombo = comboCount;
@@ -2724,27 +2706,27 @@ public final class TrackScene {
         }
     }
 
-    static void finishRace(boolean finish, boolean bonus) {
+    static void endCombo(boolean finish, boolean bonus) {
         if (!finish) {
             return;
         }
         if (bonus) {
             commitScore(finish);
         }
-        if (!bonusActive) {
+        if (!comboEnded) {
             messageTimeMs = System.currentTimeMillis();
         }
-        bonusActive = true;
+        comboEnded = true;
         comboCount = 0;
         riders[0].comboTimer = -1;
         if (scriptType == 1) {
-            liveDistance = distanceDone;
+            liveTrickPoints = eventTrickPoints;
         }
     }
 
-    private static void paintHud(Graphics g, int score, boolean cooldownActive, boolean singleRider) {
+    private static void paintHud(Graphics g, int score, boolean showScore, boolean singleRider) {
         int[] digits = new int[8];
-        if (cooldownActive && score > 0) {
+        if (showScore && score > 0) {
             int digitCount = 0;
             int totalWidth = 0;
             int value = score;
@@ -2782,7 +2764,7 @@ public final class TrackScene {
             }
             int slotY = 65 - (TextRenderer.textHeights[1] << 1) - 1;
             for (int i = 0; i < 2; i++) {
-                if (messages[i] != null && (selectedSlot == -1 || i == 1)) {
+                if (messages[i] != null && (activeEvent == -1 || i == 1)) {
                     TextRenderer.drawText(g, 1, messages[i], 64, slotY, 0, 17, -1);
                 }
                 slotY += TextRenderer.textHeights[1];
@@ -2797,16 +2779,16 @@ public final class TrackScene {
     private static void paintOverlay(Graphics g) {
         if (GameState.state == 102 || GameState.state == 114) {
             if (gameMode == 1) {
-                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5, 0 + TextRenderer.lineHeights[1], 0, 68, -1);
+                TextRenderer.drawText(g, 1, String.valueOf(trackScore), 5, TextRenderer.lineHeights[1], 0, 68, -1);
             } else {
-                TextRenderer.drawText(g, 1, String.valueOf(distanceScore), 5 + hudXOffset, 0 + TextRenderer.lineHeights[1],
+                TextRenderer.drawText(g, 1, String.valueOf(trackScore), 5 + hudXOffset, TextRenderer.lineHeights[1],
                         0, 72, -1);
                 TextRenderer.drawText(g, 1, "/" + goalScore[GameMenu.selectedTrack], 5 + hudXOffset,
-                        0 + TextRenderer.lineHeights[1], 0, 68, -1);
+                        TextRenderer.lineHeights[1], 0, 68, -1);
                 // progress bar towards the goal score
                 int barLength = 32;
-                if (distanceScore < goalScore[trackIndex]) {
-                    barLength = (distanceScore / (goalScore[trackIndex] / 1000) << 5) / 1000;
+                if (trackScore < goalScore[trackIndex]) {
+                    barLength = (trackScore / (goalScore[trackIndex] / 1000) << 5) / 1000;
                 }
                 g.setColor(GameState.frameCounter % 5 == 0 ? -2130771968 : -2130706688);
                 g.fillRect(6, hudY + 1, barLength, 2);
@@ -2816,21 +2798,21 @@ public final class TrackScene {
                 g.fillRect(6, hudY, 32, 2);
                 g.fillRect(37, hudY + 1, 2, 3);
                 g.fillRect(6, hudY + 3, 32, 2);
-                if (selectedSlot != -1) {
+                if (activeEvent != -1) {
                     if (scriptType == 4 || scriptType == 3) {
-                        paintCost(g, 80, 20, 1, scoreType3 + " of " + goalType3, 354, 0, false);
+                        paintEventCounter(g, 80, 20, 1, gatesPassed + " of " + gatesGoal, 354, 0, false);
                     }
                     if (scriptType == 0 || scriptType == 6 || scriptType == 7) {
-                        paintCost(g, 80, 20, 1, String.valueOf(goalType0), 353, 0, true);
+                        paintEventCounter(g, 80, 20, 1, String.valueOf(pointsGoal), 353, 0, true);
                     }
                     if (scriptType == 2) {
-                        paintCost(g, 80, 20, 1, scoreType2 + " / " + goalType2, 356, 0, true);
+                        paintEventCounter(g, 80, 20, 1, itemsCollected + " / " + itemsGoal, 356, 0, true);
                     }
                     if (scriptType == 8) {
-                        paintCost(g, 80, 20, 1, scoreType8 + " / " + goalType8, 357, 0, true);
+                        paintEventCounter(g, 80, 20, 1, itemsCaught + " / " + catchGoal, 357, 0, true);
                     }
                     if (scriptType == 5) {
-                        paintCost(g, -flashTimerB, 20, 1, scoreType5 + " / " + goalType5, 359, 0, true);
+                        paintEventCounter(g, -flashTimerB, 20, 1, targetsHit + " / " + targetsGoal, 359, 0, true);
                     }
                     String str = (timeLeft + 30 >= 300 ? "0:" : "0:0") + (timeLeft + 30) / 30;
                     Sprites.drawSprite(355, 112 + Sprites.spriteInfo[355][3] + flashTimerA,
@@ -2842,11 +2824,11 @@ public final class TrackScene {
                         g.fillRect(barX, 40 - (barHeight >> 1), barWidth, barHeight);
                         g.setClip(barX, 40 - (barHeight >> 1), barWidth, barHeight);
                         g.setColor(6316128);
-                        g.fillRect(barX, 40 - (barHeight >> 1), liveDistance * barWidth / goalType0, barHeight);
+                        g.fillRect(barX, 40 - (barHeight >> 1), liveTrickPoints * barWidth / pointsGoal, barHeight);
                         g.setColor(16776960);
-                        g.fillRect(barX, 40 - (barHeight >> 1), distanceDone * barWidth / goalType0, barHeight);
+                        g.fillRect(barX, 40 - (barHeight >> 1), eventTrickPoints * barWidth / pointsGoal, barHeight);
                         g.setClip(0, 0, 128, 160);
-                        TextRenderer.drawText(g, 1, GameState.texts[labelIndex], 64, 40 - TextRenderer.lineHeights[1], 0,
+                        TextRenderer.drawText(g, 1, GameState.texts[trickLabel], 64, 40 - TextRenderer.lineHeights[1], 0,
                                 17, -1);
                     }
                 }
@@ -2889,7 +2871,7 @@ public final class TrackScene {
         }
     }
 
-    private static void paintCost(Graphics g, int x, int y, int layer, String text, int spriteFrame, int speedIndex,
+    private static void paintEventCounter(Graphics g, int x, int y, int layer, String text, int spriteFrame, int speedIndex,
             boolean reverse) {
         TextRenderer.drawText(g, 1, text, reverse ? x + 40 - 5 : x - 5, 20 + (TextRenderer.lineHeights[1] >> 1), 0, 10, -1);
         if (spriteFrame == 353) {
@@ -2959,25 +2941,25 @@ public final class TrackScene {
                 int place = scale / 10;
                 for (int digit = 0; digit < digitCount; digit++) {
                     goalScore[track] += digits[digit] * place;
-                    starThresholds[track][0] = goalScore[track];
-                    starThresholds[track][1] = goalScore[track] + 10000;
-                    starThresholds[track][2] = goalScore[track] + 20000;
-                    starAwarded[track][0] = -1;
+                    medalScores[track][0] = goalScore[track];
+                    medalScores[track][1] = goalScore[track] + 10000;
+                    medalScores[track][2] = goalScore[track] + 20000;
+                    medals[track][0] = -1;
                     place /= 10;
                 }
                 for (int event = 0; event < eventCount; event++) {
                     for (c = (char) in.readByte(); c != '#'; c = (char) in.readByte()) {}
                     c = (char) in.readByte();
                     int code;
-                    for (code = 0; c != codeChars[code]; code++) {}
-                    trackScripts[track][event] = new int[2 + codeWidths[code]];
+                    for (code = 0; c != eventCodes[code]; code++) {}
+                    trackScripts[track][event] = new int[2 + eventFieldCounts[code]];
                     trackScripts[track][event][0] = code;
                     for (c = (char) in.readByte(); c != '$'; c = (char) in.readByte()) {}
                     c = (char) in.readByte();
                     int reward;
-                    for (reward = 0; c != endChars[reward]; reward++) {}
+                    for (reward = 0; c != rewardCodes[reward]; reward++) {}
                     trackScripts[track][event][1] = reward;
-                    for (int field = 0; field < codeWidths[code]; field++) {
+                    for (int field = 0; field < eventFieldCounts[code]; field++) {
                         trackScripts[track][event][field + 2] = 0;
                         int count = 0;
                         int multiplier = 1;
@@ -3000,11 +2982,11 @@ public final class TrackScene {
                 }
             }
         } catch (Exception ex) {}
-        bestScores = new int[trackScripts.length][];
-        levelCleared = new boolean[trackScripts.length][];
+        bestEventScores = new int[trackScripts.length][];
+        eventCleared = new boolean[trackScripts.length][];
         for (int i = 0; i < trackScripts.length; i++) {
-            bestScores[i] = new int[trackScripts[i].length];
-            levelCleared[i] = new boolean[trackScripts[i].length];
+            bestEventScores[i] = new int[trackScripts[i].length];
+            eventCleared[i] = new boolean[trackScripts[i].length];
         }
         try {
             is.close();

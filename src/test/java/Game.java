@@ -124,7 +124,7 @@ final class Game
             key(FIRE);
         }
         waitState(117);
-        waitFor("the loading screen", 10000, () -> TrackScene.idleTicks >= 10);
+        waitFor("the loading screen", 10000, () -> TrackScene.loadingTicks >= 10);
         key(FIRE);
         waitState(102);
     }

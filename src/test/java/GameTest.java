@@ -177,7 +177,7 @@ public class GameTest
         assertEquals(0, TrackScene.gameMode);
         // only unlocked tracks can be picked
         Game.key(Game.RIGHT);
-        assertEquals(TrackScene.winStreak > 0 ? 1 : 0, GameMenu.selectedTrack);
+        assertEquals(TrackScene.tracksWon > 0 ? 1 : 0, GameMenu.selectedTrack);
         Game.keys(Game.LEFT);
         assertEquals(0, GameMenu.selectedTrack);
         Game.key(Game.FIRE);
@@ -188,7 +188,7 @@ public class GameTest
         assertEquals(4, field(GameMenu.class, "panelStep"));
         Game.key(Game.FIRE);
         Game.waitState(117);
-        Game.waitFor("the loading bar", 10000, () -> Sprites.loadedCount == Sprites.totalCount && TrackScene.idleTicks >= 10);
+        Game.waitFor("the loading bar", 10000, () -> Sprites.loadedCount == Sprites.totalCount && TrackScene.loadingTicks >= 10);
         Game.key(Game.FIRE);
         Game.waitState(102);
         assertEquals(0, TrackScene.trackIndex);
@@ -207,8 +207,8 @@ public class GameTest
         int score = scoreTotal();
         GameState.setTimer(300);
         Game.waitState(116);
-        assertEquals(Math.max(score, TrackScene.bestLevelScores[0]), TrackScene.bestLevelScores[0]);
-        assertTrue(TrackScene.bestLevelScores[0] >= score);
+        assertEquals(Math.max(score, TrackScene.bestFreeRideScores[0]), TrackScene.bestFreeRideScores[0]);
+        assertTrue(TrackScene.bestFreeRideScores[0] >= score);
         Game.key(Game.FIRE);
         Game.waitState(6);
     }
@@ -224,10 +224,10 @@ public class GameTest
         Game.waitFor("steering", 3000, () -> rider().posX > x);
         int speed = rider().speed;
         hold(Game.DOWN, 3000, () -> rider().speed < speed - 100);
-        // a trick in the air: fire alone is trick 4 until stageCount unlocks the others
+        // a trick in the air: fire alone is trick 4 until tricksUnlocked unlocks the others
         trick(100);
-        assertEquals(TrackScene.stageCount > 0 ? 0 : 4, rider().actionType, 4);
-        assertTrue(TrackScene.comboCount > 0 && TrackScene.showMessage);
+        assertEquals(TrackScene.tricksUnlocked > 0 ? 0 : 4, rider().actionType, 4);
+        assertTrue(TrackScene.comboCount > 0 && TrackScene.comboShown);
         Game.waitFor("the landing", 5000, () -> !rider().airborne);
         Game.waitFor("the combo's score", 10000, () -> scoreTotal() > 0);
         // the track's end slows the rider down, then the results
@@ -244,36 +244,36 @@ public class GameTest
         Game.ride();
         // a landed trick's points are banked once, not again at the prompt
         trick(100);
-        Game.waitFor("the combo banked", 10000, () -> TrackScene.bonusActive);
-        int banked = field(TrackScene.class, "distanceScore");
+        Game.waitFor("the combo banked", 10000, () -> TrackScene.comboEnded);
+        int banked = field(TrackScene.class, "trackScore");
         GameState.setTimer(300);
         Game.waitFor("an event prompt", 30000, () -> GameState.state == 103);
-        assertEquals(banked, field(TrackScene.class, "distanceScore"));
-        int level = TrackScene.selectedLevel;
+        assertEquals(banked, field(TrackScene.class, "trackScore"));
+        int level = TrackScene.promptedEvent;
         Game.key(Game.FIRE);
         Game.waitState(102);
-        assertEquals(level, TrackScene.selectedSlot);
+        assertEquals(level, TrackScene.activeEvent);
         // no score in time: failed, with a retry
         Game.waitState(104);
         Game.key(Game.FIRE);
         Game.waitState(102);
-        assertEquals(level, TrackScene.selectedSlot);
+        assertEquals(level, TrackScene.activeEvent);
         // tricks reach the goal in time: cleared, best recorded, reward
         GameState.setTimer(30);
-        int stage = TrackScene.stageCount;
+        int stage = TrackScene.tricksUnlocked;
         while (GameState.state == 102 && GameState.nextState == -1)
         {
             trick(200);
         }
         Game.waitFor("the event cleared", 5000, () -> GameState.state == 105 || GameState.state == 112);
-        assertTrue(TrackScene.bestScores[0][level] >= TrackScene.trackScripts[0][level][4]);
+        assertTrue(TrackScene.bestEventScores[0][level] >= TrackScene.trackScripts[0][level][4]);
         if (GameState.state == 105)
         {
             Game.key(Game.FIRE);
         }
         // the reward (112) of this event unlocks a trick
-        Game.waitFor("the reward", 5000, () -> TrackScene.stageCount == stage + 1);
-        assertTrue(TrackScene.levelCleared[0][level]);
+        Game.waitFor("the reward", 5000, () -> TrackScene.tricksUnlocked == stage + 1);
+        assertTrue(TrackScene.eventCleared[0][level]);
         if (GameState.state == 112)
         {
             Game.key(Game.FIRE);
@@ -282,7 +282,7 @@ public class GameTest
         // the next event: accepted, then quit from the pause menu (111)
         GameState.setTimer(300);
         Game.waitFor("an event prompt", 30000, () -> GameState.state == 103);
-        level = TrackScene.selectedLevel;
+        level = TrackScene.promptedEvent;
         Game.key(Game.FIRE);
         Game.waitState(102);
         GameState.setTimer(30);
@@ -292,7 +292,7 @@ public class GameTest
         Game.waitState(111);
         Game.keys(Game.RIGHT, Game.FIRE);
         Game.waitState(102);
-        assertEquals(-1, TrackScene.selectedSlot);
+        assertEquals(-1, TrackScene.activeEvent);
         Game.toMain();
     }
 
@@ -370,11 +370,11 @@ public class GameTest
         TrackScene.bestScore[0] = TrackScene.goalScore[0];
         Game.key(Game.FIRE);
         Game.waitState(21);
-        assertEquals(1, TrackScene.winStreak);
+        assertEquals(1, TrackScene.tracksWon);
         Game.key(Game.FIRE);
         Game.waitState(5);
         // passing the last track shows the career's end (22), then the main menu
-        TrackScene.winStreak = 5;
+        TrackScene.tracksWon = 5;
         careerToResults();
         assertEquals(5, TrackScene.trackIndex);
         TrackScene.bestScore[5] = TrackScene.goalScore[5];
@@ -386,7 +386,7 @@ public class GameTest
         Game.key(Game.FIRE);
         Game.waitState(3);
         // back to one won track for the tests after this one
-        TrackScene.winStreak = 1;
+        TrackScene.tracksWon = 1;
         GameMenu.achievements[0] = false;
         RecordStorage.saveState(0);
         RecordStorage.saveState(1);
@@ -468,17 +468,17 @@ public class GameTest
     public void j16_savedProgressSurvivesRestart() throws Exception
     {
         Game.toMain();
-        int best = TrackScene.bestLevelScores[0], streak = TrackScene.winStreak, character = GameMenu.character;
+        int best = TrackScene.bestFreeRideScores[0], streak = TrackScene.tracksWon, character = GameMenu.character;
         assertTrue(best > 0 && streak > 0);
-        TrackScene.bestLevelScores[0] = 0;
-        TrackScene.winStreak = 0;
+        TrackScene.bestFreeRideScores[0] = 0;
+        TrackScene.tracksWon = 0;
         GameMenu.character = 0;
         GameMenu.language = -1;
         // the start state reloads the records; a later start asks the sound question
         GameState.requestState(0);
         Game.waitState(2);
-        assertEquals(best, TrackScene.bestLevelScores[0]);
-        assertEquals(streak, TrackScene.winStreak);
+        assertEquals(best, TrackScene.bestFreeRideScores[0]);
+        assertEquals(streak, TrackScene.tracksWon);
         assertEquals(character, GameMenu.character);
         assertEquals(0, GameMenu.language);
     }
@@ -538,11 +538,11 @@ public class GameTest
     public void r1_recordsRoundTrip() throws Exception
     {
         Game.toMain();
-        TrackScene.winStreak = 3;
-        TrackScene.stageCount = 2;
+        TrackScene.tracksWon = 3;
+        TrackScene.tricksUnlocked = 2;
         TrackScene.bestScore[4] = 12345;
-        TrackScene.levelCleared[5][1] = true;
-        TrackScene.bestScores[5][1] = 777;
+        TrackScene.eventCleared[5][1] = true;
+        TrackScene.bestEventScores[5][1] = 777;
         RecordStorage.saveState(0);
         GameMenu.playTime = 9000;
         GameMenu.bestCombo = 7;
@@ -553,17 +553,17 @@ public class GameTest
         GameCanvas.vibrationEnabled = false;
         GameMenu.language = 4;
         RecordStorage.saveState(2);
-        TrackScene.winStreak = TrackScene.stageCount = TrackScene.bestScore[4] = TrackScene.bestScores[5][1] = 0;
-        TrackScene.levelCleared[5][1] = GameMenu.achievements[3] = false;
+        TrackScene.tracksWon = TrackScene.tricksUnlocked = TrackScene.bestScore[4] = TrackScene.bestEventScores[5][1] = 0;
+        TrackScene.eventCleared[5][1] = GameMenu.achievements[3] = false;
         GameMenu.playTime = GameMenu.bestCombo = GameMenu.character = 0;
         GameMenu.language = 0;
         GameCanvas.vibrationEnabled = true;
         assertTrue(RecordStorage.loadState(0) && RecordStorage.loadState(1) && RecordStorage.loadState(2));
-        assertEquals(3, TrackScene.winStreak);
-        assertEquals(2, TrackScene.stageCount);
+        assertEquals(3, TrackScene.tracksWon);
+        assertEquals(2, TrackScene.tricksUnlocked);
         assertEquals(12345, TrackScene.bestScore[4]);
-        assertTrue(TrackScene.levelCleared[5][1]);
-        assertEquals(777, TrackScene.bestScores[5][1]);
+        assertTrue(TrackScene.eventCleared[5][1]);
+        assertEquals(777, TrackScene.bestEventScores[5][1]);
         assertEquals(7, GameMenu.bestCombo);
         assertTrue(GameMenu.achievements[3]);
         assertEquals(1, GameMenu.character);
@@ -571,7 +571,7 @@ public class GameTest
         assertEquals(4, GameMenu.language);
         assertFalse(GameCanvas.vibrationEnabled);
         // back to a plain profile for the tests after this one
-        TrackScene.winStreak = 1;
+        TrackScene.tracksWon = 1;
         GameMenu.language = 0;
         GameCanvas.vibrationEnabled = true;
         RecordStorage.saveState(0);
@@ -735,8 +735,8 @@ public class GameTest
     public void r7_railTrickGoesBackToTheRail() throws Exception
     {
         Game.toMain();
-        int stage = TrackScene.stageCount;
-        TrackScene.stageCount = 5;
+        int stage = TrackScene.tricksUnlocked;
+        TrackScene.tricksUnlocked = 5;
         Game.play(false);
         Game.ride();
         MoverSprite r = rider();
@@ -745,9 +745,9 @@ public class GameTest
         GameState.setTimer(30);
         // set in the rail's line, braking, onto the rail (7)
         steerWhile(() -> r.phase != 7, () -> {
-            if (TrackScene.lapTimes[0] != 641 && r.phase == 0)
+            if (TrackScene.riderLaneX[0] != 641 && r.phase == 0)
             {
-                r.posX = TrackScene.lapTimes[0];
+                r.posX = TrackScene.riderLaneX[0];
             }
             return r.speed > 400;
         }, Game.DOWN, 0);
@@ -765,7 +765,7 @@ public class GameTest
         assertEquals(7, r.phase);
         int f = GameState.frameCounter;
         Game.waitFor("the ride going on", 2000, () -> GameState.frameCounter > f + 3);
-        TrackScene.stageCount = stage;
+        TrackScene.tricksUnlocked = stage;
         Game.toMain();
     }
 
