@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Sprites
 {
@@ -182,7 +183,7 @@ public final class Sprites
         graphics = g;
     }
 
-    // Draws the sprite placed by its anchor; transform 2 mirrors it (and its anchor), other values draw it plain
+    // Draws the sprite placed by its anchor; transform TRANS_MIRROR (2) mirrors it (and its anchor), other values draw it plain
     static void drawSprite(int id, int x, int y, int transform)
     {
         short[] info = spriteInfo[id];
@@ -190,13 +191,13 @@ public final class Sprites
         {
             return;
         }
-        if (transform == 2)
+        if (transform == Sprite.TRANS_MIRROR)
         {
-            graphics.drawRegion(spriteImages[info[0]], info[1], info[2], info[3], info[4], 2, x - (info[3] - info[5]), y - info[6], 20);
+            graphics.drawRegion(spriteImages[info[0]], info[1], info[2], info[3], info[4], Sprite.TRANS_MIRROR, x - (info[3] - info[5]), y - info[6], Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawRegion(spriteImages[info[0]], info[1], info[2], info[3], info[4], 0, x - info[5], y - info[6], 20);
+            graphics.drawRegion(spriteImages[info[0]], info[1], info[2], info[3], info[4], Sprite.TRANS_NONE, x - info[5], y - info[6], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -225,14 +226,14 @@ public final class Sprites
             for (int col = 0; col < width; col++)
             {
                 int sourceCol = col * info[3] / width;
-                if (transform == 2)
+                if (transform == Sprite.TRANS_MIRROR)
                 {
                     sourceCol = info[3] - 1 - sourceCol;
                 }
                 scaled[row * width + col] = source[sourceRow + sourceCol];
             }
         }
-        int anchorX = transform == 2 ? info[3] - info[5] : info[5];
+        int anchorX = transform == Sprite.TRANS_MIRROR ? info[3] - info[5] : info[5];
         graphics.drawRGB(scaled, 0, width, x - anchorX * width / info[3], y - info[6] * height / info[4], width, height, true);
     }
 
