@@ -419,19 +419,19 @@ public final class TrackScene {
 
     private static int tricksRow;
 
-    private static int menuHeight;
+    private static int retryHeight;
 
-    private static int menuY;
+    private static int retryY;
 
     private static short[][] retryItems = {{323}, {322}};
 
-    private static int markerSize;
+    private static int balanceGaugeHeight;
 
-    private static int markerWidth;
+    private static int balanceMarkerWidth;
 
-    private static int flagSize;
+    private static int railGaugeWidth;
 
-    private static int flagHeight;
+    private static int railMarkerHeight;
 
     private static int barWidth;
 
@@ -447,11 +447,11 @@ public final class TrackScene {
 
     private static final int hudXOffset;
 
-    private static int flashTimerA; // slide-in offsets of the event HUD
+    private static int clockSlide; // slide-in offsets of the event HUD
 
-    private static int flashTimerB;
+    private static int counterSlide;
 
-    private static int flashTimerC;
+    private static int spareSlide;
 
     private static int halfLine;
 
@@ -516,10 +516,10 @@ public final class TrackScene {
             }
         }
         digitHeight = Sprites.spriteInfo[334][4];
-        markerSize = Sprites.spriteInfo[348][4];
-        markerWidth = Sprites.spriteInfo[348][3] + Sprites.spriteInfo[348][3] / 2;
-        flagSize = Sprites.spriteInfo[349][3];
-        flagHeight = Sprites.spriteInfo[349][4] + Sprites.spriteInfo[349][4] / 2;
+        balanceGaugeHeight = Sprites.spriteInfo[348][4];
+        balanceMarkerWidth = Sprites.spriteInfo[348][3] + Sprites.spriteInfo[348][3] / 2;
+        railGaugeWidth = Sprites.spriteInfo[349][3];
+        railMarkerHeight = Sprites.spriteInfo[349][4] + Sprites.spriteInfo[349][4] / 2;
         barWidth = Sprites.spriteInfo[352][3] - Sprites.spriteInfo[352][3] / 3;
         barHeight = Sprites.spriteInfo[352][4] >> 2;
         barX = 128 - barWidth >> 1;
@@ -858,9 +858,9 @@ public final class TrackScene {
             case 118: // retry prompt
                 OptionList.initMenu(GameState.texts, retryItems, (short) -1, (short) 64, (short) 90, 0,
                         retryItems.length, 17, 1, 0, 0, 1, TextRenderer.lineHeights[0]);
-                menuHeight = OptionList.itemCount * TextRenderer.lineHeights[1] + 20 + (10 + TextRenderer.lineHeights[0]);
-                menuY = 160 - menuHeight >> 1;
-                OptionList.originY = (short) (menuY + 10 + TextRenderer.lineHeights[0] + 10);
+                retryHeight = OptionList.itemCount * TextRenderer.lineHeights[1] + 20 + (10 + TextRenderer.lineHeights[0]);
+                retryY = 160 - retryHeight >> 1;
+                OptionList.originY = (short) (retryY + 10 + TextRenderer.lineHeights[0] + 10);
                 break;
             case 120:
                 break;
@@ -1978,7 +1978,7 @@ public final class TrackScene {
             case 118:
                 drawTrack(g);
                 messageBuffer[0] = 333;
-                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, menuY + 10 - (TextRenderer.lineHeights[0] >> 1),
+                TextRenderer.drawWrapped(g, messageBuffer, GameState.texts, 64, retryY + 10 - (TextRenderer.lineHeights[0] >> 1),
                         150, 1, -1, TextRenderer.lineHeights[1], 17, 0, !introDone);
                 introDone = true;
                 OptionList.draw(g);
@@ -2564,9 +2564,9 @@ public final class TrackScene {
                 break;
         }
         resetCombo(true);
-        flashTimerA = 32;
-        flashTimerB = 256;
-        flashTimerC = 52;
+        clockSlide = 32;
+        counterSlide = 256;
+        spareSlide = 52;
         trackScore = savedScore;
         if (GameState.state != 103) {
             startRace(currentScript[3] + 16384, false);
@@ -2812,12 +2812,12 @@ public final class TrackScene {
                         paintEventCounter(g, 80, 20, 1, itemsCaught + " / " + catchGoal, 357, 0, true);
                     }
                     if (scriptType == 5) {
-                        paintEventCounter(g, -flashTimerB, 20, 1, targetsHit + " / " + targetsGoal, 359, 0, true);
+                        paintEventCounter(g, -counterSlide, 20, 1, targetsHit + " / " + targetsGoal, 359, 0, true);
                     }
                     String str = (timeLeft + 30 >= 300 ? "0:" : "0:0") + (timeLeft + 30) / 30;
-                    Sprites.drawSprite(355, 112 + Sprites.spriteInfo[355][3] + flashTimerA,
+                    Sprites.drawSprite(355, 112 + Sprites.spriteInfo[355][3] + clockSlide,
                             10 + (TextRenderer.lineHeights[1] >> 1) + (Sprites.spriteInfo[355][6] >> 1), 0);
-                    TextRenderer.drawText(g, 1, str, 112 + flashTimerA, 10, 0, 8, -1);
+                    TextRenderer.drawText(g, 1, str, 112 + clockSlide, 10, 0, 8, -1);
                     if (scriptType == 1) {
                         Sprites.drawSprite(352, 64, 40, 0);
                         g.setColor(0);
@@ -2834,40 +2834,40 @@ public final class TrackScene {
                 }
             }
         }
-        if (flashTimerA > 0) {
-            flashTimerA -= (flashTimerA >> 1) + 1;
+        if (clockSlide > 0) {
+            clockSlide -= (clockSlide >> 1) + 1;
         }
-        if (flashTimerB > 0) {
-            flashTimerB -= (flashTimerA >> 1) + 1;
+        if (counterSlide > 0) {
+            counterSlide -= (clockSlide >> 1) + 1;
         }
-        if (flashTimerC > 0) {
-            flashTimerC -= (flashTimerA >> 1) + 1;
+        if (spareSlide > 0) {
+            spareSlide -= (clockSlide >> 1) + 1;
         }
         if (riders[0].phase == 10) {
             // balance gauge
-            int offset = markerSize * riders[0].balance / 4096;
+            int offset = balanceGaugeHeight * riders[0].balance / 4096;
             int markerX;
             if (riders[0].screenX < 64) {
                 markerX = riders[0].screenX + 8;
             } else {
                 markerX = riders[0].screenX - 16;
             }
-            Sprites.drawSprite(348, markerX, riders[0].screenY - (markerSize >> 1), 0);
+            Sprites.drawSprite(348, markerX, riders[0].screenY - (balanceGaugeHeight >> 1), 0);
             g.setColor(0);
-            g.fillRect(markerX - (markerWidth >> 1), riders[0].screenY - markerSize + offset, markerWidth, 3);
+            g.fillRect(markerX - (balanceMarkerWidth >> 1), riders[0].screenY - balanceGaugeHeight + offset, balanceMarkerWidth, 3);
             g.setColor(16776960);
-            g.fillRect(markerX - (markerWidth >> 1) + 1, riders[0].screenY - markerSize + offset + 1, markerWidth - 2, 1);
+            g.fillRect(markerX - (balanceMarkerWidth >> 1) + 1, riders[0].screenY - balanceGaugeHeight + offset + 1, balanceMarkerWidth - 2, 1);
             return;
         }
         if (riders[0].phase == 7 || riders[0].phase == 8) {
-            int offset = flagSize * riders[0].balance / 4096;
+            int offset = railGaugeWidth * riders[0].balance / 4096;
             Sprites.drawSprite(349, riders[0].screenX, riders[0].screenY + 10, 0);
             g.setColor(0);
-            g.fillRect(riders[0].screenX - (flagSize >> 1) + offset, riders[0].screenY + 10 - (flagHeight >> 1), 3,
-                    flagHeight);
+            g.fillRect(riders[0].screenX - (railGaugeWidth >> 1) + offset, riders[0].screenY + 10 - (railMarkerHeight >> 1), 3,
+                    railMarkerHeight);
             g.setColor(16776960);
-            g.fillRect(riders[0].screenX - (flagSize >> 1) + offset + 1, riders[0].screenY + 10 - (flagHeight >> 1) + 1,
-                    1, flagHeight - 2);
+            g.fillRect(riders[0].screenX - (railGaugeWidth >> 1) + offset + 1, riders[0].screenY + 10 - (railMarkerHeight >> 1) + 1,
+                    1, railMarkerHeight - 2);
         }
     }
 
