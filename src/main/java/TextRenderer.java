@@ -111,7 +111,7 @@ public final class TextRenderer
 		else if((iTextAlign & Graphics.RIGHT) != 0)
 			xPos -= measureWidth(font, strText, iCharSpacing);
 
-		if((iTextAlign & Graphics.BOTTOM) != 0)
+		if((iTextAlign & Graphics.BASELINE) != 0)
 			yPos -= textHeights[font];
 
 		else if((iTextAlign & Graphics.VCENTER) != 0)
@@ -230,7 +230,7 @@ public final class TextRenderer
 		if(wrap)
 			lineCount = wrapText(indexes, lines, maxWidth, font, spacing);
 		
-		if((vAlign & Graphics.BOTTOM) != 0)
+		if((vAlign & Graphics.BASELINE) != 0)
 			wrapStartY -= lineH * lineCount;
 		else if((vAlign & Graphics.VCENTER) != 0)
 			wrapStartY -= (lineH * lineCount) >> 1;

@@ -648,6 +648,9 @@ public class GameTest
         // a grave letter is marked with the grave accent, an acute one with the acute
         assertEquals(charIndex('`'), accentOf('\u00c0'));
         assertEquals(charIndex('\u00b4'), accentOf('\u00e9'));
+        // lines set on their baseline start their whole height above y
+        TextRenderer.drawWrapped(Image.createImage(128, 160).getGraphics(), ids, texts, 64, 100, 40, 1, -1, 10, 17, javax.microedition.lcdui.Graphics.BASELINE, true);
+        assertEquals(100 - 10 * narrow, field(TextRenderer.class, "wrapStartY"));
     }
 
     @Test
